@@ -1,0 +1,325 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends FullCanvas
+        implements Runnable {
+    public long lastTick = 0L;
+
+    public byte state = 1;
+
+    public Thread thread;
+    public SoundPlayer sound;
+    public static int width;
+    public static int height;
+    public static byte centerCol;
+    public static byte centerRow;
+    public static int offsetX;
+    public static int offsetY;
+    public static int charWidth;
+    public static int lineHeight;
+    public static int charsPerLine;
+    public static int maxTime = 6000;
+    public static int xPos;
+    public static int yPos;
+    public static Font font;
+    public static DeviceInfo deviceInfo;
+    public static String labelW;
+    public static String labelE;
+    public static String labelN;
+    public static boolean flagK = false;
+    public static String labelU;
+    public static Vector pending = null;
+    public static byte[] buffer;
+    int frameDelay = 40;
+    Screen screen;
+    private boolean running = true;
+
+
+    GameMidlet midlet;
+    public String message = "";
+    public String caption = "";
+    public static boolean flagChar = false;
+    public static byte gameMode = 0;
+
+    public static int lastRandom;
+    public static int timeLimit = 6000;
+    public String text = "";
+    public byte screenId;
+    public byte pendingAction = -1;
+
+    public GameCanvas(GameMidlet midlet) {
+        this.midlet = midlet;
+        this.sound = SoundPlayer.getInstance(this);
+        // The intro screen is set before the thread starts, so the loop never sees a null screen.
+        // width and height are assigned after the thread has started.
+        showIntro();
+        this.thread = new Thread(this);
+        this.thread.start();
+        width = getWidth();
+        height = getHeight();
+
+
+        font = Font.getFont(32, 1, 8);
+    }
+
+    public static void computeLayout() {
+        // The layout centres a grid of 24-pixel tiles, with the offset depending on whether the
+        // tile count is odd. For example, width 176 gives 7 tiles, so offsetX = -24 + (176-168)/2
+        // = -20, and centerCol = 3*2+5 = 11.
+        if (width / 24 / 2 == (width / 24 - 1) / 2) {
+            offsetX = -24 + (width - width / 24 * 24) / 2;
+        } else {
+            offsetX = -12 + (width - width / 24 * 24) / 2;
+        }
+        if (height / 24 / 2 == (height / 24 - 1) / 2) {
+            offsetY = -24 + (height - height / 24 * 24) / 2;
+        } else {
+            offsetY = -12 + (height - height / 24 * 24) / 2;
+        }
+        centerRow = (byte) ((height / 24 - 1) / 2 * 2 + 5);
+        centerCol = (byte) ((width / 24 - 1) / 2 * 2 + 5);
+        font = font.getFont(32, 1, 8);
+        // The character width is measured on two glyphs. If the font reports zero, it falls back
+        // to "AA" so the division below cannot fail.
+        charWidth = font.stringWidth("Сл");
+        lineHeight = font.getHeight();
+        if (charWidth == 0)
+            charWidth = font.stringWidth("AA");
+        // A 10-pixel margin is left on each side.
+        charsPerLine = (width - 20) / charWidth;
+    }
+
+    protected void paint(Graphics paramGraphics) {
+        paramGraphics.setFont(font);
+
+        this.screen.paint(paramGraphics);
+    }
+
+    public void run() {
+        long l1 = 0L;
+        long l2 = 0L;
+
+        long l3 = 0L;
+        int i = this.frameDelay;
+
+        while (this.running) {
+            long l4 = System.currentTimeMillis();
+
+            // The repaint is completed synchronously before pending actions run, then the loop
+            // sleeps out the rest of the frameDelay budget of 40 ms.
+            repaint();
+            serviceRepaints();
+
+            processPending();
+
+            long l5 = System.currentTimeMillis() - l4;
+
+            if (l5 < i)
+                try {
+                    Thread.sleep(i - l5);
+                } catch (InterruptedException localInterruptedException) {
+                }
+        }
+    }
+
+    private void processPending() {
+        if (this.pendingAction != -1) {
+            switch (this.pendingAction) {
+                case 0:
+                    reloadScreen();
+                    break;
+
+                case 1:
+                    startMainMenu();
+                    break;
+
+                case 3:
+                    startInfo();
+                    break;
+
+                case 7:
+                    startStoryIntro();
+                    break;
+
+                case 8:
+                    startStoryCongrats();
+                    break;
+
+                case 9:
+                    startBattle();
+                    break;
+
+                case 10:
+                    startMenu();
+                    break;
+                case 4:
+                    showNameForm();
+                    break;
+                case 5:
+                    showProgress();
+                    break;
+                case 6:
+                    showSettingsForm();
+                    break;
+
+
+            }
+            // The action is cleared after dispatch, so each request runs once. Unlisted codes are
+            // just cleared.
+            this.pendingAction = -1;
+        }
+        // The current screen updates every frame, after any switch.
+        this.screen.update();
+    }
+
+    private void startMenu() {
+        // The old screen's images are released before the loading screen, so two sets are not held
+        // at once.
+        if (this.screen != null) this.screen.releaseImages();
+        showLoading();
+
+        this.screenId = 10;
+        this.screen = MenuScreen.create(this);
+        this.screen.init();
+    }
+
+    private void startBattle() {
+        if (this.screen != null) this.screen.releaseImages();
+        showLoading();
+
+        this.screenId = 9;
+        this.screen = BattleScene.getInstance(this);
+        this.screen.init();
+    }
+
+    /**
+     * Unlike startBattle, this switches without releasing or init.
+     */
+    public void enterBattle() {
+        this.screenId = 9;
+        this.screen = BattleScene.getInstance(this);
+    }
+
+    public void enterMenu() {
+        this.screenId = 10;
+        this.screen = MenuScreen.create(this);
+    }
+
+    protected void keyPressed(int paramInt) {
+        this.screen.keyPressed(paramInt);
+    }
+
+    protected void keyReleased(int paramInt) {
+        this.screen.keyReleased(paramInt);
+    }
+
+    private void reloadScreen() {
+        if (this.screen != null) this.screen.releaseImages();
+        showLoading();
+        // The same screen object is initialised again after the loading screen.
+        this.screen.init();
+    }
+
+    private void showIntro() {
+        this.screen = IntroScreen.getInstance(this);
+        this.screen.init();
+    }
+
+    private void startMainMenu() {
+        if (this.screen != null) this.screen.releaseImages();
+        this.screenId = 1;
+        this.screen = MainMenu.getInstance(this);
+        this.screen.init();
+    }
+
+    private void startInfo() {
+        if (this.screen != null) this.screen.releaseImages();
+        showLoading();
+
+        this.screenId = 3;
+        this.screen = InfoScreen.getInstance(this);
+        this.screen.init();
+    }
+
+    private void startStoryIntro() {
+        if (this.screen != null) this.screen.releaseImages();
+        showLoading();
+
+        this.screenId = 7;
+        this.screen = StoryScreen.getInstance(this);
+        this.screen.init();
+    }
+
+    private void startStoryCongrats() {
+        if (this.screen != null) this.screen.releaseImages();
+        showLoading();
+
+
+        this.screenId = 8;
+        this.screen = StoryScreen.getInstance(this);
+        this.screen.init();
+    }
+
+    /**
+     * The loading screen is id 2. It is painted at once and its images are freed before the real
+     * screen loads.
+     */
+    public void showLoading() {
+        this.screenId = 2;
+        this.screen = InfoScreen.getInstance(this);
+        this.screen.init();
+        repaint();
+        serviceRepaints();
+        this.screen.releaseImages();
+    }
+
+    public void showNameForm() {
+        this.screenId = 4;
+        // Both forms use the same SettingsForm instance and replace the canvas on the display.
+        SettingsForm localNameForm = SettingsForm.getInstance(this);
+        localNameForm.show();
+        this.midlet.display.setCurrent(localNameForm.form);
+    }
+
+    public void showSettingsForm() {
+        this.screenId = 6;
+        SettingsForm localSettingsForm = SettingsForm.getInstance(this);
+        localSettingsForm.show();
+        this.midlet.display.setCurrent(localSettingsForm.form);
+    }
+
+    public void showProgress() {
+        if (this.screen != null) this.screen.releaseImages();
+        showLoading();
+
+        this.screenId = 5;
+        this.screen = InfoScreen.getInstance(this);
+        this.screen.init();
+    }
+
+
+    public void resume() {
+        this.running = true;
+    }
+
+    public void pause() {
+        this.running = false;
+    }
+
+    /**
+     * Pausing stops the frame loop before the MIDlet is destroyed. Exceptions from destruction are
+     * ignored.
+     */
+    public void quit() {
+        pause();
+        try {
+            this.midlet.notifyDestroyed();
+            this.midlet.destroyApp(true);
+        } catch (Exception localException) {
+        }
+    }
+}

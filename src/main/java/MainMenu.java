@@ -1,0 +1,399 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MainMenu implements Screen {
+
+    static MainMenu instance = null;
+    public static Image cachedImage;
+    Image mainMenuImage;
+    Image titleImage;
+    Image buttonsImage;
+    byte selectedItem = 0;
+    byte subSelection = 0;
+    GameCanvas game;
+    byte frame;
+    byte state;
+    int scrollOffset;
+    String aboutText;
+    String helpText;
+    Vector lines;
+
+    public MainMenu(GameCanvas game) {
+        this.game = game;
+    }
+
+    public static MainMenu getInstance(GameCanvas game) {
+        if (instance == null) {
+            instance = new MainMenu(game);
+        }
+        return instance;
+    }
+
+    public void clear() {
+        mainMenuImage = null;
+        titleImage = null;
+        lines = null;
+        aboutText = null;
+        helpText = null;
+    }
+
+    void release() { }
+
+    public void onTick(int dt) { }
+
+    public void init() {
+        if (game.midlet.musicEnabled) {
+            game.sound.playTrack((byte)0);
+        }
+        mainMenuImage = GameMidlet.loadImage(mainMenuImage, "/mainMenu.png");
+        titleImage = GameMidlet.loadImage(titleImage, "/title.png");
+        buttonsImage = GameMidlet.loadImageOnce(buttonsImage, "/menu.png");
+        selectedItem = 0;
+        frame = 0;
+        state = 0;
+        scrollOffset = 0;
+        // The text resource holds "about=" and "help=" entries, each ending with CRLF
+        String text = readResource("/c");
+        // Only idx is used; len is never read.
+        int idx = 0;
+        int len = 0;
+        // Both lookups start from the same idx, so "help=" is found only if it comes after
+        // "about=". A missing key gives -1 and substring then throws.
+        idx = text.indexOf("about=", idx);
+        // Six characters skip "about="; the value runs to the first CRLF after the key. A key with
+        // no CRLF after it makes indexOf return -1 and substring throw.
+        aboutText = text.substring(idx + 6, text.indexOf("\r\n", idx));
+        idx = text.indexOf("help=", idx);
+        // Five characters skip "help=". Searching from idx, which now points at "help=", finds
+        // that entry's own line end.
+        helpText = text.substring(idx + 5, text.indexOf("\r\n", idx));
+    }
+
+    /**
+     * Reads a whole resource as UTF-8 text. A missing resource or any read error gives "", and
+     * init then fails when it looks for its keys.
+     */
+    public String readResource(String path) {
+        String result = "";
+        byte[] data = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        byte[] buf = new byte[1024];
+        int readSize;
+        try {
+            
+            InputStream is = getClass().getResourceAsStream(path);
+            if (is != null) {
+                // read returns -1 at end of stream; a return of 0 would also end the loop early.
+                while ((readSize = is.read(buf)) > 0) {
+                    dos.write(buf, 0, readSize);
+                }
+                byte[] utf8Data = baos.toByteArray();
+                // Decoding happens once over the whole buffer, so a multi-byte character split
+                // across two 1024-byte reads still decodes correctly.
+                result = new String(utf8Data, "UTF-8");     
+                is.close();
+            }
+            dos.close();
+            baos.close();
+            dos = null;
+            baos = null;
+            buf = null;
+        } catch (Exception e) {
+            System.out.println("getTextByUTF Error:" + e.toString());
+            dos = null;
+            baos = null;
+            buf = null;
+        }
+        return result;
+    }
+
+    /**
+     * frame counts 0..24 and wraps, 25 values in all. The blink tests use frame % 6 < 3, so the
+     * wrap at 24→0 makes one cycle shorter than the rest.
+     */
+    public void nextFrame() {
+        if (frame < 24) {
+            frame++;
+        } else {
+            frame = 0;
+        }
+        Engine.fadeIn();
+    }
+
+    /**
+     * state 0 is the main menu, 1 the options page, and 2 and 3 are the about and help text pages,
+     * which share one drawing path.
+     */
+    public void paint(Graphics g1) {
+        switch (state) {
+            case 0:
+                g1.drawImage(mainMenuImage, 0, 0, 0);
+                g1.drawImage(titleImage, (GameCanvas.width - titleImage.getWidth()) / 2, GameCanvas.height / 7, 0);
+                // Buttons are 73x19 cells in menu.png; selectedItem picks the cell, so the image
+                // must hold at least 6 of them.
+                GameMidlet.drawImageRegion(g1, buttonsImage, (GameCanvas.width - 73) / 2, GameCanvas.height / 4 * 3, 73, 19, selectedItem);
+                // Arrows step 2 px outward for 3 of every 6 frames, which makes them pulse. The
+                // left one is drawn with a transform and the right one plain.
+                if (frame % 6 < 3) {
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 73) / 2 - 11, GameCanvas.height / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 73) / 2 + 75, GameCanvas.height / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
+                } else {
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 73) / 2 - 13, GameCanvas.height / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 73) / 2 + 77, GameCanvas.height / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
+                }
+                break;
+            case 1:
+                GameMidlet.fillBackground(g1, 0, 0, GameCanvas.width, GameCanvas.height, false);
+                g1.setColor(16776960);
+                String s1 = "Опции";
+                g1.drawString(s1, (GameCanvas.width - GameCanvas.font.stringWidth(s1)) / 2, (30 - GameCanvas.fontHeight) >> 1, 0);
+                // Below a 30 px header the height is split into 5 equal rows. Options sit in rows
+                // 1 and 3, with blank rows between them. For example, height 208 gives len 35, and
+                // the music row starts at y 65.
+                int len = (GameCanvas.height - 30) / 5;
+                // Highlight bar for row 2*subSelection+1, meaning row 1 for music and row 3 for
+                // animation.
+                GameMidlet.fillRect(g1, 0, 30 + (subSelection * 2 + 1) * len, GameCanvas.width - 1, len);
+                g1.setColor(Engine.textRed, Engine.textGreen, Engine.textBlue);
+                s1 = "Музыка";
+                g1.drawString(s1, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2, 30 + len + (len - GameCanvas.fontHeight) / 2, 0);
+                if (this.game.midlet.musicEnabled) {
+                    s1 = "Да";
+                } else {
+                    s1 = "Нет";
+                }
+                // The value is centred in the right half of the screen; the label on the left is
+                // centred in the left half.
+                g1.drawString(s1, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2, 30 + len + (len - GameCanvas.fontHeight) / 2, 0);
+                if (subSelection == 0) {
+                    if (frame % 6 < 3) {
+                        Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g1.drawImage(MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                    } else {
+                        Engine.drawImageTransformed(g1, MathUtil.arrowImage, -2 + (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g1.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                    }
+                } else {
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                    g1.drawImage(MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                }
+                s1 = "Анимация";
+                g1.drawString(s1, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2, 30 + len * 3 + (len - GameCanvas.fontHeight) / 2, 0);
+                // The animation option reads GameCanvas.musicOn; 0 shows "Да".
+                if (GameCanvas.musicOn == 0) {
+                    s1 = "Да";
+                } else {
+                    s1 = "Нет";
+                }
+                g1.drawString(s1, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2, 30 + len * 3 + (len - GameCanvas.fontHeight) / 2, 0);
+                if (subSelection == 1) {
+                    if (frame % 6 < 3) {
+                        Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g1.drawImage(MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                    } else {
+                        Engine.drawImageTransformed(g1, MathUtil.arrowImage, -2 + (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g1.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                    }
+                } else {
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                    g1.drawImage(MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                }
+                GameMidlet.drawArrow(g1, 0, GameCanvas.height - 8, 0);
+                GameMidlet.drawArrow(g1, GameCanvas.width - 10, GameCanvas.height - 8, 1);
+                break;
+            case 2:
+            case 3:
+                GameMidlet.fillBackground(g1, 0, 0, GameCanvas.width, GameCanvas.height, false);
+                int clr = g1.getColor();
+                // Number of text lines that fit: for example, height 208 with fontHeight 14 gives
+                // 178/16 = 11 lines.
+                int h1 = (GameCanvas.height - 30) / (GameCanvas.fontHeight + 2);
+                if (lines != null) {
+                    g1.setColor(Engine.textRed, Engine.textGreen, Engine.textBlue);
+                    int y = 15;
+                    // Stops at the end of lines even when the visible page is not full, so
+                    // scrolling near the end shows a short page.
+                    for (int i1 = 0; i1 < h1 && scrollOffset + i1 < lines.size(); i1++) {
+                        g1.drawString((String) lines.elementAt(scrollOffset + i1), 15, y, 0);
+                        y += GameCanvas.fontHeight + 2;
+                    }
+                }
+                // Restores the colour in use before the text pass, so the arrows are drawn in it.
+                g1.setColor(clr);
+                if (frame % 6 < 3) {
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 11) / 2, 2, 11, 9, 0, 0, 3);
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 11) / 2, GameCanvas.height - 11, 11, 9, 0, 0, 5);
+                } else {
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 11) / 2, 4, 11, 9, 0, 0, 3);
+                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 11) / 2, GameCanvas.height - 13, 11, 9, 0, 0, 5);
+                }
+                GameMidlet.drawArrow(g1, GameCanvas.width - 10, GameCanvas.height - 8, 1);
+                break;
+        }
+    }
+
+    public void handleKey(int p) {
+        switch (state) {
+            case 0:
+                switch (p) {
+                    // previous item
+                    case -3: case -1: case 50: case 52:
+                        // selectedItem is a byte and wraps over the 6 items, 0..5, matching the
+                        // confirm cases.
+                        selectedItem--;
+                        if (selectedItem < 0) {
+                            selectedItem = 5;
+                        }
+                        break;
+                    // next item
+                    case -4: case -2: case 54: case 56:
+                        selectedItem++;
+                        if (selectedItem > 5) {
+                            selectedItem = 0;
+                        }
+                        break;
+                    // confirm
+                    case -6: case -5: case 53:
+                        // Items: 0 and 1 both switch to screenId 9. 2 opens options, 3 about, 4
+                        // help, 5 exit.
+                        switch (selectedItem) {
+                            case 0:
+                                if (this.game.midlet.musicEnabled) {
+                                    this.game.sound.stop((byte)0);
+                                }
+                                this.game.screenId = 9;
+                                Engine.dataId = 100;
+                                break;
+                            case 1:
+                                // The DeviceInfo is created only for this check and dropped right
+                                // after. A nonzero result sets needsName and leaves Engine.dataId
+                                // unchanged.
+                                GameCanvas.deviceInfo = new DeviceInfo();
+                                if (GameCanvas.deviceInfo.check() == 0) {
+                                    this.game.screenId = 9;
+                                    Engine.dataId = 100;
+                                } else {
+                                    GameCanvas.needsName = true;
+                                    this.game.screenId = 9;
+                                }
+                                GameCanvas.deviceInfo = null;
+                                if (this.game.midlet.musicEnabled) {
+                                    this.game.sound.stop((byte)0);
+                                }
+                                break;
+                            case 2:
+                                Engine.resetFade();
+                                state = 1;
+                                subSelection = 0;
+                                break;
+                            case 3:
+                                scrollOffset = 0;
+                                Engine.resetFade();
+                                state = 2;
+                                // Text is wrapped to the screen width less the 15 px margins on
+                                // both sides that the paint code uses.
+                                lines = GameMidlet.wrapText(aboutText, GameCanvas.width - 30, GameCanvas.font);
+                                break;
+                            case 4:
+                                scrollOffset = 0;
+                                Engine.resetFade();
+                                state = 3;
+                                lines = GameMidlet.wrapText(helpText, GameCanvas.width - 30, GameCanvas.font);
+                                break;
+                            case 5:
+                                if (this.game.midlet.musicEnabled) {
+                                    this.game.sound.stop((byte)0);
+                                }
+                                try {
+                                    this.game.exitGame();
+                                } catch (Exception e) {
+                                }
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                // Up and down both flip between the two options. -7 returns to the main menu, and
+                // any other key toggles the current option.
+                switch (subSelection) {
+                    case 0:
+                        switch (p) {
+                            case -1: case 50:
+                                subSelection = 1;
+                                break;
+                            case -2: case 56:
+                                subSelection = 1;
+                                break;
+                            case -7:
+                                state = 0;
+                                break;
+                            default:
+                                // Toggling starts or stops the menu track right away, so what
+                                // plays always matches the flag.
+                                this.game.midlet.musicEnabled = !this.game.midlet.musicEnabled;
+                                if (this.game.midlet.musicEnabled) {
+                                    this.game.sound.playTrack((byte)0);
+                                } else {
+                                    this.game.sound.stop((byte)0);
+                                }
+                        }
+                        break;
+                    case 1:
+                        switch (p) {
+                            case -1: case 50:
+                                subSelection = 0;
+                                break;
+                            case -2: case 56:
+                                subSelection = 0;
+                                break;
+                            case -7:
+                                state = 0;
+                                break;
+                            default:
+                                if (GameCanvas.musicOn == 0) {
+                                    GameCanvas.musicOn = 1;
+                                } else {
+                                    GameCanvas.musicOn = 0;
+                                }
+                        }
+                        break;
+                }
+                break;
+            case 2:
+            case 3:
+                switch (p) {
+                    case -3: case -1: case 50: case 52:
+                        if (lines != null) {
+                            // Scrolling wraps at both ends, one line at a time. With an empty
+                            // list, size()-1 gives -1; the paint loop then reads elementAt(-1).
+                            scrollOffset--;
+                            if (scrollOffset < 0) {
+                                scrollOffset = lines.size() - 1;
+                            }
+                        }
+                        break;
+                    case -4: case -2: case 54: case 56:
+                        if (lines != null) {
+                            scrollOffset++;
+                            if (scrollOffset >= lines.size()) {
+                                scrollOffset = 0;
+                            }
+                        }
+                        break;
+                    default:
+                        // Any key other than up or down leaves the text page.
+                        state = 0;
+                        break;
+                }
+                break;
+        }
+    }
+    
+}
