@@ -13,12 +13,12 @@ public class GameCanvas extends FullCanvas
 
     public Thread thread;
     public SoundPlayer sound;
-    public static int width;
-    public static int height;
-    public static byte centerCol;
-    public static byte centerRow;
-    public static int offsetX;
-    public static int offsetY;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static byte tileCols;
+    public static byte tileRows;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
     public static int charWidth;
     public static int lineHeight;
     public static int charsPerLine;
@@ -27,13 +27,20 @@ public class GameCanvas extends FullCanvas
     public static int yPos;
     public static Font font;
     public static DeviceInfo deviceInfo;
-    public static String labelW;
-    public static String labelE;
-    public static String labelN;
-    public static boolean flagK = false;
-    public static String labelU;
-    public static Vector pending = null;
-    public static byte[] buffer;
+    public static String titleText;
+    public static String codeText;
+    public static String continueText;
+    public static boolean expUnlocked = false;
+    public static String sendText;
+    public static Vector dialogLines = null;
+    public static byte[] saveBuffer;
+    public static int animationMode;
+    public static boolean reloadPending;
+    public static int loadProgress;
+    public static int resultType;
+    public static int menuFlag;
+    public static int money;
+    public static int moneyGain;
     int frameDelay = 40;
     Screen screen;
     private boolean running = true;
@@ -47,7 +54,7 @@ public class GameCanvas extends FullCanvas
 
     public static int lastRandom;
     public static int timeLimit = 6000;
-    public String text = "";
+    public String pendingText = "";
     public byte screenId;
     public byte pendingAction = -1;
 
@@ -55,12 +62,12 @@ public class GameCanvas extends FullCanvas
         this.midlet = midlet;
         this.sound = SoundPlayer.getInstance(this);
         // The intro screen is set before the thread starts, so the loop never sees a null screen.
-        // width and height are assigned after the thread has started.
+        // screenWidth and screenHeight are assigned after the thread has started.
         showIntro();
         this.thread = new Thread(this);
         this.thread.start();
-        width = getWidth();
-        height = getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
 
 
         font = Font.getFont(32, 1, 8);
@@ -68,20 +75,20 @@ public class GameCanvas extends FullCanvas
 
     public static void computeLayout() {
         // The layout centres a grid of 24-pixel tiles, with the offset depending on whether the
-        // tile count is odd. For example, width 176 gives 7 tiles, so offsetX = -24 + (176-168)/2
-        // = -20, and centerCol = 3*2+5 = 11.
-        if (width / 24 / 2 == (width / 24 - 1) / 2) {
-            offsetX = -24 + (width - width / 24 * 24) / 2;
+        // tile count is odd. For example, width 176 gives 7 tiles, so mapOffsetX = -24 + (176-168)/2
+        // = -20, and tileCols = 3*2+5 = 11.
+        if (screenWidth / 24 / 2 == (screenWidth / 24 - 1) / 2) {
+            mapOffsetX = -24 + (screenWidth - screenWidth / 24 * 24) / 2;
         } else {
-            offsetX = -12 + (width - width / 24 * 24) / 2;
+            mapOffsetX = -12 + (screenWidth - screenWidth / 24 * 24) / 2;
         }
-        if (height / 24 / 2 == (height / 24 - 1) / 2) {
-            offsetY = -24 + (height - height / 24 * 24) / 2;
+        if (screenHeight / 24 / 2 == (screenHeight / 24 - 1) / 2) {
+            mapOffsetY = -24 + (screenHeight - screenHeight / 24 * 24) / 2;
         } else {
-            offsetY = -12 + (height - height / 24 * 24) / 2;
+            mapOffsetY = -12 + (screenHeight - screenHeight / 24 * 24) / 2;
         }
-        centerRow = (byte) ((height / 24 - 1) / 2 * 2 + 5);
-        centerCol = (byte) ((width / 24 - 1) / 2 * 2 + 5);
+        tileRows = (byte) ((screenHeight / 24 - 1) / 2 * 2 + 5);
+        tileCols = (byte) ((screenWidth / 24 - 1) / 2 * 2 + 5);
         font = font.getFont(32, 1, 8);
         // The character width is measured on two glyphs. If the font reports zero, it falls back
         // to "AA" so the division below cannot fail.
@@ -90,7 +97,7 @@ public class GameCanvas extends FullCanvas
         if (charWidth == 0)
             charWidth = font.stringWidth("AA");
         // A 10-pixel margin is left on each side.
-        charsPerLine = (width - 20) / charWidth;
+        charsPerLine = (screenWidth - 20) / charWidth;
     }
 
     protected void paint(Graphics paramGraphics) {
@@ -157,13 +164,13 @@ public class GameCanvas extends FullCanvas
                     startMenu();
                     break;
                 case 4:
-                    showNameForm();
+                    showSettingsForm();
                     break;
                 case 5:
                     showProgress();
                     break;
                 case 6:
-                    showSettingsForm();
+                    showNameForm();
                     break;
 
 
@@ -182,18 +189,20 @@ public class GameCanvas extends FullCanvas
         if (this.screen != null) this.screen.releaseImages();
         showLoading();
 
+        Screen next = MenuScreen.create(this);
+        next.init();
         this.screenId = 10;
-        this.screen = MenuScreen.create(this);
-        this.screen.init();
+        this.screen = next;
     }
 
     private void startBattle() {
         if (this.screen != null) this.screen.releaseImages();
         showLoading();
 
+        Screen next = BattleScene.getInstance(this);
+        next.init();
         this.screenId = 9;
-        this.screen = BattleScene.getInstance(this);
-        this.screen.init();
+        this.screen = next;
     }
 
     /**
@@ -218,10 +227,14 @@ public class GameCanvas extends FullCanvas
     }
 
     private void reloadScreen() {
+        Screen current = this.screen;
+        byte id = this.screenId;
         if (this.screen != null) this.screen.releaseImages();
         showLoading();
         // The same screen object is initialised again after the loading screen.
-        this.screen.init();
+        this.screenId = id;
+        current.init();
+        this.screen = current;
     }
 
     private void showIntro() {
@@ -264,6 +277,15 @@ public class GameCanvas extends FullCanvas
         this.screen.init();
     }
 
+    public void flush() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public void requestRepaint() {
+        repaint();
+    }
+
     /**
      * The loading screen is id 2. It is painted at once and its images are freed before the real
      * screen loads.
@@ -278,7 +300,7 @@ public class GameCanvas extends FullCanvas
     }
 
     public void showNameForm() {
-        this.screenId = 4;
+        this.screenId = 6;
         // Both forms use the same SettingsForm instance and replace the canvas on the display.
         SettingsForm localNameForm = SettingsForm.getInstance(this);
         localNameForm.show();
@@ -286,7 +308,7 @@ public class GameCanvas extends FullCanvas
     }
 
     public void showSettingsForm() {
-        this.screenId = 6;
+        this.screenId = 4;
         SettingsForm localSettingsForm = SettingsForm.getInstance(this);
         localSettingsForm.show();
         this.midlet.display.setCurrent(localSettingsForm.form);

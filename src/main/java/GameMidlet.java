@@ -16,6 +16,7 @@ public class GameMidlet
   public Display display = null;
   static Random random = new Random();
   public boolean running = true;
+  public boolean musicEnabled;
 
     
   public GameMidlet()
@@ -377,7 +378,7 @@ public class GameMidlet
     return result;
   }
   
-  public static Image loadImageIfMissing(Image cached, String name)
+  public static Image loadImage(Image cached, String name)
   {
     Image result = cached;
     if (cached != null) {
@@ -456,7 +457,7 @@ public class GameMidlet
     g.drawImage(sheet, drawX, drawY, 0);
     
     // On return the clip covers the whole canvas, whatever the clip was on entry.
-    g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
   
 

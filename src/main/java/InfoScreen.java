@@ -15,10 +15,10 @@ public class InfoScreen implements Screen
     }
     
     /**
-     * Only the data of the current screen id is released, so unload must run before screenId
-     * changes.
+     * Only the data of the current screen id is released, so releaseImages must run before
+     * screenId changes.
      */
-    public void unload()
+    public void releaseImages()
     {
 	switch (canvas.screenId)
 	{
@@ -155,8 +155,8 @@ public class InfoScreen implements Screen
 	    }
 	}
 	g.setColor(color);
-	GameMidlet.drawButton(g,0,185,40,20,0x944242,0xFFAB2D);
-	GameMidlet.drawText(g,"Определите",0x33CC,10,190);
+	GameMidlet.drawRoundPanel(g,0,185,40,20,0x944242,0xFFAB2D);
+	GameMidlet.drawShadowText(g,"Определите",0x33CC,10,190);
     }
 
     void paintScores(Graphics g)
@@ -170,13 +170,13 @@ public class InfoScreen implements Screen
 	// fails.
 	for (int i=0;i<10;i++)
 	{
-	    GameMidlet.drawText(g,""+(i+1)+" .",0xFFCC00,5,ty);
-	    GameMidlet.drawText(g,names[i],0xFFCC00,30,ty);
-	    GameMidlet.drawText(g,String.valueOf(scores[i]),0xFFCC00,110,ty);
+	    GameMidlet.drawShadowText(g,""+(i+1)+" .",0xFFCC00,5,ty);
+	    GameMidlet.drawShadowText(g,names[i],0xFFCC00,30,ty);
+	    GameMidlet.drawShadowText(g,String.valueOf(scores[i]),0xFFCC00,110,ty);
 	    ty+=18;
 	}
-	GameMidlet.drawButton(g,0,185,40,20,0x944242,0xFFAB2D);
-	GameMidlet.drawText(g,"Определите",0x33CC,10,190);
+	GameMidlet.drawRoundPanel(g,0,185,40,20,0x944242,0xFFAB2D);
+	GameMidlet.drawShadowText(g,"Определите",0x33CC,10,190);
     }
 
     void paintProgress(Graphics g)
@@ -203,27 +203,27 @@ public class InfoScreen implements Screen
 	    g.drawImage(portrait,px,py,0);
 
 	    g.setColor(0xFF);
-	    g.drawString(MathUtil.format(portraitId),0+80,GameCanvas.screenHeight/4+40,0);
+	    g.drawString(MathUtil.getName(portraitId),0+80,GameCanvas.screenHeight/4+40,0);
 	    g.setColor(0xFF0000);
-	    g.fillRect((0+80+2)+GameCanvas.panelOffset*2,(GameCanvas.screenHeight/4+40+2)+(GameCanvas.lineHeight+1),BattleScene.calcDefense(portraitId)/2,5);
+	    g.fillRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+(GameCanvas.lineHeight+1),BattleScene.calcDefense(portraitId)/2,5);
 	    g.setColor(0xFFFFFF);
 	    g.drawString("Стр",0+80,GameCanvas.screenHeight/4+40+(GameCanvas.lineHeight+1),0);
-	    g.drawRect((0+80+2)+GameCanvas.panelOffset*2,(GameCanvas.screenHeight/4+40+2)+(GameCanvas.lineHeight+1),BattleScene.calcDefense(portraitId)/2,5);
+	    g.drawRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+(GameCanvas.lineHeight+1),BattleScene.calcDefense(portraitId)/2,5);
 	    g.setColor(0x00FF00);
-	    g.fillRect((0+80+2)+GameCanvas.panelOffset*2,(GameCanvas.screenHeight/4+40+2)+2*(GameCanvas.lineHeight+1),BattleScene.calcDefense(portraitId)/2,5);
+	    g.fillRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+2*(GameCanvas.lineHeight+1),BattleScene.calcDefense(portraitId)/2,5);
 	    g.setColor(0xFFFFFF);
 	    g.drawString("Атк",0+80,GameCanvas.screenHeight/4+40+2*(GameCanvas.lineHeight+1),0);
-	    g.drawRect((0+80+2)+GameCanvas.panelOffset*2,(GameCanvas.screenHeight/4+40+2)+2*(GameCanvas.lineHeight+1),BattleScene.calcDefense(portraitId)/2,5);
+	    g.drawRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+2*(GameCanvas.lineHeight+1),BattleScene.calcDefense(portraitId)/2,5);
 	    g.setColor(0xFF);
-	    g.fillRect((0+80+2)+GameCanvas.panelOffset*2,(GameCanvas.screenHeight/4+40+2)+3*(GameCanvas.lineHeight+1),BattleScene.calcAgility(portraitId)/2,5);
+	    g.fillRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+3*(GameCanvas.lineHeight+1),BattleScene.calcAgility(portraitId)/2,5);
 	    g.setColor(0xFFFFFF);
 	    g.drawString("Защ",0+80,GameCanvas.screenHeight/4+40+3*(GameCanvas.lineHeight+1),0);
-	    g.drawRect((0+80+2)+GameCanvas.panelOffset*2,(GameCanvas.screenHeight/4+40+2)+3*(GameCanvas.lineHeight+1),BattleScene.calcAgility(portraitId)/2,5);
+	    g.drawRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+3*(GameCanvas.lineHeight+1),BattleScene.calcAgility(portraitId)/2,5);
 	    g.setColor(0x00FFFF);
-	    g.fillRect((0+80+2)+GameCanvas.panelOffset*2,(GameCanvas.screenHeight/4+40+2)+4*(GameCanvas.lineHeight+1),BattleScene.calcMagic(portraitId)/2,5);
+	    g.fillRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+4*(GameCanvas.lineHeight+1),BattleScene.calcMagic(portraitId)/2,5);
 	    g.setColor(0xFFFFFF);
 	    g.drawString("Удр",0+80,GameCanvas.screenHeight/4+40+4*(GameCanvas.lineHeight+1),0);
-	    g.drawRect((0+80+2)+GameCanvas.panelOffset*2,(GameCanvas.screenHeight/4+40+2)+4*(GameCanvas.lineHeight+1),BattleScene.calcMagic(portraitId)/2,5);
+	    g.drawRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+4*(GameCanvas.lineHeight+1),BattleScene.calcMagic(portraitId)/2,5);
 
 	}
 	// Once loading reaches 100, the portrait is dropped so the image can be reclaimed.
@@ -277,7 +277,7 @@ public class InfoScreen implements Screen
 	case -5:
 	case 53:
 	{
-	    canvas.finishRequest=1;
+	    canvas.pendingAction=1;
 	} break;
 	}
     }
@@ -290,7 +290,7 @@ public class InfoScreen implements Screen
 	case -5:
 	case 53:
 	{
-	    canvas.finishRequest=1;
+	    canvas.pendingAction=1;
 	} break;
 	}
     }

@@ -31,7 +31,7 @@ public class IntroScreen implements Screen
 	canvas=c;
     }
 
-    public void unload()
+    public void releaseImages()
     {
 	spriteSheet=null;
 	logo=null;
@@ -84,11 +84,11 @@ public class IntroScreen implements Screen
 	GameCanvas.deviceInfo.load();
 	if (GameCanvas.deviceInfo.getFlag()==0) 
 	{
-	    GameCanvas.soundEnabled=false;
+	    GameCanvas.expUnlocked=false;
 	}
 	else
 	{
-	    GameCanvas.soundEnabled=true;
+	    GameCanvas.expUnlocked=true;
 	}
 	GameCanvas.deviceInfo=null;
 
@@ -119,13 +119,13 @@ public class IntroScreen implements Screen
 	offsetX=-1792;
 	offsetY=160;
 
-	MathUtil.frame1Image=GameMidlet.loadImage(MathUtil.frame1Image,"/fr1.png");
-	MathUtil.frame2Image=GameMidlet.loadImage(MathUtil.frame2Image,"/fr2.png");
+	MathUtil.panelCorner=GameMidlet.loadImage(MathUtil.panelCorner,"/fr1.png");
+	MathUtil.panelTop=GameMidlet.loadImage(MathUtil.panelTop,"/fr2.png");
 	MathUtil.arrowImage=GameMidlet.loadImage(MathUtil.arrowImage,"/arrow.png");
-	NumberRenderer.cachedImage=GameMidlet.loadImage(NumberRenderer.cachedImage,"/num.png");
-	MathUtil.keypressImage=GameMidlet.loadImage(MathUtil.keypressImage,"/keypress.png");
+	MainMenu.cachedImage=GameMidlet.loadImage(MainMenu.cachedImage,"/num.png");
+	MathUtil.nextArrowImage=GameMidlet.loadImage(MathUtil.nextArrowImage,"/keypress.png");
 	BattleScene.healthBarImage=GameMidlet.loadImage(BattleScene.healthBarImage,"/wait.png");
-	MathUtil.buttonsImage=GameMidlet.loadImage(MathUtil.buttonsImage,"/buttons.png");
+	MathUtil.iconSheet=GameMidlet.loadImage(MathUtil.iconSheet,"/buttons.png");
 
 	MenuScreen.history=new Vector();
 	MenuScreen.chapterList=new Vector();
@@ -170,12 +170,12 @@ public class IntroScreen implements Screen
 
 	};
 
-	spriteSheet=GameMidlet.loadSprite(spriteSheet,"/lxs.png");
+	spriteSheet=GameMidlet.loadImage(spriteSheet,"/lxs.png");
 	// The logo is only loaded when mode is nonzero. Phase 0 is the only phase that paints it, and
 	// phase 0 is only entered when mode is nonzero.
 	if (mode!=0)
 	{
-	    logo=GameMidlet.loadSprite(logo,"/logo.png");
+	    logo=GameMidlet.loadImage(logo,"/logo.png");
 	}
 	
 	scrollX=0;
@@ -348,8 +348,8 @@ public class IntroScreen implements Screen
 	{
 	    GameCanvas.screenWidth=canvas.getWidth();
 	    GameCanvas.screenHeight=canvas.getHeight();
-	    GameCanvas.layoutScreen();
-	    canvas.finishRequest=1;
+	    GameCanvas.computeLayout();
+	    canvas.pendingAction=1;
 	    phase++;
 	} break;
 	}
@@ -404,8 +404,8 @@ public class IntroScreen implements Screen
 	    g.setColor(0xffffff);
 	    g.drawString("Музыка?",(canvas.getWidth()-canvas.font.stringWidth("Музыка?"))/2,canvas.getHeight()/2,0);
 	    g.drawString("По умолчанию",(canvas.getWidth()-canvas.font.stringWidth("По умолчанию"))/2,canvas.getHeight()-canvas.font.getHeight(),0);	    
-	    GameMidlet.drawKey(g,0,canvas.getHeight()-8,0);
-	    GameMidlet.drawKey(g,canvas.getWidth()-10,canvas.getHeight()-8,1);
+	    GameMidlet.drawIcon(g,0,canvas.getHeight()-8,0);
+	    GameMidlet.drawIcon(g,canvas.getWidth()-10,canvas.getHeight()-8,1);
 	} break;
 	}
     }
@@ -424,14 +424,14 @@ public class IntroScreen implements Screen
 	    // other key leaves the question showing.
 	    case -6:
 	    {
-		canvas.midlet.musicOn=true;
+		canvas.midlet.musicEnabled=true;
 		phase++;
 	    } break;
 	    case -7:
 	    case -5:	    
 	    case 53:
 	    {
-		canvas.midlet.musicOn=false;
+		canvas.midlet.musicEnabled=false;
 		phase++;
 	    } break;
 	    }

@@ -34,7 +34,7 @@ public class MainMenu implements Screen {
         return instance;
     }
 
-    public void clear() {
+    public void releaseImages() {
         mainMenuImage = null;
         titleImage = null;
         lines = null;
@@ -44,6 +44,8 @@ public class MainMenu implements Screen {
 
     void release() { }
 
+    public void keyReleased(int p) { }
+
     public void onTick(int dt) { }
 
     public void init() {
@@ -52,7 +54,7 @@ public class MainMenu implements Screen {
         }
         mainMenuImage = GameMidlet.loadImage(mainMenuImage, "/mainMenu.png");
         titleImage = GameMidlet.loadImage(titleImage, "/title.png");
-        buttonsImage = GameMidlet.loadImageOnce(buttonsImage, "/menu.png");
+        buttonsImage = GameMidlet.loadImage(buttonsImage, "/menu.png");
         selectedItem = 0;
         frame = 0;
         state = 0;
@@ -117,13 +119,13 @@ public class MainMenu implements Screen {
      * frame counts 0..24 and wraps, 25 values in all. The blink tests use frame % 6 < 3, so the
      * wrap at 24→0 makes one cycle shorter than the rest.
      */
-    public void nextFrame() {
+    public void update() {
         if (frame < 24) {
             frame++;
         } else {
             frame = 0;
         }
-        Engine.fadeIn();
+        BattleScene.fadeIn();
     }
 
     /**
@@ -134,35 +136,35 @@ public class MainMenu implements Screen {
         switch (state) {
             case 0:
                 g1.drawImage(mainMenuImage, 0, 0, 0);
-                g1.drawImage(titleImage, (GameCanvas.width - titleImage.getWidth()) / 2, GameCanvas.height / 7, 0);
+                g1.drawImage(titleImage, (GameCanvas.screenWidth - titleImage.getWidth()) / 2, GameCanvas.screenHeight / 7, 0);
                 // Buttons are 73x19 cells in menu.png; selectedItem picks the cell, so the image
                 // must hold at least 6 of them.
-                GameMidlet.drawImageRegion(g1, buttonsImage, (GameCanvas.width - 73) / 2, GameCanvas.height / 4 * 3, 73, 19, selectedItem);
+                GameMidlet.drawFrame(g1, buttonsImage, (GameCanvas.screenWidth - 73) / 2, GameCanvas.screenHeight / 4 * 3, 73, 19, selectedItem);
                 // Arrows step 2 px outward for 3 of every 6 frames, which makes them pulse. The
                 // left one is drawn with a transform and the right one plain.
                 if (frame % 6 < 3) {
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 73) / 2 - 11, GameCanvas.height / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 73) / 2 + 75, GameCanvas.height / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 - 11, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 + 75, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
                 } else {
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 73) / 2 - 13, GameCanvas.height / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 73) / 2 + 77, GameCanvas.height / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 - 13, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 + 77, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
                 }
                 break;
             case 1:
-                GameMidlet.fillBackground(g1, 0, 0, GameCanvas.width, GameCanvas.height, false);
+                GameMidlet.drawPanel(g1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
                 g1.setColor(16776960);
                 String s1 = "Опции";
-                g1.drawString(s1, (GameCanvas.width - GameCanvas.font.stringWidth(s1)) / 2, (30 - GameCanvas.fontHeight) >> 1, 0);
+                g1.drawString(s1, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(s1)) / 2, (30 - GameCanvas.lineHeight) >> 1, 0);
                 // Below a 30 px header the height is split into 5 equal rows. Options sit in rows
                 // 1 and 3, with blank rows between them. For example, height 208 gives len 35, and
                 // the music row starts at y 65.
-                int len = (GameCanvas.height - 30) / 5;
+                int len = (GameCanvas.screenHeight - 30) / 5;
                 // Highlight bar for row 2*subSelection+1, meaning row 1 for music and row 3 for
                 // animation.
-                GameMidlet.fillRect(g1, 0, 30 + (subSelection * 2 + 1) * len, GameCanvas.width - 1, len);
-                g1.setColor(Engine.textRed, Engine.textGreen, Engine.textBlue);
+                GameMidlet.drawPanelPlain(g1, 0, 30 + (subSelection * 2 + 1) * len, GameCanvas.screenWidth - 1, len);
+                g1.setColor(BattleScene.textRed, BattleScene.textGreen, BattleScene.textBlue);
                 s1 = "Музыка";
-                g1.drawString(s1, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2, 30 + len + (len - GameCanvas.fontHeight) / 2, 0);
+                g1.drawString(s1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2, 30 + len + (len - GameCanvas.lineHeight) / 2, 0);
                 if (this.game.midlet.musicEnabled) {
                     s1 = "Да";
                 } else {
@@ -170,75 +172,75 @@ public class MainMenu implements Screen {
                 }
                 // The value is centred in the right half of the screen; the label on the left is
                 // centred in the left half.
-                g1.drawString(s1, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2, 30 + len + (len - GameCanvas.fontHeight) / 2, 0);
+                g1.drawString(s1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2, 30 + len + (len - GameCanvas.lineHeight) / 2, 0);
                 if (subSelection == 0) {
                     if (frame % 6 < 3) {
-                        Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                        g1.drawImage(MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                        BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g1.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
                     } else {
-                        Engine.drawImageTransformed(g1, MathUtil.arrowImage, -2 + (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                        g1.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                        BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, -2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g1.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
                     }
                 } else {
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                    g1.drawImage(MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                    g1.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
                 }
                 s1 = "Анимация";
-                g1.drawString(s1, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2, 30 + len * 3 + (len - GameCanvas.fontHeight) / 2, 0);
-                // The animation option reads GameCanvas.musicOn; 0 shows "Да".
-                if (GameCanvas.musicOn == 0) {
+                g1.drawString(s1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2, 30 + len * 3 + (len - GameCanvas.lineHeight) / 2, 0);
+                // The animation option reads GameCanvas.animationMode; 0 shows "Да".
+                if (GameCanvas.animationMode == 0) {
                     s1 = "Да";
                 } else {
                     s1 = "Нет";
                 }
-                g1.drawString(s1, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2, 30 + len * 3 + (len - GameCanvas.fontHeight) / 2, 0);
+                g1.drawString(s1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2, 30 + len * 3 + (len - GameCanvas.lineHeight) / 2, 0);
                 if (subSelection == 1) {
                     if (frame % 6 < 3) {
-                        Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                        g1.drawImage(MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                        BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g1.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
                     } else {
-                        Engine.drawImageTransformed(g1, MathUtil.arrowImage, -2 + (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                        g1.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                        BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, -2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g1.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
                     }
                 } else {
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                    g1.drawImage(MathUtil.arrowImage, (GameCanvas.width / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.width / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                    g1.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
                 }
-                GameMidlet.drawArrow(g1, 0, GameCanvas.height - 8, 0);
-                GameMidlet.drawArrow(g1, GameCanvas.width - 10, GameCanvas.height - 8, 1);
+                GameMidlet.drawIcon(g1, 0, GameCanvas.screenHeight - 8, 0);
+                GameMidlet.drawIcon(g1, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
                 break;
             case 2:
             case 3:
-                GameMidlet.fillBackground(g1, 0, 0, GameCanvas.width, GameCanvas.height, false);
+                GameMidlet.drawPanel(g1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
                 int clr = g1.getColor();
-                // Number of text lines that fit: for example, height 208 with fontHeight 14 gives
+                // Number of text lines that fit: for example, height 208 with lineHeight 14 gives
                 // 178/16 = 11 lines.
-                int h1 = (GameCanvas.height - 30) / (GameCanvas.fontHeight + 2);
+                int h1 = (GameCanvas.screenHeight - 30) / (GameCanvas.lineHeight + 2);
                 if (lines != null) {
-                    g1.setColor(Engine.textRed, Engine.textGreen, Engine.textBlue);
+                    g1.setColor(BattleScene.textRed, BattleScene.textGreen, BattleScene.textBlue);
                     int y = 15;
                     // Stops at the end of lines even when the visible page is not full, so
                     // scrolling near the end shows a short page.
                     for (int i1 = 0; i1 < h1 && scrollOffset + i1 < lines.size(); i1++) {
                         g1.drawString((String) lines.elementAt(scrollOffset + i1), 15, y, 0);
-                        y += GameCanvas.fontHeight + 2;
+                        y += GameCanvas.lineHeight + 2;
                     }
                 }
                 // Restores the colour in use before the text pass, so the arrows are drawn in it.
                 g1.setColor(clr);
                 if (frame % 6 < 3) {
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 11) / 2, 2, 11, 9, 0, 0, 3);
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 11) / 2, GameCanvas.height - 11, 11, 9, 0, 0, 5);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, 2, 11, 9, 0, 0, 3);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, GameCanvas.screenHeight - 11, 11, 9, 0, 0, 5);
                 } else {
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 11) / 2, 4, 11, 9, 0, 0, 3);
-                    Engine.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.width - 11) / 2, GameCanvas.height - 13, 11, 9, 0, 0, 5);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, 4, 11, 9, 0, 0, 3);
+                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, GameCanvas.screenHeight - 13, 11, 9, 0, 0, 5);
                 }
-                GameMidlet.drawArrow(g1, GameCanvas.width - 10, GameCanvas.height - 8, 1);
+                GameMidlet.drawIcon(g1, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
                 break;
         }
     }
 
-    public void handleKey(int p) {
+    public void keyPressed(int p) {
         switch (state) {
             case 0:
                 switch (p) {
@@ -267,20 +269,20 @@ public class MainMenu implements Screen {
                                 if (this.game.midlet.musicEnabled) {
                                     this.game.sound.stop((byte)0);
                                 }
-                                this.game.screenId = 9;
-                                Engine.dataId = 100;
+                                this.game.pendingAction = 9;
+                                BattleScene.dataId = 100;
                                 break;
                             case 1:
                                 // The DeviceInfo is created only for this check and dropped right
-                                // after. A nonzero result sets needsName and leaves Engine.dataId
+                                // after. A nonzero result sets reloadPending and leaves BattleScene.dataId
                                 // unchanged.
                                 GameCanvas.deviceInfo = new DeviceInfo();
                                 if (GameCanvas.deviceInfo.check() == 0) {
-                                    this.game.screenId = 9;
-                                    Engine.dataId = 100;
+                                    this.game.pendingAction = 9;
+                                    BattleScene.dataId = 100;
                                 } else {
-                                    GameCanvas.needsName = true;
-                                    this.game.screenId = 9;
+                                    GameCanvas.reloadPending = true;
+                                    this.game.pendingAction = 9;
                                 }
                                 GameCanvas.deviceInfo = null;
                                 if (this.game.midlet.musicEnabled) {
@@ -288,30 +290,30 @@ public class MainMenu implements Screen {
                                 }
                                 break;
                             case 2:
-                                Engine.resetFade();
+                                BattleScene.resetFade();
                                 state = 1;
                                 subSelection = 0;
                                 break;
                             case 3:
                                 scrollOffset = 0;
-                                Engine.resetFade();
+                                BattleScene.resetFade();
                                 state = 2;
                                 // Text is wrapped to the screen width less the 15 px margins on
                                 // both sides that the paint code uses.
-                                lines = GameMidlet.wrapText(aboutText, GameCanvas.width - 30, GameCanvas.font);
+                                lines = GameMidlet.wrapText(aboutText, GameCanvas.screenWidth - 30, GameCanvas.font);
                                 break;
                             case 4:
                                 scrollOffset = 0;
-                                Engine.resetFade();
+                                BattleScene.resetFade();
                                 state = 3;
-                                lines = GameMidlet.wrapText(helpText, GameCanvas.width - 30, GameCanvas.font);
+                                lines = GameMidlet.wrapText(helpText, GameCanvas.screenWidth - 30, GameCanvas.font);
                                 break;
                             case 5:
                                 if (this.game.midlet.musicEnabled) {
                                     this.game.sound.stop((byte)0);
                                 }
                                 try {
-                                    this.game.exitGame();
+                                    this.game.quit();
                                 } catch (Exception e) {
                                 }
                                 break;
@@ -357,10 +359,10 @@ public class MainMenu implements Screen {
                                 state = 0;
                                 break;
                             default:
-                                if (GameCanvas.musicOn == 0) {
-                                    GameCanvas.musicOn = 1;
+                                if (GameCanvas.animationMode == 0) {
+                                    GameCanvas.animationMode = 1;
                                 } else {
-                                    GameCanvas.musicOn = 0;
+                                    GameCanvas.animationMode = 0;
                                 }
                         }
                         break;

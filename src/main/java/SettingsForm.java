@@ -27,12 +27,12 @@ public class SettingsForm implements CommandListener {
   }
 
   /**
-   * form is built only for menuType 4 or 6. For any other value form keeps its old value, and if
+   * form is built only for screenId 4 or 6. For any other value form keeps its old value, and if
    * none exists addCommand throws.
    */
   public void show() {
     backCommand = new Command("Назад", Command.SCREEN, 1);
-    switch (game.menuType) {
+    switch (game.screenId) {
       case 4:
         createSettingsForm();
         break;
@@ -69,11 +69,11 @@ public class SettingsForm implements CommandListener {
   }
 
   /**
-   * Dispatch depends on game.menuType at the time the command fires, so it must not change while
+   * Dispatch depends on game.screenId at the time the command fires, so it must not change while
    * the form is shown.
    */
   public void commandAction(Command command, Displayable displayable) {
-    switch (game.menuType) {
+    switch (game.screenId) {
       case 4:
         handleSettingsCommand(command, displayable);
         break;
@@ -93,7 +93,7 @@ public class SettingsForm implements CommandListener {
     }
     closeForm();
     game.midlet.display.setCurrent(game);
-    game.screenId = 10;
+    game.pendingAction = 10;
   }
 
   void handleSettingsCommand(Command command, Displayable displayable) {
@@ -105,16 +105,16 @@ public class SettingsForm implements CommandListener {
       }
       closeForm();
       game.midlet.display.setCurrent(game);
-      game.screenId = 1;
+      game.pendingAction = 1;
     } else if (command.equals(backCommand)) {
       closeForm();
       game.midlet.display.setCurrent(game);
-      game.screenId = 1;
+      game.pendingAction = 1;
     }
   }
 
   private void closeForm() {
-    switch (game.menuType) {
+    switch (game.screenId) {
       case 4:
         clearSettingsForm();
         break;

@@ -19,7 +19,7 @@ public class StoryScreen implements Screen
 	canvas=c;
     }
 
-    public void unload()
+    public void releaseImages()
     {
 	switch (canvas.screenId)
 	{
@@ -90,7 +90,7 @@ public class StoryScreen implements Screen
 	{
 	case 8:
 	{
-	    onEnter();
+	    advance();
 	} break;
 	case 7:
 	{
@@ -113,7 +113,7 @@ public class StoryScreen implements Screen
 	}
 	else
 	{
-	    canvas.finishRequest=1;
+	    canvas.pendingAction=1;
 	}
     }
 
@@ -218,8 +218,8 @@ public class StoryScreen implements Screen
     }
 
     /**
-     * The congratulations screen only sets the sentinel here, and its update is empty, so this
-     * screen never requests finish itself.
+     * The congratulations screen only sets the sentinel here; its update then requests finish
+     * through advance.
      */
     void stopScrolling(int keyCode)
     {
@@ -228,7 +228,7 @@ public class StoryScreen implements Screen
 
     void exitOnKey(int keyCode)
     {
-	canvas.finishRequest=1;
+	canvas.pendingAction=1;
     }
 
     public void keyReleased(int keyCode)
