@@ -859,13 +859,15 @@ public class BattleScene implements Screen {
             applyLevelStats(enemyUnits[idx], enemySets[idx][3], 1);
             assignSkills(enemyUnits[idx], enemySets[idx][4]);
         }
-        // the second wave fills the slots after the first one
+        // the second wave fills the slots after the first one and stays absent (-1) until the
+        // rally dialog's "ae:" lines bring it in
         for (byte idx = enemyerCount; idx < enemyCount; idx++) {
             enemyUnits[idx].tileX = (byte) enemySets2[idx - enemyerCount][0];
             enemyUnits[idx].tileY = (byte) enemySets2[idx - enemyerCount][1];
             enemyUnits[idx].typeId = enemySets2[idx - enemyerCount][2];
             applyLevelStats(enemyUnits[idx], enemySets2[idx - enemyerCount][3], 1);
             assignSkills(enemyUnits[idx], enemySets2[idx - enemyerCount][4]);
+            enemyUnits[idx].state = -1;
         }
 
         // Status is set to -2 again here, after the row assignment above. typeId, stats and image are
@@ -1084,7 +1086,7 @@ public class BattleScene implements Screen {
                     }
                     break;
                 case 2: // Random pool
-                    switch (GameMidlet.randomInt(1, 2, 0)) {
+                    switch (GameMidlet.randomInt(0, 2, 0)) {
                         case 0:
                             if (rarity >= 0 && rarity <= 11) {
                                 primarySkill = GameMidlet.randomInt(0 + rarity * 2, 0 + rarity * 2 + 1, 0);
@@ -1975,7 +1977,7 @@ public class BattleScene implements Screen {
         // The width of 44 is a 10 px margin, the 24 px tile icon and a 10 px gap. Text starts at x
         // + 44, and 5 px of padding is added after it. For example, text 40 px wide gives a panel
         // 89 px wide.
-        int width = 44 + screen.font.stringWidth(defStr);
+        int width = 44 + screen.font.stringWidth(dodgeStr);
         width += 5;
         int height = 10 + GameCanvas.lineHeight * 2;
         int y = 0;
@@ -2522,21 +2524,18 @@ public class BattleScene implements Screen {
     // 1 for the next three. For example, animFrame 7 gives 7 % 6 = 1, so frame 0 is drawn.
     if(hpBoosted)
     {
-      // The marker position is measured from unit.maxHp, while the row shows
-      // MathUtil.maxHp(unit). The marker lines up with the end of the text only when both
-      // give the same number of digits.
       if((animFrame % 6) < 3)
-        GameMidlet.drawFrame(g,markerImage,( (GameCanvas.screenWidth - panelWidth) / 2) + 12 + GameCanvas.font.stringWidth("Жиз " + unit.maxHp),  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,7,9,0);
+        GameMidlet.drawFrame(g,markerImage,( (GameCanvas.screenWidth - panelWidth) / 2) + 12 + GameCanvas.font.stringWidth("Жиз " + MathUtil.maxHp(unit)),  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,7,9,0);
       else
-        GameMidlet.drawFrame(g,markerImage,( (GameCanvas.screenWidth - panelWidth) / 2) + 12 + GameCanvas.font.stringWidth("Жиз " + unit.maxHp),  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,7,9,1);
+        GameMidlet.drawFrame(g,markerImage,( (GameCanvas.screenWidth - panelWidth) / 2) + 12 + GameCanvas.font.stringWidth("Жиз " + MathUtil.maxHp(unit)),  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,7,9,1);
     }
     
     if(defenseBoosted)
     {
       if((animFrame % 6) < 3)
-        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Защ " + unit.defense) + 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,7,9,0);
+        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Защ " + MathUtil.defensePower(unit)) + 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,7,9,0);
       else
-        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Защ " + unit.defense)+ 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,7,9,1);
+        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Защ " + MathUtil.defensePower(unit))+ 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,7,9,1);
     }
     
     if(attackBoosted)
@@ -2558,17 +2557,17 @@ public class BattleScene implements Screen {
     if(agilityBoosted)
     {
       if((animFrame % 6) < 3)
-        GameMidlet.drawFrame(g,markerImage,( (GameCanvas.screenWidth - panelWidth) / 2) + 12 + GameCanvas.font.stringWidth("Удр  " + unit.agility),  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,7,9,0);
+        GameMidlet.drawFrame(g,markerImage,( (GameCanvas.screenWidth - panelWidth) / 2) + 12 + GameCanvas.font.stringWidth("Удр  " + MathUtil.hitChance(unit)),  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,7,9,0);
       else
-        GameMidlet.drawFrame(g,markerImage,( (GameCanvas.screenWidth - panelWidth) / 2) + 12 + GameCanvas.font.stringWidth("Удр  " + unit.agility),  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,7,9,1);
+        GameMidlet.drawFrame(g,markerImage,( (GameCanvas.screenWidth - panelWidth) / 2) + 12 + GameCanvas.font.stringWidth("Удр  " + MathUtil.hitChance(unit)),  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,7,9,1);
     }
     
     if(resistBoosted)
     {
       if((animFrame % 6) < 3)
-        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Крит" + unit.resist)+ 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,7,9,0);
+        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Крит" + MathUtil.criticalRate(unit))+ 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,7,9,0);
       else
-        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Крит" + unit.resist)+ 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,7,9,1);
+        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Крит" + MathUtil.criticalRate(unit))+ 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,7,9,1);
     }
     
     // The arrow in the lower-right corner blinks on the same six-tick cycle. Its frames are 14 by
@@ -3605,8 +3604,8 @@ public class BattleScene implements Screen {
                                 break;
                             }
 
-                            for (byte x = (byte) (enemyUnits[index1].tileX - 1); x <= enemyUnits[index1].tileX++; ++x) {
-                                for (byte y = (byte) (enemyUnits[index1].tileY - 1); y <= enemyUnits[index1].tileY++; ++y) {
+                            for (byte x = (byte) (enemyUnits[index1].tileX - attempts); found == 0 && x <= enemyUnits[index1].tileX + attempts; ++x) {
+                                for (byte y = (byte) (enemyUnits[index1].tileY - attempts); y <= enemyUnits[index1].tileY + attempts; ++y) {
                                     // Only interior cells qualify: x from 2 to mapWidth - 2 and y
                                     // from 2 to mapHeight - 2. At most 49 passes are made before
                                     // the search gives up.
@@ -3626,9 +3625,9 @@ public class BattleScene implements Screen {
                 this.state2 = 2;
             }
         } else {
-            debugMode = true;
             byte index2;
             if (enemyUnits[this.secondTurnId].state == 50) {
+                debugMode = true;
                 for (index2 = this.enemyerCount; index2 < enemyCount; ++index2) {
                     int found = 0;
                     int attempts = 1;
@@ -3638,8 +3637,8 @@ public class BattleScene implements Screen {
                                 break;
                             }
 
-                            for (byte x = (byte) (enemyUnits[index2].tileX - 1); x <= enemyUnits[index2].tileX++; ++x) {
-                                for (byte y = (byte) (enemyUnits[index2].tileY - 1); y <= enemyUnits[index2].tileY++; ++y) {
+                            for (byte x = (byte) (enemyUnits[index2].tileX - attempts); found == 0 && x <= enemyUnits[index2].tileX + attempts; ++x) {
+                                for (byte y = (byte) (enemyUnits[index2].tileY - attempts); y <= enemyUnits[index2].tileY + attempts; ++y) {
                                     if (x > 1 && x < this.mapWidth - 1 && y > 1 && y < this.mapHeight - 1 && !this.isOccupied(x, y)) {
                                         enemyUnits[index2].tileX = x;
                                         enemyUnits[index2].tileY = y;
@@ -3651,10 +3650,10 @@ public class BattleScene implements Screen {
                         } while (++attempts < 50);
                     }
                 }
-            }
 
-            this.loadDialog(this.rallyIndex);
-            this.state2 = 2;
+                this.loadDialog(this.rallyIndex);
+                this.state2 = 2;
+            }
         }
 
     }
@@ -5859,9 +5858,9 @@ public class BattleScene implements Screen {
                         this.effectImage = null;
                         playerUnits[i].state = 24;
                         this.updateDistances(playerUnits[i].tileX, playerUnits[i].tileY);
-                        // The stage id is stored as the unit's effect. It is cleared to -1 when
-                        // every unit is idle, unless the value is 5.
-                        playerUnits[i].effect = (byte)lastStageId;
+                        // The stage id is stored as the chosen unit's effect. It is cleared to -1
+                        // when every unit is idle, unless the value is 5.
+                        playerUnits[this.enemySelectIndex].effect = (byte)lastStageId;
                         break;
                     }
                     case 24: {
@@ -6412,8 +6411,7 @@ public class BattleScene implements Screen {
                     if (this.animStep2 < 60) {
                         this.animStep2 = (byte)(this.animStep2 + 1);
                         if (this.animStep2 != 60) break;
-                        // Unlike the player-side evolution, this path does not reset the level to
-                        // 1.
+                        playerUnits[this.attackRange].level = 1;
                         this.resetFade();
                         this.evolutionDone = true;
                         playerUnits[this.attackRange].typeId++;
@@ -8081,12 +8079,12 @@ public class BattleScene implements Screen {
 				} else {
 					animStep2 = (byte) (animStep2 + 1);
 				}
-				// HP drops by lastDamage/10 on each of 10 ticks (steps 5-14), so about the full
-				// damage is applied. For example, damage 57 removes 5 per tick, 50 in total.
-				// Integer division drops the remainder, and HP is clamped at 0.
+				// HP drops by lastDamage/10 on each of 10 ticks (steps 5-14), and the last tick also
+				// takes the remainder, so the full damage is applied. For example, damage 57
+				// removes 5 per tick and 12 on the last. HP is clamped at 0.
 				if (animStep2 >= 5
 						&& animStep2 < 15) {
-					enemyUnits[enemyIndex].hp -= lastDamage / 10;
+					enemyUnits[enemyIndex].hp -= lastDamage / 10 + (animStep2 == 14 ? lastDamage % 10 : 0);
 					if (enemyUnits[enemyIndex].hp < 0) {
 						enemyUnits[enemyIndex].hp = 0;
 
@@ -8174,19 +8172,18 @@ public class BattleScene implements Screen {
 				difficulty = (byte) (difficulty + 1);
 				break;
 			} else {
-				// The enemy window is one step longer than the player's (7 instead of 6), and its
-				// shake phase follows animStep2 instead of animFrame.
-				if (animStep2 < 7 + altExtraSteps) {
+				// The enemy shake phase follows animStep2 instead of animFrame.
+				if (animStep2 < 6 + altExtraSteps) {
 					if (animFrame % altFrameDivisor == 0) {
 						animStep2 = (byte) (animStep2 + 1);
 						if (animStep2 > 5
-								&& animStep2 < 7 + altExtraSteps) {
+								&& animStep2 < 6 + altExtraSteps) {
 							if (animStep == 0 && attackType == 3) {
 								posX -= 10;
 								posY += 15;
 							}
 							animStep++;
-							if (animStep2 == 6 + altExtraSteps
+							if (animStep2 == 5 + altExtraSteps
 									&& attackType == 3) {
 								posX += 10;
 								posY -= 15;
@@ -8251,7 +8248,7 @@ public class BattleScene implements Screen {
 			}
 
 			if (animStep2 >= 5 && animStep2 < 15) {
-				playerUnits[enemyIndex2].hp -= lastDamage / 10;
+				playerUnits[enemyIndex2].hp -= lastDamage / 10 + (animStep2 == 14 ? lastDamage % 10 : 0);
 				if (playerUnits[enemyIndex2].hp < 0) {
 					playerUnits[enemyIndex2].hp = 0;
 				}
@@ -8418,7 +8415,7 @@ public class BattleScene implements Screen {
                 if(backdropX == -130) {
                     backdropX = (byte)0;
                 } else {
-                    backdropX = (byte)(backdropX-5);
+                    backdropX = backdropX-5;
                 }
             }
 		} else
@@ -8435,7 +8432,7 @@ public class BattleScene implements Screen {
                 if(backdropX == 130) {
                     backdropX = (byte)0;
                 } else {
-                    backdropX = (byte)(backdropX+5);
+                    backdropX = backdropX+5;
                 }
             }
 		}
@@ -8747,10 +8744,10 @@ public class BattleScene implements Screen {
 				break;
 			case 14:
 				g.fillRoundRect(fromx+2*dx/3 - 5, fromy+2*dy/3 - 5, 10, 10, 10, 10);
-				g.fillRoundRect(fromx+dx - 6, fromy+dy - 3, 12, 12, 12, 12);
+				g.fillRoundRect(fromx+dx - 6, fromy+dy - 6, 12, 12, 12, 12);
 				break;
 			case 15:
-				g.fillRoundRect(fromx+dx - 5, fromy+dy - 2, 10, 10, 10, 10);
+				g.fillRoundRect(fromx+dx - 5, fromy+dy - 5, 10, 10, 10, 10);
 				break;
 		}
 	}
@@ -8872,7 +8869,7 @@ public class BattleScene implements Screen {
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
                                             w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
-                                                    + leftGap + 5,
+                                                    + frontSideOffsetX,
                                             h + posY + offsetY3 - 28, 1);
                                 }
                             }
@@ -9224,11 +9221,11 @@ public class BattleScene implements Screen {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - backTopOffsetX,
+                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
                                             h + posY + offsetY3 - 20 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - backTopOffsetX,
+                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
                                             h + posY + offsetY3 - 20 + skillY, 3);
                                 }
                             }
@@ -9252,7 +9249,7 @@ public class BattleScene implements Screen {
                         for (byte i = 0; i < bulletType1; ++i) {
                             if (altLeftIconIndex != -1) {
                                 drawLaneSprite(graphics, w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
-                                                - altPosX - backTopOffsetX,
+                                                - altLeftOffset,
                                         h + posY + offsetY3 - 22, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
@@ -9271,11 +9268,11 @@ public class BattleScene implements Screen {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - backTopOffsetX,
+                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
                                             h + posY + offsetY3 - 20 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - backTopOffsetX,
+                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
                                             h + posY + offsetY3 - 20 + skillY, 3);
                                 }
                             }
@@ -9327,8 +9324,7 @@ public class BattleScene implements Screen {
                                         (animStep - i) * 2);
                             }
                         }
-                        // The cannon flash here is placed with altLeftOffset and has no skillY
-                        // term, unlike cases 1 and 2.
+                        // The cannon flash here has no skillY term, unlike cases 1 and 2.
                         if (animStep >= 0 && animStep <= bulletType1) {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
@@ -9376,13 +9372,11 @@ public class BattleScene implements Screen {
                         break;
                     case 1:
                     case 3:
-                        // The y coordinate here adds offsetX3, not offsetY3, so the body follows
-                        // the horizontal shake offset on both axes.
-                        drawFrontLayer(graphics, w + posX - leftPad + offsetX3, h + posY + offsetX3);
+                        drawFrontLayer(graphics, w + posX - leftPad + offsetX3, h + posY + offsetY3);
                         for (byte i = 0; i < bulletType1; ++i) {
-                            // powerLevel1 can only be 1 or 3 inside this case, so the three-height
-                            // branch never runs and every bullet takes the fan-out path.
-                            if (powerLevel1 == 0) {
+                            // For powerLevel1 1, bullets cycle through three fixed heights; for 3
+                            // they fan out.
+                            if (powerLevel1 == 1) {
                                 switch (i % 3) {
                                     case 0:
                                         skillY = -8;
@@ -9435,7 +9429,7 @@ public class BattleScene implements Screen {
                         }
                         break;
                     case 2:
-                        drawFrontLayer(graphics, w + posX - leftPad + offsetX3, h + posY + offsetX3);
+                        drawFrontLayer(graphics, w + posX - leftPad + offsetX3, h + posY + offsetY3);
                         for (byte i = 0; i < bulletType1; ++i) {
                             if (attackType == 3) {
                                 drawLaneSprite(graphics, w + posX - leftPad, h + posY - 9, 5,
@@ -9451,14 +9445,14 @@ public class BattleScene implements Screen {
                     // The counter tracks are mirrored by placing bodies at (100 - value) percent
                     // of the width, e.g. a value of 25 on a 240-pixel screen gives x = 180.
                     case 4:
-                        if (animStep < cellLimitC && animStep >= 0) {
+                        if (animStep < altExtraSteps && animStep >= 0) {
                             if (counterLocus[animStep] > 0) {
                                 drawFrontLayer(graphics, (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100, h);
                             }
                         } else {
                             drawFrontLayer(graphics, w, h);
                         }
-                        if (animStep < altExtraSteps && animStep >= 0 && bulletDataB[animStep] > 0) {
+                        if (animStep < cellLimitC && animStep >= 0 && bulletDataB[animStep] > 0) {
                             drawBackLayer(graphics, (100 - bulletDataB[animStep]) * GameCanvas.screenWidth / 100, h);
                         }
                         if (animStep == 7 && colHeights[0] == -1) {
@@ -10042,11 +10036,11 @@ public class BattleScene implements Screen {
                         drawImageTransformed(g, bulletImages[x3], x - x2, y - bulletImages[x3].getHeight() / 2, x2, y2, (bulletDataB[animStep] - 3) * x2, 0, 1);
                     } else {
                         if (bulletDataB[animStep] >= 4) {
-                            drawImageTransformed(g, bulletImages[y3], x - x_, y - bulletImages[x3].getHeight() / 2, x_, bulletImages[y3].getHeight(), -(7 - bulletDataB[animStep]) * (x_ + h) - h, 0, 1);
+                            drawImageTransformed(g, bulletImages[y3], x - x_, y - bulletImages[y3].getHeight() / 2, x_, bulletImages[y3].getHeight(), -(7 - bulletDataB[animStep]) * (x_ + h) - h, 0, 1);
                             // Mirrored body tiles run leftward from x, so the tile count is x / h
                             // instead of the distance to the right edge.
                             for (byte i = 0; i < x / h; i++) {
-                                drawImageTransformed(g, bulletImages[y3], x - i * h - x_, y - bulletImages[x3].getHeight() / 2, h, bulletImages[y3].getHeight(), -(7 - bulletDataB[animStep]) * (x_ + h), 0, 1);
+                                drawImageTransformed(g, bulletImages[y3], x - x_ - (i + 1) * h, y - bulletImages[y3].getHeight() / 2, h, bulletImages[y3].getHeight(), -(7 - bulletDataB[animStep]) * (x_ + h), 0, 1);
                             }
                         }
                     }
@@ -10686,7 +10680,7 @@ public class BattleScene implements Screen {
       int top = (GameCanvas.screenHeight - (GameCanvas.lineHeight * 4 + 5)) / 2;
       g.setColor(16777215);
       g.drawString("Деньги ", 2, 2, 0);
-      GameMidlet.drawNumber(g, "" + GameCanvas.money, 2 + GameCanvas.charWidth * 2, 4);
+      GameMidlet.drawNumber(g, "" + GameCanvas.money, 2 + GameCanvas.font.stringWidth("Деньги "), 4);
       // The field delay is the highlighted option index from 0 to 3 here. The selected row is
       // drawn in white and the others in black.
       if(this.delay == 0) {
@@ -10695,28 +10689,28 @@ public class BattleScene implements Screen {
          g.setColor(0);
       }
 
-      g.drawString("2х опыт ", (GameCanvas.screenWidth - GameCanvas.charWidth * 4) / 2, top, 0);
+      g.drawString("2х опыт ", (GameCanvas.screenWidth - GameCanvas.font.stringWidth("2х опыт ")) / 2, top, 0);
       if(this.delay == 1) {
          g.setColor(16777215);
       } else {
          g.setColor(0);
       }
 
-      g.drawString("Обменные деньги ", (GameCanvas.screenWidth - GameCanvas.charWidth * 4) / 2, top + 1 + GameCanvas.lineHeight, 0);
+      g.drawString("Обменные деньги ", (GameCanvas.screenWidth - GameCanvas.font.stringWidth("Обменные деньги ")) / 2, top + 1 + GameCanvas.lineHeight, 0);
       if(this.delay == 2) {
          g.setColor(16777215);
       } else {
          g.setColor(0);
       }
 
-      g.drawString("1 Жизнь ", (GameCanvas.screenWidth - GameCanvas.charWidth * 6) / 2, top + 2 + GameCanvas.lineHeight * 2, 0);
+      g.drawString("1 Жизнь ", (GameCanvas.screenWidth - GameCanvas.font.stringWidth("1 Жизнь ")) / 2, top + 2 + GameCanvas.lineHeight * 2, 0);
       if(this.delay == 3) {
          g.setColor(16777215);
       } else {
          g.setColor(0);
       }
 
-      g.drawString("Полные Жизни ", (GameCanvas.screenWidth - GameCanvas.charWidth * 9) / 2, top + 3 + GameCanvas.lineHeight * 3, 0);
+      g.drawString("Полные Жизни ", (GameCanvas.screenWidth - GameCanvas.font.stringWidth("Полные Жизни ")) / 2, top + 3 + GameCanvas.lineHeight * 3, 0);
       GameMidlet.drawIcon(g, 0, GameCanvas.screenHeight - 8, 0);
       GameMidlet.drawIcon(g, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
    }
@@ -10763,7 +10757,7 @@ public class BattleScene implements Screen {
             }
             break;
          case 1:
-            this.message = "Получено" + GameCanvas.moneyGain + "Деньги, " + GameCanvas.continueText;
+            this.message = "Получено " + GameCanvas.moneyGain + " Деньги, " + GameCanvas.continueText;
             MathUtil.state = -1;
             this.awaitingResult = true;
             break;
@@ -10817,7 +10811,7 @@ public class BattleScene implements Screen {
          if(this.dirty) {
             this.message = "Успешно ";
          } else {
-            this.message = "Failed";
+            this.message = "Неудачно ";
          }
 
          this.hasMessage = true;
@@ -10870,7 +10864,7 @@ public class BattleScene implements Screen {
             break;
          case 5:
             this.breakthrough = true;
-            playerUnits[this.activeUnit].level = 1;
+            playerUnits[this.activeUnit].limitBreaks = 1;
             this.message = playerUnits[this.activeUnit].name + "Прорыв Lvl";
          }
 
