@@ -874,9 +874,9 @@ public class BattleScene implements Screen {
         // filled only after tileX and tileY were taken from playerSets.
         if (dataId == 100) {
             playerUnits[0].name = "Армстронг";
-            playerUnits[0].state = -2;
             playerUnits[0].typeId = playerSets[0][2];
             applyLevelStats(playerUnits[0], playerSets[0][3], 0);
+            playerUnits[0].state = -2;
             playerUnits[0].weapons[0].id = 38;
             playerUnits[0].weapons[0].durability = 15;
             playerUnits[0].weapons[1].id = 64;
