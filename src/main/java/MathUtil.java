@@ -497,23 +497,32 @@ public class MathUtil {
         moveCursor(flags, 4);
     }
 
-    // stock ("Ск-д"): pick a category, then an item to give to the unit or a point to use
-    public static void handleItemInput(byte[] flags, Unit u) {
-        panelUnit = u;
+    // the first level of the stock and shop lists: pick one of count categories, or go back to
+    // them from a category; true while the key went to this level
+    static boolean chooseCategory(byte[] flags, int count) {
         if (panelDepth == 0) {
-            moveCursor(flags, 6);
+            moveCursor(flags, count);
             if (confirmPressed(flags)) {
                 listCategory = listCursor;
                 panelDepth = 1;
                 listTop = 0;
                 listCursor = 0;
             }
-            return;
+            return true;
         }
         if (pressed(flags, 1, 1)) {
             panelDepth = 0;
             listTop = 0;
             listCursor = listCategory;
+            return true;
+        }
+        return false;
+    }
+
+    // stock ("Ск-д"): pick a category, then an item to give to the unit or a point to use
+    public static void handleItemInput(byte[] flags, Unit u) {
+        panelUnit = u;
+        if (chooseCategory(flags, 6)) {
             return;
         }
         moveCursor(flags, cellCounts[listCategory]);
@@ -536,20 +545,7 @@ public class MathUtil {
     // shop ("Маг-н"): buy items into the stock, or repair the unit's items
     public static void handleListInput(byte[] flags, Unit u) {
         panelUnit = u;
-        if (panelDepth == 0) {
-            moveCursor(flags, 7);
-            if (confirmPressed(flags)) {
-                listCategory = listCursor;
-                panelDepth = 1;
-                listTop = 0;
-                listCursor = 0;
-            }
-            return;
-        }
-        if (pressed(flags, 1, 1)) {
-            panelDepth = 0;
-            listTop = 0;
-            listCursor = listCategory;
+        if (chooseCategory(flags, 7)) {
             return;
         }
         moveCursor(flags, listCategory == 6 ? 6 : CATEGORY_START[listCategory + 1] - CATEGORY_START[listCategory]);
