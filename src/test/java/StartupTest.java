@@ -113,8 +113,11 @@ public class StartupTest {
     }
 
     @Test
-    public void startUpReadsThePurchaseTextsFromA() {
+    public void startUpReadsAAndC() {
         toMenu(FIRE);
+        assertTrue(((String) p.get(menu(), "aboutText")).startsWith("Пошаговая тактическая&игра."));
+        assertTrue(((String) p.get(menu(), "helpText")).startsWith("Стрелки"));
+        assertFalse(((String) p.get(menu(), "aboutText")).contains("help="));
         assertEquals("0000", p.get("GameCanvas.titleText"));
         assertEquals("TEST", p.get("GameCanvas.codeText"));
         assertEquals(" Использовать чит? Стоимость: 1 SMS.", p.get("GameCanvas.continueText"));
