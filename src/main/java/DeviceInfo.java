@@ -47,16 +47,21 @@ public class DeviceInfo {
 
     void writeFlags() {
         try {
-            RecordStore rs = RecordStore.openRecordStore(FLAGS, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, GameCanvas.saveBuffer, 0, GameCanvas.saveBuffer.length);
-            } else {
-                rs.addRecord(GameCanvas.saveBuffer, 0, GameCanvas.saveBuffer.length);
-            }
-            rs.closeRecordStore();
+            writeRecord(FLAGS, GameCanvas.saveBuffer);
         } catch (Exception e) {
             System.out.println("rms: " + e.toString());
         }
+    }
+
+    // record 1 of the store, replaced or added
+    static void writeRecord(String store, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, data, 0, data.length);
+        } else {
+            rs.addRecord(data, 0, data.length);
+        }
+        rs.closeRecordStore();
     }
 
     // ---------- saved battle ----------
@@ -110,14 +115,7 @@ public class DeviceInfo {
                 }
             }
             out.close();
-            byte[] data = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(SAVE, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            writeRecord(SAVE, bytes.toByteArray());
         } catch (Exception e) {
             System.out.println("rms: " + e.toString());
         }
