@@ -40,7 +40,7 @@ public class MathUtil {
     // 0 skills, 1 gear, 2 stats, 3 weapon choice
     static int panelKind;
     static Unit panelUnit;
-    // category opened in the stock or shop panel; 6 is the shop's repair page
+    // category opened in the stock or shop panel
     static int listCategory;
 
     // first id of each stock category, and one past the last
@@ -51,7 +51,6 @@ public class MathUtil {
     static final String[] POINT_NAME = {"Жизни 1/3", "Жизни 1/2", "Жизни полные", "Навыки 30", "Навыки 50", "Атака +25", "Стрельба +25", "Защита +15", "Критика +15"};
     // energy a pilot skill takes
     static final int SKILL_COST = 30;
-    static final int REPAIR_PRICE = 50;
 
     // ---------- formulas ----------
 
@@ -542,27 +541,16 @@ public class MathUtil {
         }
     }
 
-    // shop ("Маг-н"): buy items into the stock, or repair the unit's items
+    // shop ("Маг-н"): buy items into the stock
     public static void handleListInput(byte[] flags, Unit u) {
         panelUnit = u;
-        if (chooseCategory(flags, 7)) {
+        if (chooseCategory(flags, 6)) {
             return;
         }
-        moveCursor(flags, listCategory == 6 ? 6 : CATEGORY_START[listCategory + 1] - CATEGORY_START[listCategory]);
-        int index = listTop + listCursor;
-        if (confirmPressed(flags)) {
-            if (listCategory == 6) {
-                Cell c = index < 4 ? u.weapons[index] : u.gear[index - 4];
-                if (c.id != -1 && c.durability < costOf(c.id) && GameCanvas.money >= REPAIR_PRICE) {
-                    GameCanvas.money -= REPAIR_PRICE;
-                    c.durability = costOf(c.id);
-                }
-            } else {
-                int id = CATEGORY_START[listCategory] + index;
-                if (GameCanvas.money >= priceOf(id) && tryAddToStock(listCategory, id)) {
-                    GameCanvas.money -= priceOf(id);
-                }
-            }
+        moveCursor(flags, CATEGORY_START[listCategory + 1] - CATEGORY_START[listCategory]);
+        int id = CATEGORY_START[listCategory] + listTop + listCursor;
+        if (confirmPressed(flags) && GameCanvas.money >= priceOf(id) && tryAddToStock(listCategory, id)) {
+            GameCanvas.money -= priceOf(id);
         }
     }
 
@@ -678,20 +666,7 @@ public class MathUtil {
     public static void drawScreenEffect(Graphics g, int tick) {
         String title = "Деньги " + GameCanvas.money;
         if (panelDepth == 0) {
-            String[] rows = new String[7];
-            for (int c = 0; c < 6; c++) {
-                rows[c] = CATEGORY_NAME[c];
-            }
-            rows[6] = "Ремонт " + REPAIR_PRICE;
-            drawList(g, title, rows, 7, tick);
-            return;
-        }
-        if (listCategory == 6) {
-            String[] rows = new String[6];
-            for (int k = 0; k < 6; k++) {
-                rows[k] = itemRow(k < 4 ? panelUnit.weapons[k] : panelUnit.gear[k - 4]);
-            }
-            drawList(g, title, rows, 6, tick);
+            drawList(g, title, CATEGORY_NAME, 6, tick);
             return;
         }
         int first = CATEGORY_START[listCategory];
