@@ -573,8 +573,12 @@ public class MathUtil {
         for (int r = 0; r < shown && listTop + r < count; r++) {
             g.drawString(rows[listTop + r], 16, y + 10 + (r + 1) * lh, 0);
         }
-        // the selector left of the row, turned like the main menu's
-        BattleScene.drawImageTransformed(g, arrowImage, tick % 6 < 3 ? 4 : 2, y + 10 + (listCursor + 1) * lh + (GameCanvas.lineHeight - arrowImage.getHeight()) / 2, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 1);
+        drawSelector(g, y + 10 + (listCursor + 1) * lh, tick);
+    }
+
+    // the selector left of the text row at rowY, turned like the main menu's
+    static void drawSelector(Graphics g, int rowY, int tick) {
+        BattleScene.drawImageTransformed(g, arrowImage, tick % 6 < 3 ? 4 : 2, rowY + (GameCanvas.lineHeight - arrowImage.getHeight()) / 2, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 1);
     }
 
     static String itemRow(Cell c) {

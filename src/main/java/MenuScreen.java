@@ -82,7 +82,7 @@ public class MenuScreen implements Screen {
         g.drawString(this.rewardLine, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.rewardLine)) / 2, y + 10 + lh, 0);
         g.drawString("Следующая миссия", 16, y + 10 + 2 * lh, 0);
         g.drawString("Главное меню", 16, y + 10 + 3 * lh, 0);
-        BattleScene.drawImageTransformed(g, MathUtil.arrowImage, this.tick % 6 < 3 ? 4 : 2, y + 10 + (2 + this.cursor) * lh + (GameCanvas.lineHeight - MathUtil.arrowImage.getHeight()) / 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
+        MathUtil.drawSelector(g, y + 10 + (2 + this.cursor) * lh, this.tick);
     }
 
     public void keyPressed(int keyCode) {
