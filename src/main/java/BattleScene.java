@@ -498,10 +498,10 @@ public class BattleScene implements Screen {
     /**
      * Rebuilds the scene while keeping playerUnits and partySize. spawnUnits is not called here,
      * so the current party survives. Everything large is nulled and collected first, so the old
-     * and new buffers never sit in memory together.
+     * and new buffers never sit in memory together; flags stays, as key events still write it, and
+     * so do the enemies, which a missing save leaves as they are.
      */
     public void reload() {
-        flags = null;
         playerSets = (int[][]) null;
         enemySets = (int[][]) null;
         enemySets2 = (int[][]) null;
@@ -524,7 +524,6 @@ public class BattleScene implements Screen {
         levelImage = null;
         faces = null;
         enemyImages = null;
-        enemyUnits = null;
         menuLabels = null;
         labelFlags = null;
         dialogLines = null;
@@ -552,6 +551,11 @@ public class BattleScene implements Screen {
         loadStageScript();
         halfCols = (byte) ((GameCanvas.screenWidth / 24 - 1) / 2);
         halfRows = (byte) ((GameCanvas.screenHeight / 24 - 1) / 2);
+        offsetX = 24 * (halfCols + 1) + GameCanvas.mapOffsetX;
+        offsetY = 24 * (halfRows + 1) + GameCanvas.mapOffsetY;
+        // the loaded cursor may stand where the view no longer scrolls
+        cursorX = tileToScreenX(baseX) - offsetX;
+        cursorX2 = tileToScreenY(baseY) - offsetY;
         moveDir = 0;
         actionState = 0;
         hitState = 0;
