@@ -6018,7 +6018,7 @@ public class BattleScene implements Screen {
                         if (playerUnits[i].level == 35 && playerUnits[i].limitBreaks == 0) {
                             this.breakthrough = false;
                             playerUnits[i].state = 30;
-                            this.message = new StringBuffer().append(playerUnits[i].name).append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c \u0431\u044b\u043b \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442,\u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043a\u0440\u044f\u043a \u0434\u043b\u044f \u043f\u0440\u043e\u0440\u044b\u0432\u0430 \u0443\u0440\u043e\u0432\u043d\u044f?").append(GameCanvas.continueText).toString();
+                            this.message = new StringBuffer().append(playerUnits[i].name).append(": ").append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c \u0431\u044b\u043b \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442,\u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043a\u0440\u044f\u043a \u0434\u043b\u044f \u043f\u0440\u043e\u0440\u044b\u0432\u0430 \u0443\u0440\u043e\u0432\u043d\u044f?").append(GameCanvas.continueText).toString();
                             this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, screen.font);
                             this.activeUnit = i;
                             MathUtil.state = -1;
@@ -6453,7 +6453,7 @@ public class BattleScene implements Screen {
                     if (playerUnits[this.attackRange].level == 35 && playerUnits[this.attackRange].limitBreaks == 0) {
                         this.breakthrough = false;
                         enemyUnits[i].state = 32;
-                        this.message = new StringBuffer().append(playerUnits[this.attackRange].name).append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c \u0431\u044b\u043b \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442,\u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043a\u0440\u044f\u043a \u0434\u043b\u044f \u043f\u0440\u043e\u0440\u044b\u0432\u0430 \u0443\u0440\u043e\u0432\u043d\u044f?").append(GameCanvas.continueText).toString();
+                        this.message = new StringBuffer().append(playerUnits[this.attackRange].name).append(": ").append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c \u0431\u044b\u043b \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442,\u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043a\u0440\u044f\u043a \u0434\u043b\u044f \u043f\u0440\u043e\u0440\u044b\u0432\u0430 \u0443\u0440\u043e\u0432\u043d\u044f?").append(GameCanvas.continueText).toString();
                         this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, screen.font);
                         this.activeUnit = this.attackRange;
                         MathUtil.state = -1;

@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas
     public static int charWidth;
     public static int lineHeight;
     public static int charsPerLine;
-    public static int maxTime = 6000;
+    public static int moneyGain = 6000;
     public static int xPos;
     public static int yPos;
     public static Font font;
@@ -40,7 +40,6 @@ public class GameCanvas extends FullCanvas
     public static int resultType;
     public static int menuFlag;
     public static int money;
-    public static int moneyGain;
     int frameDelay = 40;
     Screen screen;
     private boolean running = true;

@@ -554,8 +554,12 @@ public class MathUtil {
         }
     }
 
-    // centred panel with a title and count rows from listTop, the cursor on listCursor
-    static void drawList(Graphics g, String title, String[] rows, int count, int tick) {
+    // centred panel with a title and count rows from listTop, the cursor on listCursor; cover
+    // blacks out the screen first, for the panels shown while the map is hidden
+    static void drawList(Graphics g, String title, String[] rows, int count, int tick, boolean cover) {
+        if (cover) {
+            clearScreen(g);
+        }
         int lh = GameCanvas.lineHeight + 1;
         int shown = count < visibleRows() ? count : visibleRows();
         if (shown < 1) {
@@ -581,6 +585,11 @@ public class MathUtil {
         BattleScene.drawImageTransformed(g, arrowImage, tick % 6 < 3 ? 4 : 2, rowY + (GameCanvas.lineHeight - arrowImage.getHeight()) / 2, arrowImage.getWidth(), arrowImage.getHeight(), 0, 0, 1);
     }
 
+    static void clearScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
     static String itemRow(Cell c) {
         if (c.id == -1) {
             return "-";
@@ -597,7 +606,7 @@ public class MathUtil {
         for (int k = 0; k <= u.maxLevel; k++) {
             rows[k] = skillName(skillId(u, k)) + " " + SKILL_COST;
         }
-        drawList(g, "Навыки " + u.energy + "/" + u.maxEnergy, rows, rows.length, tick);
+        drawList(g, "Навыки " + u.energy + "/" + u.maxEnergy, rows, rows.length, tick, true);
     }
 
     // gear panel, weapons page; "*" marks what is in use
@@ -606,7 +615,7 @@ public class MathUtil {
         for (int k = 0; k < 4; k++) {
             rows[k] = (k == u.weaponSlot || k == u.subWeaponSlot ? "*" : "") + itemRow(u.weapons[k]);
         }
-        drawList(g, "< Оружие >", rows, 4, tick);
+        drawList(g, "< Оружие >", rows, 4, tick, true);
     }
 
     // gear panel, armour and wing page
@@ -615,7 +624,7 @@ public class MathUtil {
         for (int k = 0; k < 2; k++) {
             rows[k] = (k == u.armorIndex || k == u.robotIndex ? "*" : "") + itemRow(u.gear[k]);
         }
-        drawList(g, "< Броня >", rows, 2, tick);
+        drawList(g, "< Броня >", rows, 2, tick, true);
     }
 
     // stats panel of a player unit, or of an enemy under inspection
@@ -624,6 +633,7 @@ public class MathUtil {
         int h = 20 + 5 * lh;
         int y = (GameCanvas.screenHeight - h) / 2;
         int x2 = GameCanvas.screenWidth / 2;
+        clearScreen(g);
         GameMidlet.drawPanel(g, 0, y, GameCanvas.screenWidth, h, true);
         GameMidlet.drawShadowText(g, isPlayer ? u.name : getName(u.typeId), 0xFFCC00, 10, y + 10);
         g.setColor(0xFFFFFF);
@@ -646,7 +656,7 @@ public class MathUtil {
         for (int k = 0; k < 4; k++) {
             rows[k] = u.weapons[k].id == -1 ? "Без" : itemRow(u.weapons[k]) + " Д" + range(u.weapons[k].id, u);
         }
-        drawList(g, "Атк", rows, 4, tick);
+        drawList(g, "Атк", rows, 4, tick, false);
     }
 
     // stock panel ("Ск-д")
@@ -656,21 +666,21 @@ public class MathUtil {
             for (int c = 0; c < 6; c++) {
                 rows[c] = CATEGORY_NAME[c] + " " + cellCounts[c];
             }
-            drawList(g, "Склад", rows, 6, tick);
+            drawList(g, "Склад", rows, 6, tick, true);
             return;
         }
         String[] rows = new String[cellCounts[listCategory]];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = itemRow(cells[listCategory][i]);
         }
-        drawList(g, CATEGORY_NAME[listCategory], rows, rows.length, tick);
+        drawList(g, CATEGORY_NAME[listCategory], rows, rows.length, tick, true);
     }
 
     // shop panel ("Маг-н")
     public static void drawScreenEffect(Graphics g, int tick) {
         String title = "Деньги " + GameCanvas.money;
         if (panelDepth == 0) {
-            drawList(g, title, CATEGORY_NAME, 6, tick);
+            drawList(g, title, CATEGORY_NAME, 6, tick, true);
             return;
         }
         int first = CATEGORY_START[listCategory];
@@ -678,6 +688,6 @@ public class MathUtil {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = itemName(first + i) + " " + priceOf(first + i);
         }
-        drawList(g, title, rows, rows.length, tick);
+        drawList(g, title, rows, rows.length, tick, true);
     }
 }

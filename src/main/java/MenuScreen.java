@@ -74,8 +74,7 @@ public class MenuScreen implements Screen {
         int lh = GameCanvas.lineHeight + 1;
         int h = 20 + 4 * lh;
         int y = (GameCanvas.screenHeight - h) / 2;
-        g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        MathUtil.clearScreen(g);
         GameMidlet.drawPanel(g, 0, y, GameCanvas.screenWidth, h, true);
         GameMidlet.drawShadowText(g, this.resultLine, 0xFFCC00, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.resultLine)) / 2, y + 10);
         g.setColor(0xFFFFFF);

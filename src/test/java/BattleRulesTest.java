@@ -238,4 +238,28 @@ public class BattleRulesTest {
         for (int n = 0; n < 100 && p.getInt(hero, "state") == 13; n++) update();
         assertEquals(level + 1 < 26 ? p.getInt(hero, "maxHp") : 1, p.getInt(hero, "hp"));
     }
+
+    @Test
+    public void theLevelCapOfferNamesTheUnitApartFromItsText() throws Throwable {
+        Object hero = unit("playerUnits", 0), foe = unit("enemyUnits", 0);
+        String name = (String) p.get(hero, "name");
+        p.set(scene, "state2", 0);
+        p.set(scene, "awaitingResult", false);
+        p.set(hero, "level", 35);
+        p.set(hero, "limitBreaks", 0);
+        p.set(p.cls("BattleScene"), "tick2", 0);
+        p.set(hero, "state", 29);
+        update();
+        assertEquals("after the hero's own fight", 30, p.getInt(hero, "state"));
+        assertTrue((String) p.get(scene, "message"), ((String) p.get(scene, "message")).startsWith(name + ": "));
+        p.set(scene, "message", "");
+        p.set(scene, "awaitingResult", false);
+        p.set(hero, "state", 0);
+        p.set(p.cls("BattleScene"), "tick2", 1);
+        p.set(scene, "attackRange", 0);
+        p.set(foe, "state", 31);
+        update();
+        assertEquals("after an enemy's attack", 32, p.getInt(foe, "state"));
+        assertTrue((String) p.get(scene, "message"), ((String) p.get(scene, "message")).startsWith(name + ": "));
+    }
 }

@@ -395,4 +395,37 @@ public class BattleTest {
         p.waitFor(() -> p.getInt(p.current(), "screenId") == 10, 5000);
         assertEquals("MenuScreen", p.get(p.current(), "screen").getClass().getName());
     }
+
+    @Test
+    public void theServiceMenusMoneyOfferNamesItsAmountAndStaysUnpaid() {
+        toPlayerPhase();
+        p.key(RIGHT_SOFT);
+        assertEquals(Boolean.TRUE, p.get(scene, "dialogOpen"));
+        p.keys(DOWN, FIRE);
+        assertEquals("Получено 6000 Деньги, " + p.get("GameCanvas.continueText"), p.get(scene, "message"));
+        p.waitFor(() -> p.getInt("MathUtil.state") == 0, 2000);
+        p.key(LEFT_SOFT);
+        p.waitFor(() -> !(Boolean) p.get(scene, "awaitingResult"), 5000);
+        assertEquals("the emulator sends no message", "Неудачно ", p.get(scene, "message"));
+        assertEquals(0, p.getInt("GameCanvas.money"));
+    }
+
+    @Test
+    public void panelsShownWhileTheMapIsHiddenCoverTheScreen() {
+        toPlayerPhase();
+        p.key(FIRE);
+        assertEquals("Нав", ((String[]) p.get(scene, "menuLabels"))[1]);
+        assertEquals("Стат.", ((String[]) p.get(scene, "menuLabels"))[3]);
+        for (int entry : new int[] {1, 3}) {
+            for (int i = 0; i < entry; i++) p.key(DOWN);
+            p.key(FIRE);
+            assertEquals(Boolean.TRUE, p.get(scene, "hidden"));
+            p.frames(3);
+            assertEquals("nothing of the map, menu or tooltip is left at the top", 0, p.pixel(2, 2));
+            assertEquals("nor at the bottom", 0, p.pixel(Phone.WIDTH / 2, Phone.HEIGHT - 3));
+            p.key(RIGHT_SOFT);
+            p.waitFor(() -> p.getInt(scene, "menuCursor") == 0 || !(Boolean) p.get(scene, "hidden"), 2000);
+            while (p.getInt(scene, "menuCursor") != 0) p.key(UP);
+        }
+    }
 }
