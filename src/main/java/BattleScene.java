@@ -3391,12 +3391,12 @@ public class BattleScene implements Screen {
                             // Collect the reward of every fallen party member and reset the party for the next mission
                             for (byte index = 0; index < partySize; ++index) {
                                 // Only fallen members (status 50) add a reward. Each share is
-                                // baseReward * bonusPercent(level / 3) / 100 in integer
+                                // cost * bonusPercent(level / 3) / 100 in integer
                                 // arithmetic. For example, a level 7 unit uses bonusPercent(2); if
-                                // that returned 110 and baseReward were 150, the unit would add
+                                // that returned 110 and cost were 150, the unit would add
                                 // 165.
                                 if (playerUnits[index].state == 50) {
-                                    screenCenterX += playerUnits[index].baseReward * MathUtil.bonusPercent(playerUnits[index].level / 3) / 100;
+                                    screenCenterX += playerUnits[index].cost * MathUtil.bonusPercent(playerUnits[index].level / 3) / 100;
                                 }
 
                                 // Every member is reset to status -1 and has its rating
@@ -3513,7 +3513,8 @@ public class BattleScene implements Screen {
                     break;
                 case 17:
                     if (this.flags[1] > 0 || this.flags[11] > 0 || this.flags[18] > 0 || this.flags[0] > 0) {
-                        screen.pendingAction = 1;
+                        screen.pendingText = "Поздравляем! Вы прошли все миссии и спасли Землю. Спасибо за игру!";
+                        screen.pendingAction = 8;
                         this.resetCells();
                     }
                     break;

@@ -185,7 +185,6 @@ public class DeviceInfo {
         out.writeInt(u.luck);
         out.writeByte(u.range);
         out.writeInt(u.cost);
-        out.writeInt(u.baseReward);
         out.writeByte(u.effect);
         out.writeInt(u.kills);
         out.writeInt(u.rating);
@@ -228,7 +227,6 @@ public class DeviceInfo {
         u.luck = in.readInt();
         u.range = in.readByte();
         u.cost = in.readInt();
-        u.baseReward = in.readInt();
         u.effect = in.readByte();
         u.kills = in.readInt();
         u.rating = in.readInt();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The campaign hub between missions (screen 10): the result of the mission just played, then
- * the next story mission or the main menu.
+ * the next story mission, the open side missions and the main menu.
  */
 public class MenuScreen implements Screen {
     // story entries not cleared yet: "0" the prologue, "1" mission 0, "k" mission k (2..10)
@@ -19,9 +19,19 @@ public class MenuScreen implements Screen {
 
     static MenuScreen instance = null;
 
+    // the names of missions 0..15, kept in chapterList (dataId 1 is never played)
+    static final String[] NAMES = {"Первый бой", "", "Северная гряда", "Ночной рейд", "Оборона базы", "Перевал", "Разлом", "Пустошь", "Крепость", "Прорыв", "Флагман", "Патруль", "Конвой", "Засада", "Руины", "Арена"};
+    static final int FIRST_SIDE = 11;
+    static final int LAST_SIDE = 15;
+
     GameCanvas canvas;
     String resultLine;
     String rewardLine;
+    boolean newMissionShown;
+    boolean askName;
+    // the dataId of each entry; -1 is the main menu
+    int[] entries = new int[LAST_SIDE - FIRST_SIDE + 3];
+    int entryCount;
     int cursor;
     byte tick;
 
@@ -38,7 +48,7 @@ public class MenuScreen implements Screen {
         return completedItems.contains(id);
     }
 
-    // dataId of the first story entry not cleared yet
+    // dataId of the first story entry not cleared yet, -1 once all are cleared
     static int nextMission() {
         // a new game has no story entries yet: the prologue is behind, missions 0 and 2..10 ahead
         if (history.isEmpty() && availableList.isEmpty()) {
@@ -47,51 +57,104 @@ public class MenuScreen implements Screen {
             }
         }
         if (history.isEmpty()) {
-            return 10;
+            return -1;
         }
         int entry = Integer.parseInt(history.elementAt(0).toString());
         return entry == 1 ? 0 : entry;
     }
 
+    // a side mission is open once markerStates (one byte per dataId from 2) holds 1
+    static boolean isOpen(int dataId) {
+        return markerStates[dataId - 2] == 1;
+    }
+
+    // opens the first side mission still closed; false when all are open
+    static boolean openSideMission() {
+        for (int d = FIRST_SIDE; d <= LAST_SIDE; d++) {
+            if (!isOpen(d)) {
+                markerStates[d - 2] = 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void init() {
-        if (GameCanvas.resultType == 0 && BattleScene.bossHp == 0) {
+        if (chapterList.isEmpty()) {
+            for (int i = 0; i < NAMES.length; i++) {
+                chapterList.addElement(NAMES[i]);
+            }
+        }
+        if (GameCanvas.resultType == 2) {
+            this.resultLine = "Пролог окончен";
+            this.askName = charName == null;
+        } else if (BattleScene.bossHp == 0) {
             this.resultLine = "Миссия провалена!";
         } else {
             this.resultLine = "Миссия пройдена!";
         }
         // the reward is paid once
         GameCanvas.money += BattleScene.screenCenterX;
-        this.rewardLine = "Деньги " + GameCanvas.money;
+        this.rewardLine = "Награда " + BattleScene.screenCenterX + ", деньги " + GameCanvas.money;
         BattleScene.screenCenterX = 0;
+        // each new mission announced is a side mission opened now
+        this.newMissionShown = BattleScene.newMission == 1 && openSideMission();
+        BattleScene.newMission = 0;
+        this.entryCount = 0;
+        if (nextMission() != -1) {
+            this.entries[this.entryCount++] = nextMission();
+        }
+        for (int d = FIRST_SIDE; d <= LAST_SIDE; d++) {
+            if (isOpen(d)) {
+                this.entries[this.entryCount++] = d;
+            }
+        }
+        this.entries[this.entryCount++] = -1;
         this.cursor = 0;
     }
 
     public void update() {
         this.tick++;
+        // the name form is asked for once, after the prologue; it returns to the hub
+        if (this.askName) {
+            this.askName = false;
+            charName = "";
+            this.canvas.pendingAction = 6;
+        }
     }
 
     public void paint(Graphics g) {
         int lh = GameCanvas.lineHeight + 1;
-        int h = 20 + 4 * lh;
+        int top = this.newMissionShown ? 3 : 2;
+        int h = 20 + (top + this.entryCount) * lh;
         int y = (GameCanvas.screenHeight - h) / 2;
         MathUtil.clearScreen(g);
         GameMidlet.drawPanel(g, 0, y, GameCanvas.screenWidth, h, true);
         GameMidlet.drawShadowText(g, this.resultLine, 0xFFCC00, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.resultLine)) / 2, y + 10);
         g.setColor(0xFFFFFF);
         g.drawString(this.rewardLine, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.rewardLine)) / 2, y + 10 + lh, 0);
-        g.drawString("Следующая миссия", 16, y + 10 + 2 * lh, 0);
-        g.drawString("Главное меню", 16, y + 10 + 3 * lh, 0);
-        MathUtil.drawSelector(g, y + 10 + (2 + this.cursor) * lh, this.tick);
+        if (this.newMissionShown) {
+            GameMidlet.drawShadowText(g, "Новая миссия!", 0xFFCC00, (GameCanvas.screenWidth - GameCanvas.font.stringWidth("Новая миссия!")) / 2, y + 10 + 2 * lh);
+        }
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < this.entryCount; i++) {
+            String name = this.entries[i] == -1 ? "Главное меню" : chapterList.elementAt(this.entries[i]).toString();
+            g.drawString(name, 16, y + 10 + (top + i) * lh, 0);
+        }
+        MathUtil.drawSelector(g, y + 10 + (top + this.cursor) * lh, this.tick);
     }
 
     public void keyPressed(int keyCode) {
         switch (keyCode) {
-            case -1: case -2: case 50: case 56:
-                this.cursor = 1 - this.cursor;
+            case -1: case 50:
+                this.cursor = (this.cursor + this.entryCount - 1) % this.entryCount;
+                break;
+            case -2: case 56:
+                this.cursor = (this.cursor + 1) % this.entryCount;
                 break;
             case -5: case -6: case 53:
-                if (this.cursor == 0) {
-                    BattleScene.dataId = nextMission();
+                if (this.entries[this.cursor] != -1) {
+                    BattleScene.dataId = this.entries[this.cursor];
                     // spawnUnits places the party units marked -2; they start the mission healed
                     for (int i = 0; i < BattleScene.partySize; i++) {
                         BattleScene.playerUnits[i].state = -2;

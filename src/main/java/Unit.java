@@ -26,8 +26,8 @@ public class Unit {
     public int luck;
     // move range in cells
     public byte range;
+    // the reward a fallen unit adds at the mission's end (calcCost)
     public int cost;
-    public int baseReward;
     // pilot skill in force this turn, -1 none
     public byte effect;
     public int kills;
