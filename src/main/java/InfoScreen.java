@@ -103,8 +103,16 @@ public class InfoScreen implements Screen
 	}
     }
 
+    // ten rows: the party's names and ratings, then empty rows
     void prepare()
     {
+	names=new String[10];
+	scores=new int[10];
+	for (int i=0;i<10;i++)
+	{
+	    names[i]=i<BattleScene.partySize ? BattleScene.playerUnits[i].name : "";
+	    scores[i]=i<BattleScene.partySize ? BattleScene.playerUnits[i].rating : 0;
+	}
     }
 
     public void update()

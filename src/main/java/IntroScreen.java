@@ -349,7 +349,9 @@ public class IntroScreen implements Screen
 	    GameCanvas.screenWidth=canvas.getWidth();
 	    GameCanvas.screenHeight=canvas.getHeight();
 	    GameCanvas.computeLayout();
-	    canvas.pendingAction=1;
+	    // the story page tells the game's beginning, then leads to the main menu
+	    canvas.pendingText="2097 год. С орбиты пришли чужие машины, и армия Земли отступает. Командир собирает последних пилотов на базе у северной гряды. Пилот Армстронг вылетает первым...";
+	    canvas.pendingAction=7;
 	    phase++;
 	} break;
 	}

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The campaign hub between missions (screen 10): the result of the mission just played, then
- * the next story mission, the open side missions and the main menu.
+ * the next story mission, the open side missions, the rating table, the controls, the music form
+ * and the main menu.
  */
 public class MenuScreen implements Screen {
     // story entries not cleared yet: "0" the prologue, "1" mission 0, "k" mission k (2..10)
@@ -23,14 +24,18 @@ public class MenuScreen implements Screen {
     static final String[] NAMES = {"Первый бой", "", "Северная гряда", "Ночной рейд", "Оборона базы", "Перевал", "Разлом", "Пустошь", "Крепость", "Прорыв", "Флагман", "Патруль", "Конвой", "Засада", "Руины", "Арена"};
     static final int FIRST_SIDE = 11;
     static final int LAST_SIDE = 15;
+    // the entries below the missions, as -screen: the rating table, the controls, the music form
+    // and the main menu
+    static final int[] SCREENS = {-3, -5, -4, -1};
+    static final String[] SCREEN_NAMES = {"", "Главное меню", "", "Рейтинг", "Настройки", "Управление"};
 
     GameCanvas canvas;
     String resultLine;
     String rewardLine;
     boolean newMissionShown;
     boolean askName;
-    // the dataId of each entry; -1 is the main menu
-    int[] entries = new int[LAST_SIDE - FIRST_SIDE + 3];
+    // the dataId of each entry, or -screen for the screens of SCREENS
+    int[] entries = new int[LAST_SIDE - FIRST_SIDE + 2 + SCREENS.length];
     int entryCount;
     int cursor;
     byte tick;
@@ -101,15 +106,18 @@ public class MenuScreen implements Screen {
         this.newMissionShown = BattleScene.newMission == 1 && openSideMission();
         BattleScene.newMission = 0;
         this.entryCount = 0;
-        if (nextMission() != -1) {
-            this.entries[this.entryCount++] = nextMission();
+        int next = nextMission();
+        if (next != -1) {
+            this.entries[this.entryCount++] = next;
         }
         for (int d = FIRST_SIDE; d <= LAST_SIDE; d++) {
             if (isOpen(d)) {
                 this.entries[this.entryCount++] = d;
             }
         }
-        this.entries[this.entryCount++] = -1;
+        for (int i = 0; i < SCREENS.length; i++) {
+            this.entries[this.entryCount++] = SCREENS[i];
+        }
         this.cursor = 0;
     }
 
@@ -138,7 +146,7 @@ public class MenuScreen implements Screen {
         }
         g.setColor(0xFFFFFF);
         for (int i = 0; i < this.entryCount; i++) {
-            String name = this.entries[i] == -1 ? "Главное меню" : chapterList.elementAt(this.entries[i]).toString();
+            String name = this.entries[i] < 0 ? SCREEN_NAMES[-this.entries[i]] : chapterList.elementAt(this.entries[i]).toString();
             g.drawString(name, 16, y + 10 + (top + i) * lh, 0);
         }
         MathUtil.drawSelector(g, y + 10 + (top + this.cursor) * lh, this.tick);
@@ -153,7 +161,7 @@ public class MenuScreen implements Screen {
                 this.cursor = (this.cursor + 1) % this.entryCount;
                 break;
             case -5: case -6: case 53:
-                if (this.entries[this.cursor] != -1) {
+                if (this.entries[this.cursor] >= 0) {
                     BattleScene.dataId = this.entries[this.cursor];
                     // spawnUnits places the party units marked -2; they start the mission healed
                     for (int i = 0; i < BattleScene.partySize; i++) {
@@ -163,7 +171,13 @@ public class MenuScreen implements Screen {
                     }
                     this.canvas.pendingAction = 9;
                 } else {
-                    this.canvas.pendingAction = 1;
+                    if (this.entries[this.cursor] == -5) {
+                        // the controls page shows the main menu's help text
+                        String text = MainMenu.getInstance(this.canvas).readResource("/c");
+                        int idx = text.indexOf("help=");
+                        this.canvas.pendingText = text.substring(idx + 5, text.indexOf("\r\n", idx));
+                    }
+                    this.canvas.pendingAction = (byte) -this.entries[this.cursor];
                 }
                 break;
         }

@@ -140,7 +140,7 @@ public class StoryScreen implements Screen
 	g.drawImage(congratsImage,35,30,0);
 	
 	g.setColor(0xFF,0xFF,0xFF);
-	g.setClip(30,90,176,100);
+	g.setClip(18,90,176,100);
 	// Text starts at the bottom of the 100-pixel band and rises one pixel per update. Lines above
 	// y=70 are skipped, though they still take their 15-pixel slot.
 	int ty = 190-(scrollOffset);
@@ -177,7 +177,7 @@ public class StoryScreen implements Screen
 	g.drawImage(introImage,35,30,0);
 
 	g.setColor(0xFF,0xFF,0xFF);
-	g.setClip(30,90,176,100);
+	g.setClip(18,90,176,100);
 	int ty = 190-(scrollOffset);
 	int len=introLines.size();
 	for (int i=0;i<len;i++)

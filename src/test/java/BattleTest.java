@@ -38,12 +38,17 @@ public class BattleTest {
         if (p != null) p.stop();
     }
 
-    /** Main menu "new game", music off; returns the BattleScene once its opening dialog has begun. */
-    static Object newGame(Phone p) {
+    /** Past the logo, music off, past the story page: the main menu. */
+    static void toMainMenu(Phone p) {
         p.waitFor(() -> "IntroScreen".equals(p.get(p.current(), "screen").getClass().getName()), 20000);
         p.set(p.get(p.current(), "screen"), "phase", 2);  // past the logo, to the music question
         p.key(FIRE);
-        p.waitFor(() -> p.getInt(p.current(), "screenId") == 1, 20000);
+        StartupTest.pastTheStoryPage(p);
+    }
+
+    /** Main menu "new game", music off; returns the BattleScene once its opening dialog has begun. */
+    static Object newGame(Phone p) {
+        toMainMenu(p);
         assertEquals(0, p.getInt(p.get(p.current(), "screen"), "selectedItem"));
         p.key(FIRE);
         p.waitFor(() -> p.getInt(p.current(), "screenId") == 9 && p.getInt(p.get(p.current(), "screen"), "state2") == 2, 20000);

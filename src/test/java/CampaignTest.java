@@ -34,8 +34,19 @@ public class CampaignTest {
         return (Object[]) p.get("BattleScene." + side);
     }
 
-    int[] offered() {
+    int[] entries() {
         return Arrays.copyOf((int[]) p.get(hub(), "entries"), p.getInt(hub(), "entryCount"));
+    }
+
+    /** The missions the hub offers, in its order. */
+    int[] offered() {
+        return Arrays.stream(entries()).filter(e -> e >= 0).toArray();
+    }
+
+    /** Moves the hub's cursor to the entry for this screen and opens it. */
+    void openFromHub(int screen) {
+        while (entries()[p.getInt(hub(), "cursor")] != -screen) p.key(DOWN);
+        p.key(FIRE);
     }
 
     /**
@@ -91,7 +102,7 @@ public class CampaignTest {
         assertEquals("Пролог окончен", p.get(hub(), "resultLine"));
         p.frames(10);
         assertEquals("the name is asked once", 10, screenId());
-        assertArrayEquals(new int[] {0, -1}, offered());
+        assertArrayEquals("below the missions: rating, controls, music, main menu", new int[] {0, -3, -5, -4, -1}, entries());
     }
 
     @Test
@@ -114,10 +125,10 @@ public class CampaignTest {
         playNext(true);
         assertEquals("Миссия пройдена!", p.get(hub(), "resultLine"));
         assertEquals("mission 0 opens the first side mission", Boolean.TRUE, p.get(hub(), "newMissionShown"));
-        assertArrayEquals(new int[] {2, 11, -1}, offered());
+        assertArrayEquals(new int[] {2, 11}, offered());
         playNext(true);
         assertEquals(Boolean.FALSE, p.get(hub(), "newMissionShown"));
-        assertArrayEquals(new int[] {3, 11, -1}, offered());
+        assertArrayEquals(new int[] {3, 11}, offered());
         assertTrue(((Vector<?>) p.get("MenuScreen.availableList")).contains("2"));
     }
 
@@ -127,7 +138,7 @@ public class CampaignTest {
         playNext(true);
         playNext(false);
         assertEquals("Миссия провалена!", p.get(hub(), "resultLine"));
-        assertArrayEquals(new int[] {2, 11, -1}, offered());
+        assertArrayEquals(new int[] {2, 11}, offered());
     }
 
     @Test
@@ -182,5 +193,47 @@ public class CampaignTest {
         }
         assertEquals("each side mission is counted once", Arrays.asList("11", "12", "13", "14"), completed);
         assertEquals("a lost story mission stays first", 2, offered()[0]);
+    }
+
+    @Test
+    public void theRatingTableShowsTheParty() {
+        toHub();
+        playNext(true);
+        openFromHub(3);
+        p.waitFor(() -> screenId() == 3, 10000);
+        String[] names = (String[]) p.get(hub(), "names");
+        int[] scores = (int[]) p.get(hub(), "scores");
+        for (int i = 0; i < 10; i++) {
+            Object u = units("playerUnits")[i];
+            assertEquals(i < 2 ? p.get(u, "name") : "", names[i]);
+            assertEquals(i < 2 ? p.call(p.cls("MathUtil"), "computeRating", u) : 0, scores[i]);
+        }
+        assertTrue("a won mission rates its pilots", scores[0] > 0);
+        p.key(FIRE);
+        p.waitFor(() -> screenId() == 1, 10000);
+    }
+
+    @Test
+    public void theControlsPageShowsTheHelpText() {
+        toHub();
+        openFromHub(5);
+        p.waitFor(() -> screenId() == 5, 10000);
+        String text = (String) p.get(canvas, "pendingText");
+        assertTrue(text, text.startsWith("Стрелки") && !text.contains("\r"));
+        assertTrue(((Vector<?>) p.get(hub(), "lines")).size() > 5);
+        p.key(FIRE);
+        p.waitFor(() -> screenId() == 1, 10000);
+    }
+
+    @Test
+    public void theMusicFormSwitchesTheMusicOn() {
+        toHub();
+        openFromHub(4);
+        p.waitFor(() -> p.current() instanceof Form && "Настройки".equals(((Form) p.current()).getTitle()), 10000);
+        p.call(p.get("SettingsForm.instance.musicChoice"), "setSelectedIndex", 0, true);
+        p.command("Да");
+        p.waitFor(() -> p.current() == canvas && screenId() == 1, 10000);
+        assertEquals(Boolean.TRUE, p.get(p.get(canvas, "midlet"), "musicEnabled"));
+        p.waitFor(() -> p.get(p.get(canvas, "sound"), "player") != null, 5000);  // the menu track plays
     }
 }

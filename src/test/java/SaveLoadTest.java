@@ -83,10 +83,7 @@ public class SaveLoadTest {
         save();
         p = p.restart();
         battle.p = p;
-        p.waitFor(() -> "IntroScreen".equals(p.get(p.current(), "screen").getClass().getName()), 20000);
-        p.set(p.get(p.current(), "screen"), "phase", 2);
-        p.key(FIRE);
-        p.waitFor(() -> p.getInt(p.current(), "screenId") == 1, 20000);
+        BattleTest.toMainMenu(p);
         p.keys(RIGHT, FIRE);
         p.waitFor(() -> p.getInt(p.current(), "screenId") == 9 && !(Boolean) p.get("GameCanvas.reloadPending"), 20000);
         scene = p.get(p.current(), "screen");

@@ -33,7 +33,14 @@ public class StartupTest {
         p.waitFor(() -> "IntroScreen".equals(p.get(canvas(), "screen").getClass().getName())
                 && p.getInt(menu(), "phase") == 2, 20000);
         p.key(answer);
-        p.waitFor(() -> p.getInt(canvas(), "screenId") == 1, 20000);
+        pastTheStoryPage(p);
+    }
+
+    /** The story page follows the music question; a key leaves it for the main menu. */
+    static void pastTheStoryPage(Phone p) {
+        p.waitFor(() -> p.getInt(p.current(), "screenId") == 7, 20000);
+        p.key(FIRE);
+        p.waitFor(() -> p.getInt(p.current(), "screenId") == 1, 20000);
     }
 
     void openItem(int index) {
@@ -50,6 +57,19 @@ public class StartupTest {
         assertEquals("MainMenu", menu().getClass().getName());
         assertEquals(Boolean.TRUE, p.get(p.get(canvas(), "midlet"), "musicEnabled"));
         assertNotNull("the menu track plays", p.get(p.get(canvas(), "sound"), "player"));
+    }
+
+    @Test
+    public void theStoryPageTellsTheBeginningThenAKeyLeadsToTheMainMenu() {
+        p.waitFor(() -> "IntroScreen".equals(p.get(canvas(), "screen").getClass().getName())
+                && p.getInt(menu(), "phase") == 2, 20000);
+        p.key(FIRE);
+        p.waitFor(() -> p.getInt(canvas(), "screenId") == 7, 20000);
+        assertTrue(((String) p.get(canvas(), "pendingText")).startsWith("2097 год."));
+        assertTrue(((Vector<?>) p.get(menu(), "introLines")).size() > 3);
+        assertNotNull(p.get(menu(), "introImage"));
+        p.key(FIRE);
+        p.waitFor(() -> p.getInt(canvas(), "screenId") == 1, 5000);
     }
 
     @Test
