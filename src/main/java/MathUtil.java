@@ -142,9 +142,9 @@ public class MathUtil {
 
     static int priceOf(int itemId) {
         if (itemId >= 117) {
-            return 100;
+            return 2;
         }
-        return 100 * (1 + rarity(itemId));
+        return 2 * (1 + rarity(itemId));
     }
 
     // ---------- names ----------

@@ -12,7 +12,7 @@ import org.junit.Test;
  * by downing the units, the way BattleTest ends the prologue.
  */
 public class CampaignTest {
-    static final int FIRE = BattleTest.FIRE, DOWN = BattleTest.DOWN;
+    static final int FIRE = BattleTest.FIRE, DOWN = BattleTest.DOWN, UP = BattleTest.UP;
     final BattleTest battle = new BattleTest();
     Phone p;
     Object canvas;
@@ -139,6 +139,29 @@ public class CampaignTest {
         playNext(false);
         assertEquals("Миссия провалена!", p.get(hub(), "resultLine"));
         assertArrayEquals(new int[] {2, 11}, offered());
+    }
+
+    @Test
+    public void aLostMissionPaysForTheCheapestItemInTheShopButNotForADearerOne() {
+        toHub();
+        playNext(false);
+        assertEquals("both pilots fell", "Награда 2, деньги 2", p.get(hub(), "rewardLine"));
+        p.key(FIRE);
+        p.waitFor(() -> screenId() == 9 && p.getInt(hub(), "state2") == 2, 30000);
+        Object scene = hub();
+        battle.scene = scene;
+        battle.playDialog(null);
+        battle.closeBanner();
+        p.key(FIRE);
+        while (!"Маг-н".equals(((String[]) p.get(scene, "menuLabels"))[p.getInt(scene, "menuCursor")])) p.key(DOWN);
+        p.keys(FIRE, FIRE);  // the first category, cheapest first
+        byte held = ((byte[]) p.get("MathUtil.cellCounts"))[0];
+        p.keys(DOWN, DOWN, FIRE);
+        assertEquals("an item of the next rarity is refused", 2, p.getInt("GameCanvas.money"));
+        p.keys(UP, UP, FIRE);
+        assertEquals(0, p.getInt("GameCanvas.money"));
+        assertEquals(held + 1, ((byte[]) p.get("MathUtil.cellCounts"))[0]);
+        assertEquals("in Ск-д", 0, p.getInt(((Object[][]) p.get("MathUtil.cells"))[0][held], "id"));
     }
 
     @Test
