@@ -49,17 +49,23 @@ public class CampaignTest {
         p.key(FIRE);
     }
 
+    /** The battle that is starting, past its opening dialog and objective banner: the first player phase. */
+    Object toPlayerPhase() {
+        p.waitFor(() -> screenId() == 9 && p.getInt(hub(), "state2") == 2, 30000);
+        Object scene = hub();
+        battle.scene = scene;
+        battle.playDialog(null);
+        battle.closeBanner();
+        return scene;
+    }
+
     /**
      * Plays the battle that is starting to its result: the opening dialog, then the first wave
      * down, the rally dialog and the rest down (won), or the party down (lost). Returns on the
      * result message.
      */
     void play(boolean win) {
-        p.waitFor(() -> screenId() == 9 && p.getInt(hub(), "state2") == 2, 30000);
-        Object scene = hub();
-        battle.scene = scene;
-        battle.playDialog(null);
-        battle.closeBanner();
+        Object scene = toPlayerPhase();
         int first = p.getInt(scene, "enemyerCount"), all = p.getInt("BattleScene.enemyCount");
         if (win) {
             for (int i = 0; i < first; i++) p.set(units("enemyUnits")[i], "state", 50);
@@ -147,11 +153,7 @@ public class CampaignTest {
         playNext(false);
         assertEquals("both pilots fell", "Награда 2, деньги 2", p.get(hub(), "rewardLine"));
         p.key(FIRE);
-        p.waitFor(() -> screenId() == 9 && p.getInt(hub(), "state2") == 2, 30000);
-        Object scene = hub();
-        battle.scene = scene;
-        battle.playDialog(null);
-        battle.closeBanner();
+        Object scene = toPlayerPhase();
         p.key(FIRE);
         while (!"Маг-н".equals(((String[]) p.get(scene, "menuLabels"))[p.getInt(scene, "menuCursor")])) p.key(DOWN);
         p.keys(FIRE, FIRE);  // the first category, cheapest first
