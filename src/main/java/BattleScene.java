@@ -3009,12 +3009,12 @@ public class BattleScene implements Screen {
     }
 
     /**
-     * Drops every reference held by this scene and then asks for garbage collection. enemyUnits
+     * Drops every reference held by this scene but flags, which key events still write until the
+     * next screen is set, and then asks for garbage collection. enemyUnits
      * and enemyCount are static and so shared across instances. The array must be non-null
      * whenever enemyCount is above zero, because the loop indexes it before it is cleared.
      */
     public void releaseImages() {
-        flags = null;
         playerSets = null;
         enemySets = null;
         enemySets2 = null;

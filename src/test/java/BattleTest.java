@@ -402,6 +402,25 @@ public class BattleTest {
     }
 
     @Test
+    public void keysLetGoOnTheBattleWhileItHandsOverAreAnsweredAndTheNextScreenShows() throws InterruptedException {
+        p = Phone.start("GameMidlet");
+        scene = newGame(p);
+        Object canvas = p.current();
+        p.set(canvas, "running", false);  // the switch runs on the loop's thread: hold it at the switch's first step
+        ((Thread) p.get(canvas, "thread")).join();
+        p.call(scene, "releaseImages");
+        p.press(FIRE);
+        p.release(FIRE);
+        p.call(canvas, "showLoading");
+        p.set(canvas, "pendingAction", 1);
+        p.set(canvas, "running", true);
+        new Thread((Runnable) canvas).start();
+        p.waitFor(() -> p.getInt(canvas, "screenId") == 1, 5000);
+        p.key(RIGHT);
+        assertEquals("the main menu answers", 1, p.getInt(p.get(canvas, "screen"), "selectedItem"));
+    }
+
+    @Test
     public void theServiceMenusMoneyOfferNamesItsAmountAndStaysUnpaid() {
         toPlayerPhase();
         p.key(RIGHT_SOFT);
