@@ -169,6 +169,8 @@ public class BattleRulesTest {
             p.set(u, "agility", 40);  // hitRate 75
             p.set(u, "resist", 0);    // criticalRate 5
             p.set(u, "hp", 5000);
+            p.set(u, "attack", 500);  // the rolled stats may leave a blow under the defence, which
+            p.set(u, "magic", 500);   // the game clamps to 0
         }
         script(50, 0, true);  // settles the enemy's weapon slots
         int atk = power("attackPower", hero), def = power("defensePower", foe);
