@@ -371,8 +371,8 @@ public class BattleTest {
         p.waitFor(() -> p.getInt(scene, "state2") == 9, 2000);
         assertEquals("Миссия пройдена!", ((Vector<?>) p.get(scene, "messageLines")).elementAt(0));
         p.key(FIRE);
-        p.waitFor(() -> p.getInt(p.current(), "screenId") == 10, 5000);
-        assertEquals("MenuScreen", p.get(p.current(), "screen").getClass().getName());
+        // the hub's first visit goes on to the name form (screenId 6), so the canvas's screen is checked
+        p.waitFor(() -> "MenuScreen".equals(p.get(p.midlet(), "canvas.screen").getClass().getName()), 5000);
         assertEquals(2, p.getInt("GameCanvas.resultType"));
     }
 
@@ -397,8 +397,8 @@ public class BattleTest {
         p.waitFor(() -> p.getInt(scene, "state2") == 9, 2000);
         assertEquals("Миссия провалена!", ((Vector<?>) p.get(scene, "messageLines")).elementAt(0));
         p.key(FIRE);
-        p.waitFor(() -> p.getInt(p.current(), "screenId") == 10, 5000);
-        assertEquals("MenuScreen", p.get(p.current(), "screen").getClass().getName());
+        // the hub's first visit goes on to the name form (screenId 6), so the canvas's screen is checked
+        p.waitFor(() -> "MenuScreen".equals(p.get(p.midlet(), "canvas.screen").getClass().getName()), 5000);
     }
 
     @Test
@@ -415,7 +415,7 @@ public class BattleTest {
         p.set(canvas, "pendingAction", 1);
         p.set(canvas, "running", true);
         new Thread((Runnable) canvas).start();
-        p.waitFor(() -> p.getInt(canvas, "screenId") == 1, 5000);
+        p.waitScreen(1, 5000);
         p.key(RIGHT);
         assertEquals("the main menu answers", 1, p.getInt(p.get(canvas, "screen"), "selectedItem"));
     }

@@ -91,14 +91,14 @@ public class CampaignTest {
         assertEquals(6, screenId());
         p.call(p.get("SettingsForm.instance.nameField"), "setString", "Рэй");
         p.command("Да");
-        p.waitFor(() -> p.current() == canvas && screenId() == 10, 10000);
+        p.waitScreen(10, 10000);
     }
 
     /** The hub's first entry: the next story mission. */
     void playNext(boolean win) {
         p.key(FIRE);
         play(win);
-        p.waitFor(() -> screenId() == 10, 10000);
+        p.waitScreen(10, 10000);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class CampaignTest {
         play(true);
         p.waitFor(() -> p.getInt(hub(), "state2") == 17, 5000);
         p.key(FIRE);
-        p.waitFor(() -> screenId() == 8, 10000);
+        p.waitScreen(8, 10000);
         assertTrue(((String) p.get(canvas, "pendingText")).startsWith("Поздравляем!"));
         assertNotNull(p.get(hub(), "congratsImage"));
         p.key(FIRE);
@@ -225,7 +225,7 @@ public class CampaignTest {
         toHub();
         playNext(true);
         openFromHub(3);
-        p.waitFor(() -> screenId() == 3, 10000);
+        p.waitScreen(3, 10000);
         String[] names = (String[]) p.get(hub(), "names");
         int[] scores = (int[]) p.get(hub(), "scores");
         for (int i = 0; i < 10; i++) {
@@ -242,7 +242,7 @@ public class CampaignTest {
     public void theControlsPageShowsTheHelpText() {
         toHub();
         openFromHub(5);
-        p.waitFor(() -> screenId() == 5, 10000);
+        p.waitScreen(5, 10000);
         String text = (String) p.get(canvas, "pendingText");
         assertTrue(text, text.startsWith("Стрелки") && !text.contains("\r"));
         assertTrue(((Vector<?>) p.get(hub(), "lines")).size() > 5);

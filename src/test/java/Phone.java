@@ -187,6 +187,15 @@ public class Phone {
     while (paints < target && System.currentTimeMillis() < end) sleep(5);
   }
 
+  /**
+   * Waits until the canvas shows screen id, then two frames more: the canvas sets screenId
+   * before the new screen is set and its init has run.
+   */
+  public void waitScreen(int id, long timeoutMs) {
+    waitFor(() -> getInt(current(), "screenId") == id, timeoutMs);
+    frames(2);
+  }
+
   /** Polls until the condition holds; AssertionError after timeoutMs. */
   public void waitFor(BooleanSupplier condition, long timeoutMs) {
     long end = System.currentTimeMillis() + timeoutMs;

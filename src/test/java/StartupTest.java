@@ -38,9 +38,9 @@ public class StartupTest {
 
     /** The story page follows the music question; a key leaves it for the main menu. */
     static void pastTheStoryPage(Phone p) {
-        p.waitFor(() -> p.getInt(p.current(), "screenId") == 7, 20000);
+        p.waitScreen(7, 20000);
         p.key(FIRE);
-        p.waitFor(() -> p.getInt(p.current(), "screenId") == 1, 20000);
+        p.waitScreen(1, 20000);
     }
 
     void openItem(int index) {
@@ -64,7 +64,7 @@ public class StartupTest {
         p.waitFor(() -> "IntroScreen".equals(p.get(canvas(), "screen").getClass().getName())
                 && p.getInt(menu(), "phase") == 2, 20000);
         p.key(FIRE);
-        p.waitFor(() -> p.getInt(canvas(), "screenId") == 7, 20000);
+        p.waitScreen(7, 20000);
         assertTrue(((String) p.get(canvas(), "pendingText")).startsWith("2097 год."));
         assertTrue(((Vector<?>) p.get(menu(), "introLines")).size() > 3);
         assertNotNull(p.get(menu(), "introImage"));
