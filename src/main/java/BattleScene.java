@@ -6744,8 +6744,7 @@ public class BattleScene implements Screen {
         if (distx == maxx && disty == maxy && maxdistance != 0 || abs(playerUnits[enemyInd].tileX - maxx) + abs(playerUnits[enemyInd].tileY - maxy) <= 2) {
             this.attackAfterMove = true;
             this.attackRange = enemyInd;
-            // This slot index comes from the target player's skills, not the attacker's.
-            this.skillIndex = this.findFirstActiveSlot(playerUnits[enemyInd]);
+            this.skillIndex = this.findFirstActiveSlot(enemyUnits[this.activeEnemy]);
         } else {
             this.attackAfterMove = false;
         }
@@ -10419,6 +10418,11 @@ public class BattleScene implements Screen {
             this.enemyType = (byte)Integer.parseInt(this.message.substring(colon + 1, end));
             if(this.enemyType >= 0 && this.enemyType < enemyCount) {
                this.updateDistances(enemyUnits[this.enemyType].tileX, enemyUnits[this.enemyType].tileY);
+            } else {
+               // An index outside the enemies is passed over, like an "ap" unit that is not waiting.
+               this.waitingInput = true;
+               this.dialogLevel = (byte)1;
+               break;
             }
 
             this.gameMode = (byte)0;
@@ -10439,6 +10443,9 @@ public class BattleScene implements Screen {
                   this.waitingInput = true;
                   this.dialogLevel = (byte)1;
                }
+            } else {
+               this.waitingInput = true;
+               this.dialogLevel = (byte)1;
             }
          }
          break;

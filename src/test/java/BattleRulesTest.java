@@ -193,6 +193,22 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void appearLinesNamingNoUnitArePassedOver() {
+        String enemies = "" + p.getInt("BattleScene.enemyCount");
+        p.set(scene, "dialogText", "img=0\r\nap#:10\r\nae#:" + enemies + "\r\nend\r\n");
+        p.set(scene, "dialogLevel", 0);
+        p.call(scene, "advanceDialog");
+        for (String line : new String[] {"ap#:10", "ae#:" + enemies}) {
+            p.call(scene, "advanceDialog");
+            assertEquals(line, 6, p.getInt(scene, "dialogLevel"));
+            p.call(scene, "advanceDialog");
+            assertEquals(line + ": on to the next line", 1, p.getInt(scene, "dialogLevel"));
+        }
+        p.call(scene, "advanceDialog");
+        assertEquals("the end line", 4, p.getInt(scene, "dialogLevel"));
+    }
+
+    @Test
     public void ratesStayInTheirBoundsAndPowerFollowsTheEquippedItems() throws Exception {
         Object a = p.cls("Unit").newInstance(), b = p.cls("Unit").newInstance();
         p.set(a, "agility", 1000);
