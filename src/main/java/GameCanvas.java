@@ -325,6 +325,11 @@ public class GameCanvas extends FullCanvas
 
     public void resume() {
         this.running = true;
+        // A paused loop has ended its thread, so a new one runs the frames.
+        if (!this.thread.isAlive()) {
+            this.thread = new Thread(this);
+            this.thread.start();
+        }
     }
 
     public void pause() {

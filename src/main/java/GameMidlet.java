@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -62,6 +63,7 @@ public class GameMidlet
       {
         localPaletteImage.mapColor(3672072, 48);
         localPaletteImage.mapColor(6823968, 2128);
+        localPaletteImage.mapColor(9975864, 3156136);
         localPaletteImage.mapColor(13127760, 6840512);
         localPaletteImage.mapColor(14712960, 9998560);
         localPaletteImage.mapColor(15780040, 13682936);
@@ -230,6 +232,7 @@ public class GameMidlet
           g.setColor(16711680);
           g.drawString(text.substring(anchor, startIndex), curX, y, anchor);
           int nextX = curX + font.stringWidth(text.substring(anchor, startIndex));
+          g.setColor(16777215);
           g.drawString(text.substring(startIndex + 1, text.length()), nextX, y, anchor);
         }
       }
@@ -499,6 +502,8 @@ public class GameMidlet
     
     g.setColor(color);
     g.drawString(text, x, y, 0);
+    
+    g.setColor(prevColor);
   }
   
   public static void drawNumber(Graphics g, String value, int x, int y)
@@ -617,7 +622,7 @@ public class GameMidlet
       // The buffer is sized from the length stored in the stream, so a wrong offset produces a
       // wrong length here.
       data = new byte[len];
-      in.read(data, 0, data.length);
+      new DataInputStream(in).readFully(data);
       in.close();
       in = null;
       System.gc();

@@ -137,6 +137,7 @@ public class SoundPlayer {
             player.stop();
           } catch (MediaException ex) {
           }
+          player.close();
         }
         player = null;
         break;

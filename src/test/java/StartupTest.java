@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,9 +89,11 @@ public class StartupTest {
         toMenu(LEFT_SOFT);
         openItem(2);
         assertEquals(1, p.getInt(menu(), "state"));
+        Player track = (Player) p.get(p.get(canvas(), "sound"), "player");
         p.key(FIRE);
         assertEquals(Boolean.FALSE, p.get(p.get(canvas(), "midlet"), "musicEnabled"));
         assertNull("the menu track stops", p.get(p.get(canvas(), "sound"), "player"));
+        assertEquals("and is closed", Player.CLOSED, track.getState());
         p.key(FIRE);
         assertEquals(Boolean.TRUE, p.get(p.get(canvas(), "midlet"), "musicEnabled"));
         assertNotNull(p.get(p.get(canvas(), "sound"), "player"));
@@ -118,6 +125,16 @@ public class StartupTest {
         assertEquals(0, p.getInt(menu(), "scrollOffset"));
         p.key(LEFT_SOFT);
         assertEquals(0, p.getInt(menu(), "state"));
+    }
+
+    @Test
+    public void aPausedGameRunsAgainOnResume() throws InterruptedException {
+        toMenu(FIRE);
+        p.call(canvas(), "pause");
+        ((Thread) p.get(canvas(), "thread")).join(2000);
+        int frame = p.getInt(menu(), "frame");
+        p.call(canvas(), "resume");
+        p.waitFor(() -> p.getInt(menu(), "frame") != frame, 2000);
     }
 
     @Test
@@ -161,5 +178,20 @@ public class StartupTest {
             joined.append(lines.elementAt(i));
         }
         assertEquals(long1, joined.toString());
+    }
+
+    @Test
+    public void colouredTextIsWhiteAfterTheMarkerThatEndsItsRedPart() {
+        Image image = Image.createImage(120, 20);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 120, 20);
+        p.call(p.cls("GameMidlet"), "drawColoredText", g, 0, 0, "ЖЖwЖЖ");
+        int[] rgb = new int[120 * 20];
+        image.getRGB(rgb, 0, 120, 0, 0, 120, 20);
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int c : rgb) colours.add(c & 0xFFFFFF);
+        assertTrue(colours.contains(0xFF0000));
+        assertTrue(colours.contains(0xFFFFFF));
     }
 }
