@@ -326,17 +326,17 @@ public class BattleScene implements Screen {
     public static int keyState;
     public static int keyHoldTime;
 
-    public BattleScene(GameCanvas canvas1) {
+    public BattleScene(GameCanvas canvas) {
         super();
-        screen = canvas1;
+        screen = canvas;
 
     }
 
     /**
      * Flushes the canvas on every update so the progress bar repaints during the blocking load.
      */
-    void setLoadProgress(int v) {
-        GameCanvas.loadProgress = v;
+    void setLoadProgress(int percent) {
+        GameCanvas.loadProgress = percent;
         screen.flush();
     }
 
@@ -502,11 +502,11 @@ public class BattleScene implements Screen {
      * so do the enemies, which a missing save leaves as they are.
      */
     public void reload() {
-        playerSets = (int[][]) null;
-        enemySets = (int[][]) null;
-        enemySets2 = (int[][]) null;
-        tiles = (byte[][]) null;
-        collisionMap = (byte[][]) null;
+        playerSets = null;
+        enemySets = null;
+        enemySets2 = null;
+        tiles = null;
+        collisionMap = null;
         bgImage = null;
         graphics = null;
         mapImage = null;
@@ -649,35 +649,34 @@ public class BattleScene implements Screen {
      * a line ending in a bare "\n" gives -1 from indexOf and substring throws.
      */
     private void loadStageScript() {
-        String s = readTextFile("/stage/" + dataId + ".txt");
-        int i = 0;
-        int i1 = 0;
-        int indexOf = s.indexOf("firstDialog=", i);
-        int indexOf1 = s.indexOf("\r\n", indexOf);
+        String stageText = readTextFile("/stage/" + dataId + ".txt");
+        int start = 0;
+        int firstDialogKey = stageText.indexOf("firstDialog=", start);
+        int firstDialogEnd = stageText.indexOf("\r\n", firstDialogKey);
         // The added offsets equal the key lengths, e.g. 12 for "firstDialog=", 13 for
         // "secondDialog=". Renaming a key means changing its offset too.
-        String firstDialogValue = s.substring(indexOf + 12, indexOf1);
+        String firstDialogValue = stageText.substring(firstDialogKey + 12, firstDialogEnd);
         firstDialogId = (byte) Integer.parseInt(firstDialogValue);
-        int indexOf2 = s.indexOf("secondDialog=", indexOf1);
-        int indexOf3 = s.indexOf("\r\n", indexOf2);
-        String secondDialogValue = s.substring(indexOf2 + 13, indexOf3);
+        int secondDialogKey = stageText.indexOf("secondDialog=", firstDialogEnd);
+        int secondDialogEnd = stageText.indexOf("\r\n", secondDialogKey);
+        String secondDialogValue = stageText.substring(secondDialogKey + 13, secondDialogEnd);
         rallyIndex = (byte) Integer.parseInt(secondDialogValue);
-        int indexOf4 = s.indexOf("secondTurn=", indexOf3);
-        int indexOf5 = s.indexOf("\r\n", indexOf4);
-        String secondTurnValue = s.substring(indexOf4 + 11, indexOf5);
+        int secondTurnKey = stageText.indexOf("secondTurn=", secondDialogEnd);
+        int secondTurnEnd = stageText.indexOf("\r\n", secondTurnKey);
+        String secondTurnValue = stageText.substring(secondTurnKey + 11, secondTurnEnd);
         secondTurnId = (byte) Integer.parseInt(secondTurnValue);
-        int indexOf6 = s.indexOf("player=", indexOf5);
-        int indexOf7 = s.indexOf("\r\n", indexOf6);
-        String playerCountValue = s.substring(indexOf6 + 7, indexOf7);
+        int playerKey = stageText.indexOf("player=", secondTurnEnd);
+        int playerEnd = stageText.indexOf("\r\n", playerKey);
+        String playerCountValue = stageText.substring(playerKey + 7, playerEnd);
         playerCount = (byte) Integer.parseInt(playerCountValue);
-        int indexOf8 = s.indexOf("pset=", indexOf7);
-        int indexOf9 = s.indexOf("\r\n", indexOf8);
+        int psetKey = stageText.indexOf("pset=", playerEnd);
+        int psetEnd = stageText.indexOf("\r\n", psetKey);
 
         // records are comma-separated fields, each record closed by '|'
-        String playerSetValue = s.substring(indexOf8 + 5, indexOf9);
+        String playerSetValue = stageText.substring(psetKey + 5, psetEnd);
         // The enemy keys are searched from the end of the pset line, so a "enemyer=" inside the
         // pset value cannot be picked up.
-        int pos = indexOf9;
+        int pos = psetEnd;
 
         int index = 0;
         int row = 0;
@@ -690,121 +689,121 @@ public class BattleScene implements Screen {
             // the previous one, so +1 skips it. For "3,5,40,12|4,6,50,13|" the second record
             // begins at index 9 (the '|') and its x is read from 10.
             if (row == 0) {
-                String kindValue = playerSetValue.substring(index, nextComma);
-                playerSets[row][0] = Integer.parseInt(kindValue);
+                String xValue = playerSetValue.substring(index, nextComma);
+                playerSets[row][0] = Integer.parseInt(xValue);
             } else {
-                String kindValue = playerSetValue.substring(index + 1, nextComma);
-                playerSets[row][0] = Integer.parseInt(kindValue);
+                String xValue = playerSetValue.substring(index + 1, nextComma);
+                playerSets[row][0] = Integer.parseInt(xValue);
             }
 
-            int i3 = nextComma;
-            nextComma = playerSetValue.indexOf(",", i3 + 1);
-            String levelValue = playerSetValue.substring(i3 + 1, nextComma);
-            playerSets[row][1] = Integer.parseInt(levelValue);
+            int prevComma = nextComma;
+            nextComma = playerSetValue.indexOf(",", prevComma + 1);
+            String yValue = playerSetValue.substring(prevComma + 1, nextComma);
+            playerSets[row][1] = Integer.parseInt(yValue);
 
-            i3 = nextComma;
-            nextComma = playerSetValue.indexOf(",", i3 + 1);
-            String hpValue = playerSetValue.substring(i3 + 1, nextComma);
-            playerSets[row][2] = Integer.parseInt(hpValue);
+            prevComma = nextComma;
+            nextComma = playerSetValue.indexOf(",", prevComma + 1);
+            String typeValue = playerSetValue.substring(prevComma + 1, nextComma);
+            playerSets[row][2] = Integer.parseInt(typeValue);
 
-            i3 = nextComma;
+            prevComma = nextComma;
             // The last field of a record ends at '|', not at a comma.
-            nextComma = playerSetValue.indexOf("|", i3 + 1);
-            String attackValue = playerSetValue.substring(i3 + 1, nextComma);
-            playerSets[row][3] = Integer.parseInt(attackValue);
+            nextComma = playerSetValue.indexOf("|", prevComma + 1);
+            String tierValue = playerSetValue.substring(prevComma + 1, nextComma);
+            playerSets[row][3] = Integer.parseInt(tierValue);
 
             index = nextComma;
 
             ++row;
         }
 
-        int indexOff10 = s.indexOf("enemyer=", pos);
-        int indexOff11 = s.indexOf("\r\n", indexOff10);
-        String enemyer = s.substring(indexOff10 + 8, indexOff11);
-        enemyerCount = (byte) Integer.parseInt(enemyer);
-        int indexOff12 = s.indexOf("eset1=", indexOff11);
-        int index2 = s.indexOf("\r\n", indexOff12);
-        String enemySetValue = s.substring(indexOff12 + 6, index2);
-        int row1 = 0;
-        int i2 = 0;
+        int enemyerKey = stageText.indexOf("enemyer=", pos);
+        int enemyerEnd = stageText.indexOf("\r\n", enemyerKey);
+        String firstWaveValue = stageText.substring(enemyerKey + 8, enemyerEnd);
+        enemyerCount = (byte) Integer.parseInt(firstWaveValue);
+        int eset1Key = stageText.indexOf("eset1=", enemyerEnd);
+        int eset1End = stageText.indexOf("\r\n", eset1Key);
+        String enemySetValue = stageText.substring(eset1Key + 6, eset1End);
+        int enemyRow = 0;
+        int enemyPos = 0;
 
         // Enemy records have five fields (x, y, typeId, tier, rarity), one more than player
         // records. eset1 and eset2 fill arrays of 20 rows each.
-        while (enemySetValue.indexOf(",", i2) != -1) {
-            int i3 = enemySetValue.indexOf(",", i2 + 1);
-            if (row1 == 0) {
-                String enemyKindValue = enemySetValue.substring(i2, i3);
-                enemySets[row1][0] = Integer.parseInt(enemyKindValue);
+        while (enemySetValue.indexOf(",", enemyPos) != -1) {
+            int enemyComma = enemySetValue.indexOf(",", enemyPos + 1);
+            if (enemyRow == 0) {
+                String enemyXValue = enemySetValue.substring(enemyPos, enemyComma);
+                enemySets[enemyRow][0] = Integer.parseInt(enemyXValue);
             } else {
-                String enemyKindValue = enemySetValue.substring(i2 + 1, i3);
-                enemySets[row1][0] = Integer.parseInt(enemyKindValue);
+                String enemyXValue = enemySetValue.substring(enemyPos + 1, enemyComma);
+                enemySets[enemyRow][0] = Integer.parseInt(enemyXValue);
             }
-            int i4 = i3;
-            i3 = enemySetValue.indexOf(",", i4 + 1);
-            String enemyLevelValue = enemySetValue.substring(i4 + 1, i3);
-            enemySets[row1][1] = Integer.parseInt(enemyLevelValue);
+            int enemyPrevComma = enemyComma;
+            enemyComma = enemySetValue.indexOf(",", enemyPrevComma + 1);
+            String enemyYValue = enemySetValue.substring(enemyPrevComma + 1, enemyComma);
+            enemySets[enemyRow][1] = Integer.parseInt(enemyYValue);
 
-            i4 = i3;
-            i3 = enemySetValue.indexOf(",", i4 + 1);
-            String enemyHpValue = enemySetValue.substring(i4 + 1, i3);
-            enemySets[row1][2] = Integer.parseInt(enemyHpValue);
+            enemyPrevComma = enemyComma;
+            enemyComma = enemySetValue.indexOf(",", enemyPrevComma + 1);
+            String enemyTypeValue = enemySetValue.substring(enemyPrevComma + 1, enemyComma);
+            enemySets[enemyRow][2] = Integer.parseInt(enemyTypeValue);
 
-            i4 = i3;
-            i3 = enemySetValue.indexOf(",", i4 + 1);
-            String enemyAttackValue = enemySetValue.substring(i4 + 1, i3);
-            enemySets[row1][3] = Integer.parseInt(enemyAttackValue);
+            enemyPrevComma = enemyComma;
+            enemyComma = enemySetValue.indexOf(",", enemyPrevComma + 1);
+            String enemyTierValue = enemySetValue.substring(enemyPrevComma + 1, enemyComma);
+            enemySets[enemyRow][3] = Integer.parseInt(enemyTierValue);
 
-            i4 = i3;
-            i3 = enemySetValue.indexOf("|", i4 + 1);
-            String enemyActionValue = enemySetValue.substring(i4 + 1, i3);
-            enemySets[row1][4] = Integer.parseInt(enemyActionValue);
+            enemyPrevComma = enemyComma;
+            enemyComma = enemySetValue.indexOf("|", enemyPrevComma + 1);
+            String enemyRarityValue = enemySetValue.substring(enemyPrevComma + 1, enemyComma);
+            enemySets[enemyRow][4] = Integer.parseInt(enemyRarityValue);
 
-            i2 = i3;
-            row1++;
+            enemyPos = enemyComma;
+            enemyRow++;
         }
-        int indexOff13 = s.indexOf("enemyer1=", index2);
-        int indexOff14 = s.indexOf("\r\n", indexOff13);
-        String enemyer1 = s.substring(indexOff13 + 9, indexOff14);
-        enemyCount = (byte) Integer.parseInt(enemyer1);
-        int indexOff15 = s.indexOf("eset2=", indexOff14);
-        int indexOff16 = s.indexOf("\r\n", indexOff15);
-        String enemySetValue2 = s.substring(indexOff15 + 6, indexOff16);
-        int row2 = 0;
-        int i5 = 0;
+        int enemyer1Key = stageText.indexOf("enemyer1=", eset1End);
+        int enemyer1End = stageText.indexOf("\r\n", enemyer1Key);
+        String enemyCountValue = stageText.substring(enemyer1Key + 9, enemyer1End);
+        enemyCount = (byte) Integer.parseInt(enemyCountValue);
+        int eset2Key = stageText.indexOf("eset2=", enemyer1End);
+        int eset2End = stageText.indexOf("\r\n", eset2Key);
+        String waveSetValue = stageText.substring(eset2Key + 6, eset2End);
+        int waveRow = 0;
+        int wavePos = 0;
 
-        while (enemySetValue2.indexOf(",", i5) != -1) {
-            int i6 = enemySetValue2.indexOf(",", i5 + 1);
-            if (row2 == 0) {
-                String enemyKind2Value = enemySetValue2.substring(i5, i6);
-                enemySets2[row2][0] = Integer.parseInt(enemyKind2Value);
+        while (waveSetValue.indexOf(",", wavePos) != -1) {
+            int waveComma = waveSetValue.indexOf(",", wavePos + 1);
+            if (waveRow == 0) {
+                String waveXValue = waveSetValue.substring(wavePos, waveComma);
+                enemySets2[waveRow][0] = Integer.parseInt(waveXValue);
             } else {
-                String enemyKind2Value = enemySetValue2.substring(i5 + 1, i6);
-                enemySets2[row2][0] = Integer.parseInt(enemyKind2Value);
+                String waveXValue = waveSetValue.substring(wavePos + 1, waveComma);
+                enemySets2[waveRow][0] = Integer.parseInt(waveXValue);
             }
 
-            int i7 = i6;
-            i6 = enemySetValue2.indexOf(",", i7 + 1);
-            String enemyLevel2Value = enemySetValue2.substring(i7 + 1, i6);
-            enemySets2[row2][1] = Integer.parseInt(enemyLevel2Value);
+            int wavePrevComma = waveComma;
+            waveComma = waveSetValue.indexOf(",", wavePrevComma + 1);
+            String waveYValue = waveSetValue.substring(wavePrevComma + 1, waveComma);
+            enemySets2[waveRow][1] = Integer.parseInt(waveYValue);
 
-            i7 = i6;
-            i6 = enemySetValue2.indexOf(",", i7 + 1);
-            String enemyHp2Value = enemySetValue2.substring(i7 + 1, i6);
-            enemySets2[row2][2] = Integer.parseInt(enemyHp2Value);
+            wavePrevComma = waveComma;
+            waveComma = waveSetValue.indexOf(",", wavePrevComma + 1);
+            String waveTypeValue = waveSetValue.substring(wavePrevComma + 1, waveComma);
+            enemySets2[waveRow][2] = Integer.parseInt(waveTypeValue);
 
-            i7 = i6;
-            i6 = enemySetValue2.indexOf(",", i7 + 1);
-            String enemyAttack2Value = enemySetValue2.substring(i7 + 1, i6);
-            enemySets2[row2][3] = Integer.parseInt(enemyAttack2Value);
+            wavePrevComma = waveComma;
+            waveComma = waveSetValue.indexOf(",", wavePrevComma + 1);
+            String waveTierValue = waveSetValue.substring(wavePrevComma + 1, waveComma);
+            enemySets2[waveRow][3] = Integer.parseInt(waveTierValue);
 
-            i7 = i6;
-            i6 = enemySetValue2.indexOf("|", i7 + 1);
-            String enemyAction2Value = enemySetValue2.substring(i7 + 1, i6);
-            enemySets2[row2][4] = Integer.parseInt(enemyAction2Value);
+            wavePrevComma = waveComma;
+            waveComma = waveSetValue.indexOf("|", wavePrevComma + 1);
+            String waveRarityValue = waveSetValue.substring(wavePrevComma + 1, waveComma);
+            enemySets2[waveRow][4] = Integer.parseInt(waveRarityValue);
 
-            i5 = i6;
+            wavePos = waveComma;
 
-            row2++;
+            waveRow++;
         }
     }
 
@@ -832,7 +831,7 @@ public class BattleScene implements Screen {
 
         activePlayer = -1;
         activeEnemy = -1;
-        int i = 0;
+        int setRow = 0;
 
         if (dataId == 100) {
             playerUnits[0].state = -2;
@@ -844,10 +843,10 @@ public class BattleScene implements Screen {
         // after the tenth row.
         for (byte idx = 0; idx < partySize; idx++) {
             if (playerUnits[idx].state == -2) {
-                playerUnits[idx].tileX = (byte) playerSets[i][0];
-                playerUnits[idx].tileY = (byte) playerSets[i][1];
-                ++i;
-                if (i >= 10) {
+                playerUnits[idx].tileX = (byte) playerSets[setRow][0];
+                playerUnits[idx].tileY = (byte) playerSets[setRow][1];
+                ++setRow;
+                if (setRow >= 10) {
                     break;
                 }
             }
@@ -975,9 +974,9 @@ public class BattleScene implements Screen {
     // Assign a random level and the base stats to a unit.
     // Mode 0 and the other modes use different growth per level.
 
-    public static void applyLevelStats(Unit unit, int scaleFactor, int factionId) {
+    public static void applyLevelStats(Unit unit, int levelTier, int factionId) {
         // Random level range per tier
-        switch (scaleFactor) {
+        switch (levelTier) {
             case 0: case 1:   unit.level = GameMidlet.randomInt(1, 5, 0); break;
             case 2: case 3:   unit.level = GameMidlet.randomInt(6, 10, 0); break;
             case 4: case 5:   unit.level = GameMidlet.randomInt(11, 15, 0); break;
@@ -1031,8 +1030,6 @@ public class BattleScene implements Screen {
         // Skill ids: 0-23, 24-45 and 46-65 are the three main pools;
         // 66-97 and 98-116 are the extra pools
         int primarySkill = -1;
-        int secondarySkill = -1;
-        int maxCount = 0;
 
         // Number of skills this unit gets (2-4, random)
         int skillCount = GameMidlet.randomInt(2, 4, 0);
@@ -1187,89 +1184,89 @@ public class BattleScene implements Screen {
     // Stat calculation helpers — these derive base stat percentages from the unit type id.
     // The formula produces different stat distributions per unit class.
 
-    public static int calcHp(int n) {
-        int v = 0;
-        if (n >= 162) return 80;
-        v = n / 3;
-        switch (v % 6) {
-            case 0: case 1: v = 40; break;
-            case 2: case 3: v = 30; break;
-            case 4: case 5: v = 25; break;
+    public static int calcHp(int unitType) {
+        int base = 0;
+        if (unitType >= 162) return 80;
+        base = unitType / 3;
+        switch (base % 6) {
+            case 0: case 1: base = 40; break;
+            case 2: case 3: base = 30; break;
+            case 4: case 5: base = 25; break;
         }
-        return (v + (n / 18 * 5));
+        return (base + (unitType / 18 * 5));
     }
 
-    public static int calcAttack(int n) {
-        int v = 0;
-        if (n >= 162) return 80;
-        v = n / 3;
-        switch (v % 6) {
-            case 0: v = 40; break;
-            case 1: v = 5; break;
-            case 2: case 5: v = 30; break;
-            case 3: v = 10; break;
-            case 4: v = 25; break;
+    public static int calcAttack(int unitType) {
+        int base = 0;
+        if (unitType >= 162) return 80;
+        base = unitType / 3;
+        switch (base % 6) {
+            case 0: base = 40; break;
+            case 1: base = 5; break;
+            case 2: case 5: base = 30; break;
+            case 3: base = 10; break;
+            case 4: base = 25; break;
         }
-        return (v + (n / 18 * 5));
+        return (base + (unitType / 18 * 5));
     }
 
-    public static int calcDefense(int n) {
-        int v = 0;
-        if (n >= 162) return 80;
-        v = n / 3;
-        switch (v % 6) {
-            case 0: v = 5; break;
-            case 1: v = 40; break;
-            case 2: v = 10; break;
-            case 3: case 5: v = 30; break;
-            case 4: v = 25; break;
+    public static int calcDefense(int unitType) {
+        int base = 0;
+        if (unitType >= 162) return 80;
+        base = unitType / 3;
+        switch (base % 6) {
+            case 0: base = 5; break;
+            case 1: base = 40; break;
+            case 2: base = 10; break;
+            case 3: case 5: base = 30; break;
+            case 4: base = 25; break;
         }
-        return (v + (n / 18 * 5));
+        return (base + (unitType / 18 * 5));
     }
 
-    public static int calcAgility(int n) {
-        int v = 0;
-        if (n >= 162) return 60;
-        v = n / 3;
-        switch (v % 6) {
-            case 0: case 2: case 4: v = 20; break;
-            case 1: case 3: v = 15; break;
-            case 5: v = 10; break;
+    public static int calcAgility(int unitType) {
+        int base = 0;
+        if (unitType >= 162) return 60;
+        base = unitType / 3;
+        switch (base % 6) {
+            case 0: case 2: case 4: base = 20; break;
+            case 1: case 3: base = 15; break;
+            case 5: base = 10; break;
         }
         // Agility's tier bonus is 4 per tier, not 5.
-        return (v + (n / 18 * 4));
+        return (base + (unitType / 18 * 4));
     }
 
-    public static int calcMagic(int n) {
-        int v = 0;
-        if (n >= 162) return 80;
-        v = n / 3;
-        switch (v % 6) {
-            case 0: v = 20; break;
-            case 1: case 2: case 4: case 5: v = 25; break;
-            case 3: v = 30; break;
+    public static int calcMagic(int unitType) {
+        int base = 0;
+        if (unitType >= 162) return 80;
+        base = unitType / 3;
+        switch (base % 6) {
+            case 0: base = 20; break;
+            case 1: case 2: case 4: case 5: base = 25; break;
+            case 3: base = 30; break;
         }
-        return (v + (n / 18 * 5));
+        return (base + (unitType / 18 * 5));
     }
 
-    public static int calcResist(int n) {
-        int v = 0;
-        if (n >= 162) return 60;
-        v = n / 3;
-        switch (v % 6) {
-            case 0: case 1: v = 10; break;
-            case 2: case 3: v = 15; break;
-            case 4: case 5: v = 12; break;
+    public static int calcResist(int unitType) {
+        int base = 0;
+        if (unitType >= 162) return 60;
+        base = unitType / 3;
+        switch (base % 6) {
+            case 0: case 1: base = 10; break;
+            case 2: case 3: base = 15; break;
+            case 4: case 5: base = 12; break;
         }
-        return (v + (n / 18 * 5));
+        return (base + (unitType / 18 * 5));
     }
 
     /**
      * Cost depends only on typeId mod 3, which is the variant within a class.
      */
-    public static int calcCost(int n) {
-        if (n >= 162) return 10;
-        switch (n % 3) {
+    public static int calcCost(int unitType) {
+        if (unitType >= 162) return 10;
+        switch (unitType % 3) {
             case 0: return 1;
             case 1: return 5;
             case 2: return 10;
@@ -1281,8 +1278,8 @@ public class BattleScene implements Screen {
      * Range is 4 for variant 0 and 5 for the other variants; types from 162 up are not
      * special-cased here.
      */
-    public static int calcRange(int n) {
-        switch (n % 3) {
+    public static int calcRange(int unitType) {
+        switch (unitType % 3) {
             case 0: return 4;
             case 1: return 5;
             case 2: return 5;
@@ -1340,10 +1337,10 @@ public class BattleScene implements Screen {
 
     // ---------- FLAG MANAGEMENT ----------
 
-    public void keyPressed(int idx) {
-        // Key codes 48-57 are the digit keys, 42 is '*' and 35 is '#'; each maps to a fixed slot,
+    public void keyPressed(int keyCode) {
+        // The digit keys, '*' and '#' each map to a fixed slot,
         // so flags needs at least 19 entries. Codes not listed are ignored.
-        switch (idx) {
+        switch (keyCode) {
             case -1: this.flags[2] = 1; break;
             case -2: this.flags[3] = 1; break;
             case -3: this.flags[4] = 1; break;
@@ -1351,18 +1348,18 @@ public class BattleScene implements Screen {
             case -5: this.flags[18] = 1; break;
             case -6: this.flags[0] = 1; break;
             case -7: this.flags[1] = 1; break;
-            case 48: this.flags[6] = 1; break;
-            case 49: this.flags[7] = 1; break;
-            case 50: this.flags[8] = 1; break;
-            case 51: this.flags[9] = 1; break;
-            case 52: this.flags[10] = 1; break;
-            case 53: this.flags[11] = 1; break;
-            case 54: this.flags[12] = 1; break;
-            case 55: this.flags[13] = 1; break;
-            case 56: this.flags[14] = 1; break;
-            case 57: this.flags[15] = 1; break;
-            case 42: this.flags[16] = 1; break;
-            case 35: this.flags[17] = 1; break;
+            case GameCanvas.KEY_NUM0: this.flags[6] = 1; break;
+            case GameCanvas.KEY_NUM1: this.flags[7] = 1; break;
+            case GameCanvas.KEY_NUM2: this.flags[8] = 1; break;
+            case GameCanvas.KEY_NUM3: this.flags[9] = 1; break;
+            case GameCanvas.KEY_NUM4: this.flags[10] = 1; break;
+            case GameCanvas.KEY_NUM5: this.flags[11] = 1; break;
+            case GameCanvas.KEY_NUM6: this.flags[12] = 1; break;
+            case GameCanvas.KEY_NUM7: this.flags[13] = 1; break;
+            case GameCanvas.KEY_NUM8: this.flags[14] = 1; break;
+            case GameCanvas.KEY_NUM9: this.flags[15] = 1; break;
+            case GameCanvas.KEY_STAR: this.flags[16] = 1; break;
+            case GameCanvas.KEY_POUND: this.flags[17] = 1; break;
         }
     }
 
@@ -1370,8 +1367,8 @@ public class BattleScene implements Screen {
      * Uses the same code-to-slot mapping as keyPressed, but writes -1 to mark the key as
      * released.
      */
-    public void keyReleased(int idx) {
-        switch (idx) {
+    public void keyReleased(int keyCode) {
+        switch (keyCode) {
             case -1: this.flags[2] = -1; break;
             case -2: this.flags[3] = -1; break;
             case -3: this.flags[4] = -1; break;
@@ -1379,18 +1376,18 @@ public class BattleScene implements Screen {
             case -5: this.flags[18] = -1; break;
             case -6: this.flags[0] = -1; break;
             case -7: this.flags[1] = -1; break;
-            case 48: this.flags[6] = -1; break;
-            case 49: this.flags[7] = -1; break;
-            case 50: this.flags[8] = -1; break;
-            case 51: this.flags[9] = -1; break;
-            case 52: this.flags[10] = -1; break;
-            case 53: this.flags[11] = -1; break;
-            case 54: this.flags[12] = -1; break;
-            case 55: this.flags[13] = -1; break;
-            case 56: this.flags[14] = -1; break;
-            case 57: this.flags[15] = -1; break;
-            case 42: this.flags[16] = -1; break;
-            case 35: this.flags[17] = -1; break;
+            case GameCanvas.KEY_NUM0: this.flags[6] = -1; break;
+            case GameCanvas.KEY_NUM1: this.flags[7] = -1; break;
+            case GameCanvas.KEY_NUM2: this.flags[8] = -1; break;
+            case GameCanvas.KEY_NUM3: this.flags[9] = -1; break;
+            case GameCanvas.KEY_NUM4: this.flags[10] = -1; break;
+            case GameCanvas.KEY_NUM5: this.flags[11] = -1; break;
+            case GameCanvas.KEY_NUM6: this.flags[12] = -1; break;
+            case GameCanvas.KEY_NUM7: this.flags[13] = -1; break;
+            case GameCanvas.KEY_NUM8: this.flags[14] = -1; break;
+            case GameCanvas.KEY_NUM9: this.flags[15] = -1; break;
+            case GameCanvas.KEY_STAR: this.flags[16] = -1; break;
+            case GameCanvas.KEY_POUND: this.flags[17] = -1; break;
         }
     }
     Image effectImage;
@@ -1467,19 +1464,19 @@ public class BattleScene implements Screen {
                     if (state2 == 4) {
                         // The panel is 20 px taller than the text block and is centred vertically.
                         // Each line steps by lineHeight + 1, starting 10 px below the panel top.
-                        int a2 = this.messageLines.size() * GameCanvas.lineHeight + 20;
-                        GameMidlet.drawPanel(g, 0, (GameCanvas.screenHeight - a2) / 2,
-                                GameCanvas.screenWidth, a2, true);
+                        int boxHeight = this.messageLines.size() * GameCanvas.lineHeight + 20;
+                        GameMidlet.drawPanel(g, 0, (GameCanvas.screenHeight - boxHeight) / 2,
+                                GameCanvas.screenWidth, boxHeight, true);
                         g.setColor(textRed, textGreen, textBlue);
                         for (byte i = 0; i < this.messageLines.size(); ++i) {
                             // allIdle centres each line. Otherwise lines are left-aligned at x 10.
                             if (allIdle) {
                                 g.drawString(this.messageLines.elementAt(i).toString(),
                                         (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.messageLines.elementAt(i).toString())) / 2,
-                                        (GameCanvas.screenHeight - a2) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
+                                        (GameCanvas.screenHeight - boxHeight) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
                             } else {
                                 g.drawString(this.messageLines.elementAt(i).toString(), 10,
-                                        (GameCanvas.screenHeight - a2) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
+                                        (GameCanvas.screenHeight - boxHeight) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
                             }
                         }
                         // The arrow alternates between frames 0 and 1 every 3 ticks. Its x is half
@@ -1500,29 +1497,29 @@ public class BattleScene implements Screen {
                     }
                     if (state2 == 11) {
                         // Same layout as drawMenu, with fixed labels in place of menuLabels.
-                        int menuWidth = 0, a2 = 0, a3 = 0, a4 = 0;
+                        int menuWidth = 0, menuX = 0, menuY = 0, menuHeight = 0;
 
-                        a4 = 10 + labelCount * GameCanvas.lineHeight;
+                        menuHeight = 10 + labelCount * GameCanvas.lineHeight;
                         menuWidth = 10 + labelIndex * GameCanvas.charWidth;
-                        a2 = (GameCanvas.screenWidth - menuWidth) / 2; // current x of menu thing
-                        a3 = (GameCanvas.screenHeight - a4) / 2; // current y of menu thing
+                        menuX = (GameCanvas.screenWidth - menuWidth) / 2; // current x of menu thing
+                        menuY = (GameCanvas.screenHeight - menuHeight) / 2; // current y of menu thing
 
-                        GameMidlet.drawPanel(g, a2, a3, menuWidth, a4, true);
+                        GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, true);
                         g.setColor(textRed, textGreen, textBlue);
                         g.drawString("Музыка",
                                 (GameCanvas.screenWidth - GameCanvas.font.stringWidth(
                                         "Музыка")) / 2,
-                                a3 + GameCanvas.lineHeight + 5, 0);
+                                menuY + GameCanvas.lineHeight + 5, 0);
 
                         g.drawString("Да",
                                 (GameCanvas.screenWidth - GameCanvas.font.stringWidth(
                                         "Да")) / 2,
-                                a3 + 3 * GameCanvas.lineHeight + 5, 0);
+                                menuY + 3 * GameCanvas.lineHeight + 5, 0);
 
                         g.drawString("Нет",
                                 (GameCanvas.screenWidth - GameCanvas.font.stringWidth(
                                         "Нет")) / 2,
-                                a3 + 5 * GameCanvas.lineHeight + 5, 0);
+                                menuY + 5 * GameCanvas.lineHeight + 5, 0);
 
                         // The selector marks the first option row (3 lines down) when
                         // midlet.musicEnabled is true, and the second row (5 lines down)
@@ -1530,12 +1527,12 @@ public class BattleScene implements Screen {
                         if (screen.midlet.musicEnabled) {
                             if (animFrame % 6 < 3) {
                                 drawImageTransformed(g, MathUtil.arrowImage,
-                                        a2 + menuWidth, a3 + 3 * GameCanvas.lineHeight + 7,
+                                        menuX + menuWidth, menuY + 3 * GameCanvas.lineHeight + 7,
                                         MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(),
                                         0, 0, 1);
                             } else {
                                 drawImageTransformed(g, MathUtil.arrowImage,
-                                        a2 + menuWidth - 4, a3 + 3 * GameCanvas.lineHeight + 7,
+                                        menuX + menuWidth - 4, menuY + 3 * GameCanvas.lineHeight + 7,
                                         MathUtil.arrowImage.getWidth(),
                                         MathUtil.arrowImage.getHeight(),
                                         0, 0, 1);
@@ -1543,12 +1540,12 @@ public class BattleScene implements Screen {
                         } else {
                             if (animFrame % 6 < 3) {
                                 drawImageTransformed(g, MathUtil.arrowImage,
-                                        a2 + menuWidth, a3 + 5 * GameCanvas.lineHeight + 7,
+                                        menuX + menuWidth, menuY + 5 * GameCanvas.lineHeight + 7,
                                         MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(),
                                         0, 0, 1);
                             } else {
                                 drawImageTransformed(g, MathUtil.arrowImage,
-                                        a2 + menuWidth - 4, a3 + 5 * GameCanvas.lineHeight + 7,
+                                        menuX + menuWidth - 4, menuY + 5 * GameCanvas.lineHeight + 7,
                                         MathUtil.arrowImage.getWidth(),
                                         MathUtil.arrowImage.getHeight(),
                                         0, 0, 1);
@@ -1557,41 +1554,41 @@ public class BattleScene implements Screen {
                         GameMidlet.drawIcon(g, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
                     }
                     if (state2 == 12) {
-                        int menuWidth = 0, a2 = 0, a3 = 0, a4 = 0;
+                        int menuWidth = 0, menuX = 0, menuY = 0, menuHeight = 0;
 
-                        a4 = 10 + labelCount * GameCanvas.lineHeight;
+                        menuHeight = 10 + labelCount * GameCanvas.lineHeight;
                         menuWidth = 10 + labelIndex * GameCanvas.charWidth;
-                        a2 = (GameCanvas.screenWidth - menuWidth) / 2;
-                        a3 = (GameCanvas.screenHeight - a4) / 2;
+                        menuX = (GameCanvas.screenWidth - menuWidth) / 2;
+                        menuY = (GameCanvas.screenHeight - menuHeight) / 2;
 
-                        GameMidlet.drawPanel(g, a2, a3, menuWidth, a4, true);
+                        GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, true);
                         g.setColor(textRed, textGreen, textBlue);
                         g.drawString("Анимация",
                                 (GameCanvas.screenWidth - GameCanvas.font.stringWidth(
                                         "Анимация")) / 2,
-                                a3 + GameCanvas.lineHeight + 5, 0);
+                                menuY + GameCanvas.lineHeight + 5, 0);
 
                         g.drawString("Да",
                                 (GameCanvas.screenWidth - GameCanvas.font.stringWidth(
                                         "Да")) / 2,
-                                a3 + 3 * GameCanvas.lineHeight + 5, 0);
+                                menuY + 3 * GameCanvas.lineHeight + 5, 0);
 
                         g.drawString("Нет",
                                 (GameCanvas.screenWidth - GameCanvas.font.stringWidth(
                                         "Нет")) / 2,
-                                a3 + 5 * GameCanvas.lineHeight + 5, 0);
+                                menuY + 5 * GameCanvas.lineHeight + 5, 0);
 
                         // animationMode 0 puts the selector on the first option row. Any other
                         // value puts it on the second row.
                         if (GameCanvas.animationMode == 0) {
                             if (animFrame % 6 < 3) {
                                 drawImageTransformed(g, MathUtil.arrowImage,
-                                        a2 + menuWidth, a3 + 3 * GameCanvas.lineHeight + 7,
+                                        menuX + menuWidth, menuY + 3 * GameCanvas.lineHeight + 7,
                                         MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(),
                                         0, 0, 1);
                             } else {
                                 drawImageTransformed(g, MathUtil.arrowImage,
-                                        a2 + menuWidth - 4, a3 + 3 * GameCanvas.lineHeight + 7,
+                                        menuX + menuWidth - 4, menuY + 3 * GameCanvas.lineHeight + 7,
                                         MathUtil.arrowImage.getWidth(),
                                         MathUtil.arrowImage.getHeight(),
                                         0, 0, 1);
@@ -1599,12 +1596,12 @@ public class BattleScene implements Screen {
                         } else {
                             if (animFrame % 6 < 3) {
                                 drawImageTransformed(g, MathUtil.arrowImage,
-                                        a2 + menuWidth, a3 + 5 * GameCanvas.lineHeight + 7,
+                                        menuX + menuWidth, menuY + 5 * GameCanvas.lineHeight + 7,
                                         MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(),
                                         0, 0, 1);
                             } else {
                                 drawImageTransformed(g, MathUtil.arrowImage,
-                                        a2 + menuWidth - 4, a3 + 5 * GameCanvas.lineHeight + 7,
+                                        menuX + menuWidth - 4, menuY + 5 * GameCanvas.lineHeight + 7,
                                         MathUtil.arrowImage.getWidth(),
                                         MathUtil.arrowImage.getHeight(),
                                         0, 0, 1);
@@ -1669,13 +1666,13 @@ public class BattleScene implements Screen {
                 // Full-screen page with white text centred on each line. The text block is centred
                 // vertically as if it sat in a panel 20 px taller than the text.
                 case 17: {
-                    int a2 = messageLines.size() * GameCanvas.lineHeight + 20;
+                    int boxHeight = messageLines.size() * GameCanvas.lineHeight + 20;
                     GameMidlet.drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
                     g.setColor(0xffffff);
                     for (byte i = 0; i < messageLines.size(); ++i) {
                         g.drawString(messageLines.elementAt(i).toString(),
                                 (GameCanvas.screenWidth - GameCanvas.font.stringWidth(messageLines.elementAt(i).toString())) / 2,
-                                (GameCanvas.screenHeight - a2) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
+                                (GameCanvas.screenHeight - boxHeight) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
                     }
                     if (animFrame % 6 < 3)
                         GameMidlet.drawFrame(g, MathUtil.nextArrowImage, GameCanvas.screenWidth - MathUtil.nextArrowImage.getWidth() / 2, GameCanvas.screenHeight - MathUtil.nextArrowImage.getHeight(), 14, 21, 0);
@@ -1685,13 +1682,13 @@ public class BattleScene implements Screen {
                 }
                 // Same page as state 17 but without the blinking arrow.
                 case 18: {
-                    int a2 = messageLines.size() * GameCanvas.lineHeight + 20;
+                    int boxHeight = messageLines.size() * GameCanvas.lineHeight + 20;
                     GameMidlet.drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
                     g.setColor(0xffffff);
                     for (byte i = 0; i < messageLines.size(); ++i) {
                         g.drawString(messageLines.elementAt(i).toString(),
                                 (GameCanvas.screenWidth - GameCanvas.font.stringWidth(messageLines.elementAt(i).toString())) / 2,
-                                (GameCanvas.screenHeight - a2) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
+                                (GameCanvas.screenHeight - boxHeight) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
                     }
                     break;
                 }
@@ -1877,17 +1874,17 @@ public class BattleScene implements Screen {
      * line is centred horizontally and steps by lineHeight + 1.
      */
     private void drawMessageBox(Graphics g) {
-        // a4 = lineheight * linecount + 20
-        int a4 = messageLines.size() * GameCanvas.lineHeight + 20;
+        // boxHeight = lineheight * linecount + 20
+        int boxHeight = messageLines.size() * GameCanvas.lineHeight + 20;
 
-        GameMidlet.drawPanel(g, 0, (GameCanvas.screenHeight - a4) / 2, GameCanvas.screenWidth, a4, true);
+        GameMidlet.drawPanel(g, 0, (GameCanvas.screenHeight - boxHeight) / 2, GameCanvas.screenWidth, boxHeight, true);
         // set colour
         g.setColor(textRed, textGreen, textBlue);
         // centre each line
         for (int i = 0; i < messageLines.size(); ++i) {
             g.drawString(messageLines.elementAt(i).toString(),
                     (GameCanvas.screenWidth - GameCanvas.font.stringWidth(messageLines.elementAt(i).toString())) / 2,
-                    (GameCanvas.screenHeight - a4) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
+                    (GameCanvas.screenHeight - boxHeight) / 2 + 10 + i * (GameCanvas.lineHeight + 1), 0);
         }
         // The arrow appears only when hasMessage is set.
         if (hasMessage)
@@ -1911,28 +1908,28 @@ public class BattleScene implements Screen {
      */
     private void drawMenu(Graphics g) {
 
-        int a4 = 0, a2 = 0, a3 = 0, menuWidth = 0;
+        int menuHeight = 0, menuX = 0, menuY = 0, menuWidth = 0;
 
-        a4 = 10 + labelCount * GameCanvas.lineHeight;
+        menuHeight = 10 + labelCount * GameCanvas.lineHeight;
         menuWidth = 10 + labelIndex * GameCanvas.charWidth;
-        a2 = (GameCanvas.screenWidth - menuWidth) / 2; // current x of menu thing
-        a3 = (GameCanvas.screenHeight - a4) / 2; // y
+        menuX = (GameCanvas.screenWidth - menuWidth) / 2; // current x of menu thing
+        menuY = (GameCanvas.screenHeight - menuHeight) / 2; // y
 
-        GameMidlet.drawPanel(g, a2, a3, menuWidth, a4, true);
+        GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, true);
         g.setColor(textRed, textGreen, textBlue);
         for (byte i = 0; i < labelCount; ++i) {
-            g.drawString(menuLabels[i], a2 + 5, a3 + i * GameCanvas.lineHeight + 5, 0);
+            g.drawString(menuLabels[i], menuX + 5, menuY + i * GameCanvas.lineHeight + 5, 0);
         }
         // The selector sits just past the right edge of the panel. It shifts 4 px left every 3
         // ticks (a period of 6) to make it bob. Its row follows menuCursor.
         if ((animFrame % 6) < 3) {
             drawImageTransformed(g, MathUtil.arrowImage,
-                    a2 + menuWidth, a3 + menuCursor * GameCanvas.lineHeight + 7,
+                    menuX + menuWidth, menuY + menuCursor * GameCanvas.lineHeight + 7,
                     MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(),
                     0, 0, 1);
         } else {
             drawImageTransformed(g, MathUtil.arrowImage,
-                    a2 + menuWidth - 4, a3 + menuCursor * GameCanvas.lineHeight + 7,
+                    menuX + menuWidth - 4, menuY + menuCursor * GameCanvas.lineHeight + 7,
                     MathUtil.arrowImage.getWidth(),
                     MathUtil.arrowImage.getHeight(), 0, 0, 1);
         }
@@ -1958,7 +1955,7 @@ public class BattleScene implements Screen {
             }
             for (byte i = 0; i < enemyCount; i++) {
                 if (enemyUnits[i].state == -1 || enemyUnits[i].state == 50) continue;
-                if (enemyUnits[i].tileX == baseX && enemyUnits[i].tileY == (int) baseY) {
+                if (enemyUnits[i].tileX == baseX && enemyUnits[i].tileY == baseY) {
                     this.drawUnitInfo(g, enemyUnits[i], false);
                     found = true;
                     break;
@@ -1976,8 +1973,8 @@ public class BattleScene implements Screen {
     private void drawDefenseInfo(Graphics g) {
         // Both lines use the same getBonusPercent value, so the defence gain and the dodge penalty
         // shown are always equal.
-        String defStr = new StringBuffer().append("Защ +").append(this.getBonusPercent((int) mapIndex, this.tiles[baseX][baseY])).append("%").toString();
-        String dodgeStr = new StringBuffer().append("Уклон -").append(this.getBonusPercent((int) mapIndex, this.tiles[baseX][baseY])).append("%").toString();
+        String defStr = new StringBuffer().append("Защ +").append(this.getBonusPercent(mapIndex, this.tiles[baseX][baseY])).append("%").toString();
+        String dodgeStr = new StringBuffer().append("Уклон -").append(this.getBonusPercent(mapIndex, this.tiles[baseX][baseY])).append("%").toString();
         // The width of 44 is a 10 px margin, the 24 px tile icon and a 10 px gap. Text starts at x
         // + 44, and 5 px of padding is added after it. For example, text 40 px wide gives a panel
         // 89 px wide.
@@ -2005,16 +2002,16 @@ public class BattleScene implements Screen {
     }
 
     /**
-     * Returns the terrain bonus percent for tile id "local" on map "map". Any pair not listed
+     * Returns the terrain bonus percent for tile id "tileId" on map "map". Any pair not listed
      * gives 0. Maps 0 and 1 use scattered tile ids. Maps 2 and 3 and the range 4..8 each grant 10
      * over one contiguous tile range. For example, map 2 with tile 0x2a gives 10, and map 9 gives
      * 0 for every tile.
      */
-    int getBonusPercent(int map, int local) {
+    int getBonusPercent(int map, int tileId) {
         int ret = 0;
         switch (map) {
             case 0x0:
-                switch (local) {
+                switch (tileId) {
                     case 0x01:
                     case 0x02:
                     case 0x08:
@@ -2032,7 +2029,7 @@ public class BattleScene implements Screen {
                 }
                 break;
             case 0x01:
-                switch (local) {
+                switch (tileId) {
                     case 0x0e:
                         ret = 5;
                         break;
@@ -2047,18 +2044,18 @@ public class BattleScene implements Screen {
                 }
                 break;
             case 0x02:
-                if (0x28 <= local && local <= 0x2f)
+                if (0x28 <= tileId && tileId <= 0x2f)
                     ret = 10;
                 break;
             case 0x03:
-                if (0x1e <= local && local <= 0x23)
+                if (0x1e <= tileId && tileId <= 0x23)
                     ret = 10;
                 break;
             default:
                 // Maps 4 through 8 share one tile layout for this purpose, so they all use the
                 // same 0x20..0x27 range.
                 if (0x04 <= map && map <= 0x08) {
-                    if (0x20 <= local && local <= 0x27) {
+                    if (0x20 <= tileId && tileId <= 0x27) {
                         ret = 10;
                     }
                 }
@@ -2067,7 +2064,7 @@ public class BattleScene implements Screen {
         return ret;
     }
 
-    private void drawUnitInfo(Graphics g, Unit unit, boolean nameverify) {
+    private void drawUnitInfo(Graphics g, Unit unit, boolean isPlayer) {
         int y = 0;
 
         int height = 10 + GameCanvas.lineHeight * 2;
@@ -2082,23 +2079,23 @@ public class BattleScene implements Screen {
 
         // Player units show their own name. Enemy units show the name looked up from typeId
         // instead.
-        if (nameverify) {
+        if (isPlayer) {
             g.drawString(unit.name, 10, y + 5, 0);
             // "Lvl" sits 20 px right of the name, and the number sits 10 px after "Lvl". Both
             // positions follow the name's width, so long names push the level rightwards.
             g.drawString("Lvl", GameCanvas.font.stringWidth(unit.name) + 20, y + 5, 0);
-            String str = new StringBuffer().append("").append(unit.level).toString();
-            GameMidlet.drawNumber(g, str, screen.font.stringWidth(unit.name) + 30 + screen.font.stringWidth("Lvl"), y + 5);
+            String levelText = new StringBuffer().append("").append(unit.level).toString();
+            GameMidlet.drawNumber(g, levelText, screen.font.stringWidth(unit.name) + 30 + screen.font.stringWidth("Lvl"), y + 5);
         } else {
             g.drawString(MathUtil.getName(unit.typeId), 10, y + 5, 0);
             g.drawString("Lvl", GameCanvas.font.stringWidth(MathUtil.getName(unit.typeId)) + 20, y + 5, 0);
-            String str = new StringBuffer().append("").append(unit.level).toString();
-            GameMidlet.drawNumber(g, str, GameCanvas.font.stringWidth(MathUtil.getName(unit.typeId)) + 30 + GameCanvas.font.stringWidth("Lvl"), y + 5);
+            String levelText = new StringBuffer().append("").append(unit.level).toString();
+            GameMidlet.drawNumber(g, levelText, GameCanvas.font.stringWidth(MathUtil.getName(unit.typeId)) + 30 + GameCanvas.font.stringWidth("Lvl"), y + 5);
         }
         g.drawString("HP", 10, y + 5 + GameCanvas.lineHeight + 1, 0);
         // Current HP is shown over the maximum from MathUtil.maxHp, not a stored field.
-        String str2 = new StringBuffer().append(unit.hp).append("/").append(MathUtil.maxHp(unit)).toString();
-        GameMidlet.drawNumber(g, str2, 10 + 10 + GameCanvas.font.stringWidth("HP"), y + 5 + GameCanvas.lineHeight + 1);
+        String hpText = new StringBuffer().append(unit.hp).append("/").append(MathUtil.maxHp(unit)).toString();
+        GameMidlet.drawNumber(g, hpText, 10 + 10 + GameCanvas.font.stringWidth("HP"), y + 5 + GameCanvas.lineHeight + 1);
     }
 
     /**
@@ -2163,10 +2160,10 @@ public class BattleScene implements Screen {
             {
               // collisionMap is indexed [x][y], so its first dimension must be at least mapWidth
               // and its second at least mapHeight. The byte loop counters limit both sizes to 127.
-              for (byte mapI = 0; mapI < mapWidth; mapI++) {
-              for (byte mapJ = 0; mapJ < mapHeight; mapJ++) {
-              if(collisionMap[mapI][mapJ] == 1)
-                drawTileImage(g, highlightImage, mapI, mapJ);
+              for (byte cellX = 0; cellX < mapWidth; cellX++) {
+              for (byte cellY = 0; cellY < mapHeight; cellY++) {
+              if(collisionMap[cellX][cellY] == 1)
+                drawTileImage(g, highlightImage, cellX, cellY);
               }}
             }
             break;
@@ -2639,13 +2636,13 @@ public class BattleScene implements Screen {
   }
 
   /**
-   * flag selects the player sprite set when true and the enemy set when false. The sprite index is
+   * isPlayer selects the player sprite set when true and the enemy set when false. The sprite index is
    * unit.typeId / 3, so frames 0 to 2 use sprite 0, and the sprite arrays must cover the highest
    * frame / 3.
    */
-  private void drawUnitSprite(Graphics g, Unit unit,boolean flag)
+  private void drawUnitSprite(Graphics g, Unit unit,boolean isPlayer)
   {
-    if(flag)
+    if(isPlayer)
     {
       if(unit.hp > 0)
       {
