@@ -2775,17 +2775,17 @@ public class BattleScene implements Screen {
         GameMidlet.drawPanel(graphics, (GameCanvas.screenWidth - centerWidth) / 2, panelY + rowHeight * 6 + startY, centerWidth, rowHeight, false);
         graphics.setColor(16777215);
 
-        String name1 = left.name;
-        graphics.drawString(name1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(left.name)) / 2, (startY + panelY) + 2, 0);
+        String leftName = left.name;
+        graphics.drawString(leftName, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(left.name)) / 2, (startY + panelY) + 2, 0);
 
-        String name2 = MathUtil.getName(right.typeId);
-        graphics.drawString(name2, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(MathUtil.getName(right.typeId))) / 2 + GameCanvas.screenWidth / 2, (startY + panelY) + 2, 0);
+        String rightName = MathUtil.getName(right.typeId);
+        graphics.drawString(rightName, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(MathUtil.getName(right.typeId))) / 2 + GameCanvas.screenWidth / 2, (startY + panelY) + 2, 0);
         // An index of -1 means no item is selected, and the items array is then not read.
-        String act1 = cellPad == -1 ? "Без" : MathUtil.itemName(left.weapons[cellPad].id);
-        graphics.drawString(act1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(act1)) / 2, (startY + panelY + rowHeight) + 2, 0);
+        String leftWeapon = cellPad == -1 ? "Без" : MathUtil.itemName(left.weapons[cellPad].id);
+        graphics.drawString(leftWeapon, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(leftWeapon)) / 2, (startY + panelY + rowHeight) + 2, 0);
 
-        String act2 = skillIndex == -1 ? "Без" : MathUtil.itemName(right.weapons[skillIndex].id);
-        graphics.drawString(act2, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(act2)) / 2 + GameCanvas.screenWidth / 2, (startY + panelY + rowHeight) + 2, 0);
+        String rightWeapon = skillIndex == -1 ? "Без" : MathUtil.itemName(right.weapons[skillIndex].id);
+        graphics.drawString(rightWeapon, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(rightWeapon)) / 2 + GameCanvas.screenWidth / 2, (startY + panelY + rowHeight) + 2, 0);
         graphics.drawString("Lvl", 2 + (GameCanvas.screenWidth - centerWidth) / 2, panelY + rowHeight * 2 + 1 + startY, 0);
         graphics.drawString("Атк", 2 + (GameCanvas.screenWidth - centerWidth) / 2, panelY + rowHeight * 3 + 2 + startY, 0);
         graphics.drawString("Защ", 2 + (GameCanvas.screenWidth - centerWidth) / 2, panelY + rowHeight * 4 + 3 + startY, 0);
@@ -2800,20 +2800,20 @@ public class BattleScene implements Screen {
         GameMidlet.drawNumber(graphics, right.hp + "/" + MathUtil.maxHp(right), 10 + GameCanvas.screenWidth / 2, 4 + startY);
         MathUtil.drawBar(graphics, GameCanvas.screenWidth / 2 + 8, 4 + GameCanvas.lineHeight + startY, right.hp, MathUtil.maxHp(right), GameCanvas.screenWidth / 2 - 16);
         graphics.setColor(16777215);
-        String str1 = "" + left.level;
+        String leftLevel = "" + left.level;
         // Right-alignment assumes every digit glyph is 8 px wide. Example: "123" starts 29 px left
         // of the centre column.
-        GameMidlet.drawNumber(graphics, str1, ((GameCanvas.screenWidth - centerWidth) / 2) - str1.length() * 8 - 5, panelY + rowHeight * 2 + 3 + startY);
+        GameMidlet.drawNumber(graphics, leftLevel, ((GameCanvas.screenWidth - centerWidth) / 2) - leftLevel.length() * 8 - 5, panelY + rowHeight * 2 + 3 + startY);
         GameMidlet.drawNumber(graphics, "" + right.level, (((GameCanvas.screenWidth - centerWidth) / 2) + centerWidth) + 5, panelY + rowHeight * 2 + 3 + startY);
-        String str2;
+        String leftAttack;
         // Under aiLevel 1 the left attack is always hidden as "--". An unarmed unit with no main
         // or off hand shows "--" only on odd ticks, so the value blinks.
         if (aiLevel == 1 || (left.weaponSlot == -1 && left.subWeaponSlot == -1 && tick2 % 2 == 1)) {
-            str2 = "--";
+            leftAttack = "--";
         } else {
-            str2 = "" + MathUtil.attackPower(left);
+            leftAttack = "" + MathUtil.attackPower(left);
         }
-        GameMidlet.drawNumber(graphics, str2, ((GameCanvas.screenWidth - centerWidth) / 2) - str2.length() * 8 - 5, panelY + rowHeight * 3 + 4 + startY);
+        GameMidlet.drawNumber(graphics, leftAttack, ((GameCanvas.screenWidth - centerWidth) / 2) - leftAttack.length() * 8 - 5, panelY + rowHeight * 3 + 4 + startY);
         // At aiLevel 2 the right unit's shown attack is raised by a third, using integer division.
         // Example: 30 becomes 40.
         if (aiLevel == 2) {
@@ -2832,8 +2832,8 @@ public class BattleScene implements Screen {
         String hitLeft = "" + MathUtil.hitChance(left);
         GameMidlet.drawNumber(graphics, hitLeft, ((GameCanvas.screenWidth - centerWidth) / 2) - hitLeft.length() * 8 - 5, panelY + rowHeight * 5 + 6 + startY);
         GameMidlet.drawNumber(graphics, "" + MathUtil.hitChance(right), (((GameCanvas.screenWidth - centerWidth) / 2) + centerWidth) + 5, panelY + rowHeight * 5 + 6 + startY);
-        String str4 = "" + MathUtil.evasion(left, right);
-        GameMidlet.drawNumber(graphics, str4, ((GameCanvas.screenWidth - centerWidth) / 2) - str4.length() * 8 - 5, panelY + rowHeight * 6 + 7 + startY);
+        String leftEvasion = "" + MathUtil.evasion(left, right);
+        GameMidlet.drawNumber(graphics, leftEvasion, ((GameCanvas.screenWidth - centerWidth) / 2) - leftEvasion.length() * 8 - 5, panelY + rowHeight * 6 + 7 + startY);
         // At aiLevel 2 the right evasion is halved, for example 25 becomes 12.
         if (aiLevel == 2) {
             GameMidlet.drawNumber(graphics, "" + (MathUtil.evasion(right, left) / 2), (((GameCanvas.screenWidth - centerWidth) / 2) + centerWidth) + 5, panelY + rowHeight * 6 + 7 + startY);
@@ -2910,11 +2910,9 @@ public class BattleScene implements Screen {
         }
     }
 
-    private void drawTextPanel(Graphics graphics, int text) {
+    private void drawTextPanel(Graphics graphics, int turnParity) {
         int x = 0;
         int y = 0;
-        int px = 0;
-        int py = 0;
         // The panel size follows labelCount rows and labelIndex characters. labelIndex acts as the
         // width in characters of the longest label.
         int panelH = 10 + labelCount * GameCanvas.lineHeight;
@@ -3586,9 +3584,9 @@ public class BattleScene implements Screen {
     private void placeEnemies() {
         boolean allDown = true;
         if (this.secondTurnId == -1) {
-            byte index1;
-            for (index1 = 0; index1 < this.enemyerCount; ++index1) {
-                if (enemyUnits[index1].state != 50) {
+            byte enemySlot;
+            for (enemySlot = 0; enemySlot < this.enemyerCount; ++enemySlot) {
+                if (enemyUnits[enemySlot].state != 50) {
                     allDown = false;
                 }
             }
@@ -3597,23 +3595,23 @@ public class BattleScene implements Screen {
                 debugMode = true;
 
                 // Move each remaining enemy off an occupied cell onto a free one nearby
-                for (index1 = this.enemyerCount; index1 < enemyCount; ++index1) {
+                for (enemySlot = this.enemyerCount; enemySlot < enemyCount; ++enemySlot) {
                     int found = 0;
                     int attempts = 1;
-                    if (this.isOccupied(enemyUnits[index1].tileX, enemyUnits[index1].tileY)) {
+                    if (this.isOccupied(enemyUnits[enemySlot].tileX, enemyUnits[enemySlot].tileY)) {
                         do {
                             if (found != 0) {
                                 break;
                             }
 
-                            for (byte x = (byte) (enemyUnits[index1].tileX - attempts); found == 0 && x <= enemyUnits[index1].tileX + attempts; ++x) {
-                                for (byte y = (byte) (enemyUnits[index1].tileY - attempts); y <= enemyUnits[index1].tileY + attempts; ++y) {
+                            for (byte x = (byte) (enemyUnits[enemySlot].tileX - attempts); found == 0 && x <= enemyUnits[enemySlot].tileX + attempts; ++x) {
+                                for (byte y = (byte) (enemyUnits[enemySlot].tileY - attempts); y <= enemyUnits[enemySlot].tileY + attempts; ++y) {
                                     // Only interior cells qualify: x from 2 to mapWidth - 2 and y
                                     // from 2 to mapHeight - 2. At most 49 passes are made before
                                     // the search gives up.
                                     if (x > 1 && x < this.mapWidth - 1 && y > 1 && y < this.mapHeight - 1 && !this.isOccupied(x, y)) {
-                                        enemyUnits[index1].tileX = x;
-                                        enemyUnits[index1].tileY = y;
+                                        enemyUnits[enemySlot].tileX = x;
+                                        enemyUnits[enemySlot].tileY = y;
                                         found = 1;
                                         break;
                                     }
@@ -3627,23 +3625,23 @@ public class BattleScene implements Screen {
                 this.state2 = 2;
             }
         } else {
-            byte index2;
+            byte enemySlot;
             if (enemyUnits[this.secondTurnId].state == 50) {
                 debugMode = true;
-                for (index2 = this.enemyerCount; index2 < enemyCount; ++index2) {
+                for (enemySlot = this.enemyerCount; enemySlot < enemyCount; ++enemySlot) {
                     int found = 0;
                     int attempts = 1;
-                    if (this.isOccupied(enemyUnits[index2].tileX, enemyUnits[index2].tileY)) {
+                    if (this.isOccupied(enemyUnits[enemySlot].tileX, enemyUnits[enemySlot].tileY)) {
                         do {
                             if (found != 0) {
                                 break;
                             }
 
-                            for (byte x = (byte) (enemyUnits[index2].tileX - attempts); found == 0 && x <= enemyUnits[index2].tileX + attempts; ++x) {
-                                for (byte y = (byte) (enemyUnits[index2].tileY - attempts); y <= enemyUnits[index2].tileY + attempts; ++y) {
+                            for (byte x = (byte) (enemyUnits[enemySlot].tileX - attempts); found == 0 && x <= enemyUnits[enemySlot].tileX + attempts; ++x) {
+                                for (byte y = (byte) (enemyUnits[enemySlot].tileY - attempts); y <= enemyUnits[enemySlot].tileY + attempts; ++y) {
                                     if (x > 1 && x < this.mapWidth - 1 && y > 1 && y < this.mapHeight - 1 && !this.isOccupied(x, y)) {
-                                        enemyUnits[index2].tileX = x;
-                                        enemyUnits[index2].tileY = y;
+                                        enemyUnits[enemySlot].tileX = x;
+                                        enemyUnits[enemySlot].tileY = y;
                                         found = 1;
                                         break;
                                     }
@@ -3670,8 +3668,8 @@ public class BattleScene implements Screen {
             }
         }
 
-        for (byte index1 = 0; index1 < enemyCount; ++index1) {
-            if (enemyUnits[index1].tileX == col && enemyUnits[index1].tileY == row && enemyUnits[index1].state != -1 && enemyUnits[index1].state != 50) {
+        for (byte enemySlot = 0; enemySlot < enemyCount; ++enemySlot) {
+            if (enemyUnits[enemySlot].tileX == col && enemyUnits[enemySlot].tileY == row && enemyUnits[enemySlot].state != -1 && enemyUnits[enemySlot].state != 50) {
                 return true;
             }
         }
@@ -4344,26 +4342,26 @@ public class BattleScene implements Screen {
 
   }
 
-  private void drawScrollStep(byte baseX, byte baseY, byte lastX, byte lastY)
+  private void drawScrollStep(byte row, byte col, byte lastRow, byte lastCol)
   {
 
     int diagonal = -1;
 
-    // Diagonal changes draw one row strip and one column strip; the column index is shifted by one
+    // Diagonal changes draw one row strip and one column strip; the row index is shifted by one
     // so the strip lines up with the old row.
-    if (baseY - lastY < 0 && baseX - lastX < 0)
+    if (col - lastCol < 0 && row - lastRow < 0)
     {
       diagonal = 4;
     }
-    else if (baseY - lastY > 0 && baseX - lastX < 0)
+    else if (col - lastCol > 0 && row - lastRow < 0)
     {
       diagonal = 5;
     }
-    else if (baseY - lastY < 0 && baseX - lastX > 0)
+    else if (col - lastCol < 0 && row - lastRow > 0)
     {
       diagonal = 6;
     }
-    else if (baseY - lastY > 0 && baseX - lastX > 0)
+    else if (col - lastCol > 0 && row - lastRow > 0)
     {
       diagonal = 7;
     }
@@ -4373,33 +4371,33 @@ public class BattleScene implements Screen {
 
       case 4:
 
-        drawLeftStrip(graphics, baseY, (byte) (baseX + 1));
+        drawLeftStrip(graphics, col, (byte) (row + 1));
 
-        drawUpStrip(graphics, baseY, baseX);
+        drawUpStrip(graphics, col, row);
 
         break;
 
       case 5:
 
-        drawRightStrip(graphics, baseY, (byte) (baseX + 1));
+        drawRightStrip(graphics, col, (byte) (row + 1));
 
-        drawUpStrip(graphics, baseY, baseX);
+        drawUpStrip(graphics, col, row);
 
         break;
 
       case 6:
 
-        drawLeftStrip(graphics, baseY, (byte) (baseX - 1));
+        drawLeftStrip(graphics, col, (byte) (row - 1));
 
-        drawDownStrip(graphics, baseY, baseX);
+        drawDownStrip(graphics, col, row);
 
         break;
 
       case 7:
 
-        drawRightStrip(graphics, baseY, (byte) (baseX - 1));
+        drawRightStrip(graphics, col, (byte) (row - 1));
 
-        drawDownStrip(graphics, baseY, baseX);
+        drawDownStrip(graphics, col, row);
 
         break;
     }
@@ -4411,19 +4409,19 @@ public class BattleScene implements Screen {
 
       int straight;
 
-      if (baseY - lastY > 0)
+      if (col - lastCol > 0)
       {
         straight = 1;
       }
-      else if (baseY - lastY < 0)
+      else if (col - lastCol < 0)
       {
         straight = 3;
       }
-      else if (baseX - lastX > 0)
+      else if (row - lastRow > 0)
       {
         straight = 2;
       }
-      else if (baseX - lastX < 0)
+      else if (row - lastRow < 0)
       {
         straight = 0;
       }
@@ -4437,25 +4435,25 @@ public class BattleScene implements Screen {
 
         case 0:
 
-          drawUpStrip(graphics, baseY, baseX);
+          drawUpStrip(graphics, col, row);
 
           break;
 
         case 1:
 
-          drawRightStrip(graphics, baseY, baseX);
+          drawRightStrip(graphics, col, row);
 
           break;
 
         case 2:
 
-          drawDownStrip(graphics, baseY, baseX);
+          drawDownStrip(graphics, col, row);
 
           break;
 
         case 3:
 
-          drawLeftStrip(graphics, baseY, baseX);
+          drawLeftStrip(graphics, col, row);
 
           break;
       }
@@ -4467,39 +4465,39 @@ public class BattleScene implements Screen {
   private void drawRightStrip(Graphics graphics, byte column, byte row)
   {
 
-    int     y1 = 0;
+    int     rowsAbove = 0;
 
-    int     k2 = 0;
+    int     stripPos = 0;
 
     // Near either map edge the strip starts at a different source row so it matches the pinned
-    // viewport; y1 is how many rows above row the first drawn tile lies.
+    // viewport; rowsAbove is how many rows above row the first drawn tile lies.
     if (row > 0 && row < halfRows + 2)
     {
-      y1 = row;
+      rowsAbove = row;
     }
     else if (row < mapHeight && row > mapHeight - halfRows - 3)
     {
-      y1 = row - mapHeight + GameCanvas.tileRows;
+      rowsAbove = row - mapHeight + GameCanvas.tileRows;
     }
     else
     {
-      y1 = halfRows + 2;
+      rowsAbove = halfRows + 2;
     }
 
     // The screen buffer is a ring: drawing starts at the ring offset dirY, wraps to row 0, and
     // dirX then moves to the next column slot.
     for (byte k = dirY; k < GameCanvas.tileRows; k++)
     {
-      drawTile(graphics, 24 * dirX, 24 * k, tiles[column + halfCols + 2][row - y1 + k2], column + halfCols + 2,
-          row - y1 + k2);
-      k2++;
+      drawTile(graphics, 24 * dirX, 24 * k, tiles[column + halfCols + 2][row - rowsAbove + stripPos], column + halfCols + 2,
+          row - rowsAbove + stripPos);
+      stripPos++;
     }
 
     for (byte j = 0; j < dirY; j++)
     {
-      drawTile(graphics, 24 * dirX, 24 * j, tiles[column + halfCols + 2][row - y1 + k2], column + halfCols + 2,
-          row - y1 + k2);
-      k2++;
+      drawTile(graphics, 24 * dirX, 24 * j, tiles[column + halfCols + 2][row - rowsAbove + stripPos], column + halfCols + 2,
+          row - rowsAbove + stripPos);
+      stripPos++;
     }
     // dirX wraps within 0..tileCols-1 so the ring never writes past the visible grid.
     if (dirX > (GameCanvas.tileCols) - 2)
@@ -4518,50 +4516,50 @@ public class BattleScene implements Screen {
   private void drawLeftStrip(Graphics graphics, byte column, byte row)
   {
 
-    int     y1 = 0;
+    int     rowsAbove = 0;
 
-    int     k2 = 0;
+    int     stripPos = 0;
 
     if (row > 0 && row <= halfRows + 1)
     {
-      y1 = row;
+      rowsAbove = row;
     }
     else if (row < mapHeight && row >= mapHeight - halfRows - 2)
     {
-      y1 = row - mapHeight + GameCanvas.tileRows;
+      rowsAbove = row - mapHeight + GameCanvas.tileRows;
     }
     else
     {
-      y1 = halfRows + 2;
+      rowsAbove = halfRows + 2;
     }
 
     for (byte k = dirY; k < GameCanvas.tileRows; k++)
     {
       if (dirX == 0)
       {
-        drawTile(graphics, 24 * (GameCanvas.tileCols - 1), 24 * k, tiles[column - halfCols - 2][row - y1 + k2], column - halfCols - 2, row - y1
-            + k2);
+        drawTile(graphics, 24 * (GameCanvas.tileCols - 1), 24 * k, tiles[column - halfCols - 2][row - rowsAbove + stripPos], column - halfCols - 2, row - rowsAbove
+            + stripPos);
       }
       else
       {
-        drawTile(graphics, 24 * (dirX - 1), 24 * k, tiles[column - halfCols - 2][row - y1 + k2], column - halfCols - 2, row - y1
-            + k2);
+        drawTile(graphics, 24 * (dirX - 1), 24 * k, tiles[column - halfCols - 2][row - rowsAbove + stripPos], column - halfCols - 2, row - rowsAbove
+            + stripPos);
       }
-      k2++;
+      stripPos++;
     }
     for (byte j = 0; j < dirY; j++)
     {
       if (dirX == 0)
       {
-        drawTile(graphics, 24 * (GameCanvas.tileCols - 1), 24 * j, tiles[column - halfCols - 2][row - y1 + k2], column - halfCols - 2, row - y1
-            + k2);
+        drawTile(graphics, 24 * (GameCanvas.tileCols - 1), 24 * j, tiles[column - halfCols - 2][row - rowsAbove + stripPos], column - halfCols - 2, row - rowsAbove
+            + stripPos);
       }
       else
       {
-        drawTile(graphics, 24 * (dirX - 1), 24 * j, tiles[column - halfCols - 2][row - y1 + k2], column - halfCols - 2, row - y1
-            + k2);
+        drawTile(graphics, 24 * (dirX - 1), 24 * j, tiles[column - halfCols - 2][row - rowsAbove + stripPos], column - halfCols - 2, row - rowsAbove
+            + stripPos);
       }
-      k2++;
+      stripPos++;
     }
 
     // Moving left takes a slot back, wrapping 0 to tileCols-1, the inverse of drawRightStrip.
@@ -4582,21 +4580,21 @@ public class BattleScene implements Screen {
   private void drawUpStrip(Graphics graphics, byte column, byte row)
   {
 
-    int     x1 = 0;
+    int     colsLeft = 0;
 
-    int     k2 = 0;
+    int     stripPos = 0;
 
     if (column > 0 && column <= halfCols + 1)
     {
-      x1 = column;
+      colsLeft = column;
     }
     else if (column < mapWidth && column >= mapWidth - halfCols - 2)
     {
-      x1 = column - mapWidth + GameCanvas.tileCols;
+      colsLeft = column - mapWidth + GameCanvas.tileCols;
     }
     else
     {
-      x1 = halfCols + 2;
+      colsLeft = halfCols + 2;
     }
 
     // Horizontal strips go along the ring from dirX, then wrap, so tiles map to the right screen
@@ -4605,29 +4603,29 @@ public class BattleScene implements Screen {
     {
       if (dirY == 0)
       {
-        drawTile(graphics, k * 24, (GameCanvas.tileRows - 1) * 24, tiles[column - x1 + k2][row - halfRows - 2], column - x1 + k2, row - halfRows
+        drawTile(graphics, k * 24, (GameCanvas.tileRows - 1) * 24, tiles[column - colsLeft + stripPos][row - halfRows - 2], column - colsLeft + stripPos, row - halfRows
             - 2);
       }
       else
       {
-        drawTile(graphics, k * 24, (dirY - 1) * 24, tiles[column - x1 + k2][row - halfRows - 2], column - x1 + k2, row - halfRows
+        drawTile(graphics, k * 24, (dirY - 1) * 24, tiles[column - colsLeft + stripPos][row - halfRows - 2], column - colsLeft + stripPos, row - halfRows
             - 2);
       }
-      k2++;
+      stripPos++;
     }
     for (byte j = 0; j < dirX; j++)
     {
       if (dirY == 0)
       {
-        drawTile(graphics, j * 24, (GameCanvas.tileRows - 1) * 24, tiles[column - x1 + k2][row - halfRows - 2], column - x1 + k2, row - halfRows
+        drawTile(graphics, j * 24, (GameCanvas.tileRows - 1) * 24, tiles[column - colsLeft + stripPos][row - halfRows - 2], column - colsLeft + stripPos, row - halfRows
             - 2);
       }
       else
       {
-        drawTile(graphics, j * 24, (dirY - 1) * 24, tiles[column - x1 + k2][row - halfRows - 2], column - x1 + k2, row - halfRows
+        drawTile(graphics, j * 24, (dirY - 1) * 24, tiles[column - colsLeft + stripPos][row - halfRows - 2], column - colsLeft + stripPos, row - halfRows
             - 2);
       }
-      k2++;
+      stripPos++;
     }
     if (dirY < 1)
     {
@@ -4645,32 +4643,32 @@ public class BattleScene implements Screen {
   
   private void drawDownStrip(Graphics graphics, byte column, byte row)
   {
-    int     x1 = 0;
+    int     colsLeft = 0;
 
-    int     k2 = 0;
+    int     stripPos = 0;
 
     if (column > 0 && column <= halfCols + 1)
     {
-      x1 = column;
+      colsLeft = column;
     }
     else if (column < mapWidth && column >= mapWidth - halfCols - 2)
     {
-      x1 = column - mapWidth + GameCanvas.tileCols;
+      colsLeft = column - mapWidth + GameCanvas.tileCols;
     }
     else
     {
-      x1 = halfCols + 2;
+      colsLeft = halfCols + 2;
     }
 
     for (byte k = dirX; k < GameCanvas.tileCols; k++)
     {
-      drawTile(graphics, k * 24, dirY * 24, tiles[column - x1 + k2][row + halfRows + 2], column - x1 + k2, row + halfRows + 2);
-      k2++;
+      drawTile(graphics, k * 24, dirY * 24, tiles[column - colsLeft + stripPos][row + halfRows + 2], column - colsLeft + stripPos, row + halfRows + 2);
+      stripPos++;
     }
     for (byte j = 0; j < dirX; j++)
     {
-      drawTile(graphics, j * 24, dirY * 24, tiles[column - x1 + k2][row + halfRows + 2], column - x1 + k2, row + halfRows + 2);
-      k2++;
+      drawTile(graphics, j * 24, dirY * 24, tiles[column - colsLeft + stripPos][row + halfRows + 2], column - colsLeft + stripPos, row + halfRows + 2);
+      stripPos++;
     }
     if (dirY > (GameCanvas.tileRows) - 2)
     {
@@ -4682,21 +4680,21 @@ public class BattleScene implements Screen {
     }
   }
 
-  private void drawTile(Graphics graphics, int i, int j, int tile, int j2, int i2)
+  private void drawTile(Graphics graphics, int x, int y, int tile, int col, int row)
   {
     // Клетка со значением 99 не рисуется
     if (tile != 99)
     {
-      GameMidlet.drawFrame(graphics, mapImage, i, j, 24, 24, tile);
+      GameMidlet.drawFrame(graphics, mapImage, x, y, 24, 24, tile);
     }
   }
 
-  public static BattleScene getInstance(GameCanvas screen2)
+  public static BattleScene getInstance(GameCanvas gameCanvas)
   {
-    // Lazy single instance; later calls ignore screen2 and return the first scene.
+    // Lazy single instance; later calls ignore gameCanvas and return the first scene.
     if (instance == null)
     {
-      instance = new BattleScene(screen2);
+      instance = new BattleScene(gameCanvas);
     }
     return instance;
   }
@@ -4804,7 +4802,7 @@ public class BattleScene implements Screen {
   Image loadTintedImage(String path, int mode, int colorIndex)
   {
 
-    int pixel = 0;
+    int alphaOffset = 0;
 
     int[] palette = {
         0x10000000, 0x20000000, 0x30000000, 0x40000000, 0x50000000, 0x60000000, 0x70000000, 0x80000000, 0x90000000,
@@ -4816,7 +4814,7 @@ public class BattleScene implements Screen {
 
         // Mode 0 applies one alpha offset to the whole image, so colorIndex must be 0..15 or the
         // palette lookup throws before the try block.
-        pixel = palette[colorIndex];
+        alphaOffset = palette[colorIndex];
 
         break;
 
@@ -4855,7 +4853,7 @@ public class BattleScene implements Screen {
               // Adding to the packed ARGB value changes only the alpha byte as long as it does not
               // carry past bit 31; with source alpha 0xFF any non-zero palette entry wraps the
               // alpha around.
-              pixels[i] += pixel;
+              pixels[i] += alphaOffset;
             }
           }
 
@@ -4863,11 +4861,11 @@ public class BattleScene implements Screen {
 
         case 1:
 
-          pixel = palette[0];
+          alphaOffset = palette[0];
 
-          int i_1 = 0;
+          int upWait = 0;
 
-          int index_1 = 0;
+          int upIndex = 0;
 
           for (int i = 0; i < height; i++)
           {
@@ -4880,26 +4878,26 @@ public class BattleScene implements Screen {
               }
               else
               {
-                pixels[i * width + j] += pixel;
+                pixels[i * width + j] += alphaOffset;
               }
             }
 
             if (i < (height / 2))
             {
 
-              if (index_1 < 15 && i % colorIndex == 0)
+              if (upIndex < 15 && i % colorIndex == 0)
               {
                 // Each step toward the middle raises the added alpha by 0x10000000 every
                 // colorIndex rows, capped at index 15; a colorIndex of 0 makes the modulo throw
                 // and the whole load returns null.
-                index_1++;
-                pixel = palette[index_1];
+                upIndex++;
+                alphaOffset = palette[upIndex];
               }
               else
               {
                 if (i % colorIndex == 0)
                 {
-                  i_1++;
+                  upWait++;
                 }
               }
 
@@ -4908,19 +4906,19 @@ public class BattleScene implements Screen {
             else
             {
 
-              // After the midpoint, i_1 first counts back down the rows spent at the cap, so the
-              // fade out mirrors the fade in; alpha only starts dropping once i_1 is zero or
+              // After the midpoint, upWait first counts back down the rows spent at the cap, so the
+              // fade out mirrors the fade in; alpha only starts dropping once upWait is zero or
               // below.
-              if (index_1 > 0 && i % colorIndex == 0 && i_1 <= 0)
+              if (upIndex > 0 && i % colorIndex == 0 && upWait <= 0)
               {
-                index_1--;
-                pixel = palette[index_1];
+                upIndex--;
+                alphaOffset = palette[upIndex];
               }
               else
               {
                 if (i % colorIndex == 0)
                 {
-                  i_1--;
+                  upWait--;
                 }
               }
 
@@ -4932,11 +4930,11 @@ public class BattleScene implements Screen {
 
         case 2:
 
-          pixel = palette[15];
+          alphaOffset = palette[15];
 
-          int i_2 = 0;
+          int downWait = 0;
 
-          int index_2 = 15;
+          int downIndex = 15;
 
           for (int i = 0; i < height; i++)
           {
@@ -4949,23 +4947,23 @@ public class BattleScene implements Screen {
               }
               else
               {
-                pixels[i * width + j] += pixel;
+                pixels[i * width + j] += alphaOffset;
               }
             }
 
             if (i < (height / 2))
             {
 
-              if (index_2 > 0 && i % colorIndex == 0)
+              if (downIndex > 0 && i % colorIndex == 0)
               {
-                index_2--;
-                pixel = palette[index_2];
+                downIndex--;
+                alphaOffset = palette[downIndex];
               }
               else
               {
                 if (i % colorIndex == 0)
                 {
-                  i_2++;
+                  downWait++;
                 }
               }
 
@@ -4974,17 +4972,17 @@ public class BattleScene implements Screen {
             {
 
               // Mirror of mode 1 around palette index 15: the added alpha falls toward the middle
-              // rows and climbs back after them, waiting for i_2 to run out first.
-              if (index_2 < 15 && i % colorIndex == 0 && i_2 <= 0)
+              // rows and climbs back after them, waiting for downWait to run out first.
+              if (downIndex < 15 && i % colorIndex == 0 && downWait <= 0)
               {
-                index_2++;
-                pixel = palette[index_2];
+                downIndex++;
+                alphaOffset = palette[downIndex];
               }
               else
               {
                 if (i % colorIndex == 0)
                 {
-                  i_2--;
+                  downWait--;
                 }
               }
 
@@ -4996,9 +4994,7 @@ public class BattleScene implements Screen {
 
       }
 
-      Image img_1 = Image.createRGBImage(pixels, width, height, true);
-
-      return img_1;
+      return Image.createRGBImage(pixels, width, height, true);
 
     }
     catch (Exception e)
