@@ -6193,11 +6193,11 @@ public class BattleScene implements Screen {
                     // The defending player's counter skill is whichever of melee or ranged was
                     // chosen last, or -1 for none.
                     if (playerUnits[this.attackRange].weaponSlot != -1) {
-                        this.cellPad = (byte)playerUnits[this.attackRange].weaponSlot;
+                        this.cellPad = playerUnits[this.attackRange].weaponSlot;
                         break;
                     }
                     if (playerUnits[this.attackRange].subWeaponSlot != -1) {
-                        this.cellPad = (byte)playerUnits[this.attackRange].subWeaponSlot;
+                        this.cellPad = playerUnits[this.attackRange].subWeaponSlot;
                         break;
                     }
                     this.cellPad = -1;
@@ -6517,15 +6517,15 @@ public class BattleScene implements Screen {
         return 0;
     }
 
-    byte pickCountByType(int t) {
-        switch (t) {
+    byte pickCountByType(int mapKind) {
+        switch (mapKind) {
             case 2: 
             case 3: {
                 return 5;
             }
             case 0: 
             case 1: {
-                // Types 0 and 1 get a random count instead of a fixed one; the bounds are passed
+                // Types 0 and 1 get a random backdrop instead of a fixed one; the bounds are passed
                 // straight to GameMidlet.randomInt.
                 return (byte)GameMidlet.randomInt(0, 3, 0);
             }
@@ -6575,29 +6575,29 @@ public class BattleScene implements Screen {
     }
 
     private int computeHitChance(Unit source) {
-        // The chance comes from the selected player and enemy slots, not from source; source only
+        // The reward comes from the selected player and enemy slots, not from source; source only
         // decides the doubling below.
-        int diffactor, sourcest = this.totalStats(playerUnits[this.enemyIndex2]);
-        int destrest = this.totalStats(enemyUnits[this.enemyIndex]);
+        int diffactor, playerTotal = this.totalStats(playerUnits[this.enemyIndex2]);
+        int enemyTotal = this.totalStats(enemyUnits[this.enemyIndex]);
         // Only the hundreds of the stat totals are compared: 340 against 399 counts as equal and
         // draws 40 to 50, while 400 against 399 counts as stronger.
-        if (sourcest / 100 == destrest / 100) {
+        if (playerTotal / 100 == enemyTotal / 100) {
             diffactor = GameMidlet.randomInt(40, 50, 0);
-        } else if (sourcest / 100 > destrest / 100) {
+        } else if (playerTotal / 100 > enemyTotal / 100) {
             diffactor = GameMidlet.randomInt(20, 40, 0);
         } else {
             diffactor = GameMidlet.randomInt(50, 90, 0);
         }
         // After doubling, the value runs from 40 up to 180, or twice that for effect 4 or with
-        // expUnlocked, so it is capped at 99 and never becomes a sure hit.
-        int hitchance = diffactor * 2;
+        // expUnlocked, so it is capped at 99.
+        int expReward = diffactor * 2;
         if (source.effect == 4 || GameCanvas.expUnlocked) {
-            hitchance *= 2;
+            expReward *= 2;
         }
-        if (hitchance >= 100) {
-            hitchance = 99;
+        if (expReward >= 100) {
+            expReward = 99;
         }
-        return hitchance;
+        return expReward;
     }
 
     private byte findFirstActiveSlot(Unit unit) {
@@ -6614,7 +6614,7 @@ public class BattleScene implements Screen {
      * distance. As a side effect it sets rangeFlag to 0 on every skill that reaches one.
      */
     private boolean isTargetInRange(Unit source) {
-        int target = -1;
+        int anyInRange = -1;
         for (byte n = 0; n < source.skillCount; ++n) {
             int range = MathUtil.range(source.weapons[n].id, source);
             for (byte x = 0; x < this.mapWidth; ++x) {
@@ -6623,12 +6623,12 @@ public class BattleScene implements Screen {
                     for (byte i = 0; i < enemyCount; ++i) {
                         if (enemyUnits[i].state != 0 && enemyUnits[i].state != 13 || enemyUnits[i].tileX != x || enemyUnits[i].tileY != y) continue;
                         source.weapons[n].rangeFlag = 0;
-                        target = 1;
+                        anyInRange = 1;
                     }
                 }
             }
         }
-        if (target == 1) {
+        if (anyInRange == 1) {
             return true;
         }
         return false;
@@ -6678,72 +6678,71 @@ public class BattleScene implements Screen {
      * the reachable cell closest to that spot.
      */
     private void planEnemyMove() {
-        int maxdistance = 9999;
-        int distance = 9999999;
-        byte enemyInd = 0;
-        // If no player has status 0, enemyInd stays at 0 and slot 0 becomes the target.
+        int bestDistance = 9999;
+        byte targetPlayer = 0;
+        // If no player has status 0, targetPlayer stays at 0 and slot 0 becomes the target.
         for (byte u = 0; u < partySize; ++u) {
-            if (playerUnits[u].state != 0 || maxdistance <= (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) * (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) + (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY) * (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY)) continue;
-            maxdistance = (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) * (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) + (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY) * (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY);
-            enemyInd = u;
+            if (playerUnits[u].state != 0 || bestDistance <= (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) * (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) + (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY) * (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY)) continue;
+            bestDistance = (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) * (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) + (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY) * (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY);
+            targetPlayer = u;
         }
         this.skillIndex = -1;
-        int mindistance = 99;
+        int minRange = 99;
         byte v = 0;
         while (v < enemyUnits[this.activeEnemy].skillCount) {
-            if (mindistance > MathUtil.range(enemyUnits[this.activeEnemy].weapons[v].id, enemyUnits[this.activeEnemy])) {
-                mindistance = MathUtil.range(enemyUnits[this.activeEnemy].weapons[v].id, enemyUnits[this.activeEnemy]);
+            if (minRange > MathUtil.range(enemyUnits[this.activeEnemy].weapons[v].id, enemyUnits[this.activeEnemy])) {
+                minRange = MathUtil.range(enemyUnits[this.activeEnemy].weapons[v].id, enemyUnits[this.activeEnemy]);
                 this.skillIndex = v;
             }
             ++v;
         }
-        int maxdistance2 = 9999;
-        maxdistance = 0;
-        byte maxx = -1;
-        byte maxy = -1;
+        int bestSpotDistance = 9999;
+        bestDistance = 0;
+        byte destX = -1;
+        byte destY = -1;
         // free cell within attack reach of the target, closest to the active enemy
         for (byte x = 0; x < this.mapWidth; ++x) {
             for (byte y = 0; y < this.mapHeight; ++y) {
                 // Cells in the target's row or column are skipped, so the chosen spot is always on
                 // a diagonal from it.
-                if (abs(playerUnits[enemyInd].tileX - x) + abs(playerUnits[enemyInd].tileY - y) > mindistance || playerUnits[enemyInd].tileY == y || playerUnits[enemyInd].tileX == x || maxdistance2 <= (enemyUnits[this.activeEnemy].tileX - x) * (enemyUnits[this.activeEnemy].tileX - x) + (enemyUnits[this.activeEnemy].tileY - y) * (enemyUnits[this.activeEnemy].tileY - y) || this.isCellOccupied(x, y)) continue;
-                maxdistance2 = (enemyUnits[this.activeEnemy].tileX - x) * (enemyUnits[this.activeEnemy].tileX - x) + (enemyUnits[this.activeEnemy].tileY - y) * (enemyUnits[this.activeEnemy].tileY - y);
-                maxx = x;
-                maxy = y;
-                maxdistance = 1;
+                if (abs(playerUnits[targetPlayer].tileX - x) + abs(playerUnits[targetPlayer].tileY - y) > minRange || playerUnits[targetPlayer].tileY == y || playerUnits[targetPlayer].tileX == x || bestSpotDistance <= (enemyUnits[this.activeEnemy].tileX - x) * (enemyUnits[this.activeEnemy].tileX - x) + (enemyUnits[this.activeEnemy].tileY - y) * (enemyUnits[this.activeEnemy].tileY - y) || this.isCellOccupied(x, y)) continue;
+                bestSpotDistance = (enemyUnits[this.activeEnemy].tileX - x) * (enemyUnits[this.activeEnemy].tileX - x) + (enemyUnits[this.activeEnemy].tileY - y) * (enemyUnits[this.activeEnemy].tileY - y);
+                destX = x;
+                destY = y;
+                bestDistance = 1;
             }
         }
-        // When no such spot exists, the enemy aims at its own cell, which keeps maxdistance at 0.
-        if (maxdistance == 0) {
-            maxx = enemyUnits[this.activeEnemy].tileX;
-            maxy = enemyUnits[this.activeEnemy].tileY;
+        // When no such spot exists, the enemy aims at its own cell, which keeps bestDistance at 0.
+        if (bestDistance == 0) {
+            destX = enemyUnits[this.activeEnemy].tileX;
+            destY = enemyUnits[this.activeEnemy].tileY;
         }
-        byte distx = maxx;
-        byte disty = maxy;
-        int mindistance2 = 9999;
+        byte spotX = destX;
+        byte spotY = destY;
+        int bestMoveDistance = 9999;
         // reachable cell closest to that spot
         for (byte x = (byte)(enemyUnits[this.activeEnemy].tileX - enemyUnits[this.activeEnemy].range); x <= (byte)(enemyUnits[this.activeEnemy].tileX + enemyUnits[this.activeEnemy].range); x = (byte)(x + 1)) {
             for (byte y = (byte)(enemyUnits[this.activeEnemy].tileY - enemyUnits[this.activeEnemy].range); y <= (byte)(enemyUnits[this.activeEnemy].tileY + enemyUnits[this.activeEnemy].range); y = (byte)(y + 1)) {
                 // Row 0 and column 0 are excluded here along with cells beyond the map; only cells
                 // marked 1 by markMoveRange count.
-                if (x <= 0 || x >= this.mapWidth || y <= 0 || y >= this.mapHeight || this.collisionMap[x][y] != 1 || mindistance2 <= this.squaredDistance(distx, disty, x, y)) continue;
-                mindistance2 = this.squaredDistance(distx, disty, x, y);
-                maxx = x;
-                maxy = y;
+                if (x <= 0 || x >= this.mapWidth || y <= 0 || y >= this.mapHeight || this.collisionMap[x][y] != 1 || bestMoveDistance <= this.squaredDistance(spotX, spotY, x, y)) continue;
+                bestMoveDistance = this.squaredDistance(spotX, spotY, x, y);
+                destX = x;
+                destY = y;
             }
         }
         // The attack follows when the move ends exactly on the planned spot, or when it ends
         // within 2 steps of the target.
-        if (distx == maxx && disty == maxy && maxdistance != 0 || abs(playerUnits[enemyInd].tileX - maxx) + abs(playerUnits[enemyInd].tileY - maxy) <= 2) {
+        if (spotX == destX && spotY == destY && bestDistance != 0 || abs(playerUnits[targetPlayer].tileX - destX) + abs(playerUnits[targetPlayer].tileY - destY) <= 2) {
             this.attackAfterMove = true;
-            this.attackRange = enemyInd;
+            this.attackRange = targetPlayer;
             this.skillIndex = this.findFirstActiveSlot(enemyUnits[this.activeEnemy]);
         } else {
             this.attackAfterMove = false;
         }
-        this.updateDistances(maxx, maxy);
-        this.moveTargetX = maxx;
-        this.moveTargetY = maxy;
+        this.updateDistances(destX, destY);
+        this.moveTargetX = destX;
+        this.moveTargetY = destY;
     }
 
     private int squaredDistance(byte x, byte y, byte x2, byte y2) {
@@ -6922,8 +6921,8 @@ public class BattleScene implements Screen {
     /**
      * 得到动画脚本
      */
-    private void buildBattleScript(int a,int b,boolean flag) {
-        int gongjiWuqi = -1;
+    private void buildBattleScript(int playerSlot,int enemySlot,boolean playerAttacks) {
+        int weaponId = -1;
         // The images are dropped only when the battle animation is on (animationMode 0).
         if(GameCanvas.animationMode==0)
         {
@@ -6935,115 +6934,115 @@ public class BattleScene implements Screen {
         // same name, so these fields stay -1.
         playerDamage=-1;
         enemyDamage=-1;
-        enemyIndex2=(byte)a;
-        enemyIndex=(byte)b;
+        enemyIndex2=(byte)playerSlot;
+        enemyIndex=(byte)enemySlot;
         /** 将各角色的可使用的武器定义 **/
-        if(enemyUnits[b].weaponSlot!=-1){
-            if((enemyUnits[b].weapons[enemyUnits[b].weaponSlot].id>=0)
-                    &&enemyUnits[b].weapons[enemyUnits[b].weaponSlot].id<=45){
-                enemyUnits[b].subWeaponSlot=-1;
+        if(enemyUnits[enemySlot].weaponSlot!=-1){
+            if((enemyUnits[enemySlot].weapons[enemyUnits[enemySlot].weaponSlot].id>=0)
+                    &&enemyUnits[enemySlot].weapons[enemyUnits[enemySlot].weaponSlot].id<=45){
+                enemyUnits[enemySlot].subWeaponSlot=-1;
             }
             else{
-                enemyUnits[b].subWeaponSlot=enemyUnits[b].weaponSlot;
-                enemyUnits[b].weaponSlot=-1;
+                enemyUnits[enemySlot].subWeaponSlot=enemyUnits[enemySlot].weaponSlot;
+                enemyUnits[enemySlot].weaponSlot=-1;
             }
         }
         else{
-            if(enemyUnits[b].subWeaponSlot!=-1){
-                if((enemyUnits[b].weapons[enemyUnits[b].subWeaponSlot].id>=46)
-                        &&enemyUnits[b].weapons[enemyUnits[b].subWeaponSlot].id<=65){
-                    enemyUnits[b].weaponSlot=-1;
+            if(enemyUnits[enemySlot].subWeaponSlot!=-1){
+                if((enemyUnits[enemySlot].weapons[enemyUnits[enemySlot].subWeaponSlot].id>=46)
+                        &&enemyUnits[enemySlot].weapons[enemyUnits[enemySlot].subWeaponSlot].id<=65){
+                    enemyUnits[enemySlot].weaponSlot=-1;
                 }
                 else{
-                    enemyUnits[b].weaponSlot=enemyUnits[b].subWeaponSlot;
-                    enemyUnits[b].subWeaponSlot=-1;
+                    enemyUnits[enemySlot].weaponSlot=enemyUnits[enemySlot].subWeaponSlot;
+                    enemyUnits[enemySlot].subWeaponSlot=-1;
                 }
             }
         }
         /** 数据传入脚本 **/
         commands.removeAllElements();
         commands.addElement(""+pickCountByType(mapIndex));
-        commands.addElement(""+playerUnits[a].typeId);
+        commands.addElement(""+playerUnits[playerSlot].typeId);
         /* 确定武器 */
-        if(playerUnits[a].weaponSlot!=-1){
-            gongjiWuqi = playerUnits[a].weapons[playerUnits[a].weaponSlot].id;
-            commands.addElement(""+gongjiWuqi);
+        if(playerUnits[playerSlot].weaponSlot!=-1){
+            weaponId = playerUnits[playerSlot].weapons[playerUnits[playerSlot].weaponSlot].id;
+            commands.addElement(""+weaponId);
             commands.addElement("-1");
-        }else if(playerUnits[a].subWeaponSlot!=-1){
-            gongjiWuqi = playerUnits[a].weapons[playerUnits[a].subWeaponSlot].id;
+        }else if(playerUnits[playerSlot].subWeaponSlot!=-1){
+            weaponId = playerUnits[playerSlot].weapons[playerUnits[playerSlot].subWeaponSlot].id;
             commands.addElement("-1");
-            commands.addElement(""+gongjiWuqi);
+            commands.addElement(""+weaponId);
         }
         else{
             commands.addElement("-1");
             commands.addElement("-1");
         }
-        if(playerUnits[a].robotIndex!=-1){
-            commands.addElement(""+playerUnits[a].gear[playerUnits[a].robotIndex].id);
+        if(playerUnits[playerSlot].robotIndex!=-1){
+            commands.addElement(""+playerUnits[playerSlot].gear[playerUnits[playerSlot].robotIndex].id);
         }else{
             commands.addElement("-1");
         }
-        if(playerUnits[a].armorIndex!=-1){
-            commands.addElement(""+playerUnits[a].gear[playerUnits[a].armorIndex].id);
+        if(playerUnits[playerSlot].armorIndex!=-1){
+            commands.addElement(""+playerUnits[playerSlot].gear[playerUnits[playerSlot].armorIndex].id);
         }else{
             commands.addElement("-1");
         }
-        fillEntries(gongjiWuqi);
+        fillEntries(weaponId);
         // This is reset so an unarmed enemy does not inherit the player's weapon id in its
         // fillEntries call.
-        gongjiWuqi = -1;
-        commands.addElement(""+enemyUnits[b].typeId);
-        if(enemyUnits[b].weaponSlot!=-1){
-            gongjiWuqi = enemyUnits[b].weapons[enemyUnits[b].weaponSlot].id;
-            commands.addElement(""+gongjiWuqi);
+        weaponId = -1;
+        commands.addElement(""+enemyUnits[enemySlot].typeId);
+        if(enemyUnits[enemySlot].weaponSlot!=-1){
+            weaponId = enemyUnits[enemySlot].weapons[enemyUnits[enemySlot].weaponSlot].id;
+            commands.addElement(""+weaponId);
             commands.addElement("-1");
-        }else if(enemyUnits[b].subWeaponSlot!=-1){
-            gongjiWuqi = enemyUnits[b].weapons[enemyUnits[b].subWeaponSlot].id;
+        }else if(enemyUnits[enemySlot].subWeaponSlot!=-1){
+            weaponId = enemyUnits[enemySlot].weapons[enemyUnits[enemySlot].subWeaponSlot].id;
             commands.addElement("-1");
-            commands.addElement(""+gongjiWuqi);
+            commands.addElement(""+weaponId);
         }
         else{
             commands.addElement("-1");
             commands.addElement("-1");
         }
-        if(enemyUnits[b].robotIndex!=-1){
-            commands.addElement(""+enemyUnits[b].gear[enemyUnits[b].robotIndex].id);
+        if(enemyUnits[enemySlot].robotIndex!=-1){
+            commands.addElement(""+enemyUnits[enemySlot].gear[enemyUnits[enemySlot].robotIndex].id);
         }else{
             commands.addElement("-1");
         }
-        if(enemyUnits[b].armorIndex!=-1){
-            commands.addElement(""+enemyUnits[b].gear[enemyUnits[b].armorIndex].id);
+        if(enemyUnits[enemySlot].armorIndex!=-1){
+            commands.addElement(""+enemyUnits[enemySlot].gear[enemyUnits[enemySlot].armorIndex].id);
         }else{
             commands.addElement("-1");
         }
-        fillEntries(gongjiWuqi);
+        fillEntries(weaponId);
         // 开始战斗
         commands.addElement("startBattle");
         // Each turn block is "player" or "enemy", followed by an attack type and then a damage
         // value. Attack type "1" is the doubled-attack strike, "0" is a normal hit and "3" is a
         // miss. A miss always carries damage "0". Every branch closes with "end".
-        isVictory=flag;
-        if(flag)
+        isVictory=playerAttacks;
+        if(playerAttacks)
         {
             commands.addElement("player");
             // The doubled strike counts attack twice against defence once. For example, attack 30
             // against defence 20 gives 60-20=40, where a normal hit would give 30-20=10. Negative
             // results are clamped to 0.
-            if(GameMidlet.randomInt(0,100,0)<=MathUtil.criticalRate(playerUnits[a]))// 彻底击败之一击!!
+            if(GameMidlet.randomInt(0,100,0)<=MathUtil.criticalRate(playerUnits[playerSlot]))// 彻底击败之一击!!
             {
                 commands.addElement("1");
-                int playerDamage = MathUtil.attackPower(playerUnits[a])*2-
-                        MathUtil.defensePower(enemyUnits[b]);
+                int playerDamage = MathUtil.attackPower(playerUnits[playerSlot])*2-
+                        MathUtil.defensePower(enemyUnits[enemySlot]);
                 if (playerDamage<0) {
                     playerDamage=0;
                 }
                 commands.addElement(""+playerDamage);
-                if(playerDamage>=enemyUnits[b].hp){
+                if(playerDamage>=enemyUnits[enemySlot].hp){
                     commands.addElement("end");
                 }
                 // 如果敌人没有武器的话，就可以直接结束攻击
-                else if(enemyUnits[b].weaponSlot==-1&&
-                        enemyUnits[b].subWeaponSlot==-1){
+                else if(enemyUnits[enemySlot].weaponSlot==-1&&
+                        enemyUnits[enemySlot].subWeaponSlot==-1){
                     commands.addElement("end");
                 }
                 else{
@@ -7051,8 +7050,8 @@ public class BattleScene implements Screen {
                     // Skill 8 on the player blocks both the enemy's doubled strike and its normal
                     // hit. Against skill 8 the enemy counter always falls through to a miss.
                     if(GameMidlet.randomInt(0,100, 0)<= MathUtil.criticalRate
-                            (enemyUnits[b])&&
-                            playerUnits[a].effect!=8)// 我方有技8则不受此一击
+                            (enemyUnits[enemySlot])&&
+                            playerUnits[playerSlot].effect!=8)// 我方有技8则不受此一击
                     {
                         // 敌人的彻底击败之一击
                         commands.addElement("1");
@@ -7060,43 +7059,43 @@ public class BattleScene implements Screen {
                         // attack and defence values, and skill 2 is checked before skill 5, so the
                         // quarter cut never applies to it. The same order holds in every
                         // enemy-damage block below.
-                        int fangyuPower;
-                        if(playerUnits[a].effect==2){
-                            fangyuPower=10;
+                        int damageTaken;
+                        if(playerUnits[playerSlot].effect==2){
+                            damageTaken=10;
                         }else{
-                            fangyuPower=MathUtil.attackPower(enemyUnits[b])*2-
-                                    MathUtil.defensePower(playerUnits[a]);
-                            if (fangyuPower<0) {
-                                fangyuPower=0;
+                            damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])*2-
+                                    MathUtil.defensePower(playerUnits[playerSlot]);
+                            if (damageTaken<0) {
+                                damageTaken=0;
                             }
                             // Skill 5 quarters the damage after the clamp, using integer division,
                             // so 13 becomes 3 and anything below 4 becomes 0.
-                            if(playerUnits[a].effect==5){
-                                fangyuPower/=4;
+                            if(playerUnits[playerSlot].effect==5){
+                                damageTaken/=4;
                             }
                         }
-                        commands.addElement(""+fangyuPower);
+                        commands.addElement(""+damageTaken);
                     }
                     else if(GameMidlet.randomInt(0,100, 0)<MathUtil.hitRate
-                            (enemyUnits[b],playerUnits[a])&&
-                            playerUnits[a].effect!=8)// 我方有技8则必避
+                            (enemyUnits[enemySlot],playerUnits[playerSlot])&&
+                            playerUnits[playerSlot].effect!=8)// 我方有技8则必避
                     {
                         // 敌人的一击成功
                         commands.addElement("0");
-                        int fangyuPower;
-                        if(playerUnits[a].effect==2){
-                            fangyuPower=10;
+                        int damageTaken;
+                        if(playerUnits[playerSlot].effect==2){
+                            damageTaken=10;
                         }else{
-                            fangyuPower=MathUtil.attackPower(enemyUnits[b])-
-                                    MathUtil.defensePower(playerUnits[a]);
-                            if (fangyuPower<0) {
-                                fangyuPower=0;
+                            damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])-
+                                    MathUtil.defensePower(playerUnits[playerSlot]);
+                            if (damageTaken<0) {
+                                damageTaken=0;
                             }
-                            if(playerUnits[a].effect==5){
-                                fangyuPower/=4;
+                            if(playerUnits[playerSlot].effect==5){
+                                damageTaken/=4;
                             }
                         }
-                        commands.addElement(""+fangyuPower);
+                        commands.addElement(""+damageTaken);
                     }
                     else{
                         // 被我方闪躲
@@ -7107,59 +7106,59 @@ public class BattleScene implements Screen {
                 }
             }
             else if(GameMidlet.randomInt(0,100, 0)>=
-                    MathUtil.hitRate(playerUnits[a],enemyUnits[b])&&
-                    playerUnits[a].effect!=9) //我方有技9则必中
+                    MathUtil.hitRate(playerUnits[playerSlot],enemyUnits[enemySlot])&&
+                    playerUnits[playerSlot].effect!=9) //我方有技9则必中
             {
                 commands.addElement("3");
                 commands.addElement("0");
                 /** 判断敌人方是否可反击 **/
-                if(enemyUnits[b].weaponSlot==-1&&
-                        enemyUnits[b].subWeaponSlot==-1){
+                if(enemyUnits[enemySlot].weaponSlot==-1&&
+                        enemyUnits[enemySlot].subWeaponSlot==-1){
                     commands.addElement("end");
                 }
                 else{
                     commands.addElement("enemy");
                     if(GameMidlet.randomInt(0,100, 0)<= MathUtil.criticalRate
-                            (enemyUnits[b])&&
-                            playerUnits[a].effect!=8)
+                            (enemyUnits[enemySlot])&&
+                            playerUnits[playerSlot].effect!=8)
                     {
                         // 彻底击败之一击
                         commands.addElement("1");
-                        int fangyuPower;
-                        if(playerUnits[a].effect==2){
-                            fangyuPower=10;
+                        int damageTaken;
+                        if(playerUnits[playerSlot].effect==2){
+                            damageTaken=10;
                         }else{
-                            fangyuPower=MathUtil.attackPower(enemyUnits[b])*2-
-                                    MathUtil.defensePower(playerUnits[a]);
-                            if (fangyuPower<0) {
-                                fangyuPower=0;
+                            damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])*2-
+                                    MathUtil.defensePower(playerUnits[playerSlot]);
+                            if (damageTaken<0) {
+                                damageTaken=0;
                             }
-                            if(playerUnits[a].effect==5){
-                                fangyuPower/=4;
+                            if(playerUnits[playerSlot].effect==5){
+                                damageTaken/=4;
                             }
                         }
-                        commands.addElement(""+fangyuPower);
+                        commands.addElement(""+damageTaken);
                     }
                     else if(GameMidlet.randomInt(0,100, 0)<=MathUtil.hitRate
-                            (enemyUnits[b],playerUnits[a])&&
-                            playerUnits[a].effect!=8)
+                            (enemyUnits[enemySlot],playerUnits[playerSlot])&&
+                            playerUnits[playerSlot].effect!=8)
                     {
                         // 命中
                         commands.addElement("0");
-                        int fangyuPower;
-                        if(playerUnits[a].effect==2){
-                            fangyuPower=10;
+                        int damageTaken;
+                        if(playerUnits[playerSlot].effect==2){
+                            damageTaken=10;
                         }else{
-                            fangyuPower=MathUtil.attackPower(enemyUnits[b])-
-                                    MathUtil.defensePower(playerUnits[a]);
-                            if (fangyuPower<0) {
-                                fangyuPower=0;
+                            damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])-
+                                    MathUtil.defensePower(playerUnits[playerSlot]);
+                            if (damageTaken<0) {
+                                damageTaken=0;
                             }
-                            if(playerUnits[a].effect==5){
-                                fangyuPower/=4;
+                            if(playerUnits[playerSlot].effect==5){
+                                damageTaken/=4;
                             }
                         }
-                        commands.addElement(""+fangyuPower);
+                        commands.addElement(""+damageTaken);
                     }
                     else{
                         // 无效
@@ -7176,66 +7175,66 @@ public class BattleScene implements Screen {
             {
                 /** 对敌方攻击 **/
                 commands.addElement("0");
-                int playerDamage = MathUtil.attackPower(playerUnits[a]) -
-                        MathUtil.defensePower(enemyUnits[b]);
+                int playerDamage = MathUtil.attackPower(playerUnits[playerSlot]) -
+                        MathUtil.defensePower(enemyUnits[enemySlot]);
                 if (playerDamage<0) {
                     playerDamage=0;
                 }
                 commands.addElement(""+playerDamage);
 
                 /** 判断敌人是否被击倒 **/
-                if(playerDamage>=enemyUnits[b].hp){
+                if(playerDamage>=enemyUnits[enemySlot].hp){
                     commands.addElement("end");
                 }
                 else{
                     /** 敌人未被击倒,判断敌人是否可以还击 **/
-                    if(enemyUnits[b].weaponSlot==-1&&
-                            enemyUnits[b].subWeaponSlot==-1){
+                    if(enemyUnits[enemySlot].weaponSlot==-1&&
+                            enemyUnits[enemySlot].subWeaponSlot==-1){
                         commands.addElement("end");
                     }
                     else{
                         /** 敌人可反击,去算敌人所攻击我们的伤害力 **/
                         commands.addElement("enemy");
                         if(GameMidlet.randomInt(0,100, 0)<= MathUtil.criticalRate
-                                (enemyUnits[b])&&
-                                playerUnits[a].effect!=8)// 我方有技8则不受此一击
+                                (enemyUnits[enemySlot])&&
+                                playerUnits[playerSlot].effect!=8)// 我方有技8则不受此一击
                         {
                             // 彻底击败之一击
                             commands.addElement("1");
-                            int fangyuPower;
-                            if(playerUnits[a].effect==2){
-                                fangyuPower=10;
+                            int damageTaken;
+                            if(playerUnits[playerSlot].effect==2){
+                                damageTaken=10;
                             }else{
-                                fangyuPower=MathUtil.attackPower(enemyUnits[b])*2-
-                                        MathUtil.defensePower(playerUnits[a]);
-                                if (fangyuPower<0) {
-                                    fangyuPower=0;
+                                damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])*2-
+                                        MathUtil.defensePower(playerUnits[playerSlot]);
+                                if (damageTaken<0) {
+                                    damageTaken=0;
                                 }
-                                if(playerUnits[a].effect==5){
-                                    fangyuPower/=4;
+                                if(playerUnits[playerSlot].effect==5){
+                                    damageTaken/=4;
                                 }
                             }
-                            commands.addElement(""+fangyuPower);
+                            commands.addElement(""+damageTaken);
                         }
                         else if(GameMidlet.randomInt(0,100, 0)<=MathUtil.hitRate
-                                (enemyUnits[b],playerUnits[a])&&playerUnits[a].effect!=8)
+                                (enemyUnits[enemySlot],playerUnits[playerSlot])&&playerUnits[playerSlot].effect!=8)
                         {
                             // 命中
                             commands.addElement("0");
-                            int fangyuPower;
-                            if(playerUnits[a].effect==2){
-                                fangyuPower=10;
+                            int damageTaken;
+                            if(playerUnits[playerSlot].effect==2){
+                                damageTaken=10;
                             }else{
-                                fangyuPower=MathUtil.attackPower(enemyUnits[b])-
-                                        MathUtil.defensePower(playerUnits[a]);
-                                if (fangyuPower<0) {
-                                    fangyuPower=0;
+                                damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])-
+                                        MathUtil.defensePower(playerUnits[playerSlot]);
+                                if (damageTaken<0) {
+                                    damageTaken=0;
                                 }
-                                if(playerUnits[a].effect==5){
-                                    fangyuPower/=4;
+                                if(playerUnits[playerSlot].effect==5){
+                                    damageTaken/=4;
                                 }
                             }
-                            commands.addElement(""+fangyuPower);
+                            commands.addElement(""+damageTaken);
                         }
                         else{
                             // 无效
@@ -7253,73 +7252,73 @@ public class BattleScene implements Screen {
             commands.addElement("enemy");
             //攻击!
             if(GameMidlet.randomInt(0,100, 0)<= MathUtil.criticalRate
-                    (enemyUnits[b])&&
-                    playerUnits[a].effect!=8)// 我方有技8则不受此一击
+                    (enemyUnits[enemySlot])&&
+                    playerUnits[playerSlot].effect!=8)// 我方有技8则不受此一击
             {
                 commands.addElement("1");
-                int fangyuPower;
-                if(playerUnits[a].effect==2){
-                    fangyuPower=10;
+                int damageTaken;
+                if(playerUnits[playerSlot].effect==2){
+                    damageTaken=10;
                 }else{
                     // A bonusId of 1 raises the player's defence by a third and 2 lowers it by a
                     // third, using integer division. With attack 25 and defence 30, bonus 1 gives
                     // 50-(30+10)=10, bonus 2 gives 50-(30-10)=30, and no bonus gives 50-30=20.
                     if(bonusId==1){
-                        fangyuPower=MathUtil.attackPower(enemyUnits[b])*2-
-                                (MathUtil.defensePower(playerUnits[a])+
-                                        MathUtil.defensePower(playerUnits[a])/3);
+                        damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])*2-
+                                (MathUtil.defensePower(playerUnits[playerSlot])+
+                                        MathUtil.defensePower(playerUnits[playerSlot])/3);
                     }else if(bonusId==2){
-                        fangyuPower=MathUtil.attackPower(enemyUnits[b])*2-
-                                (MathUtil.defensePower(playerUnits[a])-
-                                        MathUtil.defensePower(playerUnits[a])/3);
+                        damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])*2-
+                                (MathUtil.defensePower(playerUnits[playerSlot])-
+                                        MathUtil.defensePower(playerUnits[playerSlot])/3);
                     }else{
-                        fangyuPower=MathUtil.attackPower(enemyUnits[b])*2-
-                                MathUtil.defensePower(playerUnits[a]);
+                        damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])*2-
+                                MathUtil.defensePower(playerUnits[playerSlot]);
                     }
-                    if (fangyuPower<0) {
-                        fangyuPower=0;
+                    if (damageTaken<0) {
+                        damageTaken=0;
                     }
-                    if(playerUnits[a].effect==5){
-                        fangyuPower/=4;
+                    if(playerUnits[playerSlot].effect==5){
+                        damageTaken/=4;
                     }
                 }
-                commands.addElement(""+fangyuPower);
+                commands.addElement(""+damageTaken);
 
                 // Damage is compared with current hp before it is applied, so the script ends here
                 // if the hit will knock the player out. The player never gets a counterattack
                 // after a lethal enemy strike.
-                if(fangyuPower>=playerUnits[a].hp){
+                if(damageTaken>=playerUnits[playerSlot].hp){
                     commands.addElement("end");
                 }
-                else if((playerUnits[a].weaponSlot==-1&&
-                        playerUnits[a].subWeaponSlot==-1)
+                else if((playerUnits[playerSlot].weaponSlot==-1&&
+                        playerUnits[playerSlot].subWeaponSlot==-1)
                         ||bonusId==1){
                     commands.addElement("end");
                 }
                 else{
                     commands.addElement("player");
                     if(GameMidlet.randomInt(0,100, 0)<= MathUtil.criticalRate
-                            (playerUnits[a]))
+                            (playerUnits[playerSlot]))
                     {
                         commands.addElement("1");
-                        int playerDamage = MathUtil.attackPower(playerUnits[a])*2-
-                                MathUtil.defensePower(enemyUnits[b]);
+                        int playerDamage = MathUtil.attackPower(playerUnits[playerSlot])*2-
+                                MathUtil.defensePower(enemyUnits[enemySlot]);
                         if (playerDamage<0) {
                             playerDamage=0;
                         }
                         commands.addElement(""+playerDamage);
                     }
                     else if(GameMidlet.randomInt(0,100, 0)> MathUtil.hitRate
-                            (playerUnits[a],enemyUnits[b])&&
-                            playerUnits[a].effect!=9)
+                            (playerUnits[playerSlot],enemyUnits[enemySlot])&&
+                            playerUnits[playerSlot].effect!=9)
                     {
                         commands.addElement("3");
                         commands.addElement("0");
                     }
                     else{
                         commands.addElement("0");
-                        int playerDamage = MathUtil.attackPower(playerUnits[a])-
-                                MathUtil.defensePower(enemyUnits[b]);
+                        int playerDamage = MathUtil.attackPower(playerUnits[playerSlot])-
+                                MathUtil.defensePower(enemyUnits[enemySlot]);
                         if (playerDamage<0) {
                             playerDamage=0;
                         }
@@ -7329,51 +7328,51 @@ public class BattleScene implements Screen {
                 }
             }
             else if(GameMidlet.randomInt(0,100, 0)<
-                    MathUtil.hitRate(enemyUnits[b],playerUnits[a])&&
-                    playerUnits[a].effect!=8)
+                    MathUtil.hitRate(enemyUnits[enemySlot],playerUnits[playerSlot])&&
+                    playerUnits[playerSlot].effect!=8)
             {
                 commands.addElement("0");
-                int fangyuPower;
-                if(playerUnits[a].effect==2){
-                    fangyuPower=10;
+                int damageTaken;
+                if(playerUnits[playerSlot].effect==2){
+                    damageTaken=10;
                 }else{
                     if(bonusId==1){
-                        fangyuPower=MathUtil.attackPower(enemyUnits[b])-
-                                (MathUtil.defensePower(playerUnits[a])+
-                                        MathUtil.defensePower(playerUnits[a])/3);
+                        damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])-
+                                (MathUtil.defensePower(playerUnits[playerSlot])+
+                                        MathUtil.defensePower(playerUnits[playerSlot])/3);
                     }else if(bonusId==2){
-                        fangyuPower=MathUtil.attackPower(enemyUnits[b])-
-                                (MathUtil.defensePower(playerUnits[a])-
-                                        MathUtil.defensePower(playerUnits[a])/3);
+                        damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])-
+                                (MathUtil.defensePower(playerUnits[playerSlot])-
+                                        MathUtil.defensePower(playerUnits[playerSlot])/3);
                     }else{
-                        fangyuPower=MathUtil.attackPower(enemyUnits[b])-
-                                MathUtil.defensePower(playerUnits[a]);
+                        damageTaken=MathUtil.attackPower(enemyUnits[enemySlot])-
+                                MathUtil.defensePower(playerUnits[playerSlot]);
                     }
-                    if (fangyuPower<0) {
-                        fangyuPower=0;
+                    if (damageTaken<0) {
+                        damageTaken=0;
                     }
-                    if(playerUnits[a].effect==5){
-                        fangyuPower/=4;
+                    if(playerUnits[playerSlot].effect==5){
+                        damageTaken/=4;
                     }
                 }
-                commands.addElement(""+fangyuPower);
+                commands.addElement(""+damageTaken);
 
-                if(fangyuPower>=playerUnits[a].hp){
+                if(damageTaken>=playerUnits[playerSlot].hp){
                     commands.addElement("end");
                 }
-                else if((playerUnits[a].weaponSlot==-1&&
-                        playerUnits[a].subWeaponSlot==-1)
+                else if((playerUnits[playerSlot].weaponSlot==-1&&
+                        playerUnits[playerSlot].subWeaponSlot==-1)
                         ||bonusId==1){
                     commands.addElement("end");
                 }
                 else{
                     commands.addElement("player");
                     if(GameMidlet.randomInt(0,100, 0)<= MathUtil.criticalRate
-                            (playerUnits[a]))
+                            (playerUnits[playerSlot]))
                     {
                         commands.addElement("1");
-                        int playerDamage = MathUtil.attackPower(playerUnits[a])*2-
-                                MathUtil.defensePower(enemyUnits[b]);
+                        int playerDamage = MathUtil.attackPower(playerUnits[playerSlot])*2-
+                                MathUtil.defensePower(enemyUnits[enemySlot]);
                         if (playerDamage<0) {
                             playerDamage=0;
                         }
@@ -7381,16 +7380,16 @@ public class BattleScene implements Screen {
 
                     }
                     else if(GameMidlet.randomInt(0,100, 0)> MathUtil.hitRate
-                            (playerUnits[a],enemyUnits[b])&&
-                            playerUnits[a].effect!=9)
+                            (playerUnits[playerSlot],enemyUnits[enemySlot])&&
+                            playerUnits[playerSlot].effect!=9)
                     {
                         commands.addElement("3");
                         commands.addElement("0");
                     }
                     else{
                         commands.addElement("0");
-                        int playerDamage = MathUtil.attackPower(playerUnits[a])-
-                                MathUtil.defensePower(enemyUnits[b]);
+                        int playerDamage = MathUtil.attackPower(playerUnits[playerSlot])-
+                                MathUtil.defensePower(enemyUnits[enemySlot]);
                         if (playerDamage<0) {
                             playerDamage=0;
                         }
@@ -7404,19 +7403,19 @@ public class BattleScene implements Screen {
                 commands.addElement("3");
                 commands.addElement("0");
 
-                if((playerUnits[a].weaponSlot==-1&&
-                        playerUnits[a].subWeaponSlot==-1)
+                if((playerUnits[playerSlot].weaponSlot==-1&&
+                        playerUnits[playerSlot].subWeaponSlot==-1)
                         ||bonusId==1){
                     commands.addElement("end");
                 }
                 else{
                     commands.addElement("player");
                     if(GameMidlet.randomInt(0,100, 0)<= MathUtil.criticalRate
-                            (playerUnits[a]))
+                            (playerUnits[playerSlot]))
                     {
                         commands.addElement("1");
-                        int playerDamage = MathUtil.attackPower(playerUnits[a])*2-
-                                MathUtil.defensePower(enemyUnits[b]);
+                        int playerDamage = MathUtil.attackPower(playerUnits[playerSlot])*2-
+                                MathUtil.defensePower(enemyUnits[enemySlot]);
                         if (playerDamage<0) {
                             playerDamage=0;
                         }
@@ -7424,16 +7423,16 @@ public class BattleScene implements Screen {
 
                     }
                     else if(GameMidlet.randomInt(0,100, 0)> MathUtil.hitRate
-                            (playerUnits[a],enemyUnits[b])&&
-                            playerUnits[a].effect!=9)
+                            (playerUnits[playerSlot],enemyUnits[enemySlot])&&
+                            playerUnits[playerSlot].effect!=9)
                     {
                         commands.addElement("3");
                         commands.addElement("0");
                     }
                     else{
                         commands.addElement("0");
-                        int playerDamage = MathUtil.attackPower(playerUnits[a])-
-                                MathUtil.defensePower(enemyUnits[b]);
+                        int playerDamage = MathUtil.attackPower(playerUnits[playerSlot])-
+                                MathUtil.defensePower(enemyUnits[enemySlot]);
                         if (playerDamage<0) {
                             playerDamage=0;
                         }
