@@ -7589,16 +7589,16 @@ public class BattleScene implements Screen {
 
 	 // battle command
 	private void runCommands() {
-		String m2 = "";
+		String token = "";
 		switch (state) {
 		// pre-battle
 		case 0:
-			m2 = (String) commands.elementAt(commandIndex)
+			token = commands.elementAt(commandIndex)
 					.toString();
-			if (m2.endsWith("startBattle")) {
+			if (token.endsWith("startBattle")) {
 				state = (byte) 1;
 			} else {
-				int tmp = Integer.parseInt(m2);
+				int value = Integer.parseInt(token);
 				// In state 0 the token's meaning comes only from its position. Tokens 0-10 set up
 				// the player side and tokens 11-20 set up the enemy side. The script must keep
 				// this exact order.
@@ -7609,245 +7609,245 @@ public class BattleScene implements Screen {
 					bgImage2 = loadTintedImage("/ef/ef0.png", 0, 8);
 					barIconLeft = GameMidlet.loadImage(barIconLeft, "/f0.png");
 					barIconRight = GameMidlet.loadImage(barIconRight, "/f1.png");
-					backdropType = (byte) tmp;
+					backdropType = (byte) value;
 					battleImage=null;
 					battleImage = GameMidlet.loadImage(battleImage, "/ba/"+backdropType+".png");
 					break;
 				case 1:
-					dialogIndex = tmp;
-					if (tmp != -1)
-						loadOffset(tmp, 0);
-					if (tmp != -1 && digitImages2[tmp] == null)
-						digitImages2[tmp] = GameMidlet.loadImage(
-								digitImages2[tmp], "/ro/" + tmp + ".png");
+					dialogIndex = value;
+					if (value != -1)
+						loadOffset(value, 0);
+					if (value != -1 && digitImages2[value] == null)
+						digitImages2[value] = GameMidlet.loadImage(
+								digitImages2[value], "/ro/" + value + ".png");
 					break;
 				case 2:
-					frontTopIndex = tmp;
-					if (tmp != -1)
-						setTopOffset(tmp, 0);
-					if (tmp != -1 && portraitImages[tmp] == null){
+					frontTopIndex = value;
+					if (value != -1)
+						setTopOffset(value, 0);
+					if (value != -1 && portraitImages[value] == null){
 						// Part ids 0-23 map to /weapon/w<id>, and ids 24-45 map to /gun/g<id-24>.
 						// Other ids are stored in frontTopIndex but load nothing.
 						if ((frontTopIndex >= 0) && (frontTopIndex <= 23)) {
-							portraitImages[tmp] = GameMidlet.loadImage(portraitImages[tmp],
-									"/weapon/w" + tmp + ".png");
+							portraitImages[value] = GameMidlet.loadImage(portraitImages[value],
+									"/weapon/w" + value + ".png");
 
 						} else {
 							if ((frontTopIndex >= 24)
 									&& (frontTopIndex <= 45)) {
-								portraitImages[tmp] = GameMidlet.loadImage(
-										portraitImages[tmp], "/gun/g"
-												+ (tmp - 24) + ".png");
+								portraitImages[value] = GameMidlet.loadImage(
+										portraitImages[value], "/gun/g"
+												+ (value - 24) + ".png");
 							}
 						}
 						
 					}
 					break;
 				case 3:
-					if (tmp == -1)
+					if (value == -1)
 						cannonSlot0 = -1;
 					else
-						cannonSlot0 = (tmp - 46);
-					if (tmp != -1)
-						setSideOffset(tmp, 0);
-					if (tmp != -1 && cannonImages[tmp - 46] == null)
-						cannonImages[tmp - 46] = GameMidlet.loadImage(
-								cannonImages[tmp - 46], "/cannon/c"
-										+ (tmp - 46) + ".png");
+						cannonSlot0 = (value - 46);
+					if (value != -1)
+						setSideOffset(value, 0);
+					if (value != -1 && cannonImages[value - 46] == null)
+						cannonImages[value - 46] = GameMidlet.loadImage(
+								cannonImages[value - 46], "/cannon/c"
+										+ (value - 46) + ".png");
 
 					break;
 				case 4:
-					if (tmp == -1) {
+					if (value == -1) {
 						frontBackIndex = -1;
 					} else
-						frontBackIndex = (tmp - 98);
-					if (tmp != -1)
-						setBackOffset(tmp, 0);
-					if (tmp != -1 && backFrames[tmp - 98] == null)
-						backFrames[tmp - 98] = GameMidlet.loadImage(
-								backFrames[tmp - 98], "/wing/wg"
-										+ (tmp - 98) + ".png");
+						frontBackIndex = (value - 98);
+					if (value != -1)
+						setBackOffset(value, 0);
+					if (value != -1 && backFrames[value - 98] == null)
+						backFrames[value - 98] = GameMidlet.loadImage(
+								backFrames[value - 98], "/wing/wg"
+										+ (value - 98) + ".png");
 					break;
 				case 5:
-					if (tmp == -1)
+					if (value == -1)
 						armorSlot0 = -1;
 					else
-						armorSlot0 = (tmp - 66);
-					if (tmp != -1)
-						setHandOffset(tmp, 0);
-					if (tmp != -1
-							&& images[tmp - 66] == null)
-						images[tmp - 66] = GameMidlet.loadImage(
-								images[tmp - 66], "/armor/a"
-										+ (tmp - 66) + ".png");
+						armorSlot0 = (value - 66);
+					if (value != -1)
+						setHandOffset(value, 0);
+					if (value != -1
+							&& images[value - 66] == null)
+						images[value - 66] = GameMidlet.loadImage(
+								images[value - 66], "/armor/a"
+										+ (value - 66) + ".png");
 					break;
 				case 6:
-					parseLocusData("/act/action" + tmp + ".txt", 0);
+					parseLocusData("/act/action" + value + ".txt", 0);
 					break;
 				case 7:
-					powerLevel0 = (byte) tmp;
+					powerLevel0 = (byte) value;
 					break;
 				case 8:
-					bulletSlot0 = tmp;
-					if (tmp != -1 && bulletImages[tmp]== null) {
+					bulletSlot0 = value;
+					if (value != -1 && bulletImages[value]== null) {
 						// Bullet ids 6-29 come in groups of four. The first id in each group has
 						// its own file, and the next three are variants 1-3 of it. For example, id
 						// 9 loads variant 3 of /bullet/6.png.
-						if(tmp>=6&&tmp<=29){
-							if((tmp-6)%4==0){
-								bulletImages[tmp] = GameMidlet
-								.loadImage(bulletImages[tmp],
-										"/bullet/" + tmp + ".png");
+						if(value>=6&&value<=29){
+							if((value-6)%4==0){
+								bulletImages[value] = GameMidlet
+								.loadImage(bulletImages[value],
+										"/bullet/" + value + ".png");
 							}else{
-								bulletImages[tmp]=GameMidlet.loadShadowed("/bullet/" + (tmp-(tmp-6)%4) + ".png",(tmp-6)%4);
+								bulletImages[value]=GameMidlet.loadShadowed("/bullet/" + (value-(value-6)%4) + ".png",(value-6)%4);
 							}
 						}else{
-							bulletImages[tmp] = GameMidlet
-							.loadImage(bulletImages[tmp],
-									"/bullet/" + tmp + ".png");
+							bulletImages[value] = GameMidlet
+							.loadImage(bulletImages[value],
+									"/bullet/" + value + ".png");
 						}
 					}
 					break;
 				case 9:
-					bulletSlot2 = tmp;
-					if (tmp != -1 && bulletImages[tmp] == null) {
+					bulletSlot2 = value;
+					if (value != -1 && bulletImages[value] == null) {
 						// Bullet ids 31-33 are variants 1-3 of /bullet/30.png. Any other id loads
 						// its own file.
-						switch (tmp) {
+						switch (value) {
 						case 31:
-							bulletImages[tmp] = GameMidlet.loadShadowed("/bullet/30.png",1);
+							bulletImages[value] = GameMidlet.loadShadowed("/bullet/30.png",1);
 							
 							break;
 						case 32:
-							bulletImages[tmp] = GameMidlet.loadShadowed("/bullet/30.png",2);
+							bulletImages[value] = GameMidlet.loadShadowed("/bullet/30.png",2);
 							break;
 						case 33:
-							bulletImages[tmp] = GameMidlet.loadShadowed("/bullet/30.png",3);
+							bulletImages[value] = GameMidlet.loadShadowed("/bullet/30.png",3);
 							break;
 						default:
-							bulletImages[tmp] = GameMidlet
-							.loadImage(bulletImages[tmp],
-									"/bullet/" + tmp + ".png");
+							bulletImages[value] = GameMidlet
+							.loadImage(bulletImages[value],
+									"/bullet/" + value + ".png");
 						}
 					}
 					break;
 				case 10:
-					parseAttackData("/act/bullet" + tmp + ".txt", 0);
+					parseAttackData("/act/bullet" + value + ".txt", 0);
 					// This reads the first byte of the data that was just parsed, so
 					// parseAttackData must come first.
 					bulletType0 = attackData[0];
 					break;
 				case 11:
-					backBodyIndex = tmp;
-					if (tmp != -1)
-						loadOffset(tmp, 1);
-					if (tmp != -1 && digitImages2[tmp] == null)
-						digitImages2[tmp] = GameMidlet.loadImage(
-								digitImages2[tmp], "/ro/" + tmp + ".png");
+					backBodyIndex = value;
+					if (value != -1)
+						loadOffset(value, 1);
+					if (value != -1 && digitImages2[value] == null)
+						digitImages2[value] = GameMidlet.loadImage(
+								digitImages2[value], "/ro/" + value + ".png");
 					break;
 				case 12:
-					altRightIconIndex = tmp;
-					if (tmp != -1)
-						setTopOffset(tmp, 1);
-					if (tmp != -1 && portraitImages[tmp] == null){
+					altRightIconIndex = value;
+					if (value != -1)
+						setTopOffset(value, 1);
+					if (value != -1 && portraitImages[value] == null){
 						if ((altRightIconIndex >= 0) && (altRightIconIndex <= 23)) {
-							portraitImages[tmp] = GameMidlet.loadImage(portraitImages[tmp],
-									"/weapon/w" + tmp + ".png");
+							portraitImages[value] = GameMidlet.loadImage(portraitImages[value],
+									"/weapon/w" + value + ".png");
 
 						} else {
 							if ((altRightIconIndex >= 24)
 									&& (altRightIconIndex <= 45)) {
-								portraitImages[tmp] = GameMidlet.loadImage(
-										portraitImages[tmp], "/gun/g"
-												+ (tmp - 24) + ".png");
+								portraitImages[value] = GameMidlet.loadImage(
+										portraitImages[value], "/gun/g"
+												+ (value - 24) + ".png");
 							}
 						}
 						
 					}
 					break;
 				case 13:
-					if (tmp == -1)
+					if (value == -1)
 						altLeftIconIndex = -1;
 					else
-						altLeftIconIndex = (tmp - 46);
-					if (tmp != -1)
-						setSideOffset(tmp, 1);
-					if (tmp != -1 && cannonImages[tmp - 46] == null)
-						cannonImages[tmp - 46] = GameMidlet.loadImage(
-								cannonImages[tmp - 46], "/cannon/c"
-										+ (tmp - 46) + ".png");
+						altLeftIconIndex = (value - 46);
+					if (value != -1)
+						setSideOffset(value, 1);
+					if (value != -1 && cannonImages[value - 46] == null)
+						cannonImages[value - 46] = GameMidlet.loadImage(
+								cannonImages[value - 46], "/cannon/c"
+										+ (value - 46) + ".png");
 					break;
 				case 14:
-					if (tmp == -1) {
+					if (value == -1) {
 						backBackIndex = -1;
 					} else
-						backBackIndex = (tmp - 98);
-					if (tmp != -1)
-						setBackOffset(tmp, 1);
-					if (tmp != -1 && backFrames[tmp - 98] == null)
-						backFrames[tmp - 98] = GameMidlet.loadImage(
-								backFrames[tmp - 98], "/wing/wg"
-										+ (tmp - 98) + ".png");
+						backBackIndex = (value - 98);
+					if (value != -1)
+						setBackOffset(value, 1);
+					if (value != -1 && backFrames[value - 98] == null)
+						backFrames[value - 98] = GameMidlet.loadImage(
+								backFrames[value - 98], "/wing/wg"
+										+ (value - 98) + ".png");
 					break;
 				case 15:
-					if (tmp == -1)
+					if (value == -1)
 						armorSlot1 = -1;
 					else
-						armorSlot1 = (tmp - 66);
-					if (tmp != -1)
-						setHandOffset(tmp, 1);
-					if (tmp != -1
-							&& images[tmp - 66] == null)
-						images[tmp - 66] = GameMidlet.loadImage(
-								images[tmp - 66], "/armor/a"
-										+ (tmp - 66) + ".png");
+						armorSlot1 = (value - 66);
+					if (value != -1)
+						setHandOffset(value, 1);
+					if (value != -1
+							&& images[value - 66] == null)
+						images[value - 66] = GameMidlet.loadImage(
+								images[value - 66], "/armor/a"
+										+ (value - 66) + ".png");
 					break;
 				case 16:
-					parseLocusData("/act/action" + tmp + ".txt", 1);
+					parseLocusData("/act/action" + value + ".txt", 1);
 					break;
 				case 17:
-					powerLevel1 = (byte) tmp;
+					powerLevel1 = (byte) value;
 					break;
 				case 18:
-					bulletSlot1 = tmp;
-					if (tmp != -1 && bulletImages[tmp]== null) {
-						if(tmp>=6&&tmp<=29){
-							if((tmp-6)%4==0){
-								bulletImages[tmp] = GameMidlet
-								.loadImage(bulletImages[tmp],
-										"/bullet/" + tmp + ".png");
+					bulletSlot1 = value;
+					if (value != -1 && bulletImages[value]== null) {
+						if(value>=6&&value<=29){
+							if((value-6)%4==0){
+								bulletImages[value] = GameMidlet
+								.loadImage(bulletImages[value],
+										"/bullet/" + value + ".png");
 							}else{
-								bulletImages[tmp]=GameMidlet.loadShadowed("/bullet/" + (tmp-(tmp-6)%4) + ".png",(tmp-6)%4);
+								bulletImages[value]=GameMidlet.loadShadowed("/bullet/" + (value-(value-6)%4) + ".png",(value-6)%4);
 							}
 						}else{
-							bulletImages[tmp] = GameMidlet
-							.loadImage(bulletImages[tmp],
-									"/bullet/" + tmp + ".png");
+							bulletImages[value] = GameMidlet
+							.loadImage(bulletImages[value],
+									"/bullet/" + value + ".png");
 						}
 					}
 					break;
 				case 19:
-					bulletSlot3 = tmp;
-					if (tmp != -1 && bulletImages[tmp] == null) {
-						switch (tmp) {
+					bulletSlot3 = value;
+					if (value != -1 && bulletImages[value] == null) {
+						switch (value) {
 						case 31:
-							bulletImages[tmp] = GameMidlet.loadShadowed("/bullet/30.png",1);
+							bulletImages[value] = GameMidlet.loadShadowed("/bullet/30.png",1);
 							break;
 						case 32:
-							bulletImages[tmp] = GameMidlet.loadShadowed("/bullet/30.png",2);
+							bulletImages[value] = GameMidlet.loadShadowed("/bullet/30.png",2);
 							break;
 						case 33:
-							bulletImages[tmp] = GameMidlet.loadShadowed("/bullet/30.png",3);
+							bulletImages[value] = GameMidlet.loadShadowed("/bullet/30.png",3);
 							break;
 						default:
-							bulletImages[tmp] = GameMidlet
-							.loadImage(bulletImages[tmp],
-									"/bullet/" + tmp + ".png");
+							bulletImages[value] = GameMidlet
+							.loadImage(bulletImages[value],
+									"/bullet/" + value + ".png");
 						}
 					}
 					break;
 				case 20:
-					parseAttackData("/act/bullet" + tmp + ".txt", 1);
+					parseAttackData("/act/bullet" + value + ".txt", 1);
 					bulletType1 = bulletDataB[0];
 					break;
 				}
@@ -7859,15 +7859,15 @@ public class BattleScene implements Screen {
 
 		// loop
 		case 1:
-			m2 = (String) commands.elementAt(commandIndex)
+			token = commands.elementAt(commandIndex)
 					.toString();
-			if (m2.endsWith("player")) {
+			if (token.endsWith("player")) {
 				state = 2;
 				difficulty = 0;
-			} else if (m2.endsWith("enemy")){
+			} else if (token.endsWith("enemy")){
 				state = 6;
 				difficulty = 0;
-			}else if (m2.endsWith("end")) {
+			}else if (token.endsWith("end")) {
 				state2=0;
 				barIconLeft=null;
 				barIconRight=null;
@@ -8393,10 +8393,10 @@ public class BattleScene implements Screen {
     boolean setCourseSum;
 	int backdropX;
     
-	// Scrolls the backdrop left (i == 0) or right, wrapping around
-	private void scrollHorizontal(int i)
+	// Scrolls the backdrop left (scrollDirection == 0) or right, wrapping around
+	private void scrollHorizontal(int scrollDirection)
 	{
-		if(i == 0)
+		if(scrollDirection == 0)
 		{ 
             if(backdropType != 3 && backdropType != 4){         
                 if(backdropX < 4-battleImage.getWidth()) {
@@ -8409,7 +8409,7 @@ public class BattleScene implements Screen {
                 }
             } else {
                 if(backdropX == -130) {
-                    backdropX = (byte)0;
+                    backdropX = 0;
                 } else {
                     backdropX = backdropX-5;
                 }
@@ -8426,7 +8426,7 @@ public class BattleScene implements Screen {
                 }
             } else {
                 if(backdropX == 130) {
-                    backdropX = (byte)0;
+                    backdropX = 0;
                 } else {
                     backdropX = backdropX+5;
                 }
@@ -8438,206 +8438,206 @@ public class BattleScene implements Screen {
 	{
 		effectImage2 = GameMidlet.loadImage(effectImage2, "/ef/ef3.png");
 		// scores and colHeights must already hold at least 30 entries; -1 marks a slot as empty.
-		for(byte byte0 = 0; byte0 < 30; byte0++)
+		for(byte i = 0; i < 30; i++)
 		{
-			scores[byte0] = -1;
-			colHeights[byte0] = -1;
+			scores[i] = -1;
+			colHeights[i] = -1;
 		}
 	}
 
-	// Reads the "toa=", "attack=", "tod=" and "defense=" entries; i selects which side's fields get filled
-	private void parseAttackData(String path, int i)
+	// Reads the "toa=", "attack=", "tod=" and "defense=" entries; side selects which side's fields get filled
+	private void parseAttackData(String path, int side)
 	{
-		String s = readTextFile(path);
-		int i1 = 0, j1 = 0;
-		int k1 = s.indexOf("toa=", i1);
-		int j2 = s.indexOf("\r\n", k1);
-        if(i == 0){
-            attackSteps = Integer.parseInt(s.substring(k1+4, j2));
+		String fileText = readTextFile(path);
+		int searchFrom = 0, listPos = 0;
+		int keyPos = fileText.indexOf("toa=", searchFrom);
+		int toaEnd = fileText.indexOf("\r\n", keyPos);
+        if(side == 0){
+            attackSteps = Integer.parseInt(fileText.substring(keyPos+4, toaEnd));
         } else {
-            cellLimitC = Integer.parseInt(s.substring(k1+4, j2));
+            cellLimitC = Integer.parseInt(fileText.substring(keyPos+4, toaEnd));
         }
-		j1 = s.indexOf("attack=", j2);
-		int i3 = s.indexOf("\r\n", j1);
-		// The trailing "\r\n" stays in s1 so the last value, which has no comma after it, can
+		listPos = fileText.indexOf("attack=", toaEnd);
+		int attackEnd = fileText.indexOf("\r\n", listPos);
+		// The trailing "\r\n" stays in attackList so the last value, which has no comma after it, can
 		// still be found by searching for "\r\n".
-		String s1 = s.substring(j1+7, i3+2);
-		int k2 = i3;
-		int k3 = 0; j1 = 0;
-        if(i == 0){
+		String attackList = fileText.substring(listPos+7, attackEnd+2);
+		int attackLineEnd = attackEnd;
+		listPos = 0;
+        if(side == 0){
         	attackData = new byte[attackSteps];
-        	int k7 = 0;
-        	for(byte byte2 = 0; byte2 < attackSteps; byte2++)
+        	int valueEnd = 0;
+        	for(byte i = 0; i < attackSteps; i++)
         	{
-        		// The first value starts at j1; every later one starts one character past the
-        		// preceding comma, hence j1+1. From "3,-2,5\r\n" this reads 3, then -2, then 5.
+        		// The first value starts at listPos; every later one starts one character past the
+        		// preceding comma, hence listPos+1. From "3,-2,5\r\n" this reads 3, then -2, then 5.
         		// The list needs at least as many values as the count, or parsing fails.
-        		if(s1.indexOf(",", j1+1) == -1)
-        		k7 = s1.indexOf("\r\n", j1); else
-        		k7 = s1.indexOf(",", j1+1);
-        		if(byte2 == 0)
+        		if(attackList.indexOf(",", listPos+1) == -1)
+        		valueEnd = attackList.indexOf("\r\n", listPos); else
+        		valueEnd = attackList.indexOf(",", listPos+1);
+        		if(i == 0)
         		{
         			// The byte cast keeps only the low 8 bits, so values outside -128..127 wrap
         			// around.
-        			attackData[byte2] = (byte)Integer.parseInt(s1.substring(j1, k7));
+        			attackData[i] = (byte)Integer.parseInt(attackList.substring(listPos, valueEnd));
         		} else
         		{
-        			attackData[byte2] = (byte)Integer.parseInt(s1.substring(j1+1, k7));
+        			attackData[i] = (byte)Integer.parseInt(attackList.substring(listPos+1, valueEnd));
         		}
-        		j1 = k7;
+        		listPos = valueEnd;
         	}
 
         } else {
             bulletDataB = new byte[cellLimitC];
-            for(byte byte2 = 0; byte2 < cellLimitC; byte2++)
+            for(byte i = 0; i < cellLimitC; i++)
             {
-                int l7 = 0;
-                if(s1.indexOf(",", j1+1) == -1) {
-                    l7 = s1.indexOf("\r\n", j1);
+                int valueEnd = 0;
+                if(attackList.indexOf(",", listPos+1) == -1) {
+                    valueEnd = attackList.indexOf("\r\n", listPos);
                 } else {
-                    l7 = s1.indexOf(",", j1+1);
+                    valueEnd = attackList.indexOf(",", listPos+1);
                 }
-                if(byte2 == 0){
-                    bulletDataB[byte2] = (byte)Integer.parseInt(s1.substring(j1, l7));
+                if(i == 0){
+                    bulletDataB[i] = (byte)Integer.parseInt(attackList.substring(listPos, valueEnd));
                 } else {
-                    bulletDataB[byte2] = (byte)Integer.parseInt(s1.substring(j1+1, l7));
+                    bulletDataB[i] = (byte)Integer.parseInt(attackList.substring(listPos+1, valueEnd));
                 }
-                j1 = l7;
+                listPos = valueEnd;
             }
 
         }        
 		// This search starts after the attack line, so a "tod=" inside that list is never picked
 		// up.
-		int l2 = s.indexOf("tod=", k2);
-		int j3 = s.indexOf("\r\n", l2);
-        if(i == 0){
-            cellLimitA = Integer.parseInt(s.substring(l2+4, j3));
+		int todPos = fileText.indexOf("tod=", attackLineEnd);
+		int todEnd = fileText.indexOf("\r\n", todPos);
+        if(side == 0){
+            cellLimitA = Integer.parseInt(fileText.substring(todPos+4, todEnd));
         } else {
-            altExtraSteps = Integer.parseInt(s.substring(l2+4, j3));
+            altExtraSteps = Integer.parseInt(fileText.substring(todPos+4, todEnd));
         }
-		k1 = s.indexOf("defense=", j3);
-		String s2 = s.substring(k1+8, s.indexOf("\r\n", k1)+2);
-        if(i == 0){
+		keyPos = fileText.indexOf("defense=", todEnd);
+		String defenseList = fileText.substring(keyPos+8, fileText.indexOf("\r\n", keyPos)+2);
+        if(side == 0){
         	defendData = new byte[cellLimitA];
-        	j1 = 0;
-        	int k7 = 0;
-        	for(byte byte3 = 0; byte3 < cellLimitA; byte3++)
+        	listPos = 0;
+        	int valueEnd = 0;
+        	for(byte i = 0; i < cellLimitA; i++)
         	{
-        		if(s2.indexOf(",", j1+1) == -1)
+        		if(defenseList.indexOf(",", listPos+1) == -1)
         		{
-        			k7 = s2.indexOf("\r\n", j1);
+        			valueEnd = defenseList.indexOf("\r\n", listPos);
         		} else
         		{
-        			k7 = s2.indexOf(",", j1+1);
+        			valueEnd = defenseList.indexOf(",", listPos+1);
         		}
-        		if(byte3 == 0)
+        		if(i == 0)
         		{
-        			defendData[byte3] = (byte)Integer.parseInt(s2.substring(j1, k7));
+        			defendData[i] = (byte)Integer.parseInt(defenseList.substring(listPos, valueEnd));
         		} else
         		{
-        			defendData[byte3] = (byte)Integer.parseInt(s2.substring(j1+1, k7));
+        			defendData[i] = (byte)Integer.parseInt(defenseList.substring(listPos+1, valueEnd));
         		}
-        		j1 = k7;
+        		listPos = valueEnd;
         	}
 
         } else {
         	counterLocus = new byte[altExtraSteps];
-        	j1 = 0;
-        	int k7 = 0;
-        	for(byte byte4 = 0; byte4 < altExtraSteps; byte4++)
+        	listPos = 0;
+        	int valueEnd = 0;
+        	for(byte i = 0; i < altExtraSteps; i++)
         	{
-        		if(s2.indexOf(",", j1+1) == -1)
-        		k7 = s2.indexOf("\r\n", j1); else
-        		k7 = s2.indexOf(",", j1+1);
-        		if(byte4 == 0)
+        		if(defenseList.indexOf(",", listPos+1) == -1)
+        		valueEnd = defenseList.indexOf("\r\n", listPos); else
+        		valueEnd = defenseList.indexOf(",", listPos+1);
+        		if(i == 0)
         		{
-        			counterLocus[byte4] = (byte)Integer.parseInt(s2.substring(j1, k7));
+        			counterLocus[i] = (byte)Integer.parseInt(defenseList.substring(listPos, valueEnd));
         		} else
         		{
-        			counterLocus[byte4] = (byte)Integer.parseInt(s2.substring(j1+1, k7));
+        			counterLocus[i] = (byte)Integer.parseInt(defenseList.substring(listPos+1, valueEnd));
         		}
-        		j1 = k7;
+        		listPos = valueEnd;
         	}
 
         }        
 	}
 
-	// Reads the "total=", "atime=", "speed=", "locus=" and "backGround=" entries; i selects which side's fields get filled
-	private void parseLocusData(String path, int i)
+	// Reads the "total=", "atime=", "speed=", "locus=" and "backGround=" entries; side selects which side's fields get filled
+	private void parseLocusData(String path, int side)
 	{
-		String s = readTextFile(path);
-		int i1 = 0, j1 = 0;
-		int k1 = s.indexOf("total=", i1);
-		// Searching from k1+1 rather than k1 still finds the same line end, because "total=" holds
+		String fileText = readTextFile(path);
+		int searchFrom = 0, listPos = 0;
+		int keyPos = fileText.indexOf("total=", searchFrom);
+		// Searching from keyPos+1 rather than keyPos still finds the same line end, because "total=" holds
 		// no line break.
-		int j2 = s.indexOf("\r\n", k1+1);
-        if(i == 0){
-		    attackTotal = Integer.parseInt(s.substring(k1+6, j2));
+		int keyEnd = fileText.indexOf("\r\n", keyPos+1);
+        if(side == 0){
+		    attackTotal = Integer.parseInt(fileText.substring(keyPos+6, keyEnd));
         } else {
-            altFrameCount = Integer.parseInt(s.substring(k1+6, j2));
+            altFrameCount = Integer.parseInt(fileText.substring(keyPos+6, keyEnd));
         }
-		k1 = s.indexOf("atime=", j2);
-		j2 = s.indexOf("\r\n", k1);
-        if(i == 0){
-		    attackTime = Integer.parseInt(s.substring(k1+6, j2));
+		keyPos = fileText.indexOf("atime=", keyEnd);
+		keyEnd = fileText.indexOf("\r\n", keyPos);
+        if(side == 0){
+		    attackTime = Integer.parseInt(fileText.substring(keyPos+6, keyEnd));
         } else {
-            altHitThreshold = Integer.parseInt(s.substring(k1+6, j2));
+            altHitThreshold = Integer.parseInt(fileText.substring(keyPos+6, keyEnd));
         }
-		k1 = s.indexOf("speed=", j2);
-		int k2 = s.indexOf("\r\n", k1);
-        if(i == 0){
-		    attackSpeed = Integer.parseInt(s.substring(k1+6, k2));
+		keyPos = fileText.indexOf("speed=", keyEnd);
+		int speedEnd = fileText.indexOf("\r\n", keyPos);
+        if(side == 0){
+		    attackSpeed = Integer.parseInt(fileText.substring(keyPos+6, speedEnd));
         } else {
-            altFrameDivisor = Integer.parseInt(s.substring(k1+6, k2));
+            altFrameDivisor = Integer.parseInt(fileText.substring(keyPos+6, speedEnd));
         }
-		k1 = s.indexOf("locus=", k2);
-		int l2 = s.indexOf("\r\n", k1);
-		String s1 = s.substring(k1+6, l2+2);
-		int k3 = l2;
-        if(i == 0){
+		keyPos = fileText.indexOf("locus=", speedEnd);
+		int locusEnd = fileText.indexOf("\r\n", keyPos);
+		String locusList = fileText.substring(keyPos+6, locusEnd+2);
+		int locusLineEnd = locusEnd;
+        if(side == 0){
             ackBuffer = new byte[attackTotal * 2];
-            for(int i3 = 0; i3 < attackTotal * 2; i3++)
+            for(int i = 0; i < attackTotal * 2; i++)
             {
-            	int k7 = 0;
-            	if(s1.indexOf(",", j1+1) == -1)
-            	k7 = s1.indexOf("\r\n", j1); else
-            	k7 = s1.indexOf(",", j1+1);
-            	if(i3 == 0)
+            	int valueEnd = 0;
+            	if(locusList.indexOf(",", listPos+1) == -1)
+            	valueEnd = locusList.indexOf("\r\n", listPos); else
+            	valueEnd = locusList.indexOf(",", listPos+1);
+            	if(i == 0)
             	{
-            		ackBuffer[i3] = (byte)Integer.parseInt(s1.substring(j1, k7));
+            		ackBuffer[i] = (byte)Integer.parseInt(locusList.substring(listPos, valueEnd));
             	} else
             	{
-            		ackBuffer[i3] = (byte)Integer.parseInt(s1.substring(j1+1, k7));
+            		ackBuffer[i] = (byte)Integer.parseInt(locusList.substring(listPos+1, valueEnd));
             	}
-            	j1 = k7;
+            	listPos = valueEnd;
             }
 
         } else {
             altPathDeltas = new byte[altFrameCount * 2];
-            for(int i3 = 0; i3 < altFrameCount * 2; i3++)
+            for(int i = 0; i < altFrameCount * 2; i++)
             {
-                int k7 = 0;
-                if(s1.indexOf(",", j1+1) == -1){
-                    k7 = s1.indexOf("\r\n", j1);
+                int valueEnd = 0;
+                if(locusList.indexOf(",", listPos+1) == -1){
+                    valueEnd = locusList.indexOf("\r\n", listPos);
                 } else {
-                    k7 = s1.indexOf(",", j1+1);
+                    valueEnd = locusList.indexOf(",", listPos+1);
                 }
-                if(i3 == 0)
+                if(i == 0)
                 {
-                    altPathDeltas[i3] = (byte)Integer.parseInt(s1.substring(j1, k7));
+                    altPathDeltas[i] = (byte)Integer.parseInt(locusList.substring(listPos, valueEnd));
                 } else
                 {
-                    altPathDeltas[i3] = (byte)Integer.parseInt(s1.substring(j1+1, k7));
+                    altPathDeltas[i] = (byte)Integer.parseInt(locusList.substring(listPos+1, valueEnd));
                 }
-                j1 = k7;
+                listPos = valueEnd;
             }
 
         }
 		// Searching from the end of the locus line means a "backGround=" inside earlier text is
 		// never matched.
-		k1 = s.indexOf("backGround=", k3);
-		int l3 = s.indexOf("\r\n", k1);
-		backdropIndex = Integer.parseInt(s.substring(k1+11, l3));
+		keyPos = fileText.indexOf("backGround=", locusLineEnd);
+		int backEnd = fileText.indexOf("\r\n", keyPos);
+		backdropIndex = Integer.parseInt(fileText.substring(keyPos+11, backEnd));
 	}
 
 
@@ -8754,37 +8754,37 @@ public class BattleScene implements Screen {
 
     // Paints the battle scene for the current state
     private void paintByMode(Graphics graphics) {
-        // w and h are the screen centre and serve as the origin for every sprite layer in the
+        // centerX and centerY are the screen centre and serve as the origin for every sprite layer in the
         // switch below.
-        int w = GameCanvas.screenWidth / 2;
-        int h = GameCanvas.screenHeight / 2;
+        int centerX = GameCanvas.screenWidth / 2;
+        int centerY = GameCanvas.screenHeight / 2;
         // Shared by the bullet loops below; its last value is reused after them
         int skillY = 0;
 
         switch (state) {
             case 0:
-                final int LOADING_WIDTH_KEY = 120;
-                final int LOADING_HEIGHT_KEY = 25;
+                final int LOADING_WIDTH = 120;
+                final int LOADING_HEIGHT = 25;
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // The 120 x 25 panel is centred on screen, and the 100 x 5 track sits 10 pixels
                 // inside its top-left corner.
-                GameMidlet.drawPanel(graphics, (GameCanvas.screenWidth - LOADING_WIDTH_KEY) / 2,
-                        (GameCanvas.screenHeight - LOADING_HEIGHT_KEY) / 2,
-                        LOADING_WIDTH_KEY, LOADING_HEIGHT_KEY, true);
+                GameMidlet.drawPanel(graphics, (GameCanvas.screenWidth - LOADING_WIDTH) / 2,
+                        (GameCanvas.screenHeight - LOADING_HEIGHT) / 2,
+                        LOADING_WIDTH, LOADING_HEIGHT, true);
                 graphics.setColor(0x333333);
-                graphics.fillRect((GameCanvas.screenWidth - LOADING_WIDTH_KEY) / 2 + 10,
-                        (GameCanvas.screenHeight - LOADING_HEIGHT_KEY) / 2 + 10, 100, 5);
+                graphics.fillRect((GameCanvas.screenWidth - LOADING_WIDTH) / 2 + 10,
+                        (GameCanvas.screenHeight - LOADING_HEIGHT) / 2 + 10, 100, 5);
                 graphics.setColor(0xFFFF00);
                 // Each command step adds 5 pixels to the loading bar. The width is capped at the
                 // 100-pixel track, reached at commandIndex 20, so a larger commandIndex never
                 // draws past the grey background.
                 if (commandIndex * 5 > 100) {
-                    graphics.fillRect((GameCanvas.screenWidth - LOADING_WIDTH_KEY) / 2 + 10,
-                            (GameCanvas.screenHeight - LOADING_HEIGHT_KEY) / 2 + 10, 100, 5);
+                    graphics.fillRect((GameCanvas.screenWidth - LOADING_WIDTH) / 2 + 10,
+                            (GameCanvas.screenHeight - LOADING_HEIGHT) / 2 + 10, 100, 5);
                 } else {
-                    graphics.fillRect((GameCanvas.screenWidth - LOADING_WIDTH_KEY) / 2 + 10,
-                            (GameCanvas.screenHeight - LOADING_HEIGHT_KEY) / 2 + 10, commandIndex * 5, 5);
+                    graphics.fillRect((GameCanvas.screenWidth - LOADING_WIDTH) / 2 + 10,
+                            (GameCanvas.screenHeight - LOADING_HEIGHT) / 2 + 10, commandIndex * 5, 5);
                 }
                 break;
 
@@ -8792,7 +8792,7 @@ public class BattleScene implements Screen {
             // while state 6 shows it only when isVictory is false.
             case 2:
                 drawBackdrop(graphics);
-                drawFrontLayer(graphics, w + posX + offsetX3, h + posY + offsetY3);
+                drawFrontLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
                 graphics.setColor(0x000000);
                 if (isVictory) {
                     drawTransition(graphics, 0, 0, GameCanvas.screenHeight / 2 - 60, GameCanvas.screenWidth, 120);
@@ -8805,7 +8805,7 @@ public class BattleScene implements Screen {
             case 3:
                 drawBackdrop(graphics);
                 drawClouds(graphics, 0);
-                drawFrontLayer(graphics, w + posX + offsetX3, h + posY + offsetY3);
+                drawFrontLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
 
                 switch (powerLevel0) {
 
@@ -8813,15 +8813,15 @@ public class BattleScene implements Screen {
                         // cannonSlot0 of -1 means there is no front cannon; the check also keeps
                         // -1 from being used as an index into cannonImages.
                         if (cannonSlot0 != -1) {
-                            drawRow(graphics, w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                            drawRow(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                             + frontSideOffsetX,
-                                    h + posY + offsetY3 - 23, 0,
+                                    centerY + posY + offsetY3 - 23, 0,
                                     20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         }
                         if (frontTopIndex != -1) {
-                            drawRow(graphics, w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                            drawRow(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                             + bannerWidth + leftGap,
-                                    h + posY + offsetY3 - 6, 0,
+                                    centerY + posY + offsetY3 - 6, 0,
                                     20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         }
                         break;
@@ -8836,15 +8836,15 @@ public class BattleScene implements Screen {
                                 skillY = 2;
                             }
                             if (cannonSlot0 != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                 + frontSideOffsetX,
-                                        h + posY + offsetY3 - 32 + skillY, 0,
+                                        centerY + posY + offsetY3 - 32 + skillY, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                             }
                             if (frontTopIndex != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                 + bannerWidth + leftGap,
-                                        h + posY + offsetY3 - 9 + skillY, 0,
+                                        centerY + posY + offsetY3 - 9 + skillY, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                             }
                         }
@@ -8859,14 +8859,14 @@ public class BattleScene implements Screen {
                                 // flicker rather than a steady flash.
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            h + posY + offsetY3 - 28, 0);
+                                            centerY + posY + offsetY3 - 28, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            h + posY + offsetY3 - 28, 1);
+                                            centerY + posY + offsetY3 - 28, 1);
                                 }
                             }
                             if (frontTopIndex != -1) {
@@ -8876,14 +8876,14 @@ public class BattleScene implements Screen {
                                     // odd, 2 when it is even, and 0 when bulletType0 is zero or
                                     // less.
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
-                                            h + posY + offsetY3 - 5 + skillY, 0);
+                                            centerY + posY + offsetY3 - 5 + skillY, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
-                                            h + posY + offsetY3 - 5 + skillY, 1);
+                                            centerY + posY + offsetY3 - 5 + skillY, 1);
                                 }
                             }
 
@@ -8895,16 +8895,16 @@ public class BattleScene implements Screen {
                         // value 8.
                         for (byte i = 0; i < bulletType0; ++i) {
                             if (cannonSlot0 != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                 + frontSideOffsetX,
-                                        h + posY + offsetY3 - 13 - bulletImages[bulletSlot0].getWidth() / 2, 0,
+                                        centerY + posY + offsetY3 - 13 - bulletImages[bulletSlot0].getWidth() / 2, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
                             if (frontTopIndex != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                 + bannerWidth + leftGap,
-                                        h + posY + offsetY3 - bulletImages[bulletSlot0].getWidth() / 2, 0,
+                                        centerY + posY + offsetY3 - bulletImages[bulletSlot0].getWidth() / 2, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -8916,27 +8916,27 @@ public class BattleScene implements Screen {
                             if (cannonSlot0 != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            h + posY + offsetY3 - 22, 0);
+                                            centerY + posY + offsetY3 - 22, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            h + posY + offsetY3 - 22, 1);
+                                            centerY + posY + offsetY3 - 22, 1);
                                 }
                             }
                             if (frontTopIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
-                                            h + posY + offsetY3 - 5, 0);
+                                            centerY + posY + offsetY3 - 5, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
-                                            h + posY + offsetY3 - 5, 1);
+                                            centerY + posY + offsetY3 - 5, 1);
                                 }
                             }
                         }
@@ -8964,17 +8964,17 @@ public class BattleScene implements Screen {
                                 }
                             }
                             if (cannonSlot0 != -1) {
-                                drawLayer(graphics, w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                drawLayer(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                 + frontSideOffsetX,
-                                        h + posY + offsetY3 - 13 + skillY1 - bulletImages[bulletSlot0].getWidth() / 2,
+                                        centerY + posY + offsetY3 - 13 + skillY1 - bulletImages[bulletSlot0].getWidth() / 2,
                                         0,
                                         bulletSlot0, bulletSlot2, i, animStep - i,
                                         (animStep - i) * 2);
                             }
                             if (frontTopIndex != -1) {
-                                drawLayer(graphics, w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                drawLayer(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                 + bannerWidth + leftGap,
-                                        h + posY + offsetY3 + skillY1 - bulletImages[bulletSlot0].getWidth() / 2,
+                                        centerY + posY + offsetY3 + skillY1 - bulletImages[bulletSlot0].getWidth() / 2,
                                         0,
                                         bulletSlot0, bulletSlot2, i, animStep - i,
                                         (animStep - i) * 2);
@@ -8986,27 +8986,27 @@ public class BattleScene implements Screen {
                             if (cannonSlot0 != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            h + posY + offsetY3 - 22, 0);
+                                            centerY + posY + offsetY3 - 22, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            h + posY + offsetY3 - 22, 1);
+                                            centerY + posY + offsetY3 - 22, 1);
                                 }
                             }
                             if (frontTopIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
-                                            h + posY + offsetY3 - 5, 0);
+                                            centerY + posY + offsetY3 - 5, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            w + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
-                                            h + posY + offsetY3 - 5, 1);
+                                            centerY + posY + offsetY3 - 5, 1);
                                 }
                             }
                         }
@@ -9024,16 +9024,16 @@ public class BattleScene implements Screen {
                 drawBackdrop(graphics);
                 switch (powerLevel0) {
                     case 0:
-                        drawBackLayer(graphics, w + posX + leftPad + offsetX3, h + posY + offsetY3);
+                        drawBackLayer(graphics, centerX + posX + leftPad + offsetX3, centerY + posY + offsetY3);
                         if (attackType == 3) {
-                            drawRow(graphics, w + posX, h + posY, 4, 20, 20, 12, 4, bulletSlot0, bulletSlot2);
+                            drawRow(graphics, centerX + posX, centerY + posY, 4, 20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         } else {
-                            drawRow(graphics, w + posX, h + posY, 1, 20, 20, 12, 4, bulletSlot0, bulletSlot2);
+                            drawRow(graphics, centerX + posX, centerY + posY, 1, 20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         }
                         break;
                     case 1:
                     case 3:
-                        drawBackLayer(graphics, w + posX + leftPad + offsetX3, h + posY + offsetY3);
+                        drawBackLayer(graphics, centerX + posX + leftPad + offsetX3, centerY + posY + offsetY3);
                         for (byte i = 0; i < bulletType0; ++i) {
                             // For powerLevel0 1, bullets cycle through three fixed heights (-8, 1,
                             // 10) by i % 3. For powerLevel0 3 they fan out the same way as in state
@@ -9067,38 +9067,38 @@ public class BattleScene implements Screen {
                             }
                             if (attackType == 3) {
                                 if (cannonSlot0 != -1) {
-                                    drawLaneSprite(graphics, w + posX + leftPad,
-                                            h + posY - 12 + skillY, 2,
+                                    drawLaneSprite(graphics, centerX + posX + leftPad,
+                                            centerY + posY - 12 + skillY, 2,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                                 if (frontTopIndex != -1) {
-                                    drawLaneSprite(graphics, w + posX + leftPad,
-                                            h + posY - 9 + skillY, 2,
+                                    drawLaneSprite(graphics, centerX + posX + leftPad,
+                                            centerY + posY - 9 + skillY, 2,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                             } else {
                                 if (cannonSlot0 != -1) {
-                                    drawLaneSprite(graphics, w + posX + offsetX3 + leftPad,
-                                            h + posY + offsetY3 - 12 + skillY, 1,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 + leftPad,
+                                            centerY + posY + offsetY3 - 12 + skillY, 1,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                                 if (frontTopIndex != -1) {
-                                    drawLaneSprite(graphics, w + posX + offsetX3 + leftPad,
-                                            h + posY + offsetY3 - 9 + skillY, 1,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 + leftPad,
+                                            centerY + posY + offsetY3 - 9 + skillY, 1,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                             }
                         }
                         break;
                     case 2:
-                        drawBackLayer(graphics, w + posX + leftPad + offsetX3, h + posY + offsetY3);
+                        drawBackLayer(graphics, centerX + posX + leftPad + offsetX3, centerY + posY + offsetY3);
                         for (byte i = 0; i < bulletType0; ++i) {
                             if (attackType == 3) {
-                                drawLaneSprite(graphics, w + posX + leftPad, h + posY - 9, 2,
+                                drawLaneSprite(graphics, centerX + posX + leftPad, centerY + posY - 9, 2,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             } else {
-                                drawLaneSprite(graphics, w + posX + offsetX3 + leftPad, h + posY + offsetY3 - 9, 1,
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 + leftPad, centerY + posY + offsetY3 - 9, 1,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -9112,13 +9112,13 @@ public class BattleScene implements Screen {
                         // position near the centre.
                         if (animStep < cellLimitA && animStep >= 0) {
                             if (defendData[animStep] > 0) {
-                                drawBackLayer(graphics, defendData[animStep] * GameCanvas.screenWidth / 100, h);
+                                drawBackLayer(graphics, defendData[animStep] * GameCanvas.screenWidth / 100, centerY);
                             }
                         } else {
-                            drawBackLayer(graphics, w + posX, h + posY);
+                            drawBackLayer(graphics, centerX + posX, centerY + posY);
                         }
                         if (animStep < attackSteps && animStep >= 0 && attackData[animStep] > 0) {
-                            drawFrontLayer(graphics, attackData[animStep] * GameCanvas.screenWidth / 100, h);
+                            drawFrontLayer(graphics, attackData[animStep] * GameCanvas.screenWidth / 100, centerY);
                         }
                         // Hit effects are armed once, at step 7 and step 8; -1 marks an effect
                         // that has not started yet. Once a frame counter reaches 5 it stops
@@ -9136,14 +9136,14 @@ public class BattleScene implements Screen {
                             // an effect is still playing animStep must stay below defendData's
                             // length.
                             drawEffectFrame(graphics, colHeights[0],
-                                    defendData[animStep] * GameCanvas.screenWidth / 100, h - 5);
+                                    defendData[animStep] * GameCanvas.screenWidth / 100, centerY - 5);
                             // The effect frame advances only on even animFrame values, so each of
                             // the 5 frames stays on screen for about two ticks.
                             if (animFrame % 2 == 0 && colHeights[0] < 5) ++colHeights[0];
                         }
                         if (colHeights[1] >= 0 && colHeights[1] < 5) {
                             drawEffectFrame(graphics, colHeights[1],
-                                    defendData[animStep] * GameCanvas.screenWidth / 100 + 5, h + 5);
+                                    defendData[animStep] * GameCanvas.screenWidth / 100 + 5, centerY + 5);
                             if (animFrame % 2 == 0 && colHeights[1] < 5) ++colHeights[1];
                         }
                         break;
@@ -9154,17 +9154,17 @@ public class BattleScene implements Screen {
                 break;
             case 5:
                 drawBackdrop(graphics);
-                drawBackLayer(graphics, w + posX, h + posY);
+                drawBackLayer(graphics, centerX + posX, centerY + posY);
                 // The damage figure is roughly centred by allowing 4 pixels per digit, and it
                 // rises as animStep2 grows.
                 GameMidlet.drawNumber(graphics,
                         String.valueOf(damage),
-                        w - String.valueOf(damage).length() * 4,
-                        h - digitImages2[backBodyIndex].getHeight() / 2 + 10 - animStep2);
+                        centerX - String.valueOf(damage).length() * 4,
+                        centerY - digitImages2[backBodyIndex].getHeight() / 2 + 10 - animStep2);
                 break;
             case 6:
                 drawBackdrop(graphics);
-                drawBackLayer(graphics, w, h);
+                drawBackLayer(graphics, centerX, centerY);
                 if (!isVictory) {
                     drawTransition(graphics, 0, 0, GameCanvas.screenHeight / 2 - 60, GameCanvas.screenWidth, 120);
                 }
@@ -9172,21 +9172,21 @@ public class BattleScene implements Screen {
             case 7:
                 drawBackdrop(graphics);
                 drawClouds(graphics, 1);
-                drawBackLayer(graphics, w + posX + offsetX3, h + posY + offsetY3);
+                drawBackLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
 
                 // In the mirrored states 7 and 8, powerLevel1 plays the role that powerLevel0 plays in
                 // states 3 and 4.
                 switch (powerLevel1) {
                     case 0:
                         if (altLeftIconIndex != -1) {
-                            drawRow(graphics, w + posX + offsetX3 - altLeftOffset - cannonImages[altLeftIconIndex].getWidth(),
-                                    h + posY + offsetY3 - 23, 2,
+                            drawRow(graphics, centerX + posX + offsetX3 - altLeftOffset - cannonImages[altLeftIconIndex].getWidth(),
+                                    centerY + posY + offsetY3 - 23, 2,
                                     20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         }
                         if (altRightIconIndex != -1) {
-                            drawRow(graphics, w + posX + offsetX3 - altPosX - backTopOffsetX
+                            drawRow(graphics, centerX + posX + offsetX3 - altPosX - backTopOffsetX
                                             - portraitImages[altRightIconIndex].getWidth(),
-                                    h + posY + offsetY3 - 6, 2,
+                                    centerY + posY + offsetY3 - 6, 2,
                                     20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         }
                         break;
@@ -9198,15 +9198,15 @@ public class BattleScene implements Screen {
                                 skillY = 2;
                             }
                             if (altLeftIconIndex != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
                                                 - altLeftOffset,
-                                        h + posY + offsetY3 - 22 + skillY, 3,
+                                        centerY + posY + offsetY3 - 22 + skillY, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                 - altPosX - backTopOffsetX,
-                                        h + posY + offsetY3 - 9 + skillY, 3,
+                                        centerY + posY + offsetY3 - 9 + skillY, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                             }
                         }
@@ -9217,25 +9217,25 @@ public class BattleScene implements Screen {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            h + posY + offsetY3 - 20 + skillY, 2);
+                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + offsetY3 - 20 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            h + posY + offsetY3 - 20 + skillY, 3);
+                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + offsetY3 - 20 + skillY, 3);
                                 }
                             }
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            h + posY + offsetY3 - 5 + skillY, 2);
+                                            centerY + posY + offsetY3 - 5 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            h + posY + offsetY3 - 5 + skillY, 3);
+                                            centerY + posY + offsetY3 - 5 + skillY, 3);
                                 }
                             }
 
@@ -9244,16 +9244,16 @@ public class BattleScene implements Screen {
                     case 2:
                         for (byte i = 0; i < bulletType1; ++i) {
                             if (altLeftIconIndex != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
                                                 - altLeftOffset,
-                                        h + posY + offsetY3 - 22, 3,
+                                        centerY + posY + offsetY3 - 22, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                 - altPosX - backTopOffsetX,
-                                        h + posY + offsetY3 - 9, 3,
+                                        centerY + posY + offsetY3 - 9, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -9264,25 +9264,25 @@ public class BattleScene implements Screen {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            h + posY + offsetY3 - 20 + skillY, 2);
+                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + offsetY3 - 20 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            h + posY + offsetY3 - 20 + skillY, 3);
+                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + offsetY3 - 20 + skillY, 3);
                                 }
                             }
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            h + posY + offsetY3 - 5 + skillY, 2);
+                                            centerY + posY + offsetY3 - 5 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            h + posY + offsetY3 - 5 + skillY, 3);
+                                            centerY + posY + offsetY3 - 5 + skillY, 3);
                                 }
                             }
                         }
@@ -9304,17 +9304,17 @@ public class BattleScene implements Screen {
                                 }
                             }
                             if (altLeftIconIndex != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
                                                 - altLeftOffset,
-                                        h + posY + offsetY3 - 13 + skillY1 - bulletImages[bulletSlot1].getWidth() / 2,
+                                        centerY + posY + offsetY3 - 13 + skillY1 - bulletImages[bulletSlot1].getWidth() / 2,
                                         3,
                                         bulletSlot1, bulletSlot3, i, animStep - i,
                                         (animStep - i) * 2);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                 - backTopOffsetX - altPosX,
-                                        h + posY + offsetY3 + skillY1 - bulletImages[bulletSlot1].getWidth() / 2,
+                                        centerY + posY + offsetY3 + skillY1 - bulletImages[bulletSlot1].getWidth() / 2,
                                         3,
                                         bulletSlot1, bulletSlot3, i, animStep - i,
                                         (animStep - i) * 2);
@@ -9325,25 +9325,25 @@ public class BattleScene implements Screen {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            h + posY + offsetY3 - 20, 2);
+                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + offsetY3 - 20, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            h + posY + offsetY3 - 20, 3);
+                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + offsetY3 - 20, 3);
                                 }
                             }
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            h + posY + offsetY3 - 5, 2);
+                                            centerY + posY + offsetY3 - 5, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            w + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            h + posY + offsetY3 - 5, 3);
+                                            centerY + posY + offsetY3 - 5, 3);
                                 }
                             }
                         }
@@ -9359,16 +9359,16 @@ public class BattleScene implements Screen {
                 // is subtracted because the direction is mirrored.
                 switch (powerLevel1) {
                     case 0:
-                        drawFrontLayer(graphics, w + posX - leftPad + offsetX3, h + posY + offsetY3);
+                        drawFrontLayer(graphics, centerX + posX - leftPad + offsetX3, centerY + posY + offsetY3);
                         if (attackType == 3) {
-                            drawRow(graphics, w + posX, h + posY, 5, 20, 20, 12, 4, bulletSlot1, bulletSlot3);
+                            drawRow(graphics, centerX + posX, centerY + posY, 5, 20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         } else {
-                            drawRow(graphics, w + posX, h + posY, 3, 20, 20, 12, 4, bulletSlot1, bulletSlot3);
+                            drawRow(graphics, centerX + posX, centerY + posY, 3, 20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         }
                         break;
                     case 1:
                     case 3:
-                        drawFrontLayer(graphics, w + posX - leftPad + offsetX3, h + posY + offsetY3);
+                        drawFrontLayer(graphics, centerX + posX - leftPad + offsetX3, centerY + posY + offsetY3);
                         for (byte i = 0; i < bulletType1; ++i) {
                             // For powerLevel1 1, bullets cycle through three fixed heights; for 3
                             // they fan out.
@@ -9401,38 +9401,38 @@ public class BattleScene implements Screen {
                             }
                             if (attackType == 3) {
                                 if (altLeftIconIndex != -1) {
-                                    drawLaneSprite(graphics, w + posX + offsetX3 - leftPad,
-                                            h + posY + offsetY3 - 12 + skillY, 5,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad,
+                                            centerY + posY + offsetY3 - 12 + skillY, 5,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                                 if (altRightIconIndex != -1) {
-                                    drawLaneSprite(graphics, w + posX + offsetX3 - leftPad,
-                                            h + posY + offsetY3 - 9 + skillY, 5,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad,
+                                            centerY + posY + offsetY3 - 9 + skillY, 5,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                             } else {
                                 if (altLeftIconIndex != -1) {
-                                    drawLaneSprite(graphics, w + posX + offsetX3 - leftPad,
-                                            h + posY + offsetY3 - 12 + skillY, 4,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad,
+                                            centerY + posY + offsetY3 - 12 + skillY, 4,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                                 if (altRightIconIndex != -1) {
-                                    drawLaneSprite(graphics, w + posX + offsetX3 - leftPad,
-                                            h + posY + offsetY3 - 9 + skillY, 4,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad,
+                                            centerY + posY + offsetY3 - 9 + skillY, 4,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                             }
                         }
                         break;
                     case 2:
-                        drawFrontLayer(graphics, w + posX - leftPad + offsetX3, h + posY + offsetY3);
+                        drawFrontLayer(graphics, centerX + posX - leftPad + offsetX3, centerY + posY + offsetY3);
                         for (byte i = 0; i < bulletType1; ++i) {
                             if (attackType == 3) {
-                                drawLaneSprite(graphics, w + posX - leftPad, h + posY - 9, 5,
+                                drawLaneSprite(graphics, centerX + posX - leftPad, centerY + posY - 9, 5,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             } else {
-                                drawLaneSprite(graphics, w + posX + offsetX3 - leftPad, h + posY + offsetY3 - 9, 4,
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad, centerY + posY + offsetY3 - 9, 4,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -9443,13 +9443,13 @@ public class BattleScene implements Screen {
                     case 4:
                         if (animStep < altExtraSteps && animStep >= 0) {
                             if (counterLocus[animStep] > 0) {
-                                drawFrontLayer(graphics, (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100, h);
+                                drawFrontLayer(graphics, (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100, centerY);
                             }
                         } else {
-                            drawFrontLayer(graphics, w, h);
+                            drawFrontLayer(graphics, centerX, centerY);
                         }
                         if (animStep < cellLimitC && animStep >= 0 && bulletDataB[animStep] > 0) {
-                            drawBackLayer(graphics, (100 - bulletDataB[animStep]) * GameCanvas.screenWidth / 100, h);
+                            drawBackLayer(graphics, (100 - bulletDataB[animStep]) * GameCanvas.screenWidth / 100, centerY);
                         }
                         if (animStep == 7 && colHeights[0] == -1) {
                             colHeights[0] = 0;
@@ -9463,12 +9463,12 @@ public class BattleScene implements Screen {
                             // counterLocus is indexed without a bounds check, so animStep must
                             // stay below its length while an effect is playing.
                             drawEffectFrame(graphics, colHeights[0],
-                                    (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100, h - 5);
+                                    (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100, centerY - 5);
                             if (animFrame % 2 == 0 && colHeights[0] < 5) ++colHeights[0];
                         }
                         if (colHeights[1] >= 0 && colHeights[1] < 5) {
                             drawEffectFrame(graphics, colHeights[1],
-                                    (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100 + 5, h + 5);
+                                    (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100 + 5, centerY + 5);
                             if (animFrame % 2 == 0 && colHeights[1] < 5) ++colHeights[1];
                         }
                         break;
@@ -9479,11 +9479,11 @@ public class BattleScene implements Screen {
                 break;
             case 9:
                 drawBackdrop(graphics);
-                drawFrontLayer(graphics, w + posX, h + posY);
+                drawFrontLayer(graphics, centerX + posX, centerY + posY);
                 GameMidlet.drawNumber(graphics,
                         String.valueOf(damage),
-                        w - String.valueOf(damage).length() * 4,
-                        h - digitImages2[dialogIndex].getHeight() / 2 + 10 - animStep2);
+                        centerX - String.valueOf(damage).length() * 4,
+                        centerY - digitImages2[dialogIndex].getHeight() / 2 + 10 - animStep2);
                 break;
             default:
                 break;
@@ -9567,16 +9567,16 @@ public class BattleScene implements Screen {
     }
 
     /**
-     * Vertical strip wipe, one strip per tenth of the width, twelve strips to cover rounding. x ==
+     * Vertical strip wipe, one strip per tenth of the width, twelve strips to cover rounding. wipeMode ==
      * 0 opens the screen: strips at or ahead of difficulty stay solid, and the five behind it narrow
-     * to nothing. Any other x closes it: difficulty 15 is full black and 20 is fully open. The clip
+     * to nothing. Any other wipeMode closes it: difficulty 15 is full black and 20 is fully open. The clip
      * is restored to the full screen afterwards.
      */
-    private void drawTransition(Graphics g, int x, int clipX, int clipY, int clipW, int clipH) {
+    private void drawTransition(Graphics g, int wipeMode, int clipX, int clipY, int clipW, int clipH) {
         int stripWidth = GameCanvas.screenWidth / 10;
         g.setClip(clipX, clipY, clipW, clipH);
         g.setColor(0x000000);
-        if (x == 0) {
+        if (wipeMode == 0) {
             if (difficulty < 15) {
                 for (byte i = 0; i < 12; i++) {
                     if (i <= difficulty) {
@@ -9610,19 +9610,19 @@ public class BattleScene implements Screen {
 
     /**
      * Three cloud copies loop at periods 5, 6 and 7 of animStep2. The different periods keep them
-     * from lining up. The direction depends on x.
+     * from lining up. The direction depends on cloudDirection.
      */
-    private void drawClouds(Graphics g, int x) {
+    private void drawClouds(Graphics g, int cloudDirection) {
 
-        int var = (GameCanvas.screenWidth + bgImage2.getWidth()) / 5;
-        if (x == 0) {
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 3 - (animStep2 % 5) * var, GameCanvas.screenHeight / 2 - 25, 0);
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 2 - (animStep2 % 6) * var, GameCanvas.screenHeight / 2 + 5, 0);
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 5 - (animStep2 % 7) * var, GameCanvas.screenHeight / 2 + 35, 0);
+        int spacing = (GameCanvas.screenWidth + bgImage2.getWidth()) / 5;
+        if (cloudDirection == 0) {
+            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 3 - (animStep2 % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
+            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 2 - (animStep2 % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
+            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 5 - (animStep2 % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
         } else {
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 3 + (animStep2 % 5) * var, GameCanvas.screenHeight / 2 - 25, 0);
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 2 + (animStep2 % 6) * var, GameCanvas.screenHeight / 2 + 5, 0);
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 5 + (animStep2 % 7) * var, GameCanvas.screenHeight / 2 + 35, 0);
+            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 3 + (animStep2 % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
+            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 2 + (animStep2 % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
+            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 5 + (animStep2 % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
         }
     }
 
@@ -9721,104 +9721,104 @@ public class BattleScene implements Screen {
         g.fillRect(0, GameCanvas.screenHeight / 2 + 60, GameCanvas.screenWidth, GameCanvas.screenHeight / 2 - 58);
     }
 
-    private void drawLaneSprite(Graphics g, int x, int y, int y_, int y2, int x_, int h, int y3, int x2) {
-        switch (y_) {
+    private void drawLaneSprite(Graphics g, int x, int y, int laneMode, int bulletSlot, int flashSlot, int bulletIndex, int bulletStep, int speed) {
+        switch (laneMode) {
             case 0:
-                if (y3 >= 0) {
-                    g.drawImage(bulletImages[y2], x + y3 * x2, y, 0);
+                if (bulletStep >= 0) {
+                    g.drawImage(bulletImages[bulletSlot], x + bulletStep * speed, y, 0);
                 }
                 break;
             case 1:
-                if (y3 >= 0) {
+                if (bulletStep >= 0) {
                     // Projectiles move 30 px per step and turn into an impact once they pass half
-                    // the screen width, less one step. Example: width 240 gives travel up to y3=3
-                    // (90 <= 90), and the impact starts at y3=4.
-                    if (y3 * 30 <= GameCanvas.screenWidth / 2 - 30) {
-                        g.drawImage(bulletImages[y2], y3 * 30, y, 0);
+                    // the screen width, less one step. Example: width 240 gives travel up to bulletStep=3
+                    // (90 <= 90), and the impact starts at bulletStep=4.
+                    if (bulletStep * 30 <= GameCanvas.screenWidth / 2 - 30) {
+                        g.drawImage(bulletImages[bulletSlot], bulletStep * 30, y, 0);
                     } else {
-                        // colHeights[h] == -1 marks a projectile that has not hit yet. The first
+                        // colHeights[bulletIndex] == -1 marks a projectile that has not hit yet. The first
                         // frame past mid-screen starts its impact at frame 0 and resets
                         // effectTimer.
-                        if (colHeights[h] == -1) {
-                            colHeights[h] = 0;
+                        if (colHeights[bulletIndex] == -1) {
+                            colHeights[bulletIndex] = 0;
                             effectTimer = 0;
                         }
-                        // h % 4 staggers the impact x position per projectile so that several hits
+                        // bulletIndex % 4 staggers the impact x position per projectile so that several hits
                         // do not stack on the same pixel.
-                        switch (h % 4) {
+                        switch (bulletIndex % 4) {
                             default:
                                 break;
                             case 0:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 - 5, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 - 5, y);
                                 break;
                             case 1:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 + 3, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 + 3, y);
                                 break;
                             case 2:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2, y);
                                 break;
                             case 3:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 - 3, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 - 3, y);
                                 break;
                         }
 
                         // Impact frames advance only on even animFrame values, so each frame shows
                         // for two ticks. Capping at 5 holds the effect past its last drawn frame.
                         if (animFrame % 2 == 0) {
-                            if (colHeights[h] < 5) {
-                                colHeights[h]++;
+                            if (colHeights[bulletIndex] < 5) {
+                                colHeights[bulletIndex]++;
                             }
                         }
                     }
                 }
                 break;
             case 2:
-                if (y3 >= 0) {
-                    g.drawImage(bulletImages[y2], y3 * 30, y, 0);
+                if (bulletStep >= 0) {
+                    g.drawImage(bulletImages[bulletSlot], bulletStep * 30, y, 0);
                 }
                 break;
             case 3:
-                if (y3 >= 0) {
-                    drawImageTransformed(g, bulletImages[y2], x - bulletImages[y2].getWidth() - y3 * x2, y, bulletImages[y2].getWidth(), bulletImages[y2].getHeight(), 0, 0, 1);
+                if (bulletStep >= 0) {
+                    drawImageTransformed(g, bulletImages[bulletSlot], x - bulletImages[bulletSlot].getWidth() - bulletStep * speed, y, bulletImages[bulletSlot].getWidth(), bulletImages[bulletSlot].getHeight(), 0, 0, 1);
                 }
                 break;
             case 4:
-                if (y3 >= 0) {
-                    if (y3 * 30 <= GameCanvas.screenWidth / 2 - 30) {
-                        drawImageTransformed(g, bulletImages[y2], GameCanvas.screenWidth - y3 * 30 - bulletImages[y2].getWidth(), y, bulletImages[y2].getWidth(), bulletImages[y2].getHeight(), 0, 0, 1);
+                if (bulletStep >= 0) {
+                    if (bulletStep * 30 <= GameCanvas.screenWidth / 2 - 30) {
+                        drawImageTransformed(g, bulletImages[bulletSlot], GameCanvas.screenWidth - bulletStep * 30 - bulletImages[bulletSlot].getWidth(), y, bulletImages[bulletSlot].getWidth(), bulletImages[bulletSlot].getHeight(), 0, 0, 1);
                     } else {
-                        if (colHeights[h] == -1) {
-                            colHeights[h] = 0;
+                        if (colHeights[bulletIndex] == -1) {
+                            colHeights[bulletIndex] = 0;
                             effectTimer = 0;
                         }
-                        switch (h % 4) {
+                        switch (bulletIndex % 4) {
                             default:
                                 break;
                             case 0:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 - 8, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 - 8, y);
                                 break;
                             case 1:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 + 8, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 + 8, y);
                                 break;
                             case 2:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2, y);
                                 break;
                             case 3:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 - 5, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 - 5, y);
                                 break;
                         }
 
                         if (animFrame % 2 == 0) {
-                            if (colHeights[h] < 5) {
-                                colHeights[h]++;
+                            if (colHeights[bulletIndex] < 5) {
+                                colHeights[bulletIndex]++;
                             }
                         }
                     }
                 }
                 break;
             case 5:
-                if (y3 >= 0) {
-                    drawImageTransformed(g, bulletImages[y2], GameCanvas.screenWidth - y3 * 30 - bulletImages[y2].getWidth(), y, bulletImages[y2].getWidth(), bulletImages[y2].getHeight(), 0, 0, 1);
+                if (bulletStep >= 0) {
+                    drawImageTransformed(g, bulletImages[bulletSlot], GameCanvas.screenWidth - bulletStep * 30 - bulletImages[bulletSlot].getWidth(), y, bulletImages[bulletSlot].getWidth(), bulletImages[bulletSlot].getHeight(), 0, 0, 1);
                 }
                 break;
         }
@@ -9828,9 +9828,9 @@ public class BattleScene implements Screen {
      * Draws the unit sprite with its anchor at mid-height. Cases 2 and 3 mirror the sprite and
      * shift it left by its own width, minus a few pixels.
      */
-    private void drawAnchoredSprite(Graphics g, Image im, int x, int y, int y_) {
+    private void drawAnchoredSprite(Graphics g, Image im, int x, int y, int spriteMode) {
 
-        switch (y_) {
+        switch (spriteMode) {
             case 0:
                 drawImageTransformed(g, im, x, y - 11, 19, 22, 0, 0, 0);
                 break;
@@ -9850,62 +9850,62 @@ public class BattleScene implements Screen {
      * Picks one of four sub-rectangles of the effect sheet by frame index. Any other index,
      * including 4 and 5, draws nothing.
      */
-    private void drawEffectFrame(Graphics g, int y_, int x2, int y2) {
-        switch (y_) {
+    private void drawEffectFrame(Graphics g, int effectFrame, int x, int y) {
+        switch (effectFrame) {
             case 0:
-                drawImageTransformed(g, effectImage2, x2 - 12, y2 - 12, 24, 25, 0, -9, 0);
+                drawImageTransformed(g, effectImage2, x - 12, y - 12, 24, 25, 0, -9, 0);
                 break;
             case 1:
-                drawImageTransformed(g, effectImage2, x2 - 20, y2 - 19, 40, 38, -24, -2, 0);
+                drawImageTransformed(g, effectImage2, x - 20, y - 19, 40, 38, -24, -2, 0);
                 break;
             case 2:
-                drawImageTransformed(g, effectImage2, x2 - 22, y2 - 20, 44, 40, -64, 0, 0);
+                drawImageTransformed(g, effectImage2, x - 22, y - 20, 44, 40, -64, 0, 0);
                 break;
             case 3:
-                drawImageTransformed(g, effectImage2, x2 - 19, y2 - 19, 38, 38, -108, 1, 0);
+                drawImageTransformed(g, effectImage2, x - 19, y - 19, 38, 38, -108, 1, 0);
                 break;
         }
     }
 
     /**
-     * Returns a jitter value in [x, y) or (-(y-x)+x, x], flipping sign every two frames (animFrame
+     * Returns a jitter value in [min, max) or (-(max-min)+min, min], flipping sign every two frames (animFrame
      * % 4 > 1). With a fixed seed the magnitude is the same every call, so each tile keeps its own
-     * offset and only the sign alternates. Requires y > x, or the modulo throws on zero. Example:
-     * x=0, y=5 gives 0..4 on frames 2,3 and -4..0 on frames 0,1.
+     * offset and only the sign alternates. Requires max > min, or the modulo throws on zero. Example:
+     * min=0, max=5 gives 0..4 on frames 2,3 and -4..0 on frames 0,1.
      */
-    private int randomOffset(int x, int y, int seed) {
+    private int randomOffset(int min, int max, int seed) {
 
         Random rand = new Random(seed);
         if (animFrame % 4 > 1) {
             // Math.abs of Integer.MIN_VALUE stays negative, so this branch can also yield a value
-            // below x.
-            return Math.abs(rand.nextInt()) % (y - x) + x;
+            // below min.
+            return Math.abs(rand.nextInt()) % (max - min) + min;
         } else {
-            return -Math.abs(rand.nextInt()) % (y - x) + x;
+            return -Math.abs(rand.nextInt()) % (max - min) + min;
         }
     }
 
-    private void drawLayer(Graphics g, int x, int y, int y_, int y2, int x_, int h, int y3, int x2) {
-        switch (y_) {
+    private void drawLayer(Graphics g, int x, int y, int layerMode, int bulletSlot, int flashSlot, int bulletIndex, int bulletStep, int speed) {
+        switch (layerMode) {
             case 0:
-                if (y3 >= 0) {
-                    g.drawImage(bulletImages[y2], x + y3 * x2, y, 0);
+                if (bulletStep >= 0) {
+                    g.drawImage(bulletImages[bulletSlot], x + bulletStep * speed, y, 0);
                 }
                 break;
             case 1:
-                if (y3 >= 0) {
-                    if (y3 * 30 <= GameCanvas.screenWidth / 2 - 30) {
-                        g.drawImage(bulletImages[y2], y3 * 30, y, 0);
+                if (bulletStep >= 0) {
+                    if (bulletStep * 30 <= GameCanvas.screenWidth / 2 - 30) {
+                        g.drawImage(bulletImages[bulletSlot], bulletStep * 30, y, 0);
                     } else {
-                        if (colHeights[h] == -1) {
-                            colHeights[h] = 0;
+                        if (colHeights[bulletIndex] == -1) {
+                            colHeights[bulletIndex] = 0;
                             effectTimer = 0;
                         }
-                        drawEffectFrame(g, colHeights[h], x + 30, y);
+                        drawEffectFrame(g, colHeights[bulletIndex], x + 30, y);
 
                         if (animFrame % 2 == 0) {
-                            if (colHeights[h] < 5) {
-                                colHeights[h]++;
+                            if (colHeights[bulletIndex] < 5) {
+                                colHeights[bulletIndex]++;
                             }
                         }
                     }
@@ -9915,84 +9915,84 @@ public class BattleScene implements Screen {
                 // Ground-wide layer: tiles span the full width plus one extra tile starting at
                 // i-1, so the jitter never opens a gap at the left edge. It is visible only for 6
                 // + cellLimitA steps.
-                if (y3 < 6 + cellLimitA && y3 >= 0) {
-                    for (byte i = 0; i < GameCanvas.screenWidth / bulletImages[y2].getWidth() + 1; i++) {
-                        g.drawImage(bulletImages[y2], randomOffset(0, 5, i) + (i - 1) * bulletImages[y2].getWidth(), y + randomOffset(0, 5, i), 0);
+                if (bulletStep < 6 + cellLimitA && bulletStep >= 0) {
+                    for (byte i = 0; i < GameCanvas.screenWidth / bulletImages[bulletSlot].getWidth() + 1; i++) {
+                        g.drawImage(bulletImages[bulletSlot], randomOffset(0, 5, i) + (i - 1) * bulletImages[bulletSlot].getWidth(), y + randomOffset(0, 5, i), 0);
                     }
                 }
                 break;
             case 3:
-                if (y3 < attackSteps && y3 >= 0) {
+                if (bulletStep < attackSteps && bulletStep >= 0) {
                     // Tiles are placed right-to-left from x and flipped. The count is (width - x)
                     // / tile width, truncated.
-                    for (byte i = 0; i < (GameCanvas.screenWidth - x) / bulletImages[y2].getWidth(); i++) {
-                        drawImageTransformed(g, bulletImages[y2], x - randomOffset(0, 5, i) - (i + 1) * bulletImages[y2].getWidth(), y + randomOffset(0, 5, i) + 5, bulletImages[y2].getWidth(), bulletImages[y2].getHeight(), 0, 0, 1);
+                    for (byte i = 0; i < (GameCanvas.screenWidth - x) / bulletImages[bulletSlot].getWidth(); i++) {
+                        drawImageTransformed(g, bulletImages[bulletSlot], x - randomOffset(0, 5, i) - (i + 1) * bulletImages[bulletSlot].getWidth(), y + randomOffset(0, 5, i) + 5, bulletImages[bulletSlot].getWidth(), bulletImages[bulletSlot].getHeight(), 0, 0, 1);
                     }
                 }
                 break;
             case 4:
-                if (y3 >= 0) {
-                    if (y3 * 30 <= GameCanvas.screenWidth / 2 - 30) {
-                        drawImageTransformed(g, bulletImages[y2], GameCanvas.screenWidth - y3 * 30 - bulletImages[y2].getWidth(), y, bulletImages[y2].getWidth(), bulletImages[y2].getHeight(), 0, 0, 1);
+                if (bulletStep >= 0) {
+                    if (bulletStep * 30 <= GameCanvas.screenWidth / 2 - 30) {
+                        drawImageTransformed(g, bulletImages[bulletSlot], GameCanvas.screenWidth - bulletStep * 30 - bulletImages[bulletSlot].getWidth(), y, bulletImages[bulletSlot].getWidth(), bulletImages[bulletSlot].getHeight(), 0, 0, 1);
                     } else {
-                        if (colHeights[h] == -1) {
-                            colHeights[h] = 0;
+                        if (colHeights[bulletIndex] == -1) {
+                            colHeights[bulletIndex] = 0;
                             effectTimer = 0;
                         }
-                        switch (h % 4) {
+                        switch (bulletIndex % 4) {
                             default:
                                 break;
                             case 0:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 - 8, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 - 8, y);
                                 break;
                             case 1:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 + 8, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 + 8, y);
                                 break;
                             case 2:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2, y);
                                 break;
                             case 3:
-                                drawEffectFrame(g, colHeights[h], GameCanvas.screenWidth / 2 - 5, y);
+                                drawEffectFrame(g, colHeights[bulletIndex], GameCanvas.screenWidth / 2 - 5, y);
                                 break;
                         }
 
                         if (animFrame % 2 == 0) {
-                            if (colHeights[h] < 5) {
-                                colHeights[h]++;
+                            if (colHeights[bulletIndex] < 5) {
+                                colHeights[bulletIndex]++;
                             }
                         }
                     }
                 }
                 break;
             case 5:
-                if (y3 >= 0) {
-                    drawImageTransformed(g, bulletImages[y2], GameCanvas.screenWidth - y3 * 30 - bulletImages[y2].getWidth(), y, bulletImages[y2].getWidth(), bulletImages[y2].getHeight(), 0, 0, 1);
+                if (bulletStep >= 0) {
+                    drawImageTransformed(g, bulletImages[bulletSlot], GameCanvas.screenWidth - bulletStep * 30 - bulletImages[bulletSlot].getWidth(), y, bulletImages[bulletSlot].getWidth(), bulletImages[bulletSlot].getHeight(), 0, 0, 1);
                 }
                 break;
         }
     }
 
-    private void drawRow(Graphics g, int x, int y, int y_, int x2, int y2, int x_, int h, int y3, int x3) {
-        switch (y_) {
+    private void drawRow(Graphics g, int x, int y, int rowMode, int frameWidth, int frameHeight, int headWidth, int tileWidth, int beamSlot, int frameSlot) {
+        switch (rowMode) {
             case 0:
                 // animStep indexes attackData directly, so it is checked against attackSteps, the
                 // count of valid steps. The same pattern guards defendData with cellLimitA,
                 // bulletDataB with cellLimitC and counterLocus with altExtraSteps.
                 if (animStep < attackSteps && animStep >= 0) {
                     // Step codes: -1 draws nothing, 0..3 pick a frame of the head sprite, and 4
-                    // and up draw a beam whose source strip is offset by (code-4)*(x_+h).
+                    // and up draw a beam whose source strip is offset by (code-4)*(headWidth+tileWidth).
                     if (attackData[animStep] < 4 && attackData[animStep] != -1) {
-                        GameMidlet.drawFrame(g, bulletImages[x3], x, y - bulletImages[x3].getHeight() / 2, x2, y2, attackData[animStep]);
+                        GameMidlet.drawFrame(g, bulletImages[frameSlot], x, y - bulletImages[frameSlot].getHeight() / 2, frameWidth, frameHeight, attackData[animStep]);
                     } else {
-                        // The beam is one head segment of width x_ plus body tiles of width h
-                        // repeated to the right screen edge. Example: x=40, h=20 on a 240-wide
+                        // The beam is one head segment of width headWidth plus body tiles of width tileWidth
+                        // repeated to the right screen edge. Example: x=40, tileWidth=20 on a 240-wide
                         // screen gives (240-40)/20 = 10 tiles.
                         if (attackData[animStep] >= 4) {
-                            drawImageTransformed(g, bulletImages[y3], x, y - bulletImages[y3].getHeight() / 2, x_,
-                                    bulletImages[y3].getHeight(), -(attackData[animStep] - 4) * (x_ + h), 0, 0);
-                            for (byte i = 0; i < (GameCanvas.screenWidth - x) / h; i++) {
-                                drawImageTransformed(g, bulletImages[y3], x + i * h + x_,
-                                        y - bulletImages[y3].getHeight() / 2, h, bulletImages[y3].getHeight(), -(attackData[animStep] - 4) * (x_ + h) - x_, 0, 0);
+                            drawImageTransformed(g, bulletImages[beamSlot], x, y - bulletImages[beamSlot].getHeight() / 2, headWidth,
+                                    bulletImages[beamSlot].getHeight(), -(attackData[animStep] - 4) * (headWidth + tileWidth), 0, 0);
+                            for (byte i = 0; i < (GameCanvas.screenWidth - x) / tileWidth; i++) {
+                                drawImageTransformed(g, bulletImages[beamSlot], x + i * tileWidth + headWidth,
+                                        y - bulletImages[beamSlot].getHeight() / 2, tileWidth, bulletImages[beamSlot].getHeight(), -(attackData[animStep] - 4) * (headWidth + tileWidth) - headWidth, 0, 0);
                             }
                         }
                     }
@@ -10007,9 +10007,9 @@ public class BattleScene implements Screen {
                         colHeights[0] = 0;
                     }
                     if (defendData[animStep] != -1) {
-                        for (byte i = 0; i < GameCanvas.screenWidth / h + 1; i++) {
-                            drawImageTransformed(g, bulletImages[y3], h * i, y - bulletImages[y3].getHeight() / 2 + leftPad,
-                                    h, bulletImages[y3].getHeight(), -(defendData[animStep] - 3) * (x_ + h) - x_, 0, 0);
+                        for (byte i = 0; i < GameCanvas.screenWidth / tileWidth + 1; i++) {
+                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + leftPad,
+                                    tileWidth, bulletImages[beamSlot].getHeight(), -(defendData[animStep] - 3) * (headWidth + tileWidth) - headWidth, 0, 0);
                         }
                     }
                     // The impact frame is drawn even on -1 steps, so the effect keeps playing
@@ -10029,14 +10029,14 @@ public class BattleScene implements Screen {
                         // Mirrored version of case 0: the sprite is flipped (last argument 1) and
                         // anchored to the left of x. The strip offset uses (code-3), not (code-4)
                         // as in case 0.
-                        drawImageTransformed(g, bulletImages[x3], x - x2, y - bulletImages[x3].getHeight() / 2, x2, y2, (bulletDataB[animStep] - 3) * x2, 0, 1);
+                        drawImageTransformed(g, bulletImages[frameSlot], x - frameWidth, y - bulletImages[frameSlot].getHeight() / 2, frameWidth, frameHeight, (bulletDataB[animStep] - 3) * frameWidth, 0, 1);
                     } else {
                         if (bulletDataB[animStep] >= 4) {
-                            drawImageTransformed(g, bulletImages[y3], x - x_, y - bulletImages[y3].getHeight() / 2, x_, bulletImages[y3].getHeight(), -(7 - bulletDataB[animStep]) * (x_ + h) - h, 0, 1);
-                            // Mirrored body tiles run leftward from x, so the tile count is x / h
+                            drawImageTransformed(g, bulletImages[beamSlot], x - headWidth, y - bulletImages[beamSlot].getHeight() / 2, headWidth, bulletImages[beamSlot].getHeight(), -(7 - bulletDataB[animStep]) * (headWidth + tileWidth) - tileWidth, 0, 1);
+                            // Mirrored body tiles run leftward from x, so the tile count is x / tileWidth
                             // instead of the distance to the right edge.
-                            for (byte i = 0; i < x / h; i++) {
-                                drawImageTransformed(g, bulletImages[y3], x - x_ - (i + 1) * h, y - bulletImages[y3].getHeight() / 2, h, bulletImages[y3].getHeight(), -(7 - bulletDataB[animStep]) * (x_ + h), 0, 1);
+                            for (byte i = 0; i < x / tileWidth; i++) {
+                                drawImageTransformed(g, bulletImages[beamSlot], x - headWidth - (i + 1) * tileWidth, y - bulletImages[beamSlot].getHeight() / 2, tileWidth, bulletImages[beamSlot].getHeight(), -(7 - bulletDataB[animStep]) * (headWidth + tileWidth), 0, 1);
                             }
                         }
                     }
@@ -10050,9 +10050,9 @@ public class BattleScene implements Screen {
                     }
                     // Unlike case 1, there is no -1 check here, so every step inside altExtraSteps
                     // draws a strip. Code 7 gives a zero strip offset.
-                    for (byte i = 0; i < GameCanvas.screenWidth / h + 1; i++) {
-                        drawImageTransformed(g, bulletImages[y3], h * i, y - bulletImages[y3].getHeight() / 2 + leftPad,
-                                h, bulletImages[y3].getHeight(), -(7 - counterLocus[animStep]) * (x_ + h), 0, 1);
+                    for (byte i = 0; i < GameCanvas.screenWidth / tileWidth + 1; i++) {
+                        drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + leftPad,
+                                tileWidth, bulletImages[beamSlot].getHeight(), -(7 - counterLocus[animStep]) * (headWidth + tileWidth), 0, 1);
                     }
                     drawEffectFrame(g, colHeights[0], GameCanvas.screenWidth / 2 + offsetX3, y + offsetY3);
                     if (animFrame % 2 == 0) {
@@ -10065,9 +10065,9 @@ public class BattleScene implements Screen {
             case 4:
                 if (animStep < cellLimitA && animStep >= 0) {
                     if (defendData[animStep] != -1) {
-                        for (byte i = 0; i < GameCanvas.screenWidth / h + 1; i++) {
-                            drawImageTransformed(g, bulletImages[y3], h * i, y - bulletImages[y3].getHeight() / 2 + leftPad,
-                                    h, bulletImages[y3].getHeight(), -(defendData[animStep] - 3) * (x_ + h) - x_, 0, 0);
+                        for (byte i = 0; i < GameCanvas.screenWidth / tileWidth + 1; i++) {
+                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + leftPad,
+                                    tileWidth, bulletImages[beamSlot].getHeight(), -(defendData[animStep] - 3) * (headWidth + tileWidth) - headWidth, 0, 0);
                         }
                     }
                 }
@@ -10075,9 +10075,9 @@ public class BattleScene implements Screen {
             case 5:
                 if (animStep < altExtraSteps && animStep >= 0) {
                     if (counterLocus[animStep] != -1) {
-                        for (byte i = 0; i < GameCanvas.screenWidth / h + 1; i++) {
-                            drawImageTransformed(g, bulletImages[y3], h * i, y - bulletImages[y3].getHeight() / 2 + leftPad,
-                                    h, bulletImages[y3].getHeight(), -(7 - counterLocus[animStep]) * (x_ + h), 0, 1);
+                        for (byte i = 0; i < GameCanvas.screenWidth / tileWidth + 1; i++) {
+                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + leftPad,
+                                    tileWidth, bulletImages[beamSlot].getHeight(), -(7 - counterLocus[animStep]) * (headWidth + tileWidth), 0, 1);
                         }
                     }
                 }
