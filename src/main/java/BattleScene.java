@@ -7596,7 +7596,7 @@ public class BattleScene implements Screen {
 			token = commands.elementAt(commandIndex)
 					.toString();
 			if (token.endsWith("startBattle")) {
-				state = (byte) 1;
+				state = 1;
 			} else {
 				int value = Integer.parseInt(token);
 				// In state 0 the token's meaning comes only from its position. Tokens 0-10 set up
@@ -8946,27 +8946,27 @@ public class BattleScene implements Screen {
                         // capped at bulletType0 / 2 * 3. For example, with bulletType0 = 6 the cap
                         // is 9, so bullet 0 at animStep 5 sits 9 pixels below the lane, not 15.
                         for (byte i = 0; i < bulletType0; ++i) {
-                            int skillY1;
+                            int fanY;
                             if (i % 2 == 0) {
                                 if (bulletType0 / 2 < animStep - i) {
-                                    skillY1 = bulletType0 / 2 * 3;
+                                    fanY = bulletType0 / 2 * 3;
                                 } else {
-                                    skillY1 = (animStep - i) * 3;
+                                    fanY = (animStep - i) * 3;
                                 }
                             } else {
                                 if (bulletType0 / 2 < animStep - i) {
                                     // The minus sign applies to bulletType0 before the division;
                                     // for a non-negative count the result equals the negated cap,
                                     // because integer division truncates toward zero.
-                                    skillY1 = -bulletType0 / 2 * 3;
+                                    fanY = -bulletType0 / 2 * 3;
                                 } else {
-                                    skillY1 = -(animStep - i) * 3;
+                                    fanY = -(animStep - i) * 3;
                                 }
                             }
                             if (cannonSlot0 != -1) {
                                 drawLayer(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                 + frontSideOffsetX,
-                                        centerY + posY + offsetY3 - 13 + skillY1 - bulletImages[bulletSlot0].getWidth() / 2,
+                                        centerY + posY + offsetY3 - 13 + fanY - bulletImages[bulletSlot0].getWidth() / 2,
                                         0,
                                         bulletSlot0, bulletSlot2, i, animStep - i,
                                         (animStep - i) * 2);
@@ -8974,7 +8974,7 @@ public class BattleScene implements Screen {
                             if (frontTopIndex != -1) {
                                 drawLayer(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
                                                 + bannerWidth + leftGap,
-                                        centerY + posY + offsetY3 + skillY1 - bulletImages[bulletSlot0].getWidth() / 2,
+                                        centerY + posY + offsetY3 + fanY - bulletImages[bulletSlot0].getWidth() / 2,
                                         0,
                                         bulletSlot0, bulletSlot2, i, animStep - i,
                                         (animStep - i) * 2);
@@ -9289,24 +9289,24 @@ public class BattleScene implements Screen {
                         break;
                     case 3:
                         for (byte i = 0; i < bulletType1; ++i) {
-                            int skillY1;
+                            int fanY;
                             if (i % 2 == 0) {
                                 if (bulletType1 / 2 < animStep - i) {
-                                    skillY1 = bulletType1 / 2 * 3;
+                                    fanY = bulletType1 / 2 * 3;
                                 } else {
-                                    skillY1 = (animStep - i) * 3;
+                                    fanY = (animStep - i) * 3;
                                 }
                             } else {
                                 if (bulletType1 / 2 < animStep - i) {
-                                    skillY1 = -bulletType1 / 2 * 3;
+                                    fanY = -bulletType1 / 2 * 3;
                                 } else {
-                                    skillY1 = -(animStep - i) * 3;
+                                    fanY = -(animStep - i) * 3;
                                 }
                             }
                             if (altLeftIconIndex != -1) {
                                 drawLaneSprite(graphics, centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
                                                 - altLeftOffset,
-                                        centerY + posY + offsetY3 - 13 + skillY1 - bulletImages[bulletSlot1].getWidth() / 2,
+                                        centerY + posY + offsetY3 - 13 + fanY - bulletImages[bulletSlot1].getWidth() / 2,
                                         3,
                                         bulletSlot1, bulletSlot3, i, animStep - i,
                                         (animStep - i) * 2);
@@ -9314,7 +9314,7 @@ public class BattleScene implements Screen {
                             if (altRightIconIndex != -1) {
                                 drawLaneSprite(graphics, centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
                                                 - backTopOffsetX - altPosX,
-                                        centerY + posY + offsetY3 + skillY1 - bulletImages[bulletSlot1].getWidth() / 2,
+                                        centerY + posY + offsetY3 + fanY - bulletImages[bulletSlot1].getWidth() / 2,
                                         3,
                                         bulletSlot1, bulletSlot3, i, animStep - i,
                                         (animStep - i) * 2);
@@ -10247,7 +10247,7 @@ public class BattleScene implements Screen {
       }
 
       // Level 0 makes the next advanceDialog call find the first script line.
-      this.dialogLevel = (byte)0;
+      this.dialogLevel = 0;
    }
 
    // Steps the dialog script state machine one tick
@@ -10259,7 +10259,7 @@ public class BattleScene implements Screen {
          // Script lines start after the "img=" line, so the header is never read as dialog.
          this.lineStart = this.dialogText.indexOf("img=", this.lineStart);
          this.lineEnd = this.dialogText.indexOf("\r\n", this.lineStart + 1);
-         this.dialogLevel = (byte)1;
+         this.dialogLevel = 1;
          break;
       case 1:
          this.charPos = 0;
@@ -10271,7 +10271,7 @@ public class BattleScene implements Screen {
          this.lineStart = this.lineEnd;
          // A line ending in "end" closes the script.
          if(this.message.endsWith("end")) {
-            this.dialogLevel = (byte)4;
+            this.dialogLevel = 4;
          } else {
             this.colonPos = 0;
             this.hpMax = 0;
@@ -10293,14 +10293,14 @@ public class BattleScene implements Screen {
                   this.hpMax = this.colonPos;
                   this.colonPos = this.message.length();
                   this.message = this.message.substring(this.hpMax + 1, this.colonPos);
-                  this.dialogLevel = (byte)2;
-                  this.charCount = (byte)1;
+                  this.dialogLevel = 2;
+                  this.charCount = 1;
                   this.headImage = GameMidlet.loadImage(this.headImage, "/head/" + this.buffer[this.pageCount] + ".png");
                } else {
-                  this.dialogLevel = (byte)5;
+                  this.dialogLevel = 5;
                }
             } else {
-               this.dialogLevel = (byte)6;
+               this.dialogLevel = 6;
             }
          }
          break;
@@ -10309,7 +10309,7 @@ public class BattleScene implements Screen {
          if(this.charCount < 5) {
             ++this.charCount;
          } else {
-            this.dialogLevel = (byte)3;
+            this.dialogLevel = 3;
             this.dialogOpen2 = true;
          }
          break;
@@ -10347,7 +10347,7 @@ public class BattleScene implements Screen {
 
          if(!this.dialogOpen2) {
             this.headImage = null;
-            this.dialogLevel = (byte)1;
+            this.dialogLevel = 1;
          }
          break;
       case 4:
@@ -10356,11 +10356,11 @@ public class BattleScene implements Screen {
          this.dialogText = "";
          // In debug mode the mission text is skipped and state2 becomes 0 instead of 4.
          if(debugMode) {
-            this.state2 = (byte)0;
+            this.state2 = 0;
             break;
          }
 
-         this.state2 = (byte)4;
+         this.state2 = 4;
          textRed = 41;
          textGreen = 52;
          textBlue = 99;
@@ -10398,7 +10398,7 @@ public class BattleScene implements Screen {
             }
          }
 
-         this.dialogLevel = (byte)1;
+         this.dialogLevel = 1;
          break;
       }
       case 6: {
@@ -10413,12 +10413,12 @@ public class BattleScene implements Screen {
             } else {
                // An index outside the enemies is passed over, like an "ap" unit that is not waiting.
                this.waitingInput = true;
-               this.dialogLevel = (byte)1;
+               this.dialogLevel = 1;
                break;
             }
 
-            this.gameMode = (byte)0;
-            this.dialogLevel = (byte)8;
+            this.gameMode = 0;
+            this.dialogLevel = 8;
             this.waitingInput = false;
          } else if(command.equals("ap")) {
             int end = this.message.indexOf("\r\n", colon);
@@ -10428,16 +10428,16 @@ public class BattleScene implements Screen {
             if(this.enemyType >= 0 && this.enemyType < 10) {
                if(playerUnits[this.enemyType].state == -2) {
                   this.updateDistances(playerUnits[this.enemyType].tileX, playerUnits[this.enemyType].tileY);
-                  this.gameMode = (byte)0;
-                  this.dialogLevel = (byte)7;
+                  this.gameMode = 0;
+                  this.dialogLevel = 7;
                   this.waitingInput = false;
                } else {
                   this.waitingInput = true;
-                  this.dialogLevel = (byte)1;
+                  this.dialogLevel = 1;
                }
             } else {
                this.waitingInput = true;
-               this.dialogLevel = (byte)1;
+               this.dialogLevel = 1;
             }
          }
          break;
@@ -10450,7 +10450,7 @@ public class BattleScene implements Screen {
          } else {
             this.waitingInput = true;
             playerUnits[this.enemyType].state = 0;
-            this.dialogLevel = (byte)1;
+            this.dialogLevel = 1;
          }
          break;
       case 8:
@@ -10459,7 +10459,7 @@ public class BattleScene implements Screen {
          } else {
             this.waitingInput = true;
             enemyUnits[this.enemyType].state = 0;
-            this.dialogLevel = (byte)1;
+            this.dialogLevel = 1;
          }
       }
 
