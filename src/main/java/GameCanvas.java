@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas
         screenHeight = getHeight();
 
 
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public static void computeLayout() {
@@ -88,7 +88,7 @@ public class GameCanvas extends FullCanvas
         }
         tileRows = (byte) ((screenHeight / 24 - 1) / 2 * 2 + 5);
         tileCols = (byte) ((screenWidth / 24 - 1) / 2 * 2 + 5);
-        font = font.getFont(32, 1, 8);
+        font = font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The character width is measured on two glyphs. If the font reports zero, it falls back
         // to "AA" so the division below cannot fail.
         charWidth = font.stringWidth("Сл");
@@ -99,21 +99,17 @@ public class GameCanvas extends FullCanvas
         charsPerLine = (screenWidth - 20) / charWidth;
     }
 
-    protected void paint(Graphics paramGraphics) {
-        paramGraphics.setFont(font);
+    protected void paint(Graphics g) {
+        g.setFont(font);
 
-        this.screen.paint(paramGraphics);
+        this.screen.paint(g);
     }
 
     public void run() {
-        long l1 = 0L;
-        long l2 = 0L;
-
-        long l3 = 0L;
-        int i = this.frameDelay;
+        int delay = this.frameDelay;
 
         while (this.running) {
-            long l4 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
 
             // The repaint is completed synchronously before pending actions run, then the loop
             // sleeps out the rest of the frameDelay budget of 40 ms.
@@ -122,12 +118,12 @@ public class GameCanvas extends FullCanvas
 
             processPending();
 
-            long l5 = System.currentTimeMillis() - l4;
+            long elapsed = System.currentTimeMillis() - frameStart;
 
-            if (l5 < i)
+            if (elapsed < delay)
                 try {
-                    Thread.sleep(i - l5);
-                } catch (InterruptedException localInterruptedException) {
+                    Thread.sleep(delay - elapsed);
+                } catch (InterruptedException e) {
                 }
         }
     }
@@ -217,12 +213,12 @@ public class GameCanvas extends FullCanvas
         this.screen = MenuScreen.create(this);
     }
 
-    protected void keyPressed(int paramInt) {
-        this.screen.keyPressed(paramInt);
+    protected void keyPressed(int keyCode) {
+        this.screen.keyPressed(keyCode);
     }
 
-    protected void keyReleased(int paramInt) {
-        this.screen.keyReleased(paramInt);
+    protected void keyReleased(int keyCode) {
+        this.screen.keyReleased(keyCode);
     }
 
     private void reloadScreen() {
@@ -301,16 +297,16 @@ public class GameCanvas extends FullCanvas
     public void showNameForm() {
         this.screenId = 6;
         // Both forms use the same SettingsForm instance and replace the canvas on the display.
-        SettingsForm localNameForm = SettingsForm.getInstance(this);
-        localNameForm.show();
-        this.midlet.display.setCurrent(localNameForm.form);
+        SettingsForm nameForm = SettingsForm.getInstance(this);
+        nameForm.show();
+        this.midlet.display.setCurrent(nameForm.form);
     }
 
     public void showSettingsForm() {
         this.screenId = 4;
-        SettingsForm localSettingsForm = SettingsForm.getInstance(this);
-        localSettingsForm.show();
-        this.midlet.display.setCurrent(localSettingsForm.form);
+        SettingsForm settingsForm = SettingsForm.getInstance(this);
+        settingsForm.show();
+        this.midlet.display.setCurrent(settingsForm.form);
     }
 
     public void showProgress() {
@@ -345,7 +341,7 @@ public class GameCanvas extends FullCanvas
         try {
             this.midlet.notifyDestroyed();
             this.midlet.destroyApp(true);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 }

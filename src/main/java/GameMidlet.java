@@ -34,146 +34,146 @@ public class GameMidlet
 
   protected void pauseApp() {}
   
-  protected void destroyApp(boolean paramBoolean)
+  protected void destroyApp(boolean unconditional)
     throws MIDletStateChangeException
   {
     notifyDestroyed();
   }
   
   
-  public static Image loadRecolored(String paramString, int paramInt)
+  public static Image loadRecolored(String path, int mode)
   {
-    Image localImage = null;
+    Image image = null;
     try
     {
-      PaletteImage localPaletteImage = PaletteImage.load(paramString);
+      PaletteImage palette = PaletteImage.load(path);
       
       // Mode 0 and mode 1 map the same colours in opposite directions. Any other mode builds the
       // image unchanged. Any failure returns null.
-      if (paramInt == 0)
+      if (mode == 0)
       {
-        localPaletteImage.mapColor(48, 3672072);
-        localPaletteImage.mapColor(2128, 6823968);
-        localPaletteImage.mapColor(3156136, 9975864);
-        localPaletteImage.mapColor(6840512, 13127760);
-        localPaletteImage.mapColor(9998560, 14712960);
-        localPaletteImage.mapColor(13682936, 15780040);
+        palette.mapColor(48, 3672072);
+        palette.mapColor(2128, 6823968);
+        palette.mapColor(3156136, 9975864);
+        palette.mapColor(6840512, 13127760);
+        palette.mapColor(9998560, 14712960);
+        palette.mapColor(13682936, 15780040);
       }
-      else if (paramInt == 1)
+      else if (mode == 1)
       {
-        localPaletteImage.mapColor(3672072, 48);
-        localPaletteImage.mapColor(6823968, 2128);
-        localPaletteImage.mapColor(9975864, 3156136);
-        localPaletteImage.mapColor(13127760, 6840512);
-        localPaletteImage.mapColor(14712960, 9998560);
-        localPaletteImage.mapColor(15780040, 13682936);
+        palette.mapColor(3672072, 48);
+        palette.mapColor(6823968, 2128);
+        palette.mapColor(9975864, 3156136);
+        palette.mapColor(13127760, 6840512);
+        palette.mapColor(14712960, 9998560);
+        palette.mapColor(15780040, 13682936);
       }
-      localImage = localPaletteImage.build();
+      image = palette.build();
       
-      localPaletteImage = null;
+      palette = null;
     }
-    catch (Exception localException) {}
-    return localImage;
+    catch (Exception e) {}
+    return image;
   }
   
-  public static Image loadTinted(String paramString, int paramInt)
+  public static Image loadTinted(String path, int mode)
   {
-    Image localImage = null;
+    Image image = null;
     try
     {
-      PaletteImage localPaletteImage = PaletteImage.load(paramString);
+      PaletteImage palette = PaletteImage.load(path);
       
       // Values outside 0 to 2 build the image with its colours unchanged, and a failure returns
       // null.
-      switch (paramInt)
+      switch (mode)
       {
       case 0: 
-        localPaletteImage.mapColor(2113584, 2243389);
-        localPaletteImage.mapColor(2646136, 2963314);
-        localPaletteImage.mapColor(3705008, 4213415);
-        localPaletteImage.mapColor(4763848, 5270207);
-        localPaletteImage.mapColor(5816536, 6388430);
-        localPaletteImage.mapColor(6869216, 7245015);
-        localPaletteImage.mapColor(7919848, 8362976);
-        localPaletteImage.mapColor(10021104, 10270185);
+        palette.mapColor(2113584, 2243389);
+        palette.mapColor(2646136, 2963314);
+        palette.mapColor(3705008, 4213415);
+        palette.mapColor(4763848, 5270207);
+        palette.mapColor(5816536, 6388430);
+        palette.mapColor(6869216, 7245015);
+        palette.mapColor(7919848, 8362976);
+        palette.mapColor(10021104, 10270185);
         break;
       case 1: 
-        localPaletteImage.mapColor(2113584, 4006434);
-        localPaletteImage.mapColor(2646136, 7496493);
-        localPaletteImage.mapColor(3705008, 10981952);
-        localPaletteImage.mapColor(4763848, 12556624);
-        localPaletteImage.mapColor(5816536, 13543777);
-        localPaletteImage.mapColor(6869216, 14135662);
-        localPaletteImage.mapColor(7919848, 14728319);
-        localPaletteImage.mapColor(10021104, 15320988);
+        palette.mapColor(2113584, 4006434);
+        palette.mapColor(2646136, 7496493);
+        palette.mapColor(3705008, 10981952);
+        palette.mapColor(4763848, 12556624);
+        palette.mapColor(5816536, 13543777);
+        palette.mapColor(6869216, 14135662);
+        palette.mapColor(7919848, 14728319);
+        palette.mapColor(10021104, 15320988);
         break;
       case 2: 
-        localPaletteImage.mapColor(2113584, 2565689);
-        localPaletteImage.mapColor(2646136, 6305895);
-        localPaletteImage.mapColor(3705008, 9392279);
-        localPaletteImage.mapColor(4763848, 10052269);
-        localPaletteImage.mapColor(5816536, 11104957);
-        localPaletteImage.mapColor(6869216, 11632327);
-        localPaletteImage.mapColor(7919848, 12422865);
-        localPaletteImage.mapColor(10021104, 13606121);
+        palette.mapColor(2113584, 2565689);
+        palette.mapColor(2646136, 6305895);
+        palette.mapColor(3705008, 9392279);
+        palette.mapColor(4763848, 10052269);
+        palette.mapColor(5816536, 11104957);
+        palette.mapColor(6869216, 11632327);
+        palette.mapColor(7919848, 12422865);
+        palette.mapColor(10021104, 13606121);
       }
-      localImage = localPaletteImage.build();
+      image = palette.build();
       
-      localPaletteImage = null;
+      palette = null;
     }
-    catch (Exception localException) {}
-    return localImage;
+    catch (Exception e) {}
+    return image;
   }
   
-  public static Image loadShadowed(String paramString, int paramInt)
+  public static Image loadShadowed(String path, int mode)
   {
-    Image localImage = null;
+    Image image = null;
     try
     {
-      PaletteImage localPaletteImage = PaletteImage.load(paramString);
+      PaletteImage palette = PaletteImage.load(path);
       
       // Only modes 1 to 3 remap. Other values, including 0, keep the source colours.
-      switch (paramInt)
+      switch (mode)
       {
       case 1: 
-        localPaletteImage.mapColor(21374, 11796996);
-        localPaletteImage.mapColor(39377, 13906436);
-        localPaletteImage.mapColor(5363944, 15493636);
-        localPaletteImage.mapColor(8975604, 16558628);
-        localPaletteImage.mapColor(12647162, 16579228);
+        palette.mapColor(21374, 11796996);
+        palette.mapColor(39377, 13906436);
+        palette.mapColor(5363944, 15493636);
+        palette.mapColor(8975604, 16558628);
+        palette.mapColor(12647162, 16579228);
         break;
       case 2: 
-        localPaletteImage.mapColor(21374, 11534657);
-        localPaletteImage.mapColor(39377, 14164586);
-        localPaletteImage.mapColor(5363944, 15222136);
-        localPaletteImage.mapColor(8975604, 16281479);
-        localPaletteImage.mapColor(12647162, 16306127);
+        palette.mapColor(21374, 11534657);
+        palette.mapColor(39377, 14164586);
+        palette.mapColor(5363944, 15222136);
+        palette.mapColor(8975604, 16281479);
+        palette.mapColor(12647162, 16306127);
         break;
       case 3: 
-        localPaletteImage.mapColor(21374, 9484296);
-        localPaletteImage.mapColor(39377, 10536984);
-        localPaletteImage.mapColor(5363944, 13162536);
-        localPaletteImage.mapColor(8975604, 15261760);
-        localPaletteImage.mapColor(12647162, 15788192);
+        palette.mapColor(21374, 9484296);
+        palette.mapColor(39377, 10536984);
+        palette.mapColor(5363944, 13162536);
+        palette.mapColor(8975604, 15261760);
+        palette.mapColor(12647162, 15788192);
       }
-      localImage = localPaletteImage.build();
+      image = palette.build();
       
-      localPaletteImage = null;
+      palette = null;
     }
-    catch (Exception localException) {}
-    return localImage;
+    catch (Exception e) {}
+    return image;
   }
   
   
   public static void drawPlainText(Graphics g, int x, int y, String text)
   {
-    int i = 0;
+    int anchor = 0;
     int startIndex = 0;
     // The text is drawn only when it has no "r" or "w" markers. Otherwise nothing is drawn.
     if ((text.indexOf("r", startIndex) == -1) && (text.indexOf("w", startIndex) == -1))
     {
       g.setColor(16777215);
-      g.drawString(text, x, y, i);
+      g.drawString(text, x, y, anchor);
     }
   }
   
@@ -206,7 +206,7 @@ public class GameMidlet
   // 'w' ends a red segment and 'r' ends a white one; the markers are not drawn
   public static void drawColoredText(Graphics g, int x, int y, String text)
   {
-    Font font = Font.getFont(32, 1, 8);
+    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int anchor = 0;
     int startIndex = 0;
     int curX = x;
@@ -607,7 +607,6 @@ public class GameMidlet
   // at the offset the resource holds a 4-byte big-endian length followed by the image bytes
   public Image loadPackedImage(String path, int offset)
   {
-    Image img = null;
     byte[] data = null;
     try
     {
@@ -633,7 +632,6 @@ public class GameMidlet
       System.gc();
       return null;
     }
-    img = Image.createImage(data, 0, data.length);
-    return img;
+    return Image.createImage(data, 0, data.length);
   }
 }

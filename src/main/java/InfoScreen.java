@@ -156,8 +156,8 @@ public class InfoScreen implements Screen
 	    {
 		if ((scrollIndex+i)<lines.size())
 		{
-		    String s=(String)lines.elementAt(scrollIndex+i);
-		    g.drawString(s,18,ty,0);
+		    String line=(String)lines.elementAt(scrollIndex+i);
+		    g.drawString(line,18,ty,0);
 		    ty+=15;
 		}
 	    }
@@ -283,7 +283,7 @@ public class InfoScreen implements Screen
 	} break;
 	case -6:
 	case -5:
-	case 53:
+	case GameCanvas.KEY_NUM5:
 	{
 	    canvas.pendingAction=1;
 	} break;
@@ -296,7 +296,7 @@ public class InfoScreen implements Screen
 	{
 	case -6:
 	case -5:
-	case 53:
+	case GameCanvas.KEY_NUM5:
 	{
 	    canvas.pendingAction=1;
 	} break;

@@ -394,8 +394,8 @@ public class IntroScreen implements Screen
 	    if (fadeR!=0)
 	    {
 		g.setColor(fadeR,fadeG,fadeB);
-		String s="Перевод Сокол";
-		g.drawString(s,(canvas.getWidth()-canvas.font.stringWidth(s))>>1,scrollY+GameCanvas.font.getHeight()*2,0);		
+		String caption="Перевод Сокол";
+		g.drawString(caption,(canvas.getWidth()-canvas.font.stringWidth(caption))>>1,scrollY+GameCanvas.font.getHeight()*2,0);		
 	    }
 	    g.setColor(0xffffff);
 	} break;
@@ -431,7 +431,7 @@ public class IntroScreen implements Screen
 	    } break;
 	    case -7:
 	    case -5:	    
-	    case 53:
+	    case GameCanvas.KEY_NUM5:
 	    {
 		canvas.midlet.musicEnabled=false;
 		phase++;

@@ -44,7 +44,7 @@ public class MainMenu implements Screen {
 
     void release() { }
 
-    public void keyReleased(int p) { }
+    public void keyReleased(int keyCode) { }
 
     public void onTick(int dt) { }
 
@@ -61,9 +61,7 @@ public class MainMenu implements Screen {
         scrollOffset = 0;
         // The text resource holds "about=" and "help=" entries, each ending with CRLF
         String text = readResource("/c");
-        // Only idx is used; len is never read.
         int idx = 0;
-        int len = 0;
         // Both lookups start from the same idx, so "help=" is found only if it comes after
         // "about=". A missing key gives -1 and substring then throws.
         idx = text.indexOf("about=", idx);
@@ -132,120 +130,120 @@ public class MainMenu implements Screen {
      * state 0 is the main menu, 1 the options page, and 2 and 3 are the about and help text pages,
      * which share one drawing path.
      */
-    public void paint(Graphics g1) {
+    public void paint(Graphics g) {
         switch (state) {
             case 0:
-                g1.drawImage(mainMenuImage, 0, 0, 0);
-                g1.drawImage(titleImage, (GameCanvas.screenWidth - titleImage.getWidth()) / 2, GameCanvas.screenHeight / 7, 0);
+                g.drawImage(mainMenuImage, 0, 0, 0);
+                g.drawImage(titleImage, (GameCanvas.screenWidth - titleImage.getWidth()) / 2, GameCanvas.screenHeight / 7, 0);
                 // Buttons are 73x19 cells in menu.png; selectedItem picks the cell, so the image
                 // must hold at least 6 of them.
-                GameMidlet.drawFrame(g1, buttonsImage, (GameCanvas.screenWidth - 73) / 2, GameCanvas.screenHeight / 4 * 3, 73, 19, selectedItem);
+                GameMidlet.drawFrame(g, buttonsImage, (GameCanvas.screenWidth - 73) / 2, GameCanvas.screenHeight / 4 * 3, 73, 19, selectedItem);
                 // Arrows step 2 px outward for 3 of every 6 frames, which makes them pulse. The
                 // left one is drawn with a transform and the right one plain.
                 if (frame % 6 < 3) {
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 - 11, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 + 75, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 - 11, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 + 75, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
                 } else {
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 - 13, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 + 77, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 - 13, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 1);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth - 73) / 2 + 77, GameCanvas.screenHeight / 4 * 3 + 2, MathUtil.arrowImage.getWidth(), MathUtil.arrowImage.getHeight(), 0, 0, 0);
                 }
                 break;
             case 1:
-                GameMidlet.drawPanel(g1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
-                g1.setColor(16776960);
-                String s1 = "Опции";
-                g1.drawString(s1, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(s1)) / 2, (30 - GameCanvas.lineHeight) >> 1, 0);
+                GameMidlet.drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
+                g.setColor(16776960);
+                String caption = "Опции";
+                g.drawString(caption, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(caption)) / 2, (30 - GameCanvas.lineHeight) >> 1, 0);
                 // Below a 30 px header the height is split into 5 equal rows. Options sit in rows
-                // 1 and 3, with blank rows between them. For example, height 208 gives len 35, and
-                // the music row starts at y 65.
-                int len = (GameCanvas.screenHeight - 30) / 5;
+                // 1 and 3, with blank rows between them. For example, height 208 gives rowHeight 35,
+                // and the music row starts at y 65.
+                int rowHeight = (GameCanvas.screenHeight - 30) / 5;
                 // Highlight bar for row 2*subSelection+1, meaning row 1 for music and row 3 for
                 // animation.
-                GameMidlet.drawPanelPlain(g1, 0, 30 + (subSelection * 2 + 1) * len, GameCanvas.screenWidth - 1, len);
-                g1.setColor(BattleScene.textRed, BattleScene.textGreen, BattleScene.textBlue);
-                s1 = "Музыка";
-                g1.drawString(s1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2, 30 + len + (len - GameCanvas.lineHeight) / 2, 0);
+                GameMidlet.drawPanelPlain(g, 0, 30 + (subSelection * 2 + 1) * rowHeight, GameCanvas.screenWidth - 1, rowHeight);
+                g.setColor(BattleScene.textRed, BattleScene.textGreen, BattleScene.textBlue);
+                caption = "Музыка";
+                g.drawString(caption, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2, 30 + rowHeight + (rowHeight - GameCanvas.lineHeight) / 2, 0);
                 if (this.game.midlet.musicEnabled) {
-                    s1 = "Да";
+                    caption = "Да";
                 } else {
-                    s1 = "Нет";
+                    caption = "Нет";
                 }
                 // The value is centred in the right half of the screen; the label on the left is
                 // centred in the left half.
-                g1.drawString(s1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2, 30 + len + (len - GameCanvas.lineHeight) / 2, 0);
+                g.drawString(caption, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2, 30 + rowHeight + (rowHeight - GameCanvas.lineHeight) / 2, 0);
                 if (subSelection == 0) {
                     if (frame % 6 < 3) {
-                        BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                        g1.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                        BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + rowHeight + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(caption) + 3, 30 + rowHeight + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 0);
                     } else {
-                        BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, -2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                        g1.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                        BattleScene.drawImageTransformed(g, MathUtil.arrowImage, -2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + rowHeight + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(caption) + 3, 30 + rowHeight + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 0);
                     }
                 } else {
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                    g1.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + rowHeight + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                    g.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(caption) + 3, 30 + rowHeight + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 0);
                 }
-                s1 = "Анимация";
-                g1.drawString(s1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2, 30 + len * 3 + (len - GameCanvas.lineHeight) / 2, 0);
+                caption = "Анимация";
+                g.drawString(caption, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2, 30 + rowHeight * 3 + (rowHeight - GameCanvas.lineHeight) / 2, 0);
                 // The animation option reads GameCanvas.animationMode; 0 shows "Да".
                 if (GameCanvas.animationMode == 0) {
-                    s1 = "Да";
+                    caption = "Да";
                 } else {
-                    s1 = "Нет";
+                    caption = "Нет";
                 }
-                g1.drawString(s1, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2, 30 + len * 3 + (len - GameCanvas.lineHeight) / 2, 0);
+                g.drawString(caption, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2, 30 + rowHeight * 3 + (rowHeight - GameCanvas.lineHeight) / 2, 0);
                 if (subSelection == 1) {
                     if (frame % 6 < 3) {
-                        BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                        g1.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                        BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + rowHeight * 3 + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(caption) + 3, 30 + rowHeight * 3 + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 0);
                     } else {
-                        BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, -2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                        g1.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                        BattleScene.drawImageTransformed(g, MathUtil.arrowImage, -2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + rowHeight * 3 + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                        g.drawImage(MathUtil.arrowImage, 2 + (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(caption) + 3, 30 + rowHeight * 3 + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 0);
                     }
                 } else {
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
-                    g1.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(s1)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(s1) + 3, 30 + len * 3 + (len - MathUtil.arrowImage.getHeight()) / 2, 0);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 - MathUtil.arrowImage.getWidth() - 3, 30 + rowHeight * 3 + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 9, 11, 0, 0, 1);
+                    g.drawImage(MathUtil.arrowImage, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(caption)) / 2 + GameCanvas.screenWidth / 2 + GameCanvas.font.stringWidth(caption) + 3, 30 + rowHeight * 3 + (rowHeight - MathUtil.arrowImage.getHeight()) / 2, 0);
                 }
-                GameMidlet.drawIcon(g1, 0, GameCanvas.screenHeight - 8, 0);
-                GameMidlet.drawIcon(g1, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
+                GameMidlet.drawIcon(g, 0, GameCanvas.screenHeight - 8, 0);
+                GameMidlet.drawIcon(g, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
                 break;
             case 2:
             case 3:
-                GameMidlet.drawPanel(g1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
-                int clr = g1.getColor();
+                GameMidlet.drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
+                int savedColor = g.getColor();
                 // Number of text lines that fit: for example, height 208 with lineHeight 14 gives
                 // 178/16 = 11 lines.
-                int h1 = (GameCanvas.screenHeight - 30) / (GameCanvas.lineHeight + 2);
+                int pageRows = (GameCanvas.screenHeight - 30) / (GameCanvas.lineHeight + 2);
                 if (lines != null) {
-                    g1.setColor(BattleScene.textRed, BattleScene.textGreen, BattleScene.textBlue);
+                    g.setColor(BattleScene.textRed, BattleScene.textGreen, BattleScene.textBlue);
                     int y = 15;
                     // Stops at the end of lines even when the visible page is not full, so
                     // scrolling near the end shows a short page.
-                    for (int i1 = 0; i1 < h1 && scrollOffset + i1 < lines.size(); i1++) {
-                        g1.drawString((String) lines.elementAt(scrollOffset + i1), 15, y, 0);
+                    for (int lineIndex = 0; lineIndex < pageRows && scrollOffset + lineIndex < lines.size(); lineIndex++) {
+                        g.drawString((String) lines.elementAt(scrollOffset + lineIndex), 15, y, 0);
                         y += GameCanvas.lineHeight + 2;
                     }
                 }
                 // Restores the colour in use before the text pass, so the arrows are drawn in it.
-                g1.setColor(clr);
+                g.setColor(savedColor);
                 if (frame % 6 < 3) {
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, 2, 11, 9, 0, 0, 3);
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, GameCanvas.screenHeight - 11, 11, 9, 0, 0, 5);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, 2, 11, 9, 0, 0, 3);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, GameCanvas.screenHeight - 11, 11, 9, 0, 0, 5);
                 } else {
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, 4, 11, 9, 0, 0, 3);
-                    BattleScene.drawImageTransformed(g1, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, GameCanvas.screenHeight - 13, 11, 9, 0, 0, 5);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, 4, 11, 9, 0, 0, 3);
+                    BattleScene.drawImageTransformed(g, MathUtil.arrowImage, (GameCanvas.screenWidth - 11) / 2, GameCanvas.screenHeight - 13, 11, 9, 0, 0, 5);
                 }
-                GameMidlet.drawIcon(g1, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
+                GameMidlet.drawIcon(g, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
                 break;
         }
     }
 
-    public void keyPressed(int p) {
+    public void keyPressed(int keyCode) {
         switch (state) {
             case 0:
-                switch (p) {
+                switch (keyCode) {
                     // previous item
-                    case -3: case -1: case 50: case 52:
+                    case -3: case -1: case GameCanvas.KEY_NUM2: case GameCanvas.KEY_NUM4:
                         // selectedItem is a byte and wraps over the 6 items, 0..5, matching the
                         // confirm cases.
                         selectedItem--;
@@ -254,14 +252,14 @@ public class MainMenu implements Screen {
                         }
                         break;
                     // next item
-                    case -4: case -2: case 54: case 56:
+                    case -4: case -2: case GameCanvas.KEY_NUM6: case GameCanvas.KEY_NUM8:
                         selectedItem++;
                         if (selectedItem > 5) {
                             selectedItem = 0;
                         }
                         break;
                     // confirm
-                    case -6: case -5: case 53:
+                    case -6: case -5: case GameCanvas.KEY_NUM5:
                         // Items: 0 and 1 both switch to screenId 9. 2 opens options, 3 about, 4
                         // help, 5 exit.
                         switch (selectedItem) {
@@ -326,11 +324,11 @@ public class MainMenu implements Screen {
                 // any other key toggles the current option.
                 switch (subSelection) {
                     case 0:
-                        switch (p) {
-                            case -1: case 50:
+                        switch (keyCode) {
+                            case -1: case GameCanvas.KEY_NUM2:
                                 subSelection = 1;
                                 break;
-                            case -2: case 56:
+                            case -2: case GameCanvas.KEY_NUM8:
                                 subSelection = 1;
                                 break;
                             case -7:
@@ -348,11 +346,11 @@ public class MainMenu implements Screen {
                         }
                         break;
                     case 1:
-                        switch (p) {
-                            case -1: case 50:
+                        switch (keyCode) {
+                            case -1: case GameCanvas.KEY_NUM2:
                                 subSelection = 0;
                                 break;
-                            case -2: case 56:
+                            case -2: case GameCanvas.KEY_NUM8:
                                 subSelection = 0;
                                 break;
                             case -7:
@@ -370,8 +368,8 @@ public class MainMenu implements Screen {
                 break;
             case 2:
             case 3:
-                switch (p) {
-                    case -3: case -1: case 50: case 52:
+                switch (keyCode) {
+                    case -3: case -1: case GameCanvas.KEY_NUM2: case GameCanvas.KEY_NUM4:
                         if (lines != null) {
                             // Scrolling wraps at both ends, one line at a time. With an empty
                             // list, size()-1 gives -1; the paint loop then reads elementAt(-1).
@@ -381,7 +379,7 @@ public class MainMenu implements Screen {
                             }
                         }
                         break;
-                    case -4: case -2: case 54: case 56:
+                    case -4: case -2: case GameCanvas.KEY_NUM6: case GameCanvas.KEY_NUM8:
                         if (lines != null) {
                             scrollOffset++;
                             if (scrollOffset >= lines.size()) {

@@ -248,9 +248,9 @@ public class MathUtil {
         }
         takeFromStock(category, index);
         if (old.id != -1) {
-            int oc = categoryOf(old.id);
-            cells[oc][cellCounts[oc]] = old;
-            cellCounts[oc]++;
+            int oldCategory = categoryOf(old.id);
+            cells[oldCategory][cellCounts[oldCategory]] = old;
+            cellCounts[oldCategory]++;
         }
         list[slot] = item;
         if (category <= 2) {
@@ -632,22 +632,22 @@ public class MathUtil {
         int lh = GameCanvas.lineHeight + 1;
         int h = 20 + 5 * lh;
         int y = (GameCanvas.screenHeight - h) / 2;
-        int x2 = GameCanvas.screenWidth / 2;
+        int rightX = GameCanvas.screenWidth / 2;
         clearScreen(g);
         GameMidlet.drawPanel(g, 0, y, GameCanvas.screenWidth, h, true);
         GameMidlet.drawShadowText(g, isPlayer ? u.name : getName(u.typeId), 0xFFCC00, 10, y + 10);
         g.setColor(0xFFFFFF);
-        g.drawString("Lvl " + u.level, x2, y + 10, 0);
+        g.drawString("Lvl " + u.level, rightX, y + 10, 0);
         g.drawString("HP " + u.hp + "/" + maxHp(u), 10, y + 10 + lh, 0);
         if (isPlayer) {
-            g.drawString("Нав " + u.energy, x2 + 20, y + 10 + lh, 0);
+            g.drawString("Нав " + u.energy, rightX + 20, y + 10 + lh, 0);
         }
         g.drawString("Атк " + attackPower(u), 10, y + 10 + 2 * lh, 0);
-        g.drawString("Защ " + defensePower(u), x2, y + 10 + 2 * lh, 0);
+        g.drawString("Защ " + defensePower(u), rightX, y + 10 + 2 * lh, 0);
         g.drawString("Стр " + u.magic, 10, y + 10 + 3 * lh, 0);
-        g.drawString("Удр " + hitChance(u), x2, y + 10 + 3 * lh, 0);
+        g.drawString("Удр " + hitChance(u), rightX, y + 10 + 3 * lh, 0);
         g.drawString("Крит " + criticalRate(u), 10, y + 10 + 4 * lh, 0);
-        g.drawString("Опыт " + u.exp, x2, y + 10 + 4 * lh, 0);
+        g.drawString("Опыт " + u.exp, rightX, y + 10 + 4 * lh, 0);
     }
 
     // weapon choice before an attack

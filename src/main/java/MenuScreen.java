@@ -154,13 +154,13 @@ public class MenuScreen implements Screen {
 
     public void keyPressed(int keyCode) {
         switch (keyCode) {
-            case -1: case 50:
+            case -1: case GameCanvas.KEY_NUM2:
                 this.cursor = (this.cursor + this.entryCount - 1) % this.entryCount;
                 break;
-            case -2: case 56:
+            case -2: case GameCanvas.KEY_NUM8:
                 this.cursor = (this.cursor + 1) % this.entryCount;
                 break;
-            case -5: case -6: case 53:
+            case -5: case -6: case GameCanvas.KEY_NUM5:
                 if (this.entries[this.cursor] >= 0) {
                     BattleScene.dataId = this.entries[this.cursor];
                     // spawnUnits places the party units marked -2; they start the mission healed

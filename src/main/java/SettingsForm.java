@@ -47,8 +47,8 @@ public class SettingsForm implements CommandListener {
   void createNameForm() {
     form = new Form("Введите имя");
     okCommand = new Command("Да", Command.SCREEN, 1);
-    // Names are capped at 4 characters; 1048576 is the TextField.INITIAL_CAPS_WORD flag.
-    nameField = new TextField("Имя", MenuScreen.charName, 4, 1048576);
+    // Names are capped at 4 characters.
+    nameField = new TextField("Имя", MenuScreen.charName, 4, TextField.INITIAL_CAPS_WORD);
     form.append(nameField);
     form.addCommand(okCommand);
   }

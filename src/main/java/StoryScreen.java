@@ -159,8 +159,8 @@ public class StoryScreen implements Screen
 	    }
 	    else
 	    {
-		String s=(String)congratsLines.elementAt(i);
-		g.drawString(s,18,ty,0);
+		String line=(String)congratsLines.elementAt(i);
+		g.drawString(line,18,ty,0);
 		ty += 15;
 		if (ty>190) break;
 	    }
@@ -192,8 +192,8 @@ public class StoryScreen implements Screen
 	    }
 	    else
 	    {
-		String s=(String)introLines.elementAt(i);
-		g.drawString(s,18,ty,0);
+		String line=(String)introLines.elementAt(i);
+		g.drawString(line,18,ty,0);
 		ty += 15;
 		if (ty>190) break;
 	    }
