@@ -33,19 +33,19 @@ public class BattleScene implements Screen {
         // Ширина карты
     public static byte dirX;
     public static byte dirY;
-    public static int cursorX2;
+    public static int cursorY;
     public static int cursorX;
     public static int offsetX;
     public static int offsetY;
     public static byte baseY;
           // Курсор положения
-    public static byte lastSizeX;
-    public static byte lookDir;
+    public static byte lastBaseY;
+    public static byte savedTileY;
         // Курсор пояжения
     public static byte baseX;
           // Курсор полоджения
-    public static byte lastSizeY;
-    public static byte phase;
+    public static byte lastBaseX;
+    public static byte savedTileX;
     int viewLeft;
     int viewTop;
     int viewRight;
@@ -56,17 +56,17 @@ public class BattleScene implements Screen {
     // Second grid of the same size as the tile grid
 
     byte[][] collisionMap;
-    public byte faceDir;
+    public byte subStepY;
     public byte moveDir;
         // Счётчик подшагов прокрутки по baseY
-    public byte hitState;
+    public byte subStepX;
     public byte actionState;
-    byte movingLeft;
+    byte stepsUp;
        // Счётчик подшагов прокрутки по baseX
   /** Двигать курсор */
-    byte movingRight;
-    byte movingDown;
-    byte menuIndex;
+    byte stepsDown;
+    byte stepsRight;
+    byte stepsLeft;
     byte dxPositive;
     byte dyNegative;
     byte dxNegative;
@@ -228,10 +228,10 @@ public class BattleScene implements Screen {
     byte menuTop;
     byte menuSize;
     boolean waitingInput;
-    byte phaseType;
-    byte phaseSub;
-    byte leftTimer;
-    byte cameraMode;
+    byte downFrames;
+    byte leftFrames;
+    byte upFrames;
+    byte rightFrames;
     String[] menuLabels;
     byte labelCount;
     byte labelIndex;
@@ -382,8 +382,8 @@ public class BattleScene implements Screen {
         halfRows = (byte) ((GameCanvas.screenHeight / 24 - 1) / 2);
         moveDir = 0;
         actionState = 0;
-        hitState = 0;
-        faceDir = 0;
+        subStepX = 0;
+        subStepY = 0;
         dirY = 0;
         dirX = 0;
         dyNegative = 0;
@@ -417,10 +417,10 @@ public class BattleScene implements Screen {
 
         setLoadProgress(20);
         cursorX = 0;
-        cursorX2 = 0;
-        lastSizeX = 8;
+        cursorY = 0;
+        lastBaseY = 8;
         baseY = 8;
-        lastSizeY = 7;
+        lastBaseX = 7;
         baseX = 7;
         redrawViewport(baseY, baseX);
         hovered = 0;
@@ -445,10 +445,10 @@ public class BattleScene implements Screen {
         setLoadProgress(50);
 
         tick2 = 0;
-        cameraMode = 0;
-        leftTimer = 0;
-        phaseSub = 0;
-        phaseType = 0;
+        rightFrames = 0;
+        upFrames = 0;
+        leftFrames = 0;
+        downFrames = 0;
 
         highlightImage = loadTintedImage("/move.png", 0, 8);
         focusImage = GameMidlet.loadImage(focusImage, "/focus.png");
@@ -555,11 +555,11 @@ public class BattleScene implements Screen {
         offsetY = 24 * (halfRows + 1) + GameCanvas.mapOffsetY;
         // the loaded cursor may stand where the view no longer scrolls
         cursorX = tileToScreenX(baseX) - offsetX;
-        cursorX2 = tileToScreenY(baseY) - offsetY;
+        cursorY = tileToScreenY(baseY) - offsetY;
         moveDir = 0;
         actionState = 0;
-        hitState = 0;
-        faceDir = 0;
+        subStepX = 0;
+        subStepY = 0;
         dirY = 0;
         dirX = 0;
         dyNegative = 0;
@@ -587,8 +587,8 @@ public class BattleScene implements Screen {
         setLoadProgress(20);
         // Unlike init, the viewport goes back to the stored baseY/baseX rather than to 8/7.
         // This keeps the camera where it was.
-        lastSizeX = baseY;
-        lastSizeY = baseX;
+        lastBaseY = baseY;
+        lastBaseX = baseX;
         redrawViewport(baseY, baseX);
         hovered = 0;
         setLoadProgress(30);
@@ -606,10 +606,10 @@ public class BattleScene implements Screen {
         images = new Image[50];
         bulletImages = new Image[50];
         setLoadProgress(50);
-        cameraMode = 0;
-        leftTimer = 0;
-        phaseSub = 0;
-        phaseType = 0;
+        rightFrames = 0;
+        upFrames = 0;
+        leftFrames = 0;
+        downFrames = 0;
         highlightImage = loadTintedImage("/move.png", 0, 8);
         focusImage = GameMidlet.loadImage(focusImage, "/focus.png");
         appearImage = GameMidlet.loadImage(appearImage, "/appear.png");
@@ -1983,10 +1983,10 @@ public class BattleScene implements Screen {
         int height = 10 + GameCanvas.lineHeight * 2;
         int y = 0;
         int x = 0;
-        // cursorX2 is the cursor's vertical pixel offset (drawCursor adds it to offsetY). While
+        // cursorY is the cursor's vertical pixel offset (drawCursor adds it to offsetY). While
         // the cursor is on the top row the panel moves to the bottom-right corner so it does not
         // cover the cursor. Otherwise it stays at the top-left.
-        if (cursorX2 <= 0) {
+        if (cursorY <= 0) {
             x = GameCanvas.screenWidth - width;
             y = GameCanvas.screenHeight - height;
         }
@@ -2071,7 +2071,7 @@ public class BattleScene implements Screen {
 
         // Same placement rule as the terrain panel: the panel goes to the screen bottom when the
         // cursor sits on the top row.
-        if (cursorX2 <= 0) {
+        if (cursorY <= 0) {
             y = GameCanvas.screenHeight - height;
         }
         GameMidlet.drawPanel(g, 0, y, GameCanvas.screenWidth, height, true);
@@ -2107,21 +2107,21 @@ public class BattleScene implements Screen {
         if (this.animating) {
             if (animFrame % 12 > 5) {
                 GameMidlet.drawFrame(g, this.focusImage,
-                        offsetX + cursorX - 7, offsetY + cursorX2 - 7,
+                        offsetX + cursorX - 7, offsetY + cursorY - 7,
                         38, 38, 0);
             } else {
                 GameMidlet.drawFrame(g, this.focusImage,
-                        offsetX + cursorX - 7, offsetY + cursorX2 - 7,
+                        offsetX + cursorX - 7, offsetY + cursorY - 7,
                         38, 38, 1);
             }
         } else {
             if (animFrame % 12 > 5) {
                 GameMidlet.drawFrame(g, this.focusImage,
-                        offsetX + cursorX - 7, offsetY + cursorX2 - 7,
+                        offsetX + cursorX - 7, offsetY + cursorY - 7,
                         38, 38, 2);
             } else {
                 GameMidlet.drawFrame(g, this.focusImage,
-                        offsetX + cursorX - 7, offsetY + cursorX2 - 7,
+                        offsetX + cursorX - 7, offsetY + cursorY - 7,
                         38, 38, 3);
             }
         }
@@ -2268,7 +2268,7 @@ public class BattleScene implements Screen {
         case 0x04:
         {
           if(!hidden)
-            drawUnitSprite2(g,unit,true);
+            drawGlidingUnit(g,unit,true);
 
           break;
         }
@@ -2438,7 +2438,7 @@ public class BattleScene implements Screen {
         case 0x02:
         {
           if(!hidden)
-            drawUnitSprite2(g,unit,false);
+            drawGlidingUnit(g,unit,false);
           break;
         }
         case 0x09:
@@ -2743,8 +2743,8 @@ public class BattleScene implements Screen {
     MathUtil.drawBar(g,(GameCanvas.screenWidth / 2) - 30, ((GameCanvas.screenHeight - panelHeight) / 2) + 20 + GameCanvas.lineHeight,unit.exp,100,60);
   
   }
-    int offsetY2;
-    int offsetX2;
+    int mapScrollY;
+    int mapScrollX;
     byte skillIndex;
     int cursorSlot;
     int cursorRow;
@@ -2879,7 +2879,7 @@ public class BattleScene implements Screen {
      * Same as the idle cell drawing but shifted by cursorSlot/cursorRow. The sprite sheet index is
      * typeId / 3, so three type ids share one image and the marker separates them.
      */
-    private void drawUnitSprite2(Graphics graphics, Unit unit, boolean friendly) {
+    private void drawGlidingUnit(Graphics graphics, Unit unit, boolean friendly) {
         if (friendly) {
             graphics.drawImage(faces[unit.typeId / 3], tileToScreenX(unit.tileX) + cursorSlot, tileToScreenY(unit.tileY) + cursorRow, 0);
             drawMarker(graphics, tileToScreenX(unit.tileX) + cursorSlot, tileToScreenY(unit.tileY) + cursorRow, unit.typeId);
@@ -2947,12 +2947,12 @@ public class BattleScene implements Screen {
     // Перевод клетки в экранные координаты; у краёв карты прокрутка упирается
     private int tileToScreenX(byte tx) {
         if (baseX <= halfCols + 1) {
-            return offsetX + (tx - halfCols - 2) * 24 + offsetX2;
+            return offsetX + (tx - halfCols - 2) * 24 + mapScrollX;
         }
         if (baseX >= mapWidth - halfCols - 3) {
-            return offsetX + (tx - (mapWidth - halfCols - 3)) * 24 + offsetX2;
+            return offsetX + (tx - (mapWidth - halfCols - 3)) * 24 + mapScrollX;
         }
-        return offsetX + (tx - baseX) * 24 + offsetX2;
+        return offsetX + (tx - baseX) * 24 + mapScrollX;
     }
 
     /**
@@ -2960,12 +2960,12 @@ public class BattleScene implements Screen {
      */
     private int tileToScreenY(byte ty) {
         if (baseY <= halfRows + 1) {
-            return offsetY + (ty - halfRows - 2) * 24 + offsetY2;
+            return offsetY + (ty - halfRows - 2) * 24 + mapScrollY;
         }
         if (baseY >= mapHeight - halfRows - 3) {
-            return offsetY + (ty - (mapHeight - halfRows - 3)) * 24 + offsetY2;
+            return offsetY + (ty - (mapHeight - halfRows - 3)) * 24 + mapScrollY;
         }
-        return offsetY + (ty - baseY) * 24 + offsetY2;
+        return offsetY + (ty - baseY) * 24 + mapScrollY;
     }
 
     /**
@@ -3053,29 +3053,29 @@ public class BattleScene implements Screen {
 
         // With no shift, the buffer is already in order and one plain draw is enough. The -24
         // places one spare tile of the buffer off-screen on the top and left, so partial scrolling
-        // via offsetX2/offsetY2 does not expose a gap.
+        // via mapScrollX/mapScrollY does not expose a gap.
         if (dirX == 0 && dirY == 0) {
-            graphics.drawImage(bgImage, -24 + offsetX2 + GameCanvas.mapOffsetX, -24 + offsetY2 + GameCanvas.mapOffsetY, 0);
+            graphics.drawImage(bgImage, -24 + mapScrollX + GameCanvas.mapOffsetX, -24 + mapScrollY + GameCanvas.mapOffsetY, 0);
             return;
         }
 
         if (dirX == 0) {
-            drawMapClipped(graphics, -24 + offsetX2 + GameCanvas.mapOffsetX, -24 + offsetY2 + GameCanvas.mapOffsetY, 24 * GameCanvas.tileCols, 24 * (GameCanvas.tileRows - dirY), 0, -24 * dirY);
-            drawMapClipped(graphics, -24 + offsetX2 + GameCanvas.mapOffsetX, -24 + offsetY2 + 24 * (GameCanvas.tileRows - dirY) + GameCanvas.mapOffsetY, 24 * GameCanvas.tileCols, 24 * dirY, 0, 0);
+            drawMapClipped(graphics, -24 + mapScrollX + GameCanvas.mapOffsetX, -24 + mapScrollY + GameCanvas.mapOffsetY, 24 * GameCanvas.tileCols, 24 * (GameCanvas.tileRows - dirY), 0, -24 * dirY);
+            drawMapClipped(graphics, -24 + mapScrollX + GameCanvas.mapOffsetX, -24 + mapScrollY + 24 * (GameCanvas.tileRows - dirY) + GameCanvas.mapOffsetY, 24 * GameCanvas.tileCols, 24 * dirY, 0, 0);
         } else if (dirY == 0) {
             // Horizontal shift only. Example: tileCols 10, dirX 2. The first strip is 192 px
             // wide and draws the image 48 px to the left, so buffer columns 2..9 appear first. The
             // second strip is 48 px wide, starts 192 px in, and shows buffer columns 0..1.
-            drawMapClipped(graphics, -24 + offsetX2 + GameCanvas.mapOffsetX, -24 + offsetY2 + GameCanvas.mapOffsetY, 24 * (GameCanvas.tileCols - dirX), 24 * GameCanvas.tileRows, -24 * dirX, 0);
-            drawMapClipped(graphics, -24 + offsetX2 + 24 * (GameCanvas.tileCols - dirX) + GameCanvas.mapOffsetX, -24 + offsetY2 + GameCanvas.mapOffsetY, 24 * dirX, 24 * GameCanvas.tileRows, 0, 0);
+            drawMapClipped(graphics, -24 + mapScrollX + GameCanvas.mapOffsetX, -24 + mapScrollY + GameCanvas.mapOffsetY, 24 * (GameCanvas.tileCols - dirX), 24 * GameCanvas.tileRows, -24 * dirX, 0);
+            drawMapClipped(graphics, -24 + mapScrollX + 24 * (GameCanvas.tileCols - dirX) + GameCanvas.mapOffsetX, -24 + mapScrollY + GameCanvas.mapOffsetY, 24 * dirX, 24 * GameCanvas.tileRows, 0, 0);
         } else {
             // Both axes shifted: four quadrants are needed, each pairing one horizontal part with
             // one vertical part of the wrap. All four must be drawn or a rectangle of the black
             // fill stays visible.
-            drawMapClipped(graphics, -24 + offsetX2 + GameCanvas.mapOffsetX, -24 + offsetY2 + GameCanvas.mapOffsetY, 24 * (GameCanvas.tileCols - dirX), 24 * (GameCanvas.tileRows - dirY), -24 * dirX, -24 * dirY);
-            drawMapClipped(graphics, -24 + offsetX2 + 24 * (GameCanvas.tileCols - dirX) + GameCanvas.mapOffsetX, -24 + offsetY2 + 24 * (GameCanvas.tileRows - dirY) + GameCanvas.mapOffsetY, 24 * dirX, 24 * dirY, 0, 0);
-            drawMapClipped(graphics, -24 + offsetX2 + 24 * (GameCanvas.tileCols - dirX) + GameCanvas.mapOffsetX, -24 + offsetY2 + GameCanvas.mapOffsetY, 24 * dirX, 24 * (GameCanvas.tileRows - dirY), 0, -24 * dirY);
-            drawMapClipped(graphics, -24 + offsetX2 + GameCanvas.mapOffsetX, -24 + offsetY2 + 24 * (GameCanvas.tileRows - dirY) + GameCanvas.mapOffsetY, 24 * (GameCanvas.tileCols - dirX), 24 * dirY, -24 * dirX, 0);
+            drawMapClipped(graphics, -24 + mapScrollX + GameCanvas.mapOffsetX, -24 + mapScrollY + GameCanvas.mapOffsetY, 24 * (GameCanvas.tileCols - dirX), 24 * (GameCanvas.tileRows - dirY), -24 * dirX, -24 * dirY);
+            drawMapClipped(graphics, -24 + mapScrollX + 24 * (GameCanvas.tileCols - dirX) + GameCanvas.mapOffsetX, -24 + mapScrollY + 24 * (GameCanvas.tileRows - dirY) + GameCanvas.mapOffsetY, 24 * dirX, 24 * dirY, 0, 0);
+            drawMapClipped(graphics, -24 + mapScrollX + 24 * (GameCanvas.tileCols - dirX) + GameCanvas.mapOffsetX, -24 + mapScrollY + GameCanvas.mapOffsetY, 24 * dirX, 24 * (GameCanvas.tileRows - dirY), 0, -24 * dirY);
+            drawMapClipped(graphics, -24 + mapScrollX + GameCanvas.mapOffsetX, -24 + mapScrollY + 24 * (GameCanvas.tileRows - dirY) + GameCanvas.mapOffsetY, 24 * (GameCanvas.tileCols - dirX), 24 * dirY, -24 * dirX, 0);
         }
     }
 
@@ -3139,7 +3139,7 @@ public class BattleScene implements Screen {
             if (this.flags[1] > 0 || this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0) {
                 this.hasMessage = false;
                 this.messageTimer = 0;
-                this.resetCells();
+                this.clearKeys();
             }
         } else if (this.awaitingResult) {
             updateState();
@@ -3163,7 +3163,7 @@ public class BattleScene implements Screen {
                         this.state2 = 5;
                         this.menuCursor = 0;
                         this.setMenuForMode(4);
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (!this.enemiesDefeated && !this.playerDefeated) {
@@ -3187,7 +3187,7 @@ public class BattleScene implements Screen {
                     } else if (this.flags[1] > 0 && this.activePlayer == -1 && tick2 % 2 == 0) {
                         this.dialogOpen = true;
                         this.delay = 0;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 1:
@@ -3219,7 +3219,7 @@ public class BattleScene implements Screen {
                                 screen.sound.playTrack((byte) 0);
                             }
 
-                            this.resetCells();
+                            this.clearKeys();
                         }
                     } else {
                         if (textRed < 245) {
@@ -3239,7 +3239,7 @@ public class BattleScene implements Screen {
                     fadeIn();
                     if (this.flags[1] > 0) {
                         this.state2 = 0;
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0) {
@@ -3283,7 +3283,7 @@ public class BattleScene implements Screen {
                                 this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
                         }
 
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[2] > 0 || this.flags[8] > 0) {
@@ -3295,7 +3295,7 @@ public class BattleScene implements Screen {
                             --this.menuCursor;
                         }
 
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[3] > 0 || this.flags[14] > 0) {
@@ -3306,7 +3306,7 @@ public class BattleScene implements Screen {
                             ++this.menuCursor;
                         }
 
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 6:
@@ -3316,19 +3316,19 @@ public class BattleScene implements Screen {
                         // elsewhere, once play is back in state 0.
                         this.confirmed = true;
                         this.state2 = 0;
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[1] > 0) {
                         this.state2 = 5;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 7:
                     fadeIn();
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0 || this.flags[1] > 0) {
                         this.state2 = 5;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 8:
@@ -3339,12 +3339,12 @@ public class BattleScene implements Screen {
                         }
 
                         screen.pendingAction = 1;
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[1] > 0) {
                         this.state2 = 5;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 9:
@@ -3435,12 +3435,12 @@ public class BattleScene implements Screen {
                             screen.sound.stop((byte) 0);
                         }
 
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0 || this.flags[1] > 0) {
                         this.state2 = 5;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 12:
@@ -3453,12 +3453,12 @@ public class BattleScene implements Screen {
                             GameCanvas.animationMode = 0;
                         }
 
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0 || this.flags[1] > 0) {
                         this.state2 = 5;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 13:
@@ -3469,27 +3469,27 @@ public class BattleScene implements Screen {
                         this.state2 = 18;
                         this.message = "Сохранение...";
                         this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[1] > 0) {
                         this.state2 = 5;
                         // Backing out drops the slot that was created when this prompt was opened.
                         GameCanvas.deviceInfo = null;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 14:
                     fadeIn();
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0) {
                         this.state2 = 16;
-                        this.resetCells();
+                        this.clearKeys();
                     }
 
                     if (this.flags[1] > 0) {
                         this.state2 = 5;
                         GameCanvas.deviceInfo = null;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 15:
@@ -3510,7 +3510,7 @@ public class BattleScene implements Screen {
                     if (this.flags[1] > 0 || this.flags[11] > 0 || this.flags[18] > 0 || this.flags[0] > 0) {
                         screen.pendingText = "Поздравляем! Вы прошли все миссии и спасли Землю. Спасибо за игру!";
                         screen.pendingAction = 8;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     break;
                 case 18:
@@ -3796,44 +3796,44 @@ public class BattleScene implements Screen {
   void updateMovement()
   {
     /** Запуск движения при удержании клавиш */
-    if (!cursorMoved && !actionPending && phaseType == 0 && phaseSub == 0 && leftTimer == 0 && cameraMode == 0)
+    if (!cursorMoved && !actionPending && downFrames == 0 && leftFrames == 0 && upFrames == 0 && rightFrames == 0)
     {
       // Held keys start a new cell move only when every counter is idle, so a new step never
       // overlaps one in progress.
       if ((flags[3] > 0) || (flags[14] > 0))
       {
         /** Непрерывное перемещение вверх */
-        if (movingRight < 1 && movingDown == 0 && menuIndex == 0 && movingLeft == 0)
+        if (stepsDown < 1 && stepsRight == 0 && stepsLeft == 0 && stepsUp == 0)
         {
           // 24 / cursorTimer is the number of frames one cell move takes; with the default
           // cursorTimer of 6 it is 4 frames, each moving 3 sub-steps of 2 px, 24 px in all.
-          phaseType       = (byte) (24 / cursorTimer);
+          downFrames       = (byte) (24 / cursorTimer);
         }
       }
       else if ((flags[2] > 0) || (flags[8] > 0))
       {
         /** Непрерывное перемещение влево */
-        if (movingLeft < 1 && movingDown == 0 && menuIndex == 0 && movingRight == 0)
+        if (stepsUp < 1 && stepsRight == 0 && stepsLeft == 0 && stepsDown == 0)
         {
-          leftTimer          = (byte) (24 / cursorTimer);
+          upFrames          = (byte) (24 / cursorTimer);
         }
 
       }
       else if ((flags[5] > 0) || (flags[12] > 0))
       { // //////////////////////непрерыветное перемещение курсора вправо(движение
       // курсора,но не установка его)
-        if (movingDown < 1 && movingRight == 0 && menuIndex == 0 && movingLeft == 0)
+        if (stepsRight < 1 && stepsDown == 0 && stepsLeft == 0 && stepsUp == 0)
         {
-          cameraMode         = (byte) (24 / cursorTimer);
+          rightFrames         = (byte) (24 / cursorTimer);
         }
 
       }
       else if ((flags[4] > 0) || (flags[10] > 0))
       {
         ///////////////////////////////////////////непрерывное перемещение вниз
-        if (menuIndex < 1 && movingDown == 0 && movingRight == 0 && movingLeft == 0)
+        if (stepsLeft < 1 && stepsRight == 0 && stepsDown == 0 && stepsUp == 0)
         {
-          phaseSub         = (byte) (24 / cursorTimer);
+          leftFrames         = (byte) (24 / cursorTimer);
         }
       }
     }
@@ -3851,103 +3851,103 @@ public class BattleScene implements Screen {
 
       /** Начало движения курсора */
       /** Перемещение вверх */
-      if (phaseType == 0 && dyPositive > 0)
+      if (downFrames == 0 && dyPositive > 0)
       {
-        phaseType = (byte) (24 / cursorTimer);
+        downFrames = (byte) (24 / cursorTimer);
       }
 
       /** Перемещение вниз */
-      if (phaseSub == 0 && dxNegative > 0)
+      if (leftFrames == 0 && dxNegative > 0)
       {
-        phaseSub = (byte) (24 / cursorTimer);
+        leftFrames = (byte) (24 / cursorTimer);
       }
 
       /** Перемещение влево */
-      if (leftTimer == 0 && dyNegative > 0)
+      if (upFrames == 0 && dyNegative > 0)
       {
-        leftTimer    = (byte) (24 / cursorTimer);
+        upFrames    = (byte) (24 / cursorTimer);
       }
 
       /** Перемещение вправо */
-      if (cameraMode == 0 && dxPositive > 0)
+      if (rightFrames == 0 && dxPositive > 0)
       {
-        cameraMode = (byte) (24 / cursorTimer);
+        rightFrames = (byte) (24 / cursorTimer);
       }
 
-      if (phaseType > 0)
+      if (downFrames > 0)
       {
-        phaseType--;
+        downFrames--;
 
-        movingRight++;
+        stepsDown++;
 
-        if (phaseType == 0)
+        if (downFrames == 0)
         {
           dyPositive--;
         }
       }
 
-      if (phaseSub > 0)
+      if (leftFrames > 0)
       {
-        phaseSub--;
+        leftFrames--;
 
-        menuIndex++;
+        stepsLeft++;
 
-        if (phaseSub == 0)
+        if (leftFrames == 0)
         {
           dxNegative--;
         }
       }
 
-      if (leftTimer > 0)
+      if (upFrames > 0)
       {
-        leftTimer--;
+        upFrames--;
 
-        movingLeft++;
+        stepsUp++;
 
-        if (leftTimer == 0)
+        if (upFrames == 0)
         {
           dyNegative       -= 1;
         }
       }
 
-      if (cameraMode > 0)
+      if (rightFrames > 0)
       {
-        cameraMode--;
+        rightFrames--;
 
-        movingDown++;
+        stepsRight++;
 
-        if (cameraMode == 0)
+        if (rightFrames == 0)
         {
           dxPositive         -= 1;
         }
       }
     }
-    else if (phaseType > 0)
+    else if (downFrames > 0)
     {
       /** Непрерывное движение курсора вверх */
-      phaseType--;
+      downFrames--;
 
-      movingRight++;
+      stepsDown++;
     }
-    else if (phaseSub > 0)
+    else if (leftFrames > 0)
     {
       /** Непрерывное движение курсора вниз */
-      phaseSub--;
+      leftFrames--;
 
-      menuIndex++;
+      stepsLeft++;
     }
-    else if (leftTimer > 0)
+    else if (upFrames > 0)
     { /** Непрерывное движение курсора влево */
-      leftTimer--;
+      upFrames--;
 
-      movingLeft++;
+      stepsUp++;
     }
-    else if (cameraMode > 0)
+    else if (rightFrames > 0)
     { /////////непрерывное движение курсора вправо(прокрутка месности,но не
       // курсора)
-      cameraMode--;
+      rightFrames--;
 
-      movingDown++;
+      stepsRight++;
     }
 
     /**
@@ -3956,203 +3956,203 @@ public class BattleScene implements Screen {
      */
     for (byte step = 0; step < cursorTimer / 2; step++)
     {
-      if (movingRight > 0)
+      if (stepsDown > 0)
       {
         /** В среднем секторе, где прокручивается изображение */
         if (baseY < mapHeight - halfRows - 3 && baseY >= halfRows + 2)
         {
-          faceDir++;
+          subStepY++;
 
           // Twelve 2 px sub-steps make one 24 px tile, after which the cell index advances and the
           // pixel offset resets.
-          if (faceDir == 12)
+          if (subStepY == 12)
           {
-            faceDir = 0;
+            subStepY = 0;
 
-            // lastSizeX is set before the increment so the check at the end of the loop sees the
+            // lastBaseY is set before the increment so the check at the end of the loop sees the
             // cell change and draws the new strip; the edge bands set it after, so no strip is
             // drawn there.
-            lastSizeX = baseY;
+            lastBaseY = baseY;
 
             baseY++;
 
-            offsetY2    = 0;
+            mapScrollY    = 0;
           }
           else
           {
-            offsetY2       -= 2;
+            mapScrollY       -= 2;
           }
 
           /** Проверка завершения движения */
           if (step == (cursorTimer / 2) - 1)
           {
-            movingRight--;
+            stepsDown--;
           }
         }
 
         /** У дальнего края карты, где изображение больше не перемещается */
         else if (baseY >= mapHeight - halfRows - 3 && baseY < mapHeight - 3)
         {
-          faceDir++;
+          subStepY++;
 
-          if (faceDir == 12)
+          if (subStepY == 12)
           {
-            faceDir = 0;
+            subStepY = 0;
 
             baseY++;
 
-            lastSizeX  = baseY;
+            lastBaseY  = baseY;
 
-            cursorX2 += 2;
+            cursorY += 2;
           }
           else
           {
-            cursorX2 += 2;
+            cursorY += 2;
           }
 
           if (step == (cursorTimer / 2) - 1)
           {
-            movingRight--;
+            stepsDown--;
           }
         }
 
         /** У начала карты, где изображение больше не перемещается */
         else if (baseY < halfRows + 2 && baseY > 1)
         {
-          faceDir++;
+          subStepY++;
 
-          if (faceDir == 12)
+          if (subStepY == 12)
           {
-            faceDir = 0;
+            subStepY = 0;
 
             baseY++;
 
-            lastSizeX  = baseY;
+            lastBaseY  = baseY;
 
-            cursorX2 += 2;
+            cursorY += 2;
           }
           else
           {
-            cursorX2 += 2;
+            cursorY += 2;
           }
 
           if (step == (cursorTimer / 2) - 1)
           {
-            movingRight--;
+            stepsDown--;
           }
         }
         else
         {
           if (step == (cursorTimer / 2) - 1)
           {
-            movingRight--;
+            stepsDown--;
           }
         }
       }
 
-      if (movingLeft > 0)
+      if (stepsUp > 0)
       {
         /** У дальнего края карты, где изображение больше не перемещается */
         if (baseY > mapHeight - halfRows - 3 && baseY <= mapHeight - 3)
         {
-          faceDir--;
+          subStepY--;
 
-          if (faceDir == -12)
+          if (subStepY == -12)
           {
-            faceDir = 0;
+            subStepY = 0;
 
             baseY--;
 
-            lastSizeX  = baseY;
+            lastBaseY  = baseY;
 
-            cursorX2 -= 2;
+            cursorY -= 2;
           }
           else
           {
-            cursorX2 -= 2;
+            cursorY -= 2;
           }
 
           if (step == (cursorTimer / 2) - 1)
           {
-            movingLeft--;
+            stepsUp--;
           }
         }
 
         else if (baseY > halfRows + 2)
         {
-          faceDir--;
+          subStepY--;
 
-          if (faceDir == -12)
+          if (subStepY == -12)
           {
-            faceDir = 0;
+            subStepY = 0;
 
-            lastSizeX = baseY;
+            lastBaseY = baseY;
 
             baseY--;
 
-            offsetY2    = 0;
+            mapScrollY    = 0;
           }
           else
           {
-            offsetY2 += 2;
+            mapScrollY += 2;
           }
 
           if (step == (cursorTimer / 2) - 1)
           {
-            movingLeft--;
+            stepsUp--;
           }
         }
 
         /** У начала карты, где изображение больше не перемещается*/
         else if (baseY > 2)
         {
-          faceDir--;
+          subStepY--;
 
-          if (faceDir == -12)
+          if (subStepY == -12)
           {
-            faceDir = 0;
+            subStepY = 0;
 
             baseY--;
 
-            lastSizeX  = baseY;
+            lastBaseY  = baseY;
 
-            cursorX2 -= 2;
+            cursorY -= 2;
           }
           else
           {
-            cursorX2 -= 2;
+            cursorY -= 2;
           }
 
           if (step == (cursorTimer / 2) - 1)
           {
-            movingLeft--;
+            stepsUp--;
           }
         }
         else
         {
           if (step == (cursorTimer / 2) - 1)
           {
-            movingLeft--;
+            stepsUp--;
           }
         }
       }
 
-      if (movingDown > 0)
+      if (stepsRight > 0)
       {
         /** У дальнего края карты, где изображение больше не перемещается */
         if (baseX < mapWidth - 3 && baseX >= mapWidth - halfCols - 3)
         {
-          // Moves along baseX count hitState down to -12 for an increase and up to 12 for a
-          // decrease, the opposite sign convention to faceDir.
-          hitState--;
+          // Moves along baseX count subStepX down to -12 for an increase and up to 12 for a
+          // decrease, the opposite sign convention to subStepY.
+          subStepX--;
 
-          if (hitState == -12)
+          if (subStepX == -12)
           {
-            hitState   = 0;
+            subStepX   = 0;
 
             baseX++;
 
-            lastSizeY  = baseX;
+            lastBaseX  = baseX;
 
             cursorX += 2;
           }
@@ -4163,7 +4163,7 @@ public class BattleScene implements Screen {
 
           if (step == (cursorTimer / 2) - 1)
           {
-            movingDown--;
+            stepsRight--;
           }
 
         }
@@ -4171,26 +4171,26 @@ public class BattleScene implements Screen {
         /** В средней части, где прокручивается изображение */
         else if (baseX < mapWidth - halfCols - 2 && baseX >= halfCols + 2)
         {
-          hitState--;
+          subStepX--;
 
-          if (hitState == -12)
+          if (subStepX == -12)
           {
-            hitState    = 0;
+            subStepX    = 0;
 
-            lastSizeY = baseX;
+            lastBaseX = baseX;
 
             baseX++;
 
-            offsetX2    = 0;
+            mapScrollX    = 0;
           }
           else
           {
-            offsetX2 -= 2;
+            mapScrollX -= 2;
           }
 
           if (step == (cursorTimer / 2) - 1)
           {
-            movingDown--;
+            stepsRight--;
           }
 
         }
@@ -4198,15 +4198,15 @@ public class BattleScene implements Screen {
         /** У начала карты, где изображение больше не перемещается */
         else if (baseX > 1 && baseX < halfCols + 2)
         {
-          hitState--;
+          subStepX--;
 
-          if (hitState == -12)
+          if (subStepX == -12)
           {
-            hitState    = 0;
+            subStepX    = 0;
 
             baseX++;
 
-            lastSizeY  = baseX;
+            lastBaseX  = baseX;
 
             cursorX += 2;
           }
@@ -4217,7 +4217,7 @@ public class BattleScene implements Screen {
 
           if (step == (cursorTimer / 2) - 1)
           {
-            movingDown--;
+            stepsRight--;
           }
 
         }
@@ -4225,25 +4225,25 @@ public class BattleScene implements Screen {
         {
           if (step == (cursorTimer / 2) - 1)
           {
-            movingDown--;
+            stepsRight--;
           }
         }
       }
 
-      if (menuIndex > 0)
+      if (stepsLeft > 0)
       {
         /** У дальнего края карты, где изображение больше не перемещается*/
         if (baseX > mapWidth - halfCols - 3 && baseX < mapWidth - 2)
         {
-          hitState++;
+          subStepX++;
 
-          if (hitState == 12)
+          if (subStepX == 12)
           {
-            hitState   = 0;
+            subStepX   = 0;
 
             baseX--;
 
-            lastSizeY  = baseX;
+            lastBaseX  = baseX;
 
             cursorX -= 2;
           }
@@ -4254,48 +4254,48 @@ public class BattleScene implements Screen {
 
           if (step == (cursorTimer / 2) - 1)
           {
-            menuIndex--;
+            stepsLeft--;
           }
 
         }
 
         else if (baseX > halfCols + 2)
         {
-          hitState++;
+          subStepX++;
 
-          if (hitState == 12)
+          if (subStepX == 12)
           {
-            hitState    = 0;
+            subStepX    = 0;
 
-            lastSizeY = baseX;
+            lastBaseX = baseX;
 
             baseX--;
 
-            offsetX2    = 0;
+            mapScrollX    = 0;
           }
           else
           {
-            offsetX2 += 2;
+            mapScrollX += 2;
           }
 
           if (step == (cursorTimer / 2) - 1)
           {
-            menuIndex--;
+            stepsLeft--;
           }
 
         }
         /** У начала карты, где изображение больше не перемещается */
         else if (baseX > 2)
         {
-          hitState++;
+          subStepX++;
 
-          if (hitState == 12)
+          if (subStepX == 12)
           {
-            hitState   = 0;
+            subStepX   = 0;
 
             baseX--;
 
-            lastSizeY  = baseX;
+            lastBaseX  = baseX;
 
             cursorX -= 2;
           }
@@ -4306,7 +4306,7 @@ public class BattleScene implements Screen {
 
           if (step == (cursorTimer / 2) - 1)
           {
-            menuIndex--;
+            stepsLeft--;
           }
 
         }
@@ -4314,24 +4314,24 @@ public class BattleScene implements Screen {
         {
           if (step == (cursorTimer / 2) - 1)
           {
-            menuIndex--;
+            stepsLeft--;
           }
         }
       }
 
       /** Дорисовка полос при смене клетки */
-      if ((baseY != lastSizeX) || (baseX != lastSizeY))
+      if ((baseY != lastBaseY) || (baseX != lastBaseX))
       {
-        drawScrollStep(baseY, baseX, lastSizeX, lastSizeY);
+        drawScrollStep(baseY, baseX, lastBaseY, lastBaseX);
 
-        lastSizeX = baseY;
+        lastBaseY = baseY;
 
-        lastSizeY = baseX;
+        lastBaseX = baseX;
       }
     }
   }
 
-  public void resetCells()
+  public void clearKeys()
   {
 
     for (byte i = 0; i <= 19; i++)
@@ -5079,8 +5079,8 @@ public class BattleScene implements Screen {
     int charPos;
     int linePos;
     int moveStepX;
-    int columnCount;
-    int cellSize;
+    int moveStepY;
+    int glideFrame;
     byte layout;
     byte pageIndex;
     boolean attackAfterMove;
@@ -5109,7 +5109,7 @@ public class BattleScene implements Screen {
                     this.currentUnit = 0;
                 } while (playerUnits[this.currentUnit].state != 0);
                 this.updateDistances(playerUnits[this.currentUnit].tileX, playerUnits[this.currentUnit].tileY);
-                this.resetCells();
+                this.clearKeys();
             }
             for (i = 0; i < partySize; i = (byte)(i + 1)) {
                 switch (playerUnits[i].state) {
@@ -5131,7 +5131,7 @@ public class BattleScene implements Screen {
                         }
                         this.menuCursor = 0;
                         this.actionPending = true;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 1: {
@@ -5142,7 +5142,7 @@ public class BattleScene implements Screen {
                             this.actionPending = false;
                             playerUnits[i].state = 0;
                             this.activePlayer = -1;
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[2] > 0 || this.flags[8] > 0) {
                             // The state 1 menu has six entries, 0 to 5, and the cursor wraps at
@@ -5152,7 +5152,7 @@ public class BattleScene implements Screen {
                             } else {
                                 this.menuCursor = (byte)(this.menuCursor - 1);
                             }
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[3] > 0 || this.flags[14] > 0) {
                             if (this.menuCursor == 5) {
@@ -5160,16 +5160,15 @@ public class BattleScene implements Screen {
                             } else {
                                 this.menuCursor = (byte)(this.menuCursor + 1);
                             }
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         switch (this.menuCursor) {
                             case 0: {
-                                // The tile before the move is saved in lookDir/phase, with Y in
-                                // lookDir and X in phase, so a later cancel can put the unit back
-                                // there.
-                                lookDir = baseY;
-                                phase = baseX;
+                                // The tile before the move is saved in savedTileX/savedTileY, so a
+                                // later cancel can put the unit back there.
+                                savedTileY = baseY;
+                                savedTileX = baseX;
                                 playerUnits[i].state = 3;
                                 this.markMoveRange(playerUnits[i]);
                                 this.actionPending = false;
@@ -5220,7 +5219,7 @@ public class BattleScene implements Screen {
                                 MathUtil.openListPanel();
                             }
                         }
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 2: {
@@ -5229,7 +5228,7 @@ public class BattleScene implements Screen {
                             this.actionPending = false;
                             playerUnits[i].state = 0;
                             this.activePlayer = -1;
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[2] > 0 || this.flags[8] > 0) {
                             // The attack menu has seven entries, 0 to 6, and entries 2 to 6 here
@@ -5239,7 +5238,7 @@ public class BattleScene implements Screen {
                             } else {
                                 this.menuCursor = (byte)(this.menuCursor - 1);
                             }
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[3] > 0 || this.flags[14] > 0) {
                             if (this.menuCursor == 6) {
@@ -5247,13 +5246,13 @@ public class BattleScene implements Screen {
                             } else {
                                 this.menuCursor = (byte)(this.menuCursor + 1);
                             }
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         switch (this.menuCursor) {
                             case 0: {
-                                lookDir = baseY;
-                                phase = baseX;
+                                savedTileY = baseY;
+                                savedTileX = baseX;
                                 playerUnits[i].state = 3;
                                 this.markMoveRange(playerUnits[i]);
                                 this.actionPending = false;
@@ -5305,7 +5304,7 @@ public class BattleScene implements Screen {
                                 MathUtil.openListPanel();
                             }
                         }
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 3: {
@@ -5318,15 +5317,15 @@ public class BattleScene implements Screen {
                                 this.setMenuForMode(0);
                             }
                             this.actionPending = true;
-                            this.updateDistances(phase, lookDir);
-                            this.resetCells();
+                            this.updateDistances(savedTileX, savedTileY);
+                            this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         // A move is accepted only onto a cell marked 1 in collisionMap, the
                         // reachable set filled by markMoveRange. Any other target is ignored.
                         if (this.collisionMap[baseX][baseY] == 1) {
                             playerUnits[i].state = 4;
-                            this.cellSize = 0;
+                            this.glideFrame = 0;
                             // The tile offset becomes a pixel offset at 24 px per tile and is then
                             // split into 6 animation steps. For example, 2 tiles right gives 48 px
                             // and a step of 8 px per frame. Offsets are therefore whole multiples
@@ -5334,24 +5333,24 @@ public class BattleScene implements Screen {
                             this.cursorSlot = (baseX - playerUnits[i].tileX) * 24;
                             this.cursorRow = (baseY - playerUnits[i].tileY) * 24;
                             this.moveStepX = this.cursorSlot / 6;
-                            this.columnCount = this.cursorRow / 6;
+                            this.moveStepY = this.cursorRow / 6;
                             // The accumulated offsets restart at zero and are advanced by state 4.
                             // Only the per-step deltas survive from the lines above.
                             this.cursorSlot = 0;
                             this.cursorRow = 0;
                             this.actionPending = true;
                         }
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 4: {
                         // The glide runs six frames. The logical tile is updated only after the
                         // last frame, so the drawing code sees the old tile plus the pixel offset
                         // until then.
-                        if (this.cellSize < 6) {
+                        if (this.glideFrame < 6) {
                             this.cursorSlot += this.moveStepX;
-                            this.cursorRow += this.columnCount;
-                            ++this.cellSize;
+                            this.cursorRow += this.moveStepY;
+                            ++this.glideFrame;
                             break;
                         }
                         playerUnits[i].tileY = baseY;
@@ -5369,16 +5368,16 @@ public class BattleScene implements Screen {
                     }
                     case 5: {
                         this.fadeIn();
-                        // Cancelling after a move restores the saved tile from lookDir/phase and
+                        // Cancelling after a move restores the saved tile from savedTileX/savedTileY and
                         // returns to move selection without using up the unit's turn.
                         if (this.flags[1] > 0) {
-                            playerUnits[i].tileY = lookDir;
-                            playerUnits[i].tileX = phase;
+                            playerUnits[i].tileY = savedTileY;
+                            playerUnits[i].tileX = savedTileX;
                             playerUnits[i].state = 3;
                             this.actionPending = false;
-                            this.updateDistances(phase, lookDir);
+                            this.updateDistances(savedTileX, savedTileY);
                             this.setMenuForMode(0);
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         // Confirming in the post-move menu with no target in reach ends the unit's
@@ -5386,22 +5385,22 @@ public class BattleScene implements Screen {
                         playerUnits[i].state = 14;
                         this.activePlayer = -1;
                         this.actionPending = false;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 6: {
                         this.fadeIn();
                         if (this.flags[1] > 0) {
-                            playerUnits[i].tileY = lookDir;
-                            playerUnits[i].tileX = phase;
+                            playerUnits[i].tileY = savedTileY;
+                            playerUnits[i].tileX = savedTileX;
                             playerUnits[i].state = 3;
                             this.actionPending = false;
-                            this.updateDistances(phase, lookDir);
+                            this.updateDistances(savedTileX, savedTileY);
                             this.setMenuForMode(0);
                             // Unlike state 5, this cancel recomputes the move range. That lets the
                             // move overlay be redrawn for the restored tile.
                             this.markMoveRange(playerUnits[i]);
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[2] > 0 || this.flags[8] > 0) {
                             // The post-move attack menu has two entries: 0 attacks and 1 waits.
@@ -5410,7 +5409,7 @@ public class BattleScene implements Screen {
                             } else {
                                 this.menuCursor = (byte)(this.menuCursor - 1);
                             }
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[3] > 0 || this.flags[14] > 0) {
                             if (this.menuCursor == 1) {
@@ -5418,7 +5417,7 @@ public class BattleScene implements Screen {
                             } else {
                                 this.menuCursor = (byte)(this.menuCursor + 1);
                             }
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         switch (this.menuCursor) {
@@ -5439,7 +5438,7 @@ public class BattleScene implements Screen {
                                 this.actionPending = false;
                             }
                         }
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 7: {
@@ -5455,7 +5454,7 @@ public class BattleScene implements Screen {
                             }
                             this.hidden = false;
                             this.waitingInput = true;
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         // The chosen skill slot is the list scroll top plus the cursor row, reused
@@ -5488,7 +5487,7 @@ public class BattleScene implements Screen {
                         this.menuCursor = 0;
                         this.hidden = false;
                         this.animating = true;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 8: {
@@ -5502,7 +5501,7 @@ public class BattleScene implements Screen {
                             this.waitingInput = false;
                             MathUtil.openPanel(3, playerUnits[i]);
                             this.updateDistances(playerUnits[i].tileX, playerUnits[i].tileY);
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[2] > 0 || this.flags[8] > 0 || this.flags[4] > 0 || this.flags[10] > 0) {
                             if (this.menuCursor == 0) {
@@ -5514,7 +5513,7 @@ public class BattleScene implements Screen {
                                 this.menuCursor = (byte)(this.menuCursor - 1);
                             }
                             this.updateDistances(this.labelFlags[this.menuCursor * 2 + 1], this.labelFlags[this.menuCursor * 2 + 2]);
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[3] > 0 || this.flags[14] > 0 || this.flags[5] > 0 || this.flags[12] > 0) {
                             if (this.menuCursor == (byte)(this.labelFlags[0] - 1)) {
@@ -5523,7 +5522,7 @@ public class BattleScene implements Screen {
                                 this.menuCursor = (byte)(this.menuCursor + 1);
                             }
                             this.updateDistances(this.labelFlags[this.menuCursor * 2 + 1], this.labelFlags[this.menuCursor * 2 + 2]);
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         this.animating = false;
@@ -5534,7 +5533,7 @@ public class BattleScene implements Screen {
                         this.waitingInput = false;
                         this.hidden = true;
                         aiLevel = 0;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 9: {
@@ -5543,13 +5542,13 @@ public class BattleScene implements Screen {
                             playerUnits[i].state = 8;
                             this.waitingInput = true;
                             this.animating = true;
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[4] > 0 || this.flags[5] > 0 || this.flags[10] > 0 || this.flags[12] > 0) {
                             // The confirm screen toggles between option 0 (fight) and option 3
                             // (switch the battle view mode).
                             aiLevel = (byte)(aiLevel == 0 ? 3 : 0);
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         switch (aiLevel) {
@@ -5580,7 +5579,7 @@ public class BattleScene implements Screen {
                                 GameCanvas.animationMode = 0;
                             }
                         }
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 10: {
@@ -5721,7 +5720,7 @@ public class BattleScene implements Screen {
                         this.activePlayer = -1;
                         this.actionPending = false;
                         this.waitingInput = true;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 16: 
@@ -5741,7 +5740,7 @@ public class BattleScene implements Screen {
                         this.hidden = false;
                         this.actionPending = true;
                         this.waitingInput = true;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 19: {
@@ -5759,7 +5758,7 @@ public class BattleScene implements Screen {
                             this.hidden = false;
                             this.actionPending = true;
                             this.waitingInput = true;
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         MathUtil.handleListInput(this.flags, playerUnits[i]);
                         break;
@@ -5776,7 +5775,7 @@ public class BattleScene implements Screen {
                             this.hidden = false;
                             this.actionPending = true;
                             this.waitingInput = true;
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         MathUtil.handleItemInput(this.flags, playerUnits[i]);
                         break;
@@ -5821,7 +5820,7 @@ public class BattleScene implements Screen {
                                 this.enemySelectIndex = (byte)(this.enemySelectIndex - 1);
                             }
                             this.updateDistances(playerUnits[this.enemySelectIndex].tileX, playerUnits[this.enemySelectIndex].tileY);
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[3] > 0 || this.flags[14] > 0 || this.flags[5] > 0 || this.flags[12] > 0) {
                             if (this.enemySelectIndex == partySize - 1) {
@@ -5837,12 +5836,12 @@ public class BattleScene implements Screen {
                                 this.enemySelectIndex = (byte)(this.enemySelectIndex + 1);
                             }
                             this.updateDistances(playerUnits[this.enemySelectIndex].tileX, playerUnits[this.enemySelectIndex].tileY);
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[0] <= 0 && this.flags[11] <= 0 && this.flags[18] <= 0) break;
                         playerUnits[i].state = 23;
                         this.animStep = 0;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 23: {
@@ -5984,7 +5983,7 @@ public class BattleScene implements Screen {
                         playerUnits[i].state = 13;
                         this.idleImageB = null;
                         this.idleImageA = null;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 28: {
@@ -5999,11 +5998,11 @@ public class BattleScene implements Screen {
                             this.activePlayer = -1;
                             this.actionPending = false;
                             this.waitingInput = true;
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         if (this.flags[1] <= 0) break;
                         playerUnits[i].state = 11;
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 29: {
@@ -6052,7 +6051,7 @@ public class BattleScene implements Screen {
                         this.actionPending = true;
                         this.hidden = true;
                         MathUtil.openPanel(2, enemyUnits[i]);
-                        this.resetCells();
+                        this.clearKeys();
                         break;
                     }
                     case 30: {
@@ -6062,7 +6061,7 @@ public class BattleScene implements Screen {
                             this.actionPending = false;
                             this.hidden = false;
                             this.activeEnemy = -1;
-                            this.resetCells();
+                            this.clearKeys();
                         }
                         MathUtil.handlePanelInput(enemyUnits[i], this.flags);
                     }
@@ -6125,13 +6124,13 @@ public class BattleScene implements Screen {
                     // the move.
                     this.planEnemyMove();
                     enemyUnits[i].state = 2;
-                    this.cellSize = 0;
+                    this.glideFrame = 0;
                     // Same 24 px per tile, 6-step glide as the player move, here toward the
                     // planned destination.
                     this.cursorSlot = (this.moveTargetX - enemyUnits[i].tileX) * 24;
                     this.cursorRow = (this.moveTargetY - enemyUnits[i].tileY) * 24;
                     this.moveStepX = this.cursorSlot / 6;
-                    this.columnCount = this.cursorRow / 6;
+                    this.moveStepY = this.cursorRow / 6;
                     this.cursorSlot = 0;
                     this.cursorRow = 0;
                     this.stepTimer = 0;
@@ -6139,10 +6138,10 @@ public class BattleScene implements Screen {
                 }
                 case 2: {
                     if (this.dyPositive != 0 || this.dxNegative != 0 || this.dyNegative != 0 || this.dxPositive != 0) break;
-                    if (this.cellSize < 6) {
+                    if (this.glideFrame < 6) {
                         this.cursorSlot += this.moveStepX;
-                        this.cursorRow += this.columnCount;
-                        ++this.cellSize;
+                        this.cursorRow += this.moveStepY;
+                        ++this.glideFrame;
                         break;
                     }
                     if (this.stepTimer < 10) {
@@ -6212,7 +6211,7 @@ public class BattleScene implements Screen {
                         } else {
                             aiLevel = (byte)(aiLevel - 1);
                         }
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     if (this.flags[5] > 0 || this.flags[12] > 0) {
                         if (aiLevel == 3) {
@@ -6220,7 +6219,7 @@ public class BattleScene implements Screen {
                         } else {
                             aiLevel = (byte)(aiLevel + 1);
                         }
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     if (this.flags[0] <= 0 && this.flags[18] <= 0 && this.flags[11] <= 0) break;
                     switch (aiLevel) {
@@ -6273,7 +6272,7 @@ public class BattleScene implements Screen {
                             GameCanvas.animationMode = 0;
                         }
                     }
-                    this.resetCells();
+                    this.clearKeys();
                     break;
                 }
                 case 10: {
@@ -6402,7 +6401,7 @@ public class BattleScene implements Screen {
                         this.waitingInput = true;
                         this.activeEnemy = -1;
                     }
-                    this.resetCells();
+                    this.clearKeys();
                     break;
                 }
                 case 27: {
@@ -6423,7 +6422,7 @@ public class BattleScene implements Screen {
                     enemyUnits[i].state = 13;
                     this.idleImageB = null;
                     this.idleImageA = null;
-                    this.resetCells();
+                    this.clearKeys();
                     break;
                 }
                 case 28: {
@@ -6435,11 +6434,11 @@ public class BattleScene implements Screen {
                         // Both branches go back to state 11. The confirm branch also queues a
                         // dialog of kind 4 for the defending player.
                         enemyUnits[i].state = 11;
-                        this.resetCells();
+                        this.clearKeys();
                     }
                     if (this.flags[1] <= 0) break;
                     enemyUnits[i].state = 11;
-                    this.resetCells();
+                    this.clearKeys();
                     break;
                 }
                 case 31: {
@@ -7915,7 +7914,7 @@ public class BattleScene implements Screen {
 			// at once.
 			if(flags[1]>0){
 				state=15;
-				resetCells();
+				clearKeys();
 			}
 			break;
 
@@ -7951,7 +7950,7 @@ public class BattleScene implements Screen {
 			}
 			if(flags[1]>0){
 				state=15;
-				resetCells();
+				clearKeys();
 			}
 			break;
 		case 3:
@@ -7990,7 +7989,7 @@ public class BattleScene implements Screen {
 			}
 			if(flags[1]>0){
 				state=15;
-				resetCells();
+				clearKeys();
 			}
 			break;
 		case 4:
@@ -8060,7 +8059,7 @@ public class BattleScene implements Screen {
 			}
 			if(flags[1]>0){
 				state=15;
-				resetCells();
+				clearKeys();
 			}
 			break;
 		case 5:
@@ -8121,7 +8120,7 @@ public class BattleScene implements Screen {
 			}
 			if(flags[1]>0){
 				state=15;
-				resetCells();
+				clearKeys();
 			}
 			break;
 
@@ -8159,7 +8158,7 @@ public class BattleScene implements Screen {
 			}
 			if(flags[1]>0){
 				state=15;
-				resetCells();
+				clearKeys();
 			}
 			break;
 		case 8:
@@ -8224,7 +8223,7 @@ public class BattleScene implements Screen {
 			}
 			if(flags[1]>0){
 				state=15;
-				resetCells();
+				clearKeys();
 			}
 			break;
 		case 9:
@@ -10319,7 +10318,7 @@ public class BattleScene implements Screen {
             // page and returns to level 1.
             if(this.flags[18] > 0 || this.flags[1] > 0 || this.flags[0] > 0 || this.flags[11] > 0 || this.flags[2] > 0 || this.flags[3] > 0 || this.flags[4] > 0 || this.flags[5] > 0) {
                this.dialogOpen2 = false;
-               this.resetCells();
+               this.clearKeys();
             }
          } else if(this.charPos % (2 * GameCanvas.charsPerLine) != 0 || this.charPos == 0) {
             // One character appears every second animation frame.
@@ -10336,13 +10335,13 @@ public class BattleScene implements Screen {
                   this.charPos = this.message.length();
                }
 
-               this.resetCells();
+               this.clearKeys();
             }
          } else if(this.flags[18] > 0 || this.flags[1] > 0 || this.flags[0] > 0 || this.flags[11] > 0 || this.flags[2] > 0 || this.flags[3] > 0 || this.flags[4] > 0 || this.flags[5] > 0) {
             // coinCount marks where the shown page starts in the message, for drawDialog.
             this.coinCount = this.charPos;
             ++this.charPos;
-            this.resetCells();
+            this.clearKeys();
          }
 
          if(!this.dialogOpen2) {
@@ -10721,7 +10720,7 @@ public class BattleScene implements Screen {
 
    private void handleInput() {
       // Moving up wraps from 0 to 3, and moving down wraps from 3 back to 0, so the cursor always
-      // stays within the four drawn rows. resetCells follows each handled key so the same press is
+      // stays within the four drawn rows. clearKeys follows each handled key so the same press is
       // not applied twice.
       if(this.flags[2] > 0 || this.flags[8] > 0) {
          if(this.delay == 0) {
@@ -10730,7 +10729,7 @@ public class BattleScene implements Screen {
             --this.delay;
          }
 
-         this.resetCells();
+         this.clearKeys();
       }
 
       if(this.flags[3] > 0 || this.flags[14] > 0) {
@@ -10740,7 +10739,7 @@ public class BattleScene implements Screen {
             ++this.delay;
          }
 
-         this.resetCells();
+         this.clearKeys();
       }
 
       if(this.flags[0] > 0 || this.flags[18] > 0 || this.flags[11] > 0) {
@@ -10776,12 +10775,12 @@ public class BattleScene implements Screen {
             this.awaitingResult = true;
          }
 
-         this.resetCells();
+         this.clearKeys();
       }
 
       if(this.flags[1] > 0) {
          this.dialogOpen = false;
-         this.resetCells();
+         this.clearKeys();
       }
 
    }
@@ -10801,12 +10800,12 @@ public class BattleScene implements Screen {
             // Cancelling clears the result and the in-progress flag but leaves the state at 0.
             this.dirty = false;
             this.awaitingResult = false;
-            this.resetCells();
+            this.clearKeys();
          }
 
          if(this.flags[0] > 0 || this.flags[18] > 0 || this.flags[11] > 0) {
             MathUtil.state = 1;
-            this.resetCells();
+            this.clearKeys();
          }
          break;
       case 1:

@@ -380,7 +380,7 @@ public class MathUtil {
         return (GameCanvas.screenHeight - 40) / (GameCanvas.lineHeight + 1) - 1;
     }
 
-    // a key read here is cleared, as BattleScene.resetCells does
+    // a key read here is cleared, as BattleScene.clearKeys does
     static boolean pressed(byte[] flags, int a, int b) {
         if (flags[a] > 0 || flags[b] > 0) {
             flags[a] = -1;

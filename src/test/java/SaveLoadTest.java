@@ -49,7 +49,7 @@ public class SaveLoadTest {
     void assertCursorOnItsCell() {
         int x = p.getInt("BattleScene.baseX"), y = p.getInt("BattleScene.baseY");
         assertEquals((int) (Integer) p.call(scene, "tileToScreenX", x), p.getInt(scene, "offsetX") + p.getInt("BattleScene.cursorX"));
-        assertEquals((int) (Integer) p.call(scene, "tileToScreenY", y), p.getInt(scene, "offsetY") + p.getInt("BattleScene.cursorX2"));
+        assertEquals((int) (Integer) p.call(scene, "tileToScreenY", y), p.getInt(scene, "offsetY") + p.getInt("BattleScene.cursorY"));
     }
 
     @Test
