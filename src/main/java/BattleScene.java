@@ -82,7 +82,7 @@ public class BattleScene implements Screen {
     // Last byte of the map data file
     public static byte mapIndex;
     /**
-     * Shared by every instance; indexed by enemyIndex2, while enemyUnits is indexed by
+     * Shared by every instance; indexed by fightPlayerIndex, while enemyUnits is indexed by
      * enemyIndex.
      */
     /** 动画中用到的属性 **/
@@ -111,8 +111,8 @@ public class BattleScene implements Screen {
     byte cursorTimer;
     // Скорость перемещения курсора
     byte mode = 0;
-    byte state2 = 0;
-    byte difficulty;
+    byte sceneState = 0;
+    byte waitTicks;
     Image bgImage2;
     Image battleImage;
     Image imgCursor;
@@ -210,7 +210,7 @@ public class BattleScene implements Screen {
     int posX;
     int posY;
        // 动画计数
-    public static int tick2;
+    public static int halfTurn;
     byte activePlayer;
     byte activeEnemy;
     byte enemySelectIndex;
@@ -234,9 +234,9 @@ public class BattleScene implements Screen {
     byte rightFrames;
     String[] menuLabels;
     byte labelCount;
-    byte labelIndex;
+    byte labelWidth;
     // [0] = number of targets, then x/y pairs of their cells
-    byte[] labelFlags;
+    byte[] targetCells;
     byte dialogLine;
     byte dialogPage;
     String dialogText;
@@ -269,11 +269,11 @@ public class BattleScene implements Screen {
     byte firstDialogId;
     byte rallyIndex;
     byte secondTurnId;
-    byte enemyerCount;
+    byte firstWaveCount;
     byte dialogStep;
     int[][] playerSets;
     int[][] enemySets;
-    int[][] enemySets2;
+    int[][] secondWaveSets;
     public static int totalScore;
     public static int bestScore;
     public static int playTime;
@@ -283,14 +283,14 @@ public class BattleScene implements Screen {
     boolean messageShown;
     boolean confirmed2;
     boolean paused;
-    public static boolean debugMode;
+    public static boolean secondWaveCalled;
     byte shopIndex;
     byte shopPage;
     byte shopCount;
     // Map number used to pick the data file
     public static int dataId;
     public static int lastStageId;
-    int lastEvent;
+    int expToAward;
     int turnLimit;
     boolean running;
     boolean isVictory;
@@ -364,14 +364,14 @@ public class BattleScene implements Screen {
         screen.flush();
 
         isVictory = false;
-        lastEvent = 0;
+        expToAward = 0;
         cursorTimer = 8;
         setLoadProgress(5);
 
         flags = new byte[20];
         playerSets = new int[10][5];
         enemySets = new int[20][5];
-        enemySets2 = new int[20][5];
+        secondWaveSets = new int[20][5];
         setLoadProgress(10);
         loadMapData();
         loadStageScript();
@@ -427,7 +427,7 @@ public class BattleScene implements Screen {
 
         setLoadProgress(30);
         maxUnits = 10;
-        state2 = 3;
+        sceneState = 3;
         commands = new Vector();
         offsetY3 = 0;
         offsetX3 = 0;
@@ -444,7 +444,7 @@ public class BattleScene implements Screen {
 
         setLoadProgress(50);
 
-        tick2 = 0;
+        halfTurn = 0;
         rightFrames = 0;
         upFrames = 0;
         leftFrames = 0;
@@ -463,7 +463,7 @@ public class BattleScene implements Screen {
 
         setLoadProgress(70);
         menuLabels = new String[15];
-        labelFlags = new byte[50];
+        targetCells = new byte[50];
         dialogLines = new String[10];
         scores = new int[30];
 
@@ -476,7 +476,7 @@ public class BattleScene implements Screen {
 
         setLoadProgress(90);
         confirmed2 = false;
-        debugMode = false;
+        secondWaveCalled = false;
         lastStageId = -1;
 
         setLoadProgress(100);
@@ -504,7 +504,7 @@ public class BattleScene implements Screen {
     public void reload() {
         playerSets = null;
         enemySets = null;
-        enemySets2 = null;
+        secondWaveSets = null;
         tiles = null;
         collisionMap = null;
         bgImage = null;
@@ -525,7 +525,7 @@ public class BattleScene implements Screen {
         faces = null;
         enemyImages = null;
         menuLabels = null;
-        labelFlags = null;
+        targetCells = null;
         dialogLines = null;
         voidImage = null;
         scores = null;
@@ -539,13 +539,13 @@ public class BattleScene implements Screen {
         screen.flush();
         isVictory = false;
         tick = 0;
-        lastEvent = 0;
+        expToAward = 0;
         cursorTimer = 8;
         setLoadProgress(5);
         flags = new byte[20];
         playerSets = new int[10][5];
         enemySets = new int[20][5];
-        enemySets2 = new int[20][5];
+        secondWaveSets = new int[20][5];
         setLoadProgress(10);
         loadMapData();
         loadStageScript();
@@ -620,7 +620,7 @@ public class BattleScene implements Screen {
         loadPortraits();
         setLoadProgress(70);
         menuLabels = new String[15];
-        labelFlags = new byte[50];
+        targetCells = new byte[50];
         dialogLines = new String[10];
         scores = new int[30];
         setLoadProgress(80);
@@ -633,7 +633,7 @@ public class BattleScene implements Screen {
         lastStageId = -1;
         setLoadProgress(100);
         // A reload goes back to phase 0 (map play); a fresh init starts at 3, the opening dialog.
-        state2 = 0;
+        sceneState = 0;
         // -1 means no unit is active on either side.
         activeEnemy = -1;
         activePlayer = -1;
@@ -720,7 +720,7 @@ public class BattleScene implements Screen {
         int enemyerKey = stageText.indexOf("enemyer=", pos);
         int enemyerEnd = stageText.indexOf("\r\n", enemyerKey);
         String firstWaveValue = stageText.substring(enemyerKey + 8, enemyerEnd);
-        enemyerCount = (byte) Integer.parseInt(firstWaveValue);
+        firstWaveCount = (byte) Integer.parseInt(firstWaveValue);
         int eset1Key = stageText.indexOf("eset1=", enemyerEnd);
         int eset1End = stageText.indexOf("\r\n", eset1Key);
         String enemySetValue = stageText.substring(eset1Key + 6, eset1End);
@@ -775,31 +775,31 @@ public class BattleScene implements Screen {
             int waveComma = waveSetValue.indexOf(",", wavePos + 1);
             if (waveRow == 0) {
                 String waveXValue = waveSetValue.substring(wavePos, waveComma);
-                enemySets2[waveRow][0] = Integer.parseInt(waveXValue);
+                secondWaveSets[waveRow][0] = Integer.parseInt(waveXValue);
             } else {
                 String waveXValue = waveSetValue.substring(wavePos + 1, waveComma);
-                enemySets2[waveRow][0] = Integer.parseInt(waveXValue);
+                secondWaveSets[waveRow][0] = Integer.parseInt(waveXValue);
             }
 
             int wavePrevComma = waveComma;
             waveComma = waveSetValue.indexOf(",", wavePrevComma + 1);
             String waveYValue = waveSetValue.substring(wavePrevComma + 1, waveComma);
-            enemySets2[waveRow][1] = Integer.parseInt(waveYValue);
+            secondWaveSets[waveRow][1] = Integer.parseInt(waveYValue);
 
             wavePrevComma = waveComma;
             waveComma = waveSetValue.indexOf(",", wavePrevComma + 1);
             String waveTypeValue = waveSetValue.substring(wavePrevComma + 1, waveComma);
-            enemySets2[waveRow][2] = Integer.parseInt(waveTypeValue);
+            secondWaveSets[waveRow][2] = Integer.parseInt(waveTypeValue);
 
             wavePrevComma = waveComma;
             waveComma = waveSetValue.indexOf(",", wavePrevComma + 1);
             String waveTierValue = waveSetValue.substring(wavePrevComma + 1, waveComma);
-            enemySets2[waveRow][3] = Integer.parseInt(waveTierValue);
+            secondWaveSets[waveRow][3] = Integer.parseInt(waveTierValue);
 
             wavePrevComma = waveComma;
             waveComma = waveSetValue.indexOf("|", wavePrevComma + 1);
             String waveRarityValue = waveSetValue.substring(wavePrevComma + 1, waveComma);
-            enemySets2[waveRow][4] = Integer.parseInt(waveRarityValue);
+            secondWaveSets[waveRow][4] = Integer.parseInt(waveRarityValue);
 
             wavePos = waveComma;
 
@@ -852,9 +852,9 @@ public class BattleScene implements Screen {
             }
         }
 
-        // The first enemyerCount enemies come from eset1. This requires enemyerCount <=
+        // The first firstWaveCount enemies come from eset1. This requires firstWaveCount <=
         // enemyCount.
-        for (byte idx = 0; idx < enemyerCount; idx++) {
+        for (byte idx = 0; idx < firstWaveCount; idx++) {
             enemyUnits[idx].tileX = (byte) enemySets[idx][0];
             enemyUnits[idx].tileY = (byte) enemySets[idx][1];
             enemyUnits[idx].typeId = enemySets[idx][2];
@@ -864,12 +864,12 @@ public class BattleScene implements Screen {
         }
         // the second wave fills the slots after the first one and stays absent (-1) until the
         // rally dialog's "ae:" lines bring it in
-        for (byte idx = enemyerCount; idx < enemyCount; idx++) {
-            enemyUnits[idx].tileX = (byte) enemySets2[idx - enemyerCount][0];
-            enemyUnits[idx].tileY = (byte) enemySets2[idx - enemyerCount][1];
-            enemyUnits[idx].typeId = enemySets2[idx - enemyerCount][2];
-            applyLevelStats(enemyUnits[idx], enemySets2[idx - enemyerCount][3], 1);
-            assignSkills(enemyUnits[idx], enemySets2[idx - enemyerCount][4]);
+        for (byte idx = firstWaveCount; idx < enemyCount; idx++) {
+            enemyUnits[idx].tileX = (byte) secondWaveSets[idx - firstWaveCount][0];
+            enemyUnits[idx].tileY = (byte) secondWaveSets[idx - firstWaveCount][1];
+            enemyUnits[idx].typeId = secondWaveSets[idx - firstWaveCount][2];
+            applyLevelStats(enemyUnits[idx], secondWaveSets[idx - firstWaveCount][3], 1);
+            assignSkills(enemyUnits[idx], secondWaveSets[idx - firstWaveCount][4]);
             enemyUnits[idx].state = -1;
         }
 
@@ -1399,8 +1399,8 @@ public class BattleScene implements Screen {
        // 是否由我方先攻
     byte enemyIndex;
           // 正在被攻的敌方单位
-    byte enemyIndex2;
-    boolean active;
+    byte fightPlayerIndex;
+    boolean enemyDefeated;
 
     /**
      * While dialogOpen is set, the scene itself is skipped and only the dialog is drawn. The
@@ -1409,10 +1409,10 @@ public class BattleScene implements Screen {
      */
     public void paint(Graphics g) {
         if (!dialogOpen) {
-            // state2 selects what is on screen. The map-based states share one drawing path and
+            // sceneState selects what is on screen. The map-based states share one drawing path and
             // then add their own panel. State 1 is delegated to paintByMode. States 17 and 18 are
             // full-screen text pages.
-            switch (state2) {
+            switch (sceneState) {
                 case 0:
                 case 2:
                 case 3:
@@ -1432,12 +1432,12 @@ public class BattleScene implements Screen {
                     }
                     // The tooltip appears only in free cursor mode, with no player or enemy unit
                     // selected.
-                    if (state2 == 0 && activePlayer == -1 && activeEnemy == -1) {
+                    if (sceneState == 0 && activePlayer == -1 && activeEnemy == -1) {
                         drawTooltip(g);
                     }
                     // soft key icons, blinking on even ticks
-                    if (tick2 % 2 == 0 && !hidden && state2 != 2 && state2 != 4 && state2 != 5
-                            && state2 != 11 && state2 != 12) {
+                    if (halfTurn % 2 == 0 && !hidden && sceneState != 2 && sceneState != 4 && sceneState != 5
+                            && sceneState != 11 && sceneState != 12) {
                         if (activePlayer == -1) {
                             GameMidlet.drawIcon(g, 0, GameCanvas.screenHeight - 8, 0);
                             if (activePlayer != -1) {
@@ -1458,10 +1458,10 @@ public class BattleScene implements Screen {
                             }
                         }
                     }
-                    if (state2 == 2) {
+                    if (sceneState == 2) {
                         drawDialog(g);
                     }
-                    if (state2 == 4) {
+                    if (sceneState == 4) {
                         // The panel is 20 px taller than the text block and is centred vertically.
                         // Each line steps by lineHeight + 1, starting 10 px below the panel top.
                         int boxHeight = this.messageLines.size() * GameCanvas.lineHeight + 20;
@@ -1492,15 +1492,15 @@ public class BattleScene implements Screen {
                                     GameCanvas.screenHeight - MathUtil.nextArrowImage.getHeight(),
                                     14, 21, 1);
                     }
-                    if (state2 == 5) {
+                    if (sceneState == 5) {
                         drawMenu(g);
                     }
-                    if (state2 == 11) {
+                    if (sceneState == 11) {
                         // Same layout as drawMenu, with fixed labels in place of menuLabels.
                         int menuWidth = 0, menuX = 0, menuY = 0, menuHeight = 0;
 
                         menuHeight = 10 + labelCount * GameCanvas.lineHeight;
-                        menuWidth = 10 + labelIndex * GameCanvas.charWidth;
+                        menuWidth = 10 + labelWidth * GameCanvas.charWidth;
                         menuX = (GameCanvas.screenWidth - menuWidth) / 2; // current x of menu thing
                         menuY = (GameCanvas.screenHeight - menuHeight) / 2; // current y of menu thing
 
@@ -1553,11 +1553,11 @@ public class BattleScene implements Screen {
                         }
                         GameMidlet.drawIcon(g, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
                     }
-                    if (state2 == 12) {
+                    if (sceneState == 12) {
                         int menuWidth = 0, menuX = 0, menuY = 0, menuHeight = 0;
 
                         menuHeight = 10 + labelCount * GameCanvas.lineHeight;
-                        menuWidth = 10 + labelIndex * GameCanvas.charWidth;
+                        menuWidth = 10 + labelWidth * GameCanvas.charWidth;
                         menuX = (GameCanvas.screenWidth - menuWidth) / 2;
                         menuY = (GameCanvas.screenHeight - menuHeight) / 2;
 
@@ -1625,22 +1625,22 @@ public class BattleScene implements Screen {
                     // Only 6, 8, 13 and 14 can reach this point, because the cases above admit
                     // just 6..9, 13 and 14. State 7 therefore shows only the right icon, and state
                     // 9 shows neither.
-                    if (state2 == 6 || state2 == 15 || state2 == 16 || state2 == 8
-                            || state2 == 13 || state2 == 14) {
+                    if (sceneState == 6 || sceneState == 15 || sceneState == 16 || sceneState == 8
+                            || sceneState == 13 || sceneState == 14) {
                         GameMidlet.drawIcon(g, 0, GameCanvas.screenHeight - 8, 0);
                     }
-                    if (state2 == 6 || state2 == 7 || state2 == 15 || state2 == 16
-                            || state2 == 8 || state2 == 13 || state2 == 14) {
+                    if (sceneState == 6 || sceneState == 7 || sceneState == 15 || sceneState == 16
+                            || sceneState == 8 || sceneState == 13 || sceneState == 14) {
                         GameMidlet.drawIcon(g, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
                     }
                     break;
                 case 10:
                     drawWrappedMap(g);
                     // Only units in state 0 or 14 are drawn as cells here. The player at
-                    // enemyIndex2 and the enemy at enemyIndex are left out of this pass before
+                    // fightPlayerIndex and the enemy at enemyIndex are left out of this pass before
                     // drawBattleFrame runs.
                     for (byte i = 0; i < partySize; ++i) {
-                        if (i != enemyIndex2) {
+                        if (i != fightPlayerIndex) {
                             switch (playerUnits[i].state) {
                                 case 14:
                                 case 0:
@@ -1902,8 +1902,8 @@ public class BattleScene implements Screen {
     }
 
     /**
-     * Panel height is 10 px plus one line per label, and its width is 10 px plus labelIndex cells.
-     * The menu is centred on screen. For example, a 176 px screen with labelIndex 8 and charWidth
+     * Panel height is 10 px plus one line per label, and its width is 10 px plus labelWidth cells.
+     * The menu is centred on screen. For example, a 176 px screen with labelWidth 8 and charWidth
      * 8 gives a 74 px panel at x 51.
      */
     private void drawMenu(Graphics g) {
@@ -1911,7 +1911,7 @@ public class BattleScene implements Screen {
         int menuHeight = 0, menuX = 0, menuY = 0, menuWidth = 0;
 
         menuHeight = 10 + labelCount * GameCanvas.lineHeight;
-        menuWidth = 10 + labelIndex * GameCanvas.charWidth;
+        menuWidth = 10 + labelWidth * GameCanvas.charWidth;
         menuX = (GameCanvas.screenWidth - menuWidth) / 2; // current x of menu thing
         menuY = (GameCanvas.screenHeight - menuHeight) / 2; // y
 
@@ -2128,10 +2128,10 @@ public class BattleScene implements Screen {
         return;
     }
          // 伤害力
-  byte animStep2;
+  byte sequenceStep;
   // player unit facing the selected enemy
-  byte attackRange;
-  byte pendingAction2;
+  byte defenderIndex;
+  byte targetEnemy;
 
   boolean enabled;
 
@@ -2148,7 +2148,7 @@ public class BattleScene implements Screen {
   private void drawUnits(Graphics g)
   {
     // range highlight of the selected unit, blinking
-    if (activePlayer != -1 && tick2 % 2 == 0) {
+    if (activePlayer != -1 && halfTurn % 2 == 0) {
       
         Unit unit = playerUnits[activePlayer];
         switch(unit.state)
@@ -2250,9 +2250,9 @@ public class BattleScene implements Screen {
           if(!hidden)
             drawUnitCell(g,unit,true);
 
-          // Passing tick2 % 2 gives the panel a value that alternates between 0 and 1 each
+          // Passing halfTurn % 2 gives the panel a value that alternates between 0 and 1 each
           // turn.
-          drawTextPanel(g,tick2 % 2);
+          drawTextPanel(g,halfTurn % 2);
           break;
         }
         case 0x03:
@@ -2288,8 +2288,8 @@ public class BattleScene implements Screen {
         }
         case 0x09:
         {
-          // pendingAction2 must be a valid enemy index whenever a player unit is in state 0x09.
-          drawComparison(g,unit,enemyUnits[pendingAction2]);
+          // targetEnemy must be a valid enemy index whenever a player unit is in state 0x09.
+          drawComparison(g,unit,enemyUnits[targetEnemy]);
           break;          
         }
         case 0x0b:
@@ -2443,9 +2443,9 @@ public class BattleScene implements Screen {
         }
         case 0x09:
         {
-          // Enemy panels in states 0x09, 0x0c and 0x0d show data of playerUnits[attackRange], so
+          // Enemy panels in states 0x09, 0x0c and 0x0d show data of playerUnits[defenderIndex], so
           // that index must be valid in those states.
-          drawComparison(g,playerUnits[attackRange],unit);
+          drawComparison(g,playerUnits[defenderIndex],unit);
           break;
         }
         case 0x0b:
@@ -2461,7 +2461,7 @@ public class BattleScene implements Screen {
             drawUnitCell(g,unit,false);
             
             if(dxNegative == 0 && dyNegative == 0 && dxPositive == 0 && dyPositive == 0)
-              drawExpPanel(g,playerUnits[attackRange]);
+              drawExpPanel(g,playerUnits[defenderIndex]);
           }
           break;
         }
@@ -2470,7 +2470,7 @@ public class BattleScene implements Screen {
           if(!hidden)
           {
             drawUnitCell(g,unit,false);
-            drawUnitStats(g,playerUnits[attackRange]);
+            drawUnitStats(g,playerUnits[defenderIndex]);
           }
           break;
         }
@@ -2593,13 +2593,13 @@ public class BattleScene implements Screen {
     GameMidlet.drawPanelPlain(g,(GameCanvas.screenWidth - panelWidth) / 2,(GameCanvas.screenHeight - panelHeight) / 2,90,90);
 
     // the two images alternate faster as the animation goes on
-    if(animStep2 < 10)
+    if(sequenceStep < 10)
     {
       g.drawImage(idleImageA,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
       return;
     }
 
-    if(animStep2 > 50)
+    if(sequenceStep > 50)
     {
       g.drawImage(idleImageB,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
       return;
@@ -2607,7 +2607,7 @@ public class BattleScene implements Screen {
 
     // Below 10 only idleImageA is drawn and above 50 only idleImageB. In between, the switch
     // period gets shorter: 8 ticks before 25, 6 before 40, then 4.
-    if(animStep2 < 25)
+    if(sequenceStep < 25)
     {
       if((animFrame % 8) < 4)
         g.drawImage(idleImageA,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
@@ -2616,7 +2616,7 @@ public class BattleScene implements Screen {
     }
     else
     {
-      if(animStep2 < 40)
+      if(sequenceStep < 40)
       {
         if((animFrame % 6) < 3)
           g.drawImage(idleImageA,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
@@ -2652,7 +2652,7 @@ public class BattleScene implements Screen {
       else
       {
         // shakes first, then plays the effect frames
-        if(animStep2 < 16)
+        if(sequenceStep < 16)
         {
           if(animFrame % 4 < 2)
           {
@@ -2670,17 +2670,17 @@ public class BattleScene implements Screen {
           g.drawImage(faces[unit.typeId / 3],tileToScreenX(unit.tileX),tileToScreenY(unit.tileY),0);
           drawMarker(g,tileToScreenX(unit.tileX),tileToScreenY(unit.tileY),unit.typeId);
 
-          // The three effects run over animStep2 17 to 20, 21 to 24 and 25 to 28, each as frames 0
-          // to 3. At animStep2 16 the first effect gets index -1, and later windows also pass
+          // The three effects run over sequenceStep 17 to 20, 21 to 24 and 25 to 28, each as frames 0
+          // to 3. At sequenceStep 16 the first effect gets index -1, and later windows also pass
           // negative indices before their turn, so drawEffectFrame receives values below 0.
-          if(animStep2 < 21)
-            drawEffectFrame(g,animStep2 - 17,tileToScreenX(unit.tileX) + 5,tileToScreenY(unit.tileY) + 4);
+          if(sequenceStep < 21)
+            drawEffectFrame(g,sequenceStep - 17,tileToScreenX(unit.tileX) + 5,tileToScreenY(unit.tileY) + 4);
 
-          if(animStep2 < 25)
-            drawEffectFrame(g,animStep2 - 21,tileToScreenX(unit.tileX) + 12,tileToScreenY(unit.tileY) + 8);
+          if(sequenceStep < 25)
+            drawEffectFrame(g,sequenceStep - 21,tileToScreenX(unit.tileX) + 12,tileToScreenY(unit.tileY) + 8);
 
-          if(animStep2 < 29)
-            drawEffectFrame(g,animStep2 - 25,tileToScreenX(unit.tileX) + 4,tileToScreenY(unit.tileY) + 8);
+          if(sequenceStep < 29)
+            drawEffectFrame(g,sequenceStep - 25,tileToScreenX(unit.tileX) + 4,tileToScreenY(unit.tileY) + 8);
         }
       }
     }
@@ -2693,7 +2693,7 @@ public class BattleScene implements Screen {
       }
       else
       {
-        if(animStep2 < 16)
+        if(sequenceStep < 16)
         {
           if(animFrame % 4 < 2)
           {
@@ -2711,14 +2711,14 @@ public class BattleScene implements Screen {
           g.drawImage(enemyImages[unit.typeId / 3],tileToScreenX(unit.tileX), tileToScreenY(unit.tileY),0);
           drawMarker(g,tileToScreenX(unit.tileX),tileToScreenY(unit.tileY),unit.typeId);
 
-          if(animStep2 < 21)
-            drawEffectFrame(g,animStep2 - 17,tileToScreenX(unit.tileX) + 5,tileToScreenY(unit.tileY) + 4);
+          if(sequenceStep < 21)
+            drawEffectFrame(g,sequenceStep - 17,tileToScreenX(unit.tileX) + 5,tileToScreenY(unit.tileY) + 4);
 
-          if(animStep2 < 25)
-            drawEffectFrame(g,animStep2 - 21,tileToScreenX(unit.tileX) + 12,tileToScreenY(unit.tileY) + 8);
+          if(sequenceStep < 25)
+            drawEffectFrame(g,sequenceStep - 21,tileToScreenX(unit.tileX) + 12,tileToScreenY(unit.tileY) + 8);
 
-          if(animStep2 < 29)
-            drawEffectFrame(g,animStep2 - 25,tileToScreenX(unit.tileX) + 4,tileToScreenY(unit.tileY) + 8);
+          if(sequenceStep < 29)
+            drawEffectFrame(g,sequenceStep - 25,tileToScreenX(unit.tileX) + 4,tileToScreenY(unit.tileY) + 8);
         }
       }
     }
@@ -2808,7 +2808,7 @@ public class BattleScene implements Screen {
         String leftAttack;
         // Under aiLevel 1 the left attack is always hidden as "--". An unarmed unit with no main
         // or off hand shows "--" only on odd ticks, so the value blinks.
-        if (aiLevel == 1 || (left.weaponSlot == -1 && left.subWeaponSlot == -1 && tick2 % 2 == 1)) {
+        if (aiLevel == 1 || (left.weaponSlot == -1 && left.subWeaponSlot == -1 && halfTurn % 2 == 1)) {
             leftAttack = "--";
         } else {
             leftAttack = "" + MathUtil.attackPower(left);
@@ -2861,7 +2861,7 @@ public class BattleScene implements Screen {
 
         GameMidlet.drawIcon(graphics, 0, GameCanvas.screenHeight - 8, 0);
         // The right soft key blinks on even ticks.
-        if (tick2 % 2 == 0) {
+        if (halfTurn % 2 == 0) {
             GameMidlet.drawIcon(graphics, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
         }
     }
@@ -2913,10 +2913,10 @@ public class BattleScene implements Screen {
     private void drawTextPanel(Graphics graphics, int turnParity) {
         int x = 0;
         int y = 0;
-        // The panel size follows labelCount rows and labelIndex characters. labelIndex acts as the
+        // The panel size follows labelCount rows and labelWidth characters. labelWidth acts as the
         // width in characters of the longest label.
         int panelH = 10 + labelCount * GameCanvas.lineHeight;
-        int panelW = 10 + labelIndex * GameCanvas.charWidth;
+        int panelW = 10 + labelWidth * GameCanvas.charWidth;
         GameMidlet.drawPanel(graphics, x, y, panelW, panelH, true);
         graphics.setColor(textRed, textGreen, textBlue);
         for (byte i = 0; i < labelCount; i++) {
@@ -3012,7 +3012,7 @@ public class BattleScene implements Screen {
     public void releaseImages() {
         playerSets = null;
         enemySets = null;
-        enemySets2 = null;
+        secondWaveSets = null;
         tiles = null;
         collisionMap = null;
         bgImage = null;
@@ -3037,7 +3037,7 @@ public class BattleScene implements Screen {
         }
         enemyUnits = null;
         menuLabels = null;
-        labelFlags = null;
+        targetCells = null;
         dialogLines = null;
         voidImage = null;
         scores = null;
@@ -3112,9 +3112,9 @@ public class BattleScene implements Screen {
     byte direction;
     byte messageTimer;
     boolean visible;
-    public static int screenCenterX;
+    public static int missionReward;
     public static int previousMission;
-    public static int bossHp;
+    public static int missionWon;
     public static int newMission;
 
     public void update() {
@@ -3148,19 +3148,19 @@ public class BattleScene implements Screen {
         } else {
             // Only runs when no message overlay, pending update or open dialog is active. Those
             // three checks come first, so the phase machine is frozen while any of them holds.
-            switch (this.state2) {
+            switch (this.sceneState) {
                 case 0:
                     updateMovement();
                     checkBattleEnd();
-                    // debugMode is set to true inside placeEnemies(), so this reinforcement step
+                    // secondWaveCalled is set to true inside placeEnemies(), so this reinforcement step
                     // can fire at most once per battle.
-                    if (this.activeEnemy == -1 && this.activePlayer == -1 && !debugMode) {
+                    if (this.activeEnemy == -1 && this.activePlayer == -1 && !secondWaveCalled) {
                         placeEnemies();
                     }
 
                     // The menu can only be opened when neither side has a selected unit.
                     if (this.flags[0] > 0 && this.activeEnemy == -1 && this.activePlayer == -1) {
-                        this.state2 = 5;
+                        this.sceneState = 5;
                         this.menuCursor = 0;
                         this.setMenuForMode(4);
                         this.clearKeys();
@@ -3174,17 +3174,17 @@ public class BattleScene implements Screen {
                         resetFade();
                         this.hasMessage = true;
                         this.messageLines = GameMidlet.wrapText("Миссия провалена!", GameCanvas.screenWidth - 20, GameCanvas.font);
-                        this.state2 = 9;
+                        this.sceneState = 9;
                         this.saveMissionResult();
                     } else if (this.enemiesDefeated) {
                         resetFade();
                         this.hasMessage = true;
                         this.messageLines = GameMidlet.wrapText("Миссия пройдена!", GameCanvas.screenWidth - 20, GameCanvas.font);
-                        this.state2 = 9;
+                        this.sceneState = 9;
                         this.saveMissionResult();
-                    } else if (this.allIdle && this.state2 != 2) {
+                    } else if (this.allIdle && this.sceneState != 2) {
                         this.beginTurn();
-                    } else if (this.flags[1] > 0 && this.activePlayer == -1 && tick2 % 2 == 0) {
+                    } else if (this.flags[1] > 0 && this.activePlayer == -1 && halfTurn % 2 == 0) {
                         this.dialogOpen = true;
                         this.delay = 0;
                         this.clearKeys();
@@ -3201,7 +3201,7 @@ public class BattleScene implements Screen {
                     }
                     break;
                 case 3:
-                    this.state2 = 2;
+                    this.sceneState = 2;
                     this.loadDialog(this.firstDialogId);
                     break;
                 case 4:
@@ -3210,7 +3210,7 @@ public class BattleScene implements Screen {
                     // 20 steps and blue 15. Input is ignored for those first 21 frames.
                     if (textRed >= 245 && textGreen >= 245 && textBlue >= 245) {
                         if (this.flags[0] > 0 || this.flags[1] > 0 || this.flags[18] > 0 || this.flags[11] > 0) {
-                            this.state2 = 0;
+                            this.sceneState = 0;
                             this.allIdle = false;
                             // When play resumes, the camera is pointed back at the first party
                             // member.
@@ -3238,7 +3238,7 @@ public class BattleScene implements Screen {
                 case 5:
                     fadeIn();
                     if (this.flags[1] > 0) {
-                        this.state2 = 0;
+                        this.sceneState = 0;
                         this.clearKeys();
                     }
 
@@ -3250,35 +3250,35 @@ public class BattleScene implements Screen {
                         // labelCount.
                         switch (this.menuCursor) {
                             case 0:
-                                this.state2 = 6;
+                                this.sceneState = 6;
                                 this.message = "Конец хода?";
                                 this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
                                 break;
                             case 1:
-                                this.state2 = 7;
+                                this.sceneState = 7;
                                 this.message = "Цель миссии: ликвидация всех врагов. Миссия провалена: Убиты все ваши герои.";
                                 this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
                                 break;
                             case 2:
-                                this.state2 = 11;
+                                this.sceneState = 11;
                                 break;
                             case 3:
-                                this.state2 = 12;
+                                this.sceneState = 12;
                                 break;
                             case 4:
-                                this.state2 = 13;
+                                this.sceneState = 13;
                                 GameCanvas.deviceInfo = new DeviceInfo();
                                 this.message = "Перезаписать сохранение игры?";
                                 this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
                                 break;
                             case 5:
-                                this.state2 = 14;
+                                this.sceneState = 14;
                                 GameCanvas.deviceInfo = new DeviceInfo();
                                 this.message = "Независимо от наличия или отсутствия следующего игрового архива?";
                                 this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
                                 break;
                             case 6:
-                                this.state2 = 8;
+                                this.sceneState = 8;
                                 this.message = "В главное меню игры?";
                                 this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
                         }
@@ -3315,19 +3315,19 @@ public class BattleScene implements Screen {
                         // The accept press only raises a request here. The turn itself ends
                         // elsewhere, once play is back in state 0.
                         this.confirmed = true;
-                        this.state2 = 0;
+                        this.sceneState = 0;
                         this.clearKeys();
                     }
 
                     if (this.flags[1] > 0) {
-                        this.state2 = 5;
+                        this.sceneState = 5;
                         this.clearKeys();
                     }
                     break;
                 case 7:
                     fadeIn();
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0 || this.flags[1] > 0) {
-                        this.state2 = 5;
+                        this.sceneState = 5;
                         this.clearKeys();
                     }
                     break;
@@ -3343,15 +3343,15 @@ public class BattleScene implements Screen {
                     }
 
                     if (this.flags[1] > 0) {
-                        this.state2 = 5;
+                        this.sceneState = 5;
                         this.clearKeys();
                     }
                     break;
                 case 9:
                     // Winning mission 10 goes to the ending text (state 17) instead of the result
-                    // screen. tick2 parity tells which side's track is current.
+                    // screen. halfTurn parity tells which side's track is current.
                     if (dataId == 10 && this.enemiesDefeated) {
-                        if (tick2 % 2 == 0) {
+                        if (halfTurn % 2 == 0) {
                             if (screen.midlet.musicEnabled) {
                                 screen.sound.playTrack((byte) 0);
                             }
@@ -3359,12 +3359,12 @@ public class BattleScene implements Screen {
                             screen.sound.playTrack((byte) 1);
                         }
 
-                        this.state2 = 17;
+                        this.sceneState = 17;
                         this.messageLines = GameMidlet.wrapText("Благодаря неустанным усилиям, вы, наконец, победить врага и защитили Землю, ваше имя будет навсегда запомнено!", GameCanvas.screenWidth - 20, GameCanvas.font);
                     } else {
-                        // Odd tick2 values stop track 0 and even values stop track 1. This follows
+                        // Odd halfTurn values stop track 0 and even values stop track 1. This follows
                         // the parity that beginTurn() used to choose the track.
-                        if (tick2 % 2 == 0) {
+                        if (halfTurn % 2 == 0) {
                             if (screen.midlet.musicEnabled) {
                                 screen.sound.stop((byte) 0);
                             }
@@ -3376,10 +3376,10 @@ public class BattleScene implements Screen {
                             GameCanvas.resultType = 2;
                             screen.pendingAction = 10;
                         } else {
-                            // screenCenterX is reused here to hold the total reward for the result
+                            // missionReward is reused here to hold the total reward for the result
                             // screen.
-                            screenCenterX = 0;
-                            bossHp = 0;
+                            missionReward = 0;
+                            missionWon = 0;
                             GameCanvas.resultType = 0;
                             screen.pendingAction = 10;
 
@@ -3391,7 +3391,7 @@ public class BattleScene implements Screen {
                                 // that returned 110 and cost were 150, the unit would add
                                 // 165.
                                 if (playerUnits[index].state == 50) {
-                                    screenCenterX += playerUnits[index].cost * MathUtil.bonusPercent(playerUnits[index].level / 3) / 100;
+                                    missionReward += playerUnits[index].cost * MathUtil.bonusPercent(playerUnits[index].level / 3) / 100;
                                 }
 
                                 // Every member is reset to status -1 and has its rating
@@ -3404,15 +3404,15 @@ public class BattleScene implements Screen {
                             // The later assignments take precedence: a defeat forces 0, and
                             // mission 0 always ends with 1.
                             if (this.enemiesDefeated) {
-                                bossHp = 1;
+                                missionWon = 1;
                             }
 
                             if (this.playerDefeated) {
-                                bossHp = 0;
+                                missionWon = 0;
                             }
 
                             if (dataId == 0) {
-                                bossHp = 1;
+                                missionWon = 1;
                             }
                         }
                     }
@@ -3439,7 +3439,7 @@ public class BattleScene implements Screen {
                     }
 
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0 || this.flags[1] > 0) {
-                        this.state2 = 5;
+                        this.sceneState = 5;
                         this.clearKeys();
                     }
                     break;
@@ -3457,7 +3457,7 @@ public class BattleScene implements Screen {
                     }
 
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0 || this.flags[1] > 0) {
-                        this.state2 = 5;
+                        this.sceneState = 5;
                         this.clearKeys();
                     }
                     break;
@@ -3466,14 +3466,14 @@ public class BattleScene implements Screen {
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0) {
                         // Going to state 18 first gives one frame in which the saving text is
                         // current before state 15 performs the save.
-                        this.state2 = 18;
+                        this.sceneState = 18;
                         this.message = "Сохранение...";
                         this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
                         this.clearKeys();
                     }
 
                     if (this.flags[1] > 0) {
-                        this.state2 = 5;
+                        this.sceneState = 5;
                         // Backing out drops the slot that was created when this prompt was opened.
                         GameCanvas.deviceInfo = null;
                         this.clearKeys();
@@ -3482,12 +3482,12 @@ public class BattleScene implements Screen {
                 case 14:
                     fadeIn();
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0) {
-                        this.state2 = 16;
+                        this.sceneState = 16;
                         this.clearKeys();
                     }
 
                     if (this.flags[1] > 0) {
-                        this.state2 = 5;
+                        this.sceneState = 5;
                         GameCanvas.deviceInfo = null;
                         this.clearKeys();
                     }
@@ -3499,7 +3499,7 @@ public class BattleScene implements Screen {
                     this.message = "Сохранено!";
                     this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, GameCanvas.font);
                     this.hasMessage = true;
-                    this.state2 = 5;
+                    this.sceneState = 5;
                     break;
                 case 16:
                     this.setLoadProgress(0);
@@ -3514,7 +3514,7 @@ public class BattleScene implements Screen {
                     }
                     break;
                 case 18:
-                    this.state2 = 15;
+                    this.sceneState = 15;
             }
 
         }
@@ -3570,14 +3570,14 @@ public class BattleScene implements Screen {
             }
         }
 
-        if (!debugMode) {
+        if (!secondWaveCalled) {
             this.enemiesDefeated = false;
         }
 
     }
 
     /**
-     * The enemies below enemyerCount form the first group. Once that group, or the unit at
+     * The enemies below firstWaveCount form the first group. Once that group, or the unit at
      * secondTurnId, is down (status 50), the remaining enemies are moved off occupied cells. The
      * rally dialog then starts in state 2.
      */
@@ -3585,17 +3585,17 @@ public class BattleScene implements Screen {
         boolean allDown = true;
         if (this.secondTurnId == -1) {
             byte enemySlot;
-            for (enemySlot = 0; enemySlot < this.enemyerCount; ++enemySlot) {
+            for (enemySlot = 0; enemySlot < this.firstWaveCount; ++enemySlot) {
                 if (enemyUnits[enemySlot].state != 50) {
                     allDown = false;
                 }
             }
 
             if (allDown) {
-                debugMode = true;
+                secondWaveCalled = true;
 
                 // Move each remaining enemy off an occupied cell onto a free one nearby
-                for (enemySlot = this.enemyerCount; enemySlot < enemyCount; ++enemySlot) {
+                for (enemySlot = this.firstWaveCount; enemySlot < enemyCount; ++enemySlot) {
                     int found = 0;
                     int attempts = 1;
                     if (this.isOccupied(enemyUnits[enemySlot].tileX, enemyUnits[enemySlot].tileY)) {
@@ -3622,13 +3622,13 @@ public class BattleScene implements Screen {
                 }
 
                 this.loadDialog(this.rallyIndex);
-                this.state2 = 2;
+                this.sceneState = 2;
             }
         } else {
             byte enemySlot;
             if (enemyUnits[this.secondTurnId].state == 50) {
-                debugMode = true;
-                for (enemySlot = this.enemyerCount; enemySlot < enemyCount; ++enemySlot) {
+                secondWaveCalled = true;
+                for (enemySlot = this.firstWaveCount; enemySlot < enemyCount; ++enemySlot) {
                     int found = 0;
                     int attempts = 1;
                     if (this.isOccupied(enemyUnits[enemySlot].tileX, enemyUnits[enemySlot].tileY)) {
@@ -3652,7 +3652,7 @@ public class BattleScene implements Screen {
                 }
 
                 this.loadDialog(this.rallyIndex);
-                this.state2 = 2;
+                this.sceneState = 2;
             }
         }
 
@@ -3678,21 +3678,21 @@ public class BattleScene implements Screen {
     }
 
     /**
-     * Odd tick2 values start the player's turn: enemies in status 14 return to 0, track 0 plays,
+     * Odd halfTurn values start the player's turn: enemies in status 14 return to 0, track 0 plays,
      * and the camera goes to the first ready party member. Even values start the other side's turn
-     * with track 1. The turn number shown is tick2 / 2 + 1, so tick2 3 shows 2. tick2 is incremented
+     * with track 1. The turn number shown is halfTurn / 2 + 1, so halfTurn 3 shows 2. halfTurn is incremented
      * afterwards, so the next call takes the other branch.
      */
     private void beginTurn() {
         byte index;
-        if (tick2 % 2 != 0) {
+        if (halfTurn % 2 != 0) {
             for (index = 0; index < enemyCount; ++index) {
                 if (enemyUnits[index].state == 14) {
                     enemyUnits[index].state = 0;
                 }
             }
 
-            this.messageLines = GameMidlet.wrapText(" Наш ход " + (tick2 / 2 + 1) + " Переход ", GameCanvas.screenWidth - 20, GameCanvas.font);
+            this.messageLines = GameMidlet.wrapText(" Наш ход " + (halfTurn / 2 + 1) + " Переход ", GameCanvas.screenWidth - 20, GameCanvas.font);
             this.actionPending = false;
             if (screen.midlet.musicEnabled) {
                 screen.sound.stop((byte) 1);
@@ -3712,7 +3712,7 @@ public class BattleScene implements Screen {
                 }
             }
 
-            this.messageLines = GameMidlet.wrapText("Ход " + (tick2 / 2 + 1) + " Переход ", GameCanvas.screenWidth - 20, GameCanvas.font);
+            this.messageLines = GameMidlet.wrapText("Ход " + (halfTurn / 2 + 1) + " Переход ", GameCanvas.screenWidth - 20, GameCanvas.font);
             this.actionPending = true;
             if (screen.midlet.musicEnabled) {
                 screen.sound.stop((byte) 0);
@@ -3721,8 +3721,8 @@ public class BattleScene implements Screen {
         }
 
         resetFade();
-        ++tick2;
-        this.state2 = 4;
+        ++halfTurn;
+        this.sceneState = 4;
     }
 
     /**
@@ -5093,7 +5093,7 @@ public class BattleScene implements Screen {
 
     // Advances the battle state machine: even ticks run the player's units, odd ticks the enemy's.
     private void updateTurn() {
-        if (tick2 % 2 == 0) {
+        if (halfTurn % 2 == 0) {
             byte i;
             // Auto-cycling to the next ready unit happens only when no unit is active, the four
             // scroll offsets are all zero and no action is pending. This keeps the selection from
@@ -5481,7 +5481,7 @@ public class BattleScene implements Screen {
                         playerUnits[i].state = 8;
                         this.waitingInput = true;
                         this.actionPending = true;
-                        // Fills labelFlags with the targets in reach. labelFlags[0] holds the
+                        // Fills targetCells with the targets in reach. targetCells[0] holds the
                         // count, followed by (x, y) pairs.
                         this.markReachableTargets(playerUnits[i]);
                         this.menuCursor = 0;
@@ -5505,30 +5505,30 @@ public class BattleScene implements Screen {
                         }
                         if (this.flags[2] > 0 || this.flags[8] > 0 || this.flags[4] > 0 || this.flags[10] > 0) {
                             if (this.menuCursor == 0) {
-                                // The target cursor wraps over labelFlags[0] entries. The view
-                                // recentres on entry k at labelFlags[2k+1], labelFlags[2k+2]. A
+                                // The target cursor wraps over targetCells[0] entries. The view
+                                // recentres on entry k at targetCells[2k+1], targetCells[2k+2]. A
                                 // count of 0 would make the wrap value -1.
-                                this.menuCursor = (byte)(this.labelFlags[0] - 1);
+                                this.menuCursor = (byte)(this.targetCells[0] - 1);
                             } else {
                                 this.menuCursor = (byte)(this.menuCursor - 1);
                             }
-                            this.updateDistances(this.labelFlags[this.menuCursor * 2 + 1], this.labelFlags[this.menuCursor * 2 + 2]);
+                            this.updateDistances(this.targetCells[this.menuCursor * 2 + 1], this.targetCells[this.menuCursor * 2 + 2]);
                             this.clearKeys();
                         }
                         if (this.flags[3] > 0 || this.flags[14] > 0 || this.flags[5] > 0 || this.flags[12] > 0) {
-                            if (this.menuCursor == (byte)(this.labelFlags[0] - 1)) {
+                            if (this.menuCursor == (byte)(this.targetCells[0] - 1)) {
                                 this.menuCursor = 0;
                             } else {
                                 this.menuCursor = (byte)(this.menuCursor + 1);
                             }
-                            this.updateDistances(this.labelFlags[this.menuCursor * 2 + 1], this.labelFlags[this.menuCursor * 2 + 2]);
+                            this.updateDistances(this.targetCells[this.menuCursor * 2 + 1], this.targetCells[this.menuCursor * 2 + 2]);
                             this.clearKeys();
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         this.animating = false;
                         // The defender's index is looked up from the tile under the cursor, which
                         // updateDistances has just centred on the chosen target.
-                        this.pendingAction2 = this.findEnemyAt(baseX, baseY);
+                        this.targetEnemy = this.findEnemyAt(baseX, baseY);
                         playerUnits[i].state = 9;
                         this.waitingInput = false;
                         this.hidden = true;
@@ -5560,13 +5560,13 @@ public class BattleScene implements Screen {
                                 // mode uses a ten-tick delay and prepares the animation slots
                                 // first.
                                 if (GameCanvas.animationMode == 0) {
-                                    this.state2 = 1;
+                                    this.sceneState = 1;
                                 } else {
-                                    this.state2 = 10;
+                                    this.sceneState = 10;
                                     this.initSlots();
                                 }
                                 // The third argument true marks the player as the attacker.
-                                this.buildBattleScript(this.activePlayer, this.pendingAction2, true);
+                                this.buildBattleScript(this.activePlayer, this.targetEnemy, true);
                                 break;
                             }
                             case 3: {
@@ -5601,9 +5601,9 @@ public class BattleScene implements Screen {
                         } else {
                             playerUnits[i].state = 11;
                         }
-                        // animStep2 starts at -1 so the countdown in state 11 lasts 51 ticks
+                        // sequenceStep starts at -1 so the countdown in state 11 lasts 51 ticks
                         // before it moves on.
-                        this.animStep2 = -1;
+                        this.sequenceStep = -1;
                         this.actionPending = true;
                         break;
                     }
@@ -5611,8 +5611,8 @@ public class BattleScene implements Screen {
                         if (playerUnits[i].hp == 0) {
                             // A defeated attacker plays a 51-tick fade and is then marked 50,
                             // removed for the rest of the battle.
-                            if (this.animStep2 < 50) {
-                                this.animStep2 = (byte)(this.animStep2 + 1);
+                            if (this.sequenceStep < 50) {
+                                this.sequenceStep = (byte)(this.sequenceStep + 1);
                                 break;
                             }
                             playerUnits[i].state = 50;
@@ -5624,27 +5624,27 @@ public class BattleScene implements Screen {
                         // The defending enemy is switched into its own defeat state so it is drawn
                         // fading, then marked 50 after the same countdown. Only then is the kill
                         // credited.
-                        if (enemyUnits[this.pendingAction2].hp == 0) {
-                            enemyUnits[this.pendingAction2].state = 11;
-                            if (this.animStep2 < 50) {
-                                this.animStep2 = (byte)(this.animStep2 + 1);
+                        if (enemyUnits[this.targetEnemy].hp == 0) {
+                            enemyUnits[this.targetEnemy].state = 11;
+                            if (this.sequenceStep < 50) {
+                                this.sequenceStep = (byte)(this.sequenceStep + 1);
                                 break;
                             }
                             playerUnits[i].kills++;
-                            enemyUnits[this.pendingAction2].state = 50;
+                            enemyUnits[this.targetEnemy].state = 50;
                             playerUnits[i].state = 29;
                             this.updateDistances(playerUnits[i].tileX, playerUnits[i].tileY);
                             this.autoBattle = false;
-                            // lastEvent holds the experience to award, which state 12 pays out
+                            // expToAward holds the experience to award, which state 12 pays out
                             // gradually.
-                            this.lastEvent = this.computeHitChance(playerUnits[i]);
+                            this.expToAward = this.computeExpReward(playerUnits[i]);
                             this.resetFade();
                             break;
                         }
                         playerUnits[i].state = 29;
                         this.updateDistances(playerUnits[i].tileX, playerUnits[i].tileY);
                         this.autoBattle = false;
-                        this.lastEvent = this.computeHitChance(playerUnits[i]);
+                        this.expToAward = this.computeExpReward(playerUnits[i]);
                         this.resetFade();
                         break;
                     }
@@ -5653,17 +5653,17 @@ public class BattleScene implements Screen {
                         // Experience is paid in chunks of 5 per tick, then 1 per tick for the
                         // remainder. For example, 12 points pay out as 5, 5, 1, 1. A 30-tick pause
                         // follows before the turn ends.
-                        if (this.lastEvent > 5) {
+                        if (this.expToAward > 5) {
                             playerUnits[i].exp += 5;
-                            this.lastEvent -= 5;
-                        } else if (this.lastEvent > 0) {
+                            this.expToAward -= 5;
+                        } else if (this.expToAward > 0) {
                             playerUnits[i].exp++;
-                            --this.lastEvent;
-                            if (this.lastEvent == 0) {
-                                this.animStep2 = 0;
+                            --this.expToAward;
+                            if (this.expToAward == 0) {
+                                this.sequenceStep = 0;
                             }
-                        } else if (this.animStep2 < 30) {
-                            this.animStep2 = (byte)(this.animStep2 + 1);
+                        } else if (this.sequenceStep < 30) {
+                            this.sequenceStep = (byte)(this.sequenceStep + 1);
                         } else if (this.autoBattle) {
                             playerUnits[i].level++;
                             this.rollBuffs(playerUnits[i]);
@@ -5672,12 +5672,12 @@ public class BattleScene implements Screen {
                             // Portraits for the current and next form are preloaded for the
                             // animation.
                             if (playerUnits[i].typeId % 3 < 2 && playerUnits[i].level == 30) {
-                                this.animStep2 = 0;
+                                this.sequenceStep = 0;
                                 playerUnits[i].state = 27;
                                 this.idleImageA = GameMidlet.loadImage(this.idleImageA, new StringBuffer().append("/ro/").append(playerUnits[i].typeId).append(".png").toString());
                                 this.idleImageB = GameMidlet.loadImage(this.idleImageB, new StringBuffer().append("/ro/").append(playerUnits[i].typeId + 1).append(".png").toString());
                             } else {
-                                this.animStep2 = 0;
+                                this.sequenceStep = 0;
                                 playerUnits[i].state = 13;
                             }
                             this.autoBattle = false;
@@ -5695,8 +5695,8 @@ public class BattleScene implements Screen {
                         break;
                     }
                     case 13: {
-                        if (this.animStep2 < 70) {
-                            this.animStep2 = (byte)(this.animStep2 + 1);
+                        if (this.sequenceStep < 70) {
+                            this.sequenceStep = (byte)(this.sequenceStep + 1);
                         } else {
                             // Units below level 26 get full hp and 100 energy when they level up.
                             // Higher levels get no refill.
@@ -5964,9 +5964,9 @@ public class BattleScene implements Screen {
                         // Evolution plays for 60 ticks. On tick 60 the unit becomes the next form
                         // and restarts at level 1. The result then stays on screen until a key is
                         // pressed.
-                        if (this.animStep2 < 60) {
-                            this.animStep2 = (byte)(this.animStep2 + 1);
-                            if (this.animStep2 != 60) break;
+                        if (this.sequenceStep < 60) {
+                            this.sequenceStep = (byte)(this.sequenceStep + 1);
+                            if (this.sequenceStep != 60) break;
                             playerUnits[i].level = 1;
                             this.resetFade();
                             this.evolutionDone = true;
@@ -5977,7 +5977,7 @@ public class BattleScene implements Screen {
                         this.fadeIn();
                         if (this.flags[0] <= 0 && this.flags[1] <= 0 && this.flags[11] <= 0 && this.flags[18] <= 0) break;
                         this.evolutionDone = false;
-                        this.animStep2 = 0;
+                        this.sequenceStep = 0;
                         // After evolution, control passes to the level-up display (state 13),
                         // which also handles the hp refill check.
                         playerUnits[i].state = 13;
@@ -6120,7 +6120,7 @@ public class BattleScene implements Screen {
                     }
                     this.markMoveRange(enemyUnits[i]);
                     // planEnemyMove chooses the destination in moveTargetX/moveTargetY and the
-                    // player to attack in attackRange. attackAfterMove records whether an attack follows
+                    // player to attack in defenderIndex. attackAfterMove records whether an attack follows
                     // the move.
                     this.planEnemyMove();
                     enemyUnits[i].state = 2;
@@ -6156,7 +6156,7 @@ public class BattleScene implements Screen {
                         this.animating = true;
                         enemyUnits[i].state = 3;
                         this.stepTimer = 0;
-                        this.updateDistances(playerUnits[this.attackRange].tileX, playerUnits[this.attackRange].tileY);
+                        this.updateDistances(playerUnits[this.defenderIndex].tileX, playerUnits[this.defenderIndex].tileY);
                         break;
                     }
                     enemyUnits[i].state = 14;
@@ -6191,12 +6191,12 @@ public class BattleScene implements Screen {
                     aiLevel = 0;
                     // The defending player's counter skill is whichever of melee or ranged was
                     // chosen last, or -1 for none.
-                    if (playerUnits[this.attackRange].weaponSlot != -1) {
-                        this.cellPad = playerUnits[this.attackRange].weaponSlot;
+                    if (playerUnits[this.defenderIndex].weaponSlot != -1) {
+                        this.cellPad = playerUnits[this.defenderIndex].weaponSlot;
                         break;
                     }
-                    if (playerUnits[this.attackRange].subWeaponSlot != -1) {
-                        this.cellPad = playerUnits[this.attackRange].subWeaponSlot;
+                    if (playerUnits[this.defenderIndex].subWeaponSlot != -1) {
+                        this.cellPad = playerUnits[this.defenderIndex].subWeaponSlot;
                         break;
                     }
                     this.cellPad = -1;
@@ -6228,14 +6228,14 @@ public class BattleScene implements Screen {
                             this.bonusId = 0;
                             enemyUnits[i].state = 10;
                             if (GameCanvas.animationMode == 0) {
-                                this.state2 = 1;
+                                this.sceneState = 1;
                             } else {
-                                this.state2 = 10;
+                                this.sceneState = 10;
                                 this.initSlots();
                             }
                             // The third argument false marks the enemy as the attacker against
-                            // player attackRange.
-                            this.buildBattleScript(this.attackRange, this.activeEnemy, false);
+                            // player defenderIndex.
+                            this.buildBattleScript(this.defenderIndex, this.activeEnemy, false);
                             break;
                         }
                         case 1: {
@@ -6243,12 +6243,12 @@ public class BattleScene implements Screen {
                             this.bonusId = 1;
                             enemyUnits[i].state = 10;
                             if (GameCanvas.animationMode == 0) {
-                                this.state2 = 1;
+                                this.sceneState = 1;
                             } else {
-                                this.state2 = 10;
+                                this.sceneState = 10;
                                 this.initSlots();
                             }
-                            this.buildBattleScript(this.attackRange, this.activeEnemy, false);
+                            this.buildBattleScript(this.defenderIndex, this.activeEnemy, false);
                             break;
                         }
                         case 2: {
@@ -6256,12 +6256,12 @@ public class BattleScene implements Screen {
                             this.bonusId = 2;
                             enemyUnits[i].state = 10;
                             if (GameCanvas.animationMode == 0) {
-                                this.state2 = 1;
+                                this.sceneState = 1;
                             } else {
-                                this.state2 = 10;
+                                this.sceneState = 10;
                                 this.initSlots();
                             }
-                            this.buildBattleScript(this.attackRange, this.activeEnemy, false);
+                            this.buildBattleScript(this.defenderIndex, this.activeEnemy, false);
                             break;
                         }
                         case 3: {
@@ -6277,85 +6277,85 @@ public class BattleScene implements Screen {
                 }
                 case 10: {
                     // Durability is reduced on the defending player's gear, not on the enemy's.
-                    this.reduceDurability(playerUnits[this.attackRange]);
-                    if (playerUnits[this.attackRange].hp == 0) {
+                    this.reduceDurability(playerUnits[this.defenderIndex]);
+                    if (playerUnits[this.defenderIndex].hp == 0) {
                         enemyUnits[i].state = 11;
                         String s = " \u0412\u043e\u0441\u043a\u0440\u0435\u0448\u0435\u043d\u0438\u0435 ";
-                        String string = playerUnits[this.attackRange].name;
+                        String string = playerUnits[this.defenderIndex].name;
                         this.message = new StringBuffer().append(s).append(string).append(GameCanvas.continueText).toString();
                         this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, screen.font);
-                        this.activeUnit = this.attackRange;
+                        this.activeUnit = this.defenderIndex;
                         MathUtil.state = -1;
                         this.awaitingResult = true;
                         this.delay = 4;
                     } else {
                         enemyUnits[i].state = 11;
                     }
-                    this.animStep2 = -1;
+                    this.sequenceStep = -1;
                     break;
                 }
                 case 11: {
-                    // A defeated enemy credits the defender with a kill. active records that the
+                    // A defeated enemy credits the defender with a kill. enemyDefeated records that the
                     // enemy must end as 50 (defeated) after the experience payout.
                     if (enemyUnits[i].hp == 0) {
-                        if (this.animStep2 < 50) {
-                            this.animStep2 = (byte)(this.animStep2 + 1);
+                        if (this.sequenceStep < 50) {
+                            this.sequenceStep = (byte)(this.sequenceStep + 1);
                             break;
                         }
-                        playerUnits[this.attackRange].kills++;
-                        this.active = true;
-                        this.lastEvent = this.computeHitChance(playerUnits[this.attackRange]);
+                        playerUnits[this.defenderIndex].kills++;
+                        this.enemyDefeated = true;
+                        this.expToAward = this.computeExpReward(playerUnits[this.defenderIndex]);
                         enemyUnits[i].state = 31;
-                        this.updateDistances(playerUnits[this.attackRange].tileX, playerUnits[this.attackRange].tileY);
+                        this.updateDistances(playerUnits[this.defenderIndex].tileX, playerUnits[this.defenderIndex].tileY);
                         break;
                     }
                     // A defeated defender plays the 51-tick fade and is marked 50. The enemy then
                     // finishes without any experience awarded.
-                    if (playerUnits[this.attackRange].hp == 0) {
-                        playerUnits[this.attackRange].state = 11;
-                        if (this.animStep2 < 50) {
-                            this.animStep2 = (byte)(this.animStep2 + 1);
+                    if (playerUnits[this.defenderIndex].hp == 0) {
+                        playerUnits[this.defenderIndex].state = 11;
+                        if (this.sequenceStep < 50) {
+                            this.sequenceStep = (byte)(this.sequenceStep + 1);
                             break;
                         }
-                        playerUnits[this.attackRange].state = 50;
+                        playerUnits[this.defenderIndex].state = 50;
                         enemyUnits[i].state = 14;
                         this.waitingInput = true;
                         this.activeEnemy = -1;
                         break;
                     }
-                    this.active = false;
-                    this.lastEvent = this.computeHitChance(playerUnits[this.attackRange]);
+                    this.enemyDefeated = false;
+                    this.expToAward = this.computeExpReward(playerUnits[this.defenderIndex]);
                     enemyUnits[i].state = 31;
-                    this.updateDistances(playerUnits[this.attackRange].tileX, playerUnits[this.attackRange].tileY);
+                    this.updateDistances(playerUnits[this.defenderIndex].tileX, playerUnits[this.defenderIndex].tileY);
                     break;
                 }
                 case 12: {
                     if (this.dyPositive != 0 || this.dxNegative != 0 || this.dyNegative != 0 || this.dxPositive != 0) break;
-                    if (this.lastEvent > 5) {
-                        playerUnits[this.attackRange].exp += 5;
-                        this.lastEvent -= 5;
-                    } else if (this.lastEvent > 0) {
-                        playerUnits[this.attackRange].exp++;
-                        --this.lastEvent;
-                        if (this.lastEvent == 0) {
-                            this.animStep2 = 0;
+                    if (this.expToAward > 5) {
+                        playerUnits[this.defenderIndex].exp += 5;
+                        this.expToAward -= 5;
+                    } else if (this.expToAward > 0) {
+                        playerUnits[this.defenderIndex].exp++;
+                        --this.expToAward;
+                        if (this.expToAward == 0) {
+                            this.sequenceStep = 0;
                         }
-                    } else if (this.animStep2 < 30) {
-                        this.animStep2 = (byte)(this.animStep2 + 1);
+                    } else if (this.sequenceStep < 30) {
+                        this.sequenceStep = (byte)(this.sequenceStep + 1);
                     } else if (this.autoBattle) {
-                        playerUnits[this.attackRange].level++;
-                        this.rollBuffs(playerUnits[this.attackRange]);
-                        if (playerUnits[this.attackRange].typeId % 3 < 2 && playerUnits[this.attackRange].level == 30) {
-                            this.animStep2 = 0;
+                        playerUnits[this.defenderIndex].level++;
+                        this.rollBuffs(playerUnits[this.defenderIndex]);
+                        if (playerUnits[this.defenderIndex].typeId % 3 < 2 && playerUnits[this.defenderIndex].level == 30) {
+                            this.sequenceStep = 0;
                             enemyUnits[i].state = 27;
-                            this.idleImageA = GameMidlet.loadImage(this.idleImageA, new StringBuffer().append("/ro/").append(playerUnits[this.attackRange].typeId).append(".png").toString());
-                            this.idleImageB = GameMidlet.loadImage(this.idleImageB, new StringBuffer().append("/ro/").append(playerUnits[this.attackRange].typeId + 1).append(".png").toString());
+                            this.idleImageA = GameMidlet.loadImage(this.idleImageA, new StringBuffer().append("/ro/").append(playerUnits[this.defenderIndex].typeId).append(".png").toString());
+                            this.idleImageB = GameMidlet.loadImage(this.idleImageB, new StringBuffer().append("/ro/").append(playerUnits[this.defenderIndex].typeId + 1).append(".png").toString());
                         } else {
-                            this.animStep2 = 0;
+                            this.sequenceStep = 0;
                             enemyUnits[i].state = 13;
                         }
                         this.autoBattle = false;
-                    } else if (this.active) {
+                    } else if (this.enemyDefeated) {
                         enemyUnits[i].state = 50;
                         this.activeEnemy = -1;
                         this.waitingInput = true;
@@ -6364,20 +6364,20 @@ public class BattleScene implements Screen {
                         this.waitingInput = true;
                         this.activeEnemy = -1;
                     }
-                    if (playerUnits[this.attackRange].exp < 100) break;
+                    if (playerUnits[this.defenderIndex].exp < 100) break;
                     this.autoBattle = true;
-                    playerUnits[this.attackRange].exp = 0;
+                    playerUnits[this.defenderIndex].exp = 0;
                     break;
                 }
                 case 13: {
-                    if (this.animStep2 < 70) {
-                        this.animStep2 = (byte)(this.animStep2 + 1);
+                    if (this.sequenceStep < 70) {
+                        this.sequenceStep = (byte)(this.sequenceStep + 1);
                     } else {
-                        if (playerUnits[this.attackRange].level < 26) {
-                            playerUnits[this.attackRange].hp = MathUtil.maxHp(playerUnits[this.attackRange]);
-                            playerUnits[this.attackRange].energy = 100;
+                        if (playerUnits[this.defenderIndex].level < 26) {
+                            playerUnits[this.defenderIndex].hp = MathUtil.maxHp(playerUnits[this.defenderIndex]);
+                            playerUnits[this.defenderIndex].energy = 100;
                         }
-                        if (this.active) {
+                        if (this.enemyDefeated) {
                             enemyUnits[i].state = 50;
                             this.activeEnemy = -1;
                             this.waitingInput = true;
@@ -6388,11 +6388,11 @@ public class BattleScene implements Screen {
                         }
                     }
                     if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0 && this.flags[1] <= 0) break;
-                    if (playerUnits[this.attackRange].level < 26) {
-                        playerUnits[this.attackRange].hp = MathUtil.maxHp(playerUnits[this.attackRange]);
-                        playerUnits[this.attackRange].energy = 100;
+                    if (playerUnits[this.defenderIndex].level < 26) {
+                        playerUnits[this.defenderIndex].hp = MathUtil.maxHp(playerUnits[this.defenderIndex]);
+                        playerUnits[this.defenderIndex].energy = 100;
                     }
-                    if (this.active) {
+                    if (this.enemyDefeated) {
                         enemyUnits[i].state = 50;
                         this.activeEnemy = -1;
                         this.waitingInput = true;
@@ -6405,20 +6405,20 @@ public class BattleScene implements Screen {
                     break;
                 }
                 case 27: {
-                    if (this.animStep2 < 60) {
-                        this.animStep2 = (byte)(this.animStep2 + 1);
-                        if (this.animStep2 != 60) break;
-                        playerUnits[this.attackRange].level = 1;
+                    if (this.sequenceStep < 60) {
+                        this.sequenceStep = (byte)(this.sequenceStep + 1);
+                        if (this.sequenceStep != 60) break;
+                        playerUnits[this.defenderIndex].level = 1;
                         this.resetFade();
                         this.evolutionDone = true;
-                        playerUnits[this.attackRange].typeId++;
-                        this.messageLines = GameMidlet.wrapText(new StringBuffer().append("\u042d\u0432\u043e\u043b\u044e\u0446\u0438\u044f ").append(MathUtil.getName(playerUnits[this.attackRange].typeId)).append("!").toString(), GameCanvas.screenWidth - 20, screen.font);
+                        playerUnits[this.defenderIndex].typeId++;
+                        this.messageLines = GameMidlet.wrapText(new StringBuffer().append("\u042d\u0432\u043e\u043b\u044e\u0446\u0438\u044f ").append(MathUtil.getName(playerUnits[this.defenderIndex].typeId)).append("!").toString(), GameCanvas.screenWidth - 20, screen.font);
                         break;
                     }
                     this.fadeIn();
                     if (this.flags[0] <= 0 && this.flags[1] <= 0 && this.flags[11] <= 0 && this.flags[18] <= 0) break;
                     this.evolutionDone = false;
-                    this.animStep2 = 0;
+                    this.sequenceStep = 0;
                     enemyUnits[i].state = 13;
                     this.idleImageB = null;
                     this.idleImageA = null;
@@ -6427,7 +6427,7 @@ public class BattleScene implements Screen {
                 }
                 case 28: {
                     if (this.flags[0] > 0 || this.flags[11] > 0 || this.flags[18] > 0) {
-                        this.activeUnit = this.attackRange;
+                        this.activeUnit = this.defenderIndex;
                         MathUtil.state = -1;
                         this.awaitingResult = true;
                         this.delay = 4;
@@ -6443,12 +6443,12 @@ public class BattleScene implements Screen {
                 }
                 case 31: {
                     if (this.dyPositive != 0 || this.dxNegative != 0 || this.dyNegative != 0 || this.dxPositive != 0) break;
-                    if (playerUnits[this.attackRange].level == 35 && playerUnits[this.attackRange].limitBreaks == 0) {
+                    if (playerUnits[this.defenderIndex].level == 35 && playerUnits[this.defenderIndex].limitBreaks == 0) {
                         this.breakthrough = false;
                         enemyUnits[i].state = 32;
-                        this.message = new StringBuffer().append(playerUnits[this.attackRange].name).append(": ").append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c \u0431\u044b\u043b \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442,\u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043a\u0440\u044f\u043a \u0434\u043b\u044f \u043f\u0440\u043e\u0440\u044b\u0432\u0430 \u0443\u0440\u043e\u0432\u043d\u044f?").append(GameCanvas.continueText).toString();
+                        this.message = new StringBuffer().append(playerUnits[this.defenderIndex].name).append(": ").append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c \u0431\u044b\u043b \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442,\u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043a\u0440\u044f\u043a \u0434\u043b\u044f \u043f\u0440\u043e\u0440\u044b\u0432\u0430 \u0443\u0440\u043e\u0432\u043d\u044f?").append(GameCanvas.continueText).toString();
                         this.messageLines = GameMidlet.wrapText(this.message, GameCanvas.screenWidth - 20, screen.font);
-                        this.activeUnit = this.attackRange;
+                        this.activeUnit = this.defenderIndex;
                         MathUtil.state = -1;
                         this.awaitingResult = true;
                         this.delay = 5;
@@ -6462,7 +6462,7 @@ public class BattleScene implements Screen {
                         enemyUnits[i].state = 12;
                         break;
                     }
-                    if (this.active) {
+                    if (this.enemyDefeated) {
                         enemyUnits[i].state = 50;
                         this.activeEnemy = -1;
                         this.waitingInput = true;
@@ -6573,10 +6573,10 @@ public class BattleScene implements Screen {
         }
     }
 
-    private int computeHitChance(Unit source) {
+    private int computeExpReward(Unit source) {
         // The reward comes from the selected player and enemy slots, not from source; source only
         // decides the doubling below.
-        int diffactor, playerTotal = this.totalStats(playerUnits[this.enemyIndex2]);
+        int diffactor, playerTotal = this.totalStats(playerUnits[this.fightPlayerIndex]);
         int enemyTotal = this.totalStats(enemyUnits[this.enemyIndex]);
         // Only the hundreds of the stat totals are compared: 340 against 399 counts as equal and
         // draws 40 to 50, while 400 against 399 counts as stronger.
@@ -6644,11 +6644,11 @@ public class BattleScene implements Screen {
 
     /**
      * This fills collisionMap with 1 on cells within the chosen skill's Manhattan range and -1
-     * elsewhere. It then lists the living enemies standing on those cells in labelFlags.
+     * elsewhere. It then lists the living enemies standing on those cells in targetCells.
      */
     private void markReachableTargets(Unit attacker) {
         int range = MathUtil.range(attacker.weapons[MathUtil.listTop + MathUtil.listCursor].id, attacker);
-        this.labelFlags[0] = 0;
+        this.targetCells[0] = 0;
         for (byte x = 0; x < this.mapWidth; ++x) {
             for (byte y = 0; y < this.mapHeight; ++y) {
                 this.collisionMap[x][y] = -1;
@@ -6660,15 +6660,15 @@ public class BattleScene implements Screen {
         this.collisionMap[attacker.tileX][attacker.tileY] = -1;
         for (byte e = 0; e < enemyCount; ++e) {
             if ((enemyUnits[e].state != 0 && enemyUnits[e].state != 13) || this.collisionMap[enemyUnits[e].tileX][enemyUnits[e].tileY] != 1) continue;
-            ++this.labelFlags[0];
+            ++this.targetCells[0];
             // Entry k (from 1) goes to indexes 2k-1 and 2k, so the first target sits at [1],[2]
             // and the second at [3],[4].
-            this.labelFlags[2 * (this.labelFlags[0] - 1) + 1] = enemyUnits[e].tileX;
-            this.labelFlags[2 * (this.labelFlags[0] - 1) + 2] = enemyUnits[e].tileY;
+            this.targetCells[2 * (this.targetCells[0] - 1) + 1] = enemyUnits[e].tileX;
+            this.targetCells[2 * (this.targetCells[0] - 1) + 2] = enemyUnits[e].tileY;
         }
         // This focuses on the first target; if none was found, it reads whatever the previous call
         // left in [1] and [2].
-        this.updateDistances(this.labelFlags[1], this.labelFlags[2]);
+        this.updateDistances(this.targetCells[1], this.targetCells[2]);
     }
 
     /**
@@ -6734,7 +6734,7 @@ public class BattleScene implements Screen {
         // within 2 steps of the target.
         if (spotX == destX && spotY == destY && bestDistance != 0 || abs(playerUnits[targetPlayer].tileX - destX) + abs(playerUnits[targetPlayer].tileY - destY) <= 2) {
             this.attackAfterMove = true;
-            this.attackRange = targetPlayer;
+            this.defenderIndex = targetPlayer;
             this.skillIndex = this.findFirstActiveSlot(enemyUnits[this.activeEnemy]);
         } else {
             this.attackAfterMove = false;
@@ -6766,7 +6766,7 @@ public class BattleScene implements Screen {
         BattleScene.resetFade();
         switch (mode) {
             case 0: {
-                this.labelIndex = 2;
+                this.labelWidth = 2;
                 this.labelCount = 6;
                 this.menuLabels[0] = "Ход";
                 this.menuLabels[1] = "Нав";
@@ -6777,7 +6777,7 @@ public class BattleScene implements Screen {
                 break;
             }
             case 1: {
-                this.labelIndex = 2;
+                this.labelWidth = 2;
                 this.labelCount = 7;
                 this.menuLabels[0] = "Ход";
                 this.menuLabels[1] = "Атк";
@@ -6789,20 +6789,20 @@ public class BattleScene implements Screen {
                 break;
             }
             case 2: {
-                this.labelIndex = 2;
+                this.labelWidth = 2;
                 this.labelCount = 2;
                 this.menuLabels[0] = "Атк";
                 this.menuLabels[1] = "Ожид";
                 break;
             }
             case 3: {
-                this.labelIndex = 2;
+                this.labelWidth = 2;
                 this.labelCount = 1;
                 this.menuLabels[0] = "Ожид";
                 break;
             }
             case 4: {
-                this.labelIndex = 4;
+                this.labelWidth = 4;
                 this.labelCount = 7;
                 this.menuLabels[0] = "Конец";
                 this.menuLabels[1] = "Цель";
@@ -6933,7 +6933,7 @@ public class BattleScene implements Screen {
         // same name, so these fields stay -1.
         playerDamage=-1;
         enemyDamage=-1;
-        enemyIndex2=(byte)playerSlot;
+        fightPlayerIndex=(byte)playerSlot;
         enemyIndex=(byte)enemySlot;
         /** 将各角色的可使用的武器定义 **/
         if(enemyUnits[enemySlot].weaponSlot!=-1){
@@ -7461,12 +7461,12 @@ public class BattleScene implements Screen {
                 command = commands.elementAt(commandIndex).toString();
                 if (command.endsWith("player")) {
                     state = 1;
-                    difficulty = 0;
+                    waitTicks = 0;
                 } else if (command.endsWith("enemy")) {
                     state = 5;
-                    difficulty = 0;
+                    waitTicks = 0;
                 } else if (command.endsWith("end")) {
-                    state2=0;
+                    sceneState=0;
                     System.gc();
                 }
                 commandIndex++;
@@ -7482,7 +7482,7 @@ public class BattleScene implements Screen {
                 commandIndex++;
                 // Both attack animations count from 5 up to 25, which takes 20 ticks. The other
                 // states count from 0.
-                animStep2 = 5;
+                sequenceStep = 5;
                 state = 2;
                 break;
                 /* 敌方攻击阶段 */
@@ -7494,57 +7494,57 @@ public class BattleScene implements Screen {
                 command = commands.elementAt(commandIndex).toString();
                 damage = Integer.parseInt(command);
                 commandIndex++;
-                animStep2 = 5;
+                sequenceStep = 5;
                 state = 6;
                 break;
             case 2:
                 // 5*5 is 25, the same limit that case 6 writes directly.
-                if (animStep2 < 5*5) {
-                    animStep2++;
+                if (sequenceStep < 5*5) {
+                    sequenceStep++;
                     break;
                 }
-                animStep2 = 0;
+                sequenceStep = 0;
                 state = 4;
                 break;
             case 6:
-                if (animStep2 < 25) {
-                    animStep2++;
+                if (sequenceStep < 25) {
+                    sequenceStep++;
                     break;
                 }
                 state = 8;
-                animStep2 = 0;
+                sequenceStep = 0;
                 break;
             // Nothing in this method ever sets state to 7 or 3. Both just wait out a count and
             // then hand off to the damage states 8 and 4.
             case 7:
-                if (animStep2 < 40) {
-                    animStep2++;
+                if (sequenceStep < 40) {
+                    sequenceStep++;
                     break;
                 }
                 state = 8;
-                animStep2 = 0;
+                sequenceStep = 0;
                 break;
             // State 8 applies damage to the player and state 4 applies it to the enemy. Both clamp
             // hp at 0 so it never goes negative. A "3" miss carries damage 0, so hp stays
             // unchanged.
             case 8:
-                if (animStep2 < 30) {
-                    animStep2++;
+                if (sequenceStep < 30) {
+                    sequenceStep++;
                     break;
                 }
                 /* 造成伤害 */
-                if (playerUnits[enemyIndex2].hp - damage < 0) {
-                    playerUnits[enemyIndex2].hp = 0;
+                if (playerUnits[fightPlayerIndex].hp - damage < 0) {
+                    playerUnits[fightPlayerIndex].hp = 0;
                 }
                 else{
-                    playerUnits[enemyIndex2].hp -= damage;
+                    playerUnits[fightPlayerIndex].hp -= damage;
                 }
                 state = 0;
-                animStep2 = 0;
+                sequenceStep = 0;
                 break;
             case 4:
-                if (animStep2 < 40) {
-                    animStep2++;
+                if (sequenceStep < 40) {
+                    sequenceStep++;
                     break;
                 }
                 /* 造成伤害 */
@@ -7555,15 +7555,15 @@ public class BattleScene implements Screen {
                     enemyUnits[enemyIndex].hp -= damage;
                 }
                 state = 0;
-                animStep2 = 0;
+                sequenceStep = 0;
                 break;
             case 3:
-                if (animStep2 < 30) {
-                    animStep2++;
+                if (sequenceStep < 30) {
+                    sequenceStep++;
                     break;
                 }
                 state = 4;
-                animStep2 = 0;
+                sequenceStep = 0;
                 break;
         }
     }
@@ -7862,12 +7862,12 @@ public class BattleScene implements Screen {
 					.toString();
 			if (token.endsWith("player")) {
 				state = 2;
-				difficulty = 0;
+				waitTicks = 0;
 			} else if (token.endsWith("enemy")){
 				state = 6;
-				difficulty = 0;
+				waitTicks = 0;
 			}else if (token.endsWith("end")) {
-				state2=0;
+				sceneState=0;
 				barIconLeft=null;
 				barIconRight=null;
 				bgImage2=null;
@@ -7921,10 +7921,10 @@ public class BattleScene implements Screen {
 		// player
 		case 2:
 			scrollHorizontal(0);
-			// difficulty is used here as a delay counter. It waits 15 ticks before reading the
+			// waitTicks is used here as a delay counter. It waits 15 ticks before reading the
 			// attack tokens.
-			if (difficulty < 15) {
-				difficulty = (byte) (difficulty + 1);
+			if (waitTicks < 15) {
+				waitTicks = (byte) (waitTicks + 1);
 				break;
 			} else {
 				attackType = (byte) Integer
@@ -7935,11 +7935,11 @@ public class BattleScene implements Screen {
 						.elementAt(commandIndex).toString());
 				lastDamage = damage;
 				commandIndex++;
-				animStep2 = 0;
+				sequenceStep = 0;
 				state = 3;
 				// Setting 20 marks the first pass through state 3. When the path ends it is reset
 				// to 0, and the 15-tick delay runs again before state 4.
-				difficulty = 20;
+				waitTicks = 20;
 				animStep = -1;
 				posY=0;
 
@@ -7955,33 +7955,33 @@ public class BattleScene implements Screen {
 			break;
 		case 3:
 			scrollHorizontal(0);
-			if (difficulty < 15) {
-				difficulty = (byte) (difficulty + 1);
-				animStep2 = (byte) (animStep2 + 1);
+			if (waitTicks < 15) {
+				waitTicks = (byte) (waitTicks + 1);
+				sequenceStep = (byte) (sequenceStep + 1);
 				break;
 			} else {
 				// ackBuffer holds (dx, dy) pairs, so attackTotal-1 steps read 2*(attackTotal-1)
 				// bytes. The path moves only every attackSpeed frames, so attackSpeed must not be
 				// zero.
-				if (animStep2 < attackTotal - 1) {
+				if (sequenceStep < attackTotal - 1) {
 					if (animFrame % attackSpeed == 0) {
-						if (animStep2 >= attackTime) {
+						if (sequenceStep >= attackTime) {
 							animStep++;
 						}
-						posX += ackBuffer[animStep2 * 2];
-						posY += ackBuffer[animStep2 * 2 + 1];
-						animStep2++;
+						posX += ackBuffer[sequenceStep * 2];
+						posY += ackBuffer[sequenceStep * 2 + 1];
+						sequenceStep++;
 					}
 
 				} else {
-					if (difficulty == 20) {
-						difficulty = 0;
+					if (waitTicks == 20) {
+						waitTicks = 0;
 					} else {
 						posY=0;
 						posX=0;
 						state = 4;
-						difficulty = 0;
-						animStep2 = 0;
+						waitTicks = 0;
+						sequenceStep = 0;
 						animStep = -1;
 
 					}
@@ -7994,24 +7994,24 @@ public class BattleScene implements Screen {
 			break;
 		case 4:
 			scrollHorizontal(0);
-			if (difficulty < 15) {
-				difficulty = (byte) (difficulty + 1);
+			if (waitTicks < 15) {
+				waitTicks = (byte) (waitTicks + 1);
 				break;
 			} else {
-				// Steps 0-5 are a lead-in. Frames advance only while animStep2 is in
+				// Steps 0-5 are a lead-in. Frames advance only while sequenceStep is in
 				// 6..5+cellLimitA. For attack type 3, the position is shifted by (+10,+15) on the
 				// first frame and undone on the last.
-				if (animStep2 < 6 + cellLimitA) {
+				if (sequenceStep < 6 + cellLimitA) {
 					if (animFrame % attackSpeed == 0) {
-						animStep2 = (byte) (animStep2 + 1);
-						if (animStep2 > 5
-								&& animStep2 < 6 + cellLimitA) {
+						sequenceStep = (byte) (sequenceStep + 1);
+						if (sequenceStep > 5
+								&& sequenceStep < 6 + cellLimitA) {
 							if (animStep == 0 && attackType == 3) {
 								posX += 10;
 								posY += 15;
 							}
 							animStep++;
-							if (animStep2 == 5 + cellLimitA
+							if (sequenceStep == 5 + cellLimitA
 									&& attackType == 3) {
 								posX -= 10;
 								posY -= 15;
@@ -8044,16 +8044,16 @@ public class BattleScene implements Screen {
 						effectTimer++;
 						}
 						// The shake is zeroed at step 12 so the sprite settles in place.
-						if(animStep2==12)
+						if(sequenceStep==12)
 							offsetX3=0;
 					}
 				} else {
-					if (difficulty == 20) {
-						difficulty = 0;
+					if (waitTicks == 20) {
+						waitTicks = 0;
 					} else {
 						state = 5;
 
-						animStep2 = 0;
+						sequenceStep = 0;
 					}
 				}
 			}
@@ -8068,18 +8068,18 @@ public class BattleScene implements Screen {
 			if(leftPad>0)
 				leftPad-=5;
 			if(leftPad<=0){
-				if (animStep2 >= 20) {
+				if (sequenceStep >= 20) {
 					state = 1;
 
 				} else {
-					animStep2 = (byte) (animStep2 + 1);
+					sequenceStep = (byte) (sequenceStep + 1);
 				}
 				// HP drops by lastDamage/10 on each of 10 ticks (steps 5-14), and the last tick also
 				// takes the remainder, so the full damage is applied. For example, damage 57
 				// removes 5 per tick and 12 on the last. HP is clamped at 0.
-				if (animStep2 >= 5
-						&& animStep2 < 15) {
-					enemyUnits[enemyIndex].hp -= lastDamage / 10 + (animStep2 == 14 ? lastDamage % 10 : 0);
+				if (sequenceStep >= 5
+						&& sequenceStep < 15) {
+					enemyUnits[enemyIndex].hp -= lastDamage / 10 + (sequenceStep == 14 ? lastDamage % 10 : 0);
 					if (enemyUnits[enemyIndex].hp < 0) {
 						enemyUnits[enemyIndex].hp = 0;
 
@@ -8087,7 +8087,7 @@ public class BattleScene implements Screen {
 				}
 				// Recording playerDamage here stops state 15 from applying this attack a second
 				// time.
-				if (animStep2 == 17) {
+				if (sequenceStep == 17) {
 					playerDamage = damage;
 				}
 			}
@@ -8095,8 +8095,8 @@ public class BattleScene implements Screen {
 			// enemy
 		case 6:
 			scrollHorizontal(1);
-			if (difficulty < 15) {
-				difficulty = (byte) (difficulty + 1);
+			if (waitTicks < 15) {
+				waitTicks = (byte) (waitTicks + 1);
 				break;
 			} else {
 
@@ -8108,9 +8108,9 @@ public class BattleScene implements Screen {
 						.elementAt(commandIndex).toString());
 				lastDamage = damage;
 				commandIndex++;
-				animStep2 = 0;
+				sequenceStep = 0;
 				state = 7;
-				difficulty = 20;
+				waitTicks = 20;
 				animStep = -1;
 				posY=0;
 				posX=0;
@@ -8126,32 +8126,32 @@ public class BattleScene implements Screen {
 
 		case 7:
 			scrollHorizontal(1);
-			if (difficulty < 15) {
-				difficulty = (byte) (difficulty + 1);
-				animStep2 = (byte) (animStep2 + 1);
+			if (waitTicks < 15) {
+				waitTicks = (byte) (waitTicks + 1);
+				sequenceStep = (byte) (sequenceStep + 1);
 				break;
 			} else {
-				if (animStep2 < altFrameCount - 1) {
+				if (sequenceStep < altFrameCount - 1) {
 					if (animFrame % altFrameDivisor == 0) {
-						if (animStep2 >= altHitThreshold) {
+						if (sequenceStep >= altHitThreshold) {
 							animStep++;
 						}
 						// Enemy paths are mirrored: dx is subtracted so the movement runs toward
 						// the left.
-						posX -= altPathDeltas[animStep2 * 2];
-						posY += altPathDeltas[animStep2 * 2 + 1];
-						animStep2++;
+						posX -= altPathDeltas[sequenceStep * 2];
+						posY += altPathDeltas[sequenceStep * 2 + 1];
+						sequenceStep++;
 					}
 
 				} else {
-					if (difficulty == 20) {
-						difficulty = 0;
+					if (waitTicks == 20) {
+						waitTicks = 0;
 					} else {
 						posY=0;
 						posX=0;
 						state = 8;
-						difficulty = 0;
-						animStep2 = 0;
+						waitTicks = 0;
+						sequenceStep = 0;
 						animStep = -1;
 					}
 				}
@@ -8163,22 +8163,22 @@ public class BattleScene implements Screen {
 			break;
 		case 8:
 			scrollHorizontal(1);
-			if (difficulty < 15) {
-				difficulty = (byte) (difficulty + 1);
+			if (waitTicks < 15) {
+				waitTicks = (byte) (waitTicks + 1);
 				break;
 			} else {
-				// The enemy shake phase follows animStep2 instead of animFrame.
-				if (animStep2 < 6 + altExtraSteps) {
+				// The enemy shake phase follows sequenceStep instead of animFrame.
+				if (sequenceStep < 6 + altExtraSteps) {
 					if (animFrame % altFrameDivisor == 0) {
-						animStep2 = (byte) (animStep2 + 1);
-						if (animStep2 > 5
-								&& animStep2 < 6 + altExtraSteps) {
+						sequenceStep = (byte) (sequenceStep + 1);
+						if (sequenceStep > 5
+								&& sequenceStep < 6 + altExtraSteps) {
 							if (animStep == 0 && attackType == 3) {
 								posX -= 10;
 								posY += 15;
 							}
 							animStep++;
-							if (animStep2 == 5 + altExtraSteps
+							if (sequenceStep == 5 + altExtraSteps
 									&& attackType == 3) {
 								posX += 10;
 								posY -= 15;
@@ -8188,7 +8188,7 @@ public class BattleScene implements Screen {
 					}
 					if (effectTimer >= 0
 							&& attackType != 3) {
-						if (animStep2 % 2 == 0) {
+						if (sequenceStep % 2 == 0) {
 							if (effectTimer < 3) {
 								offsetX3 = -3;
 							} else {
@@ -8207,17 +8207,17 @@ public class BattleScene implements Screen {
 						}else{
 						effectTimer++;
 						}
-						if(animStep2==12)
+						if(sequenceStep==12)
 							offsetX3=0;
 					}
 
 				} else {
-					if (difficulty == 20) {
-						difficulty = 0;
+					if (waitTicks == 20) {
+						waitTicks = 0;
 					} else {
 						state = 9;
 
-						animStep2 = 0;
+						sequenceStep = 0;
 					}
 				}
 			}
@@ -8233,24 +8233,24 @@ public class BattleScene implements Screen {
 				leftPad-=5;
 			if(leftPad<=0){
 
-			if (animStep2 >= 20) {
+			if (sequenceStep >= 20) {
 
 				// 下一次循环
 				state = 1;
 
 			} else {
-				animStep2 = (byte) (animStep2 + 1);
+				sequenceStep = (byte) (sequenceStep + 1);
 			}
 
-			if (animStep2 >= 5 && animStep2 < 15) {
-				playerUnits[enemyIndex2].hp -= lastDamage / 10 + (animStep2 == 14 ? lastDamage % 10 : 0);
-				if (playerUnits[enemyIndex2].hp < 0) {
-					playerUnits[enemyIndex2].hp = 0;
+			if (sequenceStep >= 5 && sequenceStep < 15) {
+				playerUnits[fightPlayerIndex].hp -= lastDamage / 10 + (sequenceStep == 14 ? lastDamage % 10 : 0);
+				if (playerUnits[fightPlayerIndex].hp < 0) {
+					playerUnits[fightPlayerIndex].hp = 0;
 				}
 			}
 			// This is step 16, where the player side uses 17. It still marks the attack as applied
 			// for state 15.
-			if (animStep2 == 16) {
+			if (sequenceStep == 16) {
 				enemyDamage = damage;
 			}
 			}
@@ -8329,10 +8329,10 @@ public class BattleScene implements Screen {
 				}
 			}
 			// Subtracts the damage and clamps at 0.
-			if (playerUnits[enemyIndex2].hp - enemyDamage < 0) {
-				playerUnits[enemyIndex2].hp = 0;
+			if (playerUnits[fightPlayerIndex].hp - enemyDamage < 0) {
+				playerUnits[fightPlayerIndex].hp = 0;
 			} else
-				playerUnits[enemyIndex2].hp -= enemyDamage;
+				playerUnits[fightPlayerIndex].hp -= enemyDamage;
 			if (enemyUnits[enemyIndex].hp - playerDamage < 0) {
 				enemyUnits[enemyIndex].hp = 0;
 			} else
@@ -8377,7 +8377,7 @@ public class BattleScene implements Screen {
 			
 			focusImage = GameMidlet.loadImage(focusImage, "/focus.png");
 			appearImage = GameMidlet.loadImage(appearImage, "/appear.png");
-			state2=0;
+			sceneState=0;
 			
 			System.gc();
 			break;
@@ -8655,11 +8655,11 @@ public class BattleScene implements Screen {
 	private void drawBattleFrame(Graphics g) {
 		switch(state) {
 			case 2:
-				drawSprite(g, playerUnits[enemyIndex2], 0, 0, true);
+				drawSprite(g, playerUnits[fightPlayerIndex], 0, 0, true);
 				// Steps 15-21 shake the target 3 pixels left and right, switching every three
 				// animFrame ticks. States 2 and 6 are the two attack directions; 4 and 8 show the
 				// damage number on the unit that took the hit.
-				if(animStep2 >= 15 && animStep2 <= 21) {
+				if(sequenceStep >= 15 && sequenceStep <= 21) {
 					if(animFrame % 6 < 3) {
 						drawSprite(g, enemyUnits[enemyIndex], -3, 0, false);
 					} else {
@@ -8669,40 +8669,40 @@ public class BattleScene implements Screen {
 					drawSprite(g, enemyUnits[enemyIndex], 0, 0, false);
 				}
 				
-				drawProjectile(g, playerUnits[enemyIndex2], enemyUnits[enemyIndex], animStep2);
+				drawProjectile(g, playerUnits[fightPlayerIndex], enemyUnits[enemyIndex], sequenceStep);
 				break;
 			case 4:
-				drawSprite(g, playerUnits[enemyIndex2], 0, 0, true);
+				drawSprite(g, playerUnits[fightPlayerIndex], 0, 0, true);
 				drawSprite(g, enemyUnits[enemyIndex], 0, 0, false);
-				if(animStep2 < 10) {
+				if(sequenceStep < 10) {
 					// Centres the number over a 24-pixel tile, assuming 8-pixel-wide digits: "123"
 					// is offset (24 - 24) / 2 = 0. The number rises one pixel per step and
 					// disappears at step 10.
-					GameMidlet.drawNumber(g, damage + "", tileToScreenX(enemyUnits[enemyIndex].tileX) + (24 - (damage + "").length() *8) / 2, tileToScreenY(enemyUnits[enemyIndex].tileY) - animStep2);
+					GameMidlet.drawNumber(g, damage + "", tileToScreenX(enemyUnits[enemyIndex].tileX) + (24 - (damage + "").length() *8) / 2, tileToScreenY(enemyUnits[enemyIndex].tileY) - sequenceStep);
 				}
 				break;
 			case 6:
-				if(animStep2 >= 15 && animStep2 <= 21) {
+				if(sequenceStep >= 15 && sequenceStep <= 21) {
 					if(animFrame % 6 < 3) {
-						drawSprite(g, playerUnits[enemyIndex2], -3, 0, true);
+						drawSprite(g, playerUnits[fightPlayerIndex], -3, 0, true);
 					} else {
-						drawSprite(g, playerUnits[enemyIndex2], +3, 0, true);
+						drawSprite(g, playerUnits[fightPlayerIndex], +3, 0, true);
 					}
 				} else {
-					drawSprite(g, playerUnits[enemyIndex2], 0, 0, true);
+					drawSprite(g, playerUnits[fightPlayerIndex], 0, 0, true);
 				}
 				drawSprite(g, enemyUnits[enemyIndex], 0, 0, false);
-				drawProjectile(g, enemyUnits[enemyIndex], playerUnits[enemyIndex2], animStep2);
+				drawProjectile(g, enemyUnits[enemyIndex], playerUnits[fightPlayerIndex], sequenceStep);
 				break;
 			case 8:
-					drawSprite(g, playerUnits[enemyIndex2], 0, 0, true);
+					drawSprite(g, playerUnits[fightPlayerIndex], 0, 0, true);
 					drawSprite(g, enemyUnits[enemyIndex], 0, 0, false);
-					if(animStep2 < 10) {
-						GameMidlet.drawNumber(g, damage + "", tileToScreenX(playerUnits[enemyIndex2].tileX) + (24 - (damage + "").length() *8) / 2, tileToScreenY(playerUnits[enemyIndex2].tileY) - animStep2);
+					if(sequenceStep < 10) {
+						GameMidlet.drawNumber(g, damage + "", tileToScreenX(playerUnits[fightPlayerIndex].tileX) + (24 - (damage + "").length() *8) / 2, tileToScreenY(playerUnits[fightPlayerIndex].tileY) - sequenceStep);
 					}
 					break;
 		 	default:
-		 		drawSprite(g, playerUnits[enemyIndex2], 0, 0, true);
+		 		drawSprite(g, playerUnits[fightPlayerIndex], 0, 0, true);
 		 		drawSprite(g, enemyUnits[enemyIndex], 0, 0, false);
 		}
 	}
@@ -9155,11 +9155,11 @@ public class BattleScene implements Screen {
                 drawBackdrop(graphics);
                 drawBackLayer(graphics, centerX + posX, centerY + posY);
                 // The damage figure is roughly centred by allowing 4 pixels per digit, and it
-                // rises as animStep2 grows.
+                // rises as sequenceStep grows.
                 GameMidlet.drawNumber(graphics,
                         String.valueOf(damage),
                         centerX - String.valueOf(damage).length() * 4,
-                        centerY - digitImages2[backBodyIndex].getHeight() / 2 + 10 - animStep2);
+                        centerY - digitImages2[backBodyIndex].getHeight() / 2 + 10 - sequenceStep);
                 break;
             case 6:
                 drawBackdrop(graphics);
@@ -9482,7 +9482,7 @@ public class BattleScene implements Screen {
                 GameMidlet.drawNumber(graphics,
                         String.valueOf(damage),
                         centerX - String.valueOf(damage).length() * 4,
-                        centerY - digitImages2[dialogIndex].getHeight() / 2 + 10 - animStep2);
+                        centerY - digitImages2[dialogIndex].getHeight() / 2 + 10 - sequenceStep);
                 break;
             default:
                 break;
@@ -9510,15 +9510,15 @@ public class BattleScene implements Screen {
         g.setColor(0xff0000);
         g.fillRect(25, barY, 82, 10);
         g.setColor(0x00ff00);
-        if (playerUnits[enemyIndex2].hp > 0) {
+        if (playerUnits[fightPlayerIndex].hp > 0) {
             // HP above the computed maximum is clamped to a full bar, so the width can never
             // exceed 80 px.
-            if (playerUnits[enemyIndex2].hp > MathUtil.maxHp(playerUnits[enemyIndex2])) {
+            if (playerUnits[fightPlayerIndex].hp > MathUtil.maxHp(playerUnits[fightPlayerIndex])) {
                 g.fillRect(27, barY + 2, 80, 7);
             } else {
                 // Integer division: hp 30 of max 100 gives 80*30/100 = 24 px. Zero or negative hp
                 // skips the fill, leaving the red background.
-                g.fillRect(27, barY + 2, 80 * playerUnits[enemyIndex2].hp / MathUtil.maxHp(playerUnits[enemyIndex2]), 7);
+                g.fillRect(27, barY + 2, 80 * playerUnits[fightPlayerIndex].hp / MathUtil.maxHp(playerUnits[fightPlayerIndex]), 7);
             }
         }
         g.setColor(0x50);
@@ -9531,7 +9531,7 @@ public class BattleScene implements Screen {
 
         g.setColor(0xffffff);
         g.drawString("Я", 3, barY + 3, 0);
-        g.drawString(playerUnits[enemyIndex2].hp + "/" + MathUtil.maxHp(playerUnits[enemyIndex2]), 25, barY + 11, 0);
+        g.drawString(playerUnits[fightPlayerIndex].hp + "/" + MathUtil.maxHp(playerUnits[fightPlayerIndex]), 25, barY + 11, 0);
 
         barY = GameCanvas.screenHeight / 2 + 60;
 
@@ -9567,8 +9567,8 @@ public class BattleScene implements Screen {
 
     /**
      * Vertical strip wipe, one strip per tenth of the width, twelve strips to cover rounding. wipeMode ==
-     * 0 opens the screen: strips at or ahead of difficulty stay solid, and the five behind it narrow
-     * to nothing. Any other wipeMode closes it: difficulty 15 is full black and 20 is fully open. The clip
+     * 0 opens the screen: strips at or ahead of waitTicks stay solid, and the five behind it narrow
+     * to nothing. Any other wipeMode closes it: waitTicks 15 is full black and 20 is fully open. The clip
      * is restored to the full screen afterwards.
      */
     private void drawTransition(Graphics g, int wipeMode, int clipX, int clipY, int clipW, int clipH) {
@@ -9576,13 +9576,13 @@ public class BattleScene implements Screen {
         g.setClip(clipX, clipY, clipW, clipH);
         g.setColor(0x000000);
         if (wipeMode == 0) {
-            if (difficulty < 15) {
+            if (waitTicks < 15) {
                 for (byte i = 0; i < 12; i++) {
-                    if (i <= difficulty) {
-                        if (i >= difficulty - 5) {
+                    if (i <= waitTicks) {
+                        if (i >= waitTicks - 5) {
                             // Strip i shrinks by a fifth per step and stays centred. Example:
-                            // stripWidth 24 and difficulty - i = 2 give x offset 4 and width 15.
-                            g.fillRect(i * stripWidth + stripWidth * (difficulty - i) / 10, 0, stripWidth - stripWidth * (difficulty - i) / 5, GameCanvas.screenHeight);
+                            // stripWidth 24 and waitTicks - i = 2 give x offset 4 and width 15.
+                            g.fillRect(i * stripWidth + stripWidth * (waitTicks - i) / 10, 0, stripWidth - stripWidth * (waitTicks - i) / 5, GameCanvas.screenHeight);
                         }
                     } else {
                         g.fillRect(i * stripWidth, 0, stripWidth, GameCanvas.screenHeight);
@@ -9590,13 +9590,13 @@ public class BattleScene implements Screen {
                 }
             }
         } else {
-            if (difficulty == 15) {
+            if (waitTicks == 15) {
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            } else if (difficulty != 20) {
+            } else if (waitTicks != 20) {
                 for (byte i = 0; i < 12; i++) {
-                    if (i <= difficulty) {
-                        if (i >= difficulty - 5) {
-                            g.fillRect(i * stripWidth + stripWidth * (5 - difficulty + i) / 10, 0, stripWidth - stripWidth * (5 - difficulty + i) / 5, GameCanvas.screenHeight);
+                    if (i <= waitTicks) {
+                        if (i >= waitTicks - 5) {
+                            g.fillRect(i * stripWidth + stripWidth * (5 - waitTicks + i) / 10, 0, stripWidth - stripWidth * (5 - waitTicks + i) / 5, GameCanvas.screenHeight);
                         } else {
                             g.fillRect(i * stripWidth, 0, stripWidth, GameCanvas.screenHeight);
                         }
@@ -9608,20 +9608,20 @@ public class BattleScene implements Screen {
     }
 
     /**
-     * Three cloud copies loop at periods 5, 6 and 7 of animStep2. The different periods keep them
+     * Three cloud copies loop at periods 5, 6 and 7 of sequenceStep. The different periods keep them
      * from lining up. The direction depends on cloudDirection.
      */
     private void drawClouds(Graphics g, int cloudDirection) {
 
         int spacing = (GameCanvas.screenWidth + bgImage2.getWidth()) / 5;
         if (cloudDirection == 0) {
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 3 - (animStep2 % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 2 - (animStep2 % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 5 - (animStep2 % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
+            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 3 - (sequenceStep % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
+            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 2 - (sequenceStep % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
+            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 5 - (sequenceStep % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
         } else {
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 3 + (animStep2 % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 2 + (animStep2 % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 5 + (animStep2 % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
+            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 3 + (sequenceStep % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
+            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 2 + (sequenceStep % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
+            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 5 + (sequenceStep % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
         }
     }
 
@@ -10353,13 +10353,13 @@ public class BattleScene implements Screen {
          this.headImage = null;
          this.message = "";
          this.dialogText = "";
-         // In debug mode the mission text is skipped and state2 becomes 0 instead of 4.
-         if(debugMode) {
-            this.state2 = 0;
+         // In debug mode the mission text is skipped and sceneState becomes 0 instead of 4.
+         if(secondWaveCalled) {
+            this.sceneState = 0;
             break;
          }
 
-         this.state2 = 4;
+         this.sceneState = 4;
          textRed = 41;
          textGreen = 52;
          textBlue = 99;

@@ -87,8 +87,8 @@ public class DeviceInfo {
             out.writeInt(BattleScene.dataId);
             out.writeByte(BattleScene.baseX);
             out.writeByte(BattleScene.baseY);
-            out.writeInt(BattleScene.tick2);
-            out.writeBoolean(BattleScene.debugMode);
+            out.writeInt(BattleScene.halfTurn);
+            out.writeBoolean(BattleScene.secondWaveCalled);
             out.writeInt(BattleScene.previousMission);
             out.writeInt(BattleScene.newMission);
             out.writeInt(GameCanvas.money);
@@ -131,8 +131,8 @@ public class DeviceInfo {
             BattleScene.dataId = in.readInt();
             BattleScene.baseX = in.readByte();
             BattleScene.baseY = in.readByte();
-            BattleScene.tick2 = in.readInt();
-            BattleScene.debugMode = in.readBoolean();
+            BattleScene.halfTurn = in.readInt();
+            BattleScene.secondWaveCalled = in.readBoolean();
             BattleScene.previousMission = in.readInt();
             BattleScene.newMission = in.readInt();
             GameCanvas.money = in.readInt();

@@ -203,7 +203,7 @@ public class IntroScreen implements Screen
 	MenuScreen.markerStates=new byte[38];
 	for (byte i=0;i<38;i++) MenuScreen.markerStates[i]=0;
 
-	BattleScene.bossHp=0;
+	BattleScene.missionWon=0;
 
     }
     int targetY;

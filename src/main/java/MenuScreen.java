@@ -93,15 +93,15 @@ public class MenuScreen implements Screen {
         if (GameCanvas.resultType == 2) {
             this.resultLine = "Пролог окончен";
             this.askName = charName == null;
-        } else if (BattleScene.bossHp == 0) {
+        } else if (BattleScene.missionWon == 0) {
             this.resultLine = "Миссия провалена!";
         } else {
             this.resultLine = "Миссия пройдена!";
         }
         // the reward is paid once
-        GameCanvas.money += BattleScene.screenCenterX;
-        this.rewardLine = "Награда " + BattleScene.screenCenterX + ", деньги " + GameCanvas.money;
-        BattleScene.screenCenterX = 0;
+        GameCanvas.money += BattleScene.missionReward;
+        this.rewardLine = "Награда " + BattleScene.missionReward + ", деньги " + GameCanvas.money;
+        BattleScene.missionReward = 0;
         // each new mission announced is a side mission opened now
         this.newMissionShown = BattleScene.newMission == 1 && openSideMission();
         BattleScene.newMission = 0;

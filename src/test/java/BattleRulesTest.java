@@ -81,12 +81,12 @@ public class BattleRulesTest {
         assertEquals(Integer.parseInt(v.get("secondDialog")), p.getInt(scene, "rallyIndex"));
         assertEquals(Integer.parseInt(v.get("secondTurn")), p.getInt(scene, "secondTurnId"));
         assertEquals(Integer.parseInt(v.get("player")), p.getInt(scene, "playerCount"));
-        assertEquals(Integer.parseInt(v.get("enemyer")), p.getInt(scene, "enemyerCount"));
+        assertEquals(Integer.parseInt(v.get("enemyer")), p.getInt(scene, "firstWaveCount"));
         assertEquals(Integer.parseInt(v.get("enemyer1")), p.getInt("BattleScene.enemyCount"));
         List<int[]> pset = records(v.get("pset")), eset1 = records(v.get("eset1")), eset2 = records(v.get("eset2"));
         assertRows(pset, "playerSets");
         assertRows(eset1, "enemySets");
-        assertRows(eset2, "enemySets2");
+        assertRows(eset2, "secondWaveSets");
         Object hero = unit("playerUnits", 0);
         assertEquals(pset.get(0)[0], p.getInt(hero, "tileX"));
         assertEquals(pset.get(0)[1], p.getInt(hero, "tileY"));
@@ -239,10 +239,10 @@ public class BattleRulesTest {
     @Test
     public void experienceReachingHundredGivesALevelThenFullHp() throws Throwable {
         Object hero = unit("playerUnits", 0);
-        p.set(scene, "state2", 0);
-        p.set(p.cls("BattleScene"), "tick2", 0);
+        p.set(scene, "sceneState", 0);
+        p.set(p.cls("BattleScene"), "halfTurn", 0);
         p.set(scene, "activePlayer", 0);
-        p.set(scene, "lastEvent", 12);
+        p.set(scene, "expToAward", 12);
         p.set(hero, "state", 12);
         p.set(hero, "exp", 95);
         p.set(hero, "hp", 1);
@@ -261,11 +261,11 @@ public class BattleRulesTest {
     public void theLevelCapOfferNamesTheUnitApartFromItsText() throws Throwable {
         Object hero = unit("playerUnits", 0), foe = unit("enemyUnits", 0);
         String name = (String) p.get(hero, "name");
-        p.set(scene, "state2", 0);
+        p.set(scene, "sceneState", 0);
         p.set(scene, "awaitingResult", false);
         p.set(hero, "level", 35);
         p.set(hero, "limitBreaks", 0);
-        p.set(p.cls("BattleScene"), "tick2", 0);
+        p.set(p.cls("BattleScene"), "halfTurn", 0);
         p.set(hero, "state", 29);
         update();
         assertEquals("after the hero's own fight", 30, p.getInt(hero, "state"));
@@ -273,8 +273,8 @@ public class BattleRulesTest {
         p.set(scene, "message", "");
         p.set(scene, "awaitingResult", false);
         p.set(hero, "state", 0);
-        p.set(p.cls("BattleScene"), "tick2", 1);
-        p.set(scene, "attackRange", 0);
+        p.set(p.cls("BattleScene"), "halfTurn", 1);
+        p.set(scene, "defenderIndex", 0);
         p.set(foe, "state", 31);
         update();
         assertEquals("after an enemy's attack", 32, p.getInt(foe, "state"));

@@ -51,7 +51,7 @@ public class BattleTest {
         toMainMenu(p);
         assertEquals(0, p.getInt(p.get(p.current(), "screen"), "selectedItem"));
         p.key(FIRE);
-        p.waitFor(() -> p.getInt(p.current(), "screenId") == 9 && p.getInt(p.get(p.current(), "screen"), "state2") == 2, 20000);
+        p.waitFor(() -> p.getInt(p.current(), "screenId") == 9 && p.getInt(p.get(p.current(), "screen"), "sceneState") == 2, 20000);
         assertEquals(100, p.getInt("BattleScene.dataId"));
         return p.get(p.current(), "screen");
     }
@@ -106,7 +106,7 @@ public class BattleTest {
     void playDialog(Runnable onLine) {
         long end = System.currentTimeMillis() + 30000;
         Object shown = null;
-        while (p.getInt(scene, "state2") == 2) {
+        while (p.getInt(scene, "sceneState") == 2) {
             assertTrue("the dialog ends", System.currentTimeMillis() < end);
             int level = p.getInt(scene, "dialogLevel");
             Object message = p.get(scene, "message");
@@ -129,16 +129,16 @@ public class BattleTest {
     void fightCutShort() {
         p.set(p.cls("GameCanvas"), "animationMode", 0);
         p.key(FIRE);
-        assertEquals(1, p.getInt(scene, "state2"));
+        assertEquals(1, p.getInt(scene, "sceneState"));
         p.waitFor(() -> p.getInt(scene, "state") != 0, 5000);  // past the set-up tokens
         p.key(RIGHT_SOFT);
-        p.waitFor(() -> p.getInt(scene, "state2") == 0, 2000);
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 0, 2000);
     }
 
     /** Waits for the banner's text to fade in, then closes it with FIRE. */
     void closeBanner() {
         pressOnBanner();
-        p.waitFor(() -> p.getInt(scene, "state2") == 0 && still(), 5000);
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 0 && still(), 5000);
     }
 
     void pressOnBanner() {
@@ -241,12 +241,12 @@ public class BattleTest {
         for (int i = 0; i < lines.size(); i++) {
             assertEquals("hero state at line " + i, i < appearsAt ? -2 : 0, (int) heroStates.get(i));
         }
-        assertEquals(4, p.getInt(scene, "state2"));
+        assertEquals(4, p.getInt(scene, "sceneState"));
         assertTrue((String) p.get(scene, "message"), ((String) p.get(scene, "message")).startsWith("Цель миссии"));
         assertEquals("the camera ends on the hero", p.getInt(hero, "tileX"), at("baseX"));
         assertEquals(p.getInt(hero, "tileY"), at("baseY"));
         closeBanner();
-        assertEquals("the player phase", 0, at("tick2"));
+        assertEquals("the player phase", 0, at("halfTurn"));
     }
 
     @Test
@@ -279,7 +279,7 @@ public class BattleTest {
         p.key(FIRE);
         p.waitFor(() -> state(hero) == 5, 2000);
         p.key(FIRE);
-        p.waitFor(() -> at("tick2") == 1, 2000);  // waiting ends the hero's turn: the enemy phase begins
+        p.waitFor(() -> at("halfTurn") == 1, 2000);  // waiting ends the hero's turn: the enemy phase begins
         assertEquals(cell[0], p.getInt(hero, "tileX"));
         assertEquals(cell[1], p.getInt(hero, "tileY"));
     }
@@ -293,12 +293,12 @@ public class BattleTest {
         attackToComparison(hero);
         int hit = Math.max(0, power("attackPower", hero) - power("defensePower", foe));
         p.key(FIRE);
-        assertEquals("animation on: the fight is drawn full-screen", 1, p.getInt(scene, "state2"));
+        assertEquals("animation on: the fight is drawn full-screen", 1, p.getInt(scene, "sceneState"));
         int counter = Math.max(0, power("attackPower", foe) - power("defensePower", hero));
         Vector<?> script = (Vector<?>) p.get(scene, "commands");
         int start = script.indexOf("startBattle");
         assertEquals("[player, 0, " + hit + ", enemy, 0, " + counter + ", end]", script.subList(start + 1, script.size()).toString());
-        p.waitFor(() -> p.getInt(scene, "state2") == 0, 20000);
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 0, 20000);
         assertEquals(5000 - hit, p.getInt(foe, "hp"));
         assertEquals(5000 - counter, p.getInt(hero, "hp"));
     }
@@ -314,8 +314,8 @@ public class BattleTest {
         assertEquals("the comparison screen flips the animation setting", 1, p.getInt("GameCanvas.animationMode"));
         assertEquals(9, state(hero));
         p.keys(LEFT, FIRE);
-        assertEquals("animation off: the fight is drawn on the map", 10, p.getInt(scene, "state2"));
-        p.waitFor(() -> p.getInt(scene, "state2") == 0, 15000);
+        assertEquals("animation off: the fight is drawn on the map", 10, p.getInt(scene, "sceneState"));
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 0, 15000);
         assertEquals(5000 - hit, p.getInt(foe, "hp"));
     }
 
@@ -326,10 +326,10 @@ public class BattleTest {
         arrange(hero, foe, 3, 5000);
         int hp = p.getInt(hero, "hp"), fx = p.getInt(foe, "tileX"), fy = p.getInt(foe, "tileY");
         p.key(LEFT_SOFT);
-        assertEquals(5, p.getInt(scene, "state2"));
+        assertEquals(5, p.getInt(scene, "sceneState"));
         p.keys(FIRE, FIRE);  // "Конец", then "Конец хода?" yes
-        p.waitFor(() -> p.getInt(scene, "state2") == 4, 2000);
-        assertEquals("the enemy phase", 1, at("tick2"));
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 4, 2000);
+        assertEquals("the enemy phase", 1, at("halfTurn"));
         closeBanner();
         p.waitFor(() -> state(foe) == 9, 10000);
         assertTrue("the enemy moved", p.getInt(foe, "tileX") != fx || p.getInt(foe, "tileY") != fy);
@@ -341,8 +341,8 @@ public class BattleTest {
         int def = power("defensePower", hero);
         int hit = Math.max(0, power("attackPower", foe) - (def + def / 3));
         p.key(FIRE);
-        assertEquals(10, p.getInt(scene, "state2"));
-        p.waitFor(() -> p.getInt(scene, "state2") == 0, 15000);
+        assertEquals(10, p.getInt(scene, "sceneState"));
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 0, 15000);
         assertEquals(hp - hit, p.getInt(hero, "hp"));
         assertEquals("defending gives no counter", 5000, p.getInt(foe, "hp"));
     }
@@ -350,15 +350,15 @@ public class BattleTest {
     @Test
     public void bothWavesDownWinTheMissionThenTheHubIsRequested() {
         Object hero = toPlayerPhase();
-        int first = p.getInt(scene, "enemyerCount"), all = at("enemyCount");
+        int first = p.getInt(scene, "firstWaveCount"), all = at("enemyCount");
         assertTrue("a second wave", all > first);
         for (int i = first; i < all; i++) assertEquals("the second wave waits", -1, state(enemy(i)));
         for (int i = 0; i < first; i++) p.set(enemy(i), "state", 50);
-        p.waitFor(() -> p.getInt(scene, "state2") == 2, 2000);
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 2, 2000);
         assertEquals("the rally dialog", resource("/dg/" + p.getInt(scene, "rallyIndex") + ".txt"), p.get(scene, "dialogText"));
         playDialog(null);
         for (int i = first; i < all; i++) assertEquals("the second wave came in", 0, state(enemy(i)));
-        assertEquals("no banner after the rally dialog", 0, p.getInt(scene, "state2"));
+        assertEquals("no banner after the rally dialog", 0, p.getInt(scene, "sceneState"));
         p.waitFor(this::still, 3000);
         cursorTo(p.getInt(hero, "tileX"), p.getInt(hero, "tileY"));
         for (int i = first; i < all - 1; i++) p.set(enemy(i), "state", 50);
@@ -368,7 +368,7 @@ public class BattleTest {
         fightCutShort();
         assertEquals(0, p.getInt(last, "hp"));
         p.waitFor(() -> state(last) == 50, 5000);
-        p.waitFor(() -> p.getInt(scene, "state2") == 9, 2000);
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 9, 2000);
         assertEquals("Миссия пройдена!", ((Vector<?>) p.get(scene, "messageLines")).elementAt(0));
         p.key(FIRE);
         // the hub's first visit goes on to the name form (screenId 6), so the canvas's screen is checked
@@ -392,9 +392,9 @@ public class BattleTest {
         p.key(RIGHT_SOFT);
         p.waitFor(() -> state(hero) == 50, 5000);
         // the fall ends the hero's action, so the enemy turn's banner may come first (battletests.md)
-        p.waitFor(() -> p.getInt(scene, "state2") == 4 || p.getInt(scene, "state2") == 9, 2000);
-        if (p.getInt(scene, "state2") == 4) pressOnBanner();
-        p.waitFor(() -> p.getInt(scene, "state2") == 9, 2000);
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 4 || p.getInt(scene, "sceneState") == 9, 2000);
+        if (p.getInt(scene, "sceneState") == 4) pressOnBanner();
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 9, 2000);
         assertEquals("Миссия провалена!", ((Vector<?>) p.get(scene, "messageLines")).elementAt(0));
         p.key(FIRE);
         // the hub's first visit goes on to the name form (screenId 6), so the canvas's screen is checked

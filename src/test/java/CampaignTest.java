@@ -51,7 +51,7 @@ public class CampaignTest {
 
     /** The battle that is starting, past its opening dialog and objective banner: the first player phase. */
     Object toPlayerPhase() {
-        p.waitFor(() -> screenId() == 9 && p.getInt(hub(), "state2") == 2, 30000);
+        p.waitFor(() -> screenId() == 9 && p.getInt(hub(), "sceneState") == 2, 30000);
         Object scene = hub();
         battle.scene = scene;
         battle.playDialog(null);
@@ -66,16 +66,16 @@ public class CampaignTest {
      */
     void play(boolean win) {
         Object scene = toPlayerPhase();
-        int first = p.getInt(scene, "enemyerCount"), all = p.getInt("BattleScene.enemyCount");
+        int first = p.getInt(scene, "firstWaveCount"), all = p.getInt("BattleScene.enemyCount");
         if (win) {
             for (int i = 0; i < first; i++) p.set(units("enemyUnits")[i], "state", 50);
-            p.waitFor(() -> p.getInt(scene, "state2") == 2, 5000);
+            p.waitFor(() -> p.getInt(scene, "sceneState") == 2, 5000);
             battle.playDialog(null);
             for (int i = first; i < all; i++) p.set(units("enemyUnits")[i], "state", 50);
         } else {
             for (int i = 0; i < p.getInt("BattleScene.partySize"); i++) p.set(units("playerUnits")[i], "state", 50);
         }
-        p.waitFor(() -> p.getInt(scene, "state2") == 9, 5000);
+        p.waitFor(() -> p.getInt(scene, "sceneState") == 9, 5000);
         assertEquals(win ? "Миссия пройдена!" : "Миссия провалена!", ((Vector<?>) p.get(scene, "messageLines")).elementAt(0));
         p.key(FIRE);
     }
@@ -115,7 +115,7 @@ public class CampaignTest {
     public void theHubStartsMissionZeroWithItsTwoPilots() {
         toHub();
         p.key(FIRE);
-        p.waitFor(() -> screenId() == 9 && p.getInt(hub(), "state2") == 2, 30000);
+        p.waitFor(() -> screenId() == 9 && p.getInt(hub(), "sceneState") == 2, 30000);
         assertEquals(0, p.getInt("BattleScene.dataId"));
         assertEquals(2, p.getInt("BattleScene.partySize"));
         assertEquals("Рекс", p.get(units("playerUnits")[0], "name"));
@@ -177,7 +177,7 @@ public class CampaignTest {
         p.waitFor(() -> screenId() == 10 && offered()[0] == 10, 10000);
         p.key(FIRE);
         play(true);
-        p.waitFor(() -> p.getInt(hub(), "state2") == 17, 5000);
+        p.waitFor(() -> p.getInt(hub(), "sceneState") == 17, 5000);
         p.key(FIRE);
         p.waitScreen(8, 10000);
         assertTrue(((String) p.get(canvas, "pendingText")).startsWith("Поздравляем!"));
@@ -207,7 +207,7 @@ public class CampaignTest {
             p.set(p.cls("BattleScene"), "dataId", run[0]);
             p.set(scene, "enemiesDefeated", run[1] == 1);
             p.call(scene, "saveMissionResult");
-            p.set(p.cls("BattleScene"), "bossHp", run[1]);
+            p.set(p.cls("BattleScene"), "missionWon", run[1]);
             p.call(menu, "init");
             String at = "after " + run[0] + (run[1] == 1 ? " won" : " lost");
             assertEquals(at, run[3] == 1, p.get(menu, "newMissionShown"));

@@ -26,8 +26,8 @@ public class SaveLoadTest {
         return hero;
     }
 
-    int state2() {
-        return p.getInt(scene, "state2");
+    int sceneState() {
+        return p.getInt(scene, "sceneState");
     }
 
     /** System menu entry 4 (save) or 5 (load), then yes. */
@@ -40,9 +40,9 @@ public class SaveLoadTest {
 
     void save() {
         systemMenu(4);
-        p.waitFor(() -> state2() == 5 && "Сохранено!".equals(p.get(scene, "message")), 5000);
+        p.waitFor(() -> sceneState() == 5 && "Сохранено!".equals(p.get(scene, "message")), 5000);
         p.keys(BattleTest.RIGHT_SOFT, BattleTest.RIGHT_SOFT);  // the message, then the menu
-        p.waitFor(() -> state2() == 0, 2000);
+        p.waitFor(() -> sceneState() == 0, 2000);
     }
 
     /** The cursor frame stands on the cell where the units of the cursor's cell are drawn. */
@@ -56,7 +56,7 @@ public class SaveLoadTest {
     public void loadingWithNoSaveLeavesAPlayableBattle() {
         Object hero = toPlayerPhase();
         systemMenu(5);
-        p.waitFor(() -> state2() == 0 && p.get("BattleScene.enemyUnits") != null, 10000);
+        p.waitFor(() -> sceneState() == 0 && p.get("BattleScene.enemyUnits") != null, 10000);
         p.frames(5);
         p.key(FIRE);
         assertEquals("the hero's menu opens", 1, p.getInt(hero, "state"));
@@ -67,11 +67,11 @@ public class SaveLoadTest {
         toPlayerPhase();
         save();
         systemMenu(5);
-        for (long end = System.currentTimeMillis() + 10000; state2() != 0 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; sceneState() != 0 && System.currentTimeMillis() < end; ) {
             p.press(UP);
             p.release(UP);
         }
-        assertEquals(0, state2());
+        assertEquals(0, sceneState());
         p.frames(5);
         assertTrue(p.running());
     }
@@ -99,7 +99,7 @@ public class SaveLoadTest {
         p.keys(RIGHT, RIGHT, UP);
         p.waitFor(battle::still, 2000);
         systemMenu(5);
-        p.waitFor(() -> state2() == 0, 10000);
+        p.waitFor(() -> sceneState() == 0, 10000);
         assertEquals(p.getInt(hero, "tileX"), p.getInt("BattleScene.baseX"));
         assertCursorOnItsCell();
     }
