@@ -113,19 +113,19 @@ public class BattleScene implements Screen {
     byte mode = 0;
     byte sceneState = 0;
     byte waitTicks;
-    Image bgImage2;
+    Image cloudImage;
     Image battleImage;
     Image imgCursor;
-    Image effectImage2;
+    Image burstImage;
     Image appearImage;
-    Image idleImageA;
-    Image idleImageB;
+    Image evolveFromImage;
+    Image evolveToImage;
     Image headImage;
-    Image[] digitImages2;
-    Image[] portraitImages;
+    Image[] robotImages;
+    Image[] weaponImages;
     Image[] cannonImages;
-    Image[] backFrames;
-    Image[] images;
+    Image[] wingImages;
+    Image[] armorImages;
     Image[] bulletImages;
     Image highlightImage;
     Image focusImage;
@@ -152,7 +152,7 @@ public class BattleScene implements Screen {
     int bulletSlot3;
      // 攻击方式
     int damage;
-    int dialogIndex;
+    int frontBodyIndex;
     int frontSideOffsetX;
     int frontSideOffsetY;
     int bannerX;
@@ -435,11 +435,11 @@ public class BattleScene implements Screen {
         posX = 0;
 
         setLoadProgress(40);
-        digitImages2 = new Image[165];
-        portraitImages = new Image[50];
+        robotImages = new Image[165];
+        weaponImages = new Image[50];
         cannonImages = new Image[50];
-        backFrames = new Image[50];
-        images = new Image[50];
+        wingImages = new Image[50];
+        armorImages = new Image[50];
         bulletImages = new Image[50];
 
         setLoadProgress(50);
@@ -511,11 +511,11 @@ public class BattleScene implements Screen {
         graphics = null;
         mapImage = null;
         commands = null;
-        digitImages2 = null;
-        portraitImages = null;
+        robotImages = null;
+        weaponImages = null;
         cannonImages = null;
-        backFrames = null;
-        images = null;
+        wingImages = null;
+        armorImages = null;
         bulletImages = null;
         highlightImage = null;
         focusImage = null;
@@ -599,11 +599,11 @@ public class BattleScene implements Screen {
         posY = 0;
         posX = 0;
         setLoadProgress(40);
-        digitImages2 = new Image[165];
-        portraitImages = new Image[50];
+        robotImages = new Image[165];
+        weaponImages = new Image[50];
         cannonImages = new Image[50];
-        backFrames = new Image[50];
-        images = new Image[50];
+        wingImages = new Image[50];
+        armorImages = new Image[50];
         bulletImages = new Image[50];
         setLoadProgress(50);
         rightFrames = 0;
@@ -2403,7 +2403,7 @@ public class BattleScene implements Screen {
         case 0x1b:
         {
           if(!hidden)
-            drawIdleSprite(g);
+            drawEvolution(g);
           break;
         }
         case 0x1c:
@@ -2477,7 +2477,7 @@ public class BattleScene implements Screen {
         case 0x1b:
         {
           if(!hidden)
-           drawIdleSprite(g);
+           drawEvolution(g);
           // falls through to the message box
         }
         case 0x1c:
@@ -2581,9 +2581,9 @@ public class BattleScene implements Screen {
 
   /**
    * Full-screen overlay with a 90x90 panel that switches between two images. The image is centred
-   * using idleImageA's width and idleImageB's height, so both images should be the same size.
+   * using evolveFromImage's width and evolveToImage's height, so both images should be the same size.
    */
-  private void drawIdleSprite(Graphics g)
+  private void drawEvolution(Graphics g)
   {
     int panelWidth = 90;
     int panelHeight = 90;
@@ -2595,41 +2595,41 @@ public class BattleScene implements Screen {
     // the two images alternate faster as the animation goes on
     if(sequenceStep < 10)
     {
-      g.drawImage(idleImageA,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
+      g.drawImage(evolveFromImage,( (GameCanvas.screenWidth - evolveFromImage.getWidth()) / 2),( (GameCanvas.screenHeight- evolveToImage.getHeight()) / 2),0);
       return;
     }
 
     if(sequenceStep > 50)
     {
-      g.drawImage(idleImageB,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
+      g.drawImage(evolveToImage,( (GameCanvas.screenWidth - evolveFromImage.getWidth()) / 2),( (GameCanvas.screenHeight- evolveToImage.getHeight()) / 2),0);
       return;
     }
 
-    // Below 10 only idleImageA is drawn and above 50 only idleImageB. In between, the switch
+    // Below 10 only evolveFromImage is drawn and above 50 only evolveToImage. In between, the switch
     // period gets shorter: 8 ticks before 25, 6 before 40, then 4.
     if(sequenceStep < 25)
     {
       if((animFrame % 8) < 4)
-        g.drawImage(idleImageA,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
+        g.drawImage(evolveFromImage,( (GameCanvas.screenWidth - evolveFromImage.getWidth()) / 2),( (GameCanvas.screenHeight- evolveToImage.getHeight()) / 2),0);
       else
-        g.drawImage(idleImageB,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
+        g.drawImage(evolveToImage,( (GameCanvas.screenWidth - evolveFromImage.getWidth()) / 2),( (GameCanvas.screenHeight- evolveToImage.getHeight()) / 2),0);
     }
     else
     {
       if(sequenceStep < 40)
       {
         if((animFrame % 6) < 3)
-          g.drawImage(idleImageA,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
+          g.drawImage(evolveFromImage,( (GameCanvas.screenWidth - evolveFromImage.getWidth()) / 2),( (GameCanvas.screenHeight- evolveToImage.getHeight()) / 2),0);
         else
-          g.drawImage(idleImageB,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
+          g.drawImage(evolveToImage,( (GameCanvas.screenWidth - evolveFromImage.getWidth()) / 2),( (GameCanvas.screenHeight- evolveToImage.getHeight()) / 2),0);
         
       }
       else
       {
         if((animFrame % 4) < 2)
-          g.drawImage(idleImageA,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
+          g.drawImage(evolveFromImage,( (GameCanvas.screenWidth - evolveFromImage.getWidth()) / 2),( (GameCanvas.screenHeight- evolveToImage.getHeight()) / 2),0);
         else
-          g.drawImage(idleImageB,( (GameCanvas.screenWidth - idleImageA.getWidth()) / 2),( (GameCanvas.screenHeight- idleImageB.getHeight()) / 2),0);
+          g.drawImage(evolveToImage,( (GameCanvas.screenWidth - evolveFromImage.getWidth()) / 2),( (GameCanvas.screenHeight- evolveToImage.getHeight()) / 2),0);
       }
     }
       
@@ -3019,11 +3019,11 @@ public class BattleScene implements Screen {
         graphics = null;
         mapImage = null;
         commands = null;
-        digitImages2 = null;
-        portraitImages = null;
+        robotImages = null;
+        weaponImages = null;
         cannonImages = null;
-        backFrames = null;
-        images = null;
+        wingImages = null;
+        armorImages = null;
         bulletImages = null;
         highlightImage = null;
         focusImage = null;
@@ -5674,8 +5674,8 @@ public class BattleScene implements Screen {
                             if (playerUnits[i].typeId % 3 < 2 && playerUnits[i].level == 30) {
                                 this.sequenceStep = 0;
                                 playerUnits[i].state = 27;
-                                this.idleImageA = GameMidlet.loadImage(this.idleImageA, new StringBuffer().append("/ro/").append(playerUnits[i].typeId).append(".png").toString());
-                                this.idleImageB = GameMidlet.loadImage(this.idleImageB, new StringBuffer().append("/ro/").append(playerUnits[i].typeId + 1).append(".png").toString());
+                                this.evolveFromImage = GameMidlet.loadImage(this.evolveFromImage, new StringBuffer().append("/ro/").append(playerUnits[i].typeId).append(".png").toString());
+                                this.evolveToImage = GameMidlet.loadImage(this.evolveToImage, new StringBuffer().append("/ro/").append(playerUnits[i].typeId + 1).append(".png").toString());
                             } else {
                                 this.sequenceStep = 0;
                                 playerUnits[i].state = 13;
@@ -5981,8 +5981,8 @@ public class BattleScene implements Screen {
                         // After evolution, control passes to the level-up display (state 13),
                         // which also handles the hp refill check.
                         playerUnits[i].state = 13;
-                        this.idleImageB = null;
-                        this.idleImageA = null;
+                        this.evolveToImage = null;
+                        this.evolveFromImage = null;
                         this.clearKeys();
                         break;
                     }
@@ -6348,8 +6348,8 @@ public class BattleScene implements Screen {
                         if (playerUnits[this.defenderIndex].typeId % 3 < 2 && playerUnits[this.defenderIndex].level == 30) {
                             this.sequenceStep = 0;
                             enemyUnits[i].state = 27;
-                            this.idleImageA = GameMidlet.loadImage(this.idleImageA, new StringBuffer().append("/ro/").append(playerUnits[this.defenderIndex].typeId).append(".png").toString());
-                            this.idleImageB = GameMidlet.loadImage(this.idleImageB, new StringBuffer().append("/ro/").append(playerUnits[this.defenderIndex].typeId + 1).append(".png").toString());
+                            this.evolveFromImage = GameMidlet.loadImage(this.evolveFromImage, new StringBuffer().append("/ro/").append(playerUnits[this.defenderIndex].typeId).append(".png").toString());
+                            this.evolveToImage = GameMidlet.loadImage(this.evolveToImage, new StringBuffer().append("/ro/").append(playerUnits[this.defenderIndex].typeId + 1).append(".png").toString());
                         } else {
                             this.sequenceStep = 0;
                             enemyUnits[i].state = 13;
@@ -6420,8 +6420,8 @@ public class BattleScene implements Screen {
                     this.evolutionDone = false;
                     this.sequenceStep = 0;
                     enemyUnits[i].state = 13;
-                    this.idleImageB = null;
-                    this.idleImageA = null;
+                    this.evolveToImage = null;
+                    this.evolveFromImage = null;
                     this.clearKeys();
                     break;
                 }
@@ -7605,7 +7605,7 @@ public class BattleScene implements Screen {
 				// 背景
 				case 0:
 					initSlots();
-					bgImage2 = loadTintedImage("/ef/ef0.png", 0, 8);
+					cloudImage = loadTintedImage("/ef/ef0.png", 0, 8);
 					barIconLeft = GameMidlet.loadImage(barIconLeft, "/f0.png");
 					barIconRight = GameMidlet.loadImage(barIconRight, "/f1.png");
 					backdropType = (byte) value;
@@ -7613,29 +7613,29 @@ public class BattleScene implements Screen {
 					battleImage = GameMidlet.loadImage(battleImage, "/ba/"+backdropType+".png");
 					break;
 				case 1:
-					dialogIndex = value;
+					frontBodyIndex = value;
 					if (value != -1)
 						loadOffset(value, 0);
-					if (value != -1 && digitImages2[value] == null)
-						digitImages2[value] = GameMidlet.loadImage(
-								digitImages2[value], "/ro/" + value + ".png");
+					if (value != -1 && robotImages[value] == null)
+						robotImages[value] = GameMidlet.loadImage(
+								robotImages[value], "/ro/" + value + ".png");
 					break;
 				case 2:
 					frontTopIndex = value;
 					if (value != -1)
 						setTopOffset(value, 0);
-					if (value != -1 && portraitImages[value] == null){
+					if (value != -1 && weaponImages[value] == null){
 						// Part ids 0-23 map to /weapon/w<id>, and ids 24-45 map to /gun/g<id-24>.
 						// Other ids are stored in frontTopIndex but load nothing.
 						if ((frontTopIndex >= 0) && (frontTopIndex <= 23)) {
-							portraitImages[value] = GameMidlet.loadImage(portraitImages[value],
+							weaponImages[value] = GameMidlet.loadImage(weaponImages[value],
 									"/weapon/w" + value + ".png");
 
 						} else {
 							if ((frontTopIndex >= 24)
 									&& (frontTopIndex <= 45)) {
-								portraitImages[value] = GameMidlet.loadImage(
-										portraitImages[value], "/gun/g"
+								weaponImages[value] = GameMidlet.loadImage(
+										weaponImages[value], "/gun/g"
 												+ (value - 24) + ".png");
 							}
 						}
@@ -7662,9 +7662,9 @@ public class BattleScene implements Screen {
 						frontBackIndex = (value - 98);
 					if (value != -1)
 						setBackOffset(value, 0);
-					if (value != -1 && backFrames[value - 98] == null)
-						backFrames[value - 98] = GameMidlet.loadImage(
-								backFrames[value - 98], "/wing/wg"
+					if (value != -1 && wingImages[value - 98] == null)
+						wingImages[value - 98] = GameMidlet.loadImage(
+								wingImages[value - 98], "/wing/wg"
 										+ (value - 98) + ".png");
 					break;
 				case 5:
@@ -7675,9 +7675,9 @@ public class BattleScene implements Screen {
 					if (value != -1)
 						setHandOffset(value, 0);
 					if (value != -1
-							&& images[value - 66] == null)
-						images[value - 66] = GameMidlet.loadImage(
-								images[value - 66], "/armor/a"
+							&& armorImages[value - 66] == null)
+						armorImages[value - 66] = GameMidlet.loadImage(
+								armorImages[value - 66], "/armor/a"
 										+ (value - 66) + ".png");
 					break;
 				case 6:
@@ -7740,24 +7740,24 @@ public class BattleScene implements Screen {
 					backBodyIndex = value;
 					if (value != -1)
 						loadOffset(value, 1);
-					if (value != -1 && digitImages2[value] == null)
-						digitImages2[value] = GameMidlet.loadImage(
-								digitImages2[value], "/ro/" + value + ".png");
+					if (value != -1 && robotImages[value] == null)
+						robotImages[value] = GameMidlet.loadImage(
+								robotImages[value], "/ro/" + value + ".png");
 					break;
 				case 12:
 					altRightIconIndex = value;
 					if (value != -1)
 						setTopOffset(value, 1);
-					if (value != -1 && portraitImages[value] == null){
+					if (value != -1 && weaponImages[value] == null){
 						if ((altRightIconIndex >= 0) && (altRightIconIndex <= 23)) {
-							portraitImages[value] = GameMidlet.loadImage(portraitImages[value],
+							weaponImages[value] = GameMidlet.loadImage(weaponImages[value],
 									"/weapon/w" + value + ".png");
 
 						} else {
 							if ((altRightIconIndex >= 24)
 									&& (altRightIconIndex <= 45)) {
-								portraitImages[value] = GameMidlet.loadImage(
-										portraitImages[value], "/gun/g"
+								weaponImages[value] = GameMidlet.loadImage(
+										weaponImages[value], "/gun/g"
 												+ (value - 24) + ".png");
 							}
 						}
@@ -7783,9 +7783,9 @@ public class BattleScene implements Screen {
 						backBackIndex = (value - 98);
 					if (value != -1)
 						setBackOffset(value, 1);
-					if (value != -1 && backFrames[value - 98] == null)
-						backFrames[value - 98] = GameMidlet.loadImage(
-								backFrames[value - 98], "/wing/wg"
+					if (value != -1 && wingImages[value - 98] == null)
+						wingImages[value - 98] = GameMidlet.loadImage(
+								wingImages[value - 98], "/wing/wg"
 										+ (value - 98) + ".png");
 					break;
 				case 15:
@@ -7796,9 +7796,9 @@ public class BattleScene implements Screen {
 					if (value != -1)
 						setHandOffset(value, 1);
 					if (value != -1
-							&& images[value - 66] == null)
-						images[value - 66] = GameMidlet.loadImage(
-								images[value - 66], "/armor/a"
+							&& armorImages[value - 66] == null)
+						armorImages[value - 66] = GameMidlet.loadImage(
+								armorImages[value - 66], "/armor/a"
 										+ (value - 66) + ".png");
 					break;
 				case 16:
@@ -7870,19 +7870,19 @@ public class BattleScene implements Screen {
 				sceneState=0;
 				barIconLeft=null;
 				barIconRight=null;
-				bgImage2=null;
+				cloudImage=null;
 				battleImage=null;
 				// Releases every battle image and reloads the map view before returning to the
 				// map. The array lengths must be at least 165 and 50. Maps 6-8 share map5.png as
 				// variants 0-2.
 				for(int i=0;i<165;i++){
-					digitImages2[i]=null;
+					robotImages[i]=null;
 				}
 				for(byte i=0;i<50;i++){
-					portraitImages[i]=null;
+					weaponImages[i]=null;
 					cannonImages[i]=null;
-					backFrames[i]=null;
-					images[i]=null;
+					wingImages[i]=null;
+					armorImages[i]=null;
 					bulletImages[i]=null;
 				}
 				posY=0;
@@ -8259,24 +8259,24 @@ public class BattleScene implements Screen {
 		case 10:
 			// A cached front body image causes the back body image to be dropped, keeping only one
 			// loaded.
-			if (dialogIndex != -1) {
-				if (digitImages2[dialogIndex] == null)
-					digitImages2[dialogIndex] = GameMidlet
-							.loadImage(digitImages2[dialogIndex],
-									"/ro/" + dialogIndex + ".png");
+			if (frontBodyIndex != -1) {
+				if (robotImages[frontBodyIndex] == null)
+					robotImages[frontBodyIndex] = GameMidlet
+							.loadImage(robotImages[frontBodyIndex],
+									"/ro/" + frontBodyIndex + ".png");
 				else if (backBodyIndex != -1) {
-					digitImages2[backBodyIndex] = null;
+					robotImages[backBodyIndex] = null;
 				}
 			}
 			if (frontTopIndex != -1
-					&& portraitImages[frontTopIndex] == null) {
+					&& weaponImages[frontTopIndex] == null) {
 				if ((frontTopIndex >= 0) && (frontTopIndex <= 23)) {
-					portraitImages[frontTopIndex] = GameMidlet.loadImage(
-							portraitImages[frontTopIndex], "/weapon/w"
+					weaponImages[frontTopIndex] = GameMidlet.loadImage(
+							weaponImages[frontTopIndex], "/weapon/w"
 									+ frontTopIndex + ".png");
 				} else if ((frontTopIndex >= 24) && (frontTopIndex <= 45)) {
-					portraitImages[frontTopIndex] = GameMidlet.loadImage(
-							portraitImages[frontTopIndex], "/gun/g"
+					weaponImages[frontTopIndex] = GameMidlet.loadImage(
+							weaponImages[frontTopIndex], "/gun/g"
 									+ (frontTopIndex - 24) + ".png");
 				}
 			}
@@ -8287,9 +8287,9 @@ public class BattleScene implements Screen {
 								+ cannonSlot0 + ".png");
 
 			}
-			if (frontBackIndex != -1 && backFrames[frontBackIndex] == null) {
-				backFrames[frontBackIndex] = GameMidlet.loadImage(
-						backFrames[frontBackIndex], "/wing/wg"
+			if (frontBackIndex != -1 && wingImages[frontBackIndex] == null) {
+				wingImages[frontBackIndex] = GameMidlet.loadImage(
+						wingImages[frontBackIndex], "/wing/wg"
 								+ frontBackIndex + ".png");
 			}
 			state = 2;
@@ -8340,19 +8340,19 @@ public class BattleScene implements Screen {
 			
 			posY=0;
 			posX=0;
-			bgImage2=null;
+			cloudImage=null;
 			barIconLeft=null;
 			barIconRight=null;
 			battleImage=null;
 			// Performs the same teardown and map reload as the "end" command.
 			for(int i=0;i<165;i++){
-				digitImages2[i]=null;
+				robotImages[i]=null;
 			}
 			for(byte i=0;i<50;i++){
-				portraitImages[i]=null;
+				weaponImages[i]=null;
 				cannonImages[i]=null;
-				backFrames[i]=null;
-				images[i]=null;
+				wingImages[i]=null;
+				armorImages[i]=null;
 
 				bulletImages[i]=null;
 
@@ -8435,7 +8435,7 @@ public class BattleScene implements Screen {
 
 	private void initSlots()
 	{
-		effectImage2 = GameMidlet.loadImage(effectImage2, "/ef/ef3.png");
+		burstImage = GameMidlet.loadImage(burstImage, "/ef/ef3.png");
 		// scores and colHeights must already hold at least 30 entries; -1 marks a slot as empty.
 		for(byte i = 0; i < 30; i++)
 		{
@@ -8818,7 +8818,7 @@ public class BattleScene implements Screen {
                                     20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         }
                         if (frontTopIndex != -1) {
-                            drawRow(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                            drawRow(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                             + bannerWidth + leftGap,
                                     centerY + posY + offsetY3 - 6, 0,
                                     20, 20, 12, 4, bulletSlot0, bulletSlot2);
@@ -8841,7 +8841,7 @@ public class BattleScene implements Screen {
                                         bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                             }
                             if (frontTopIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                 + bannerWidth + leftGap,
                                         centerY + posY + offsetY3 - 9 + skillY, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
@@ -8875,12 +8875,12 @@ public class BattleScene implements Screen {
                                     // odd, 2 when it is even, and 0 when bulletType0 is zero or
                                     // less.
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
                                             centerY + posY + offsetY3 - 5 + skillY, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
                                             centerY + posY + offsetY3 - 5 + skillY, 1);
                                 }
@@ -8901,7 +8901,7 @@ public class BattleScene implements Screen {
                                         (animStep - i * 4) * 4);
                             }
                             if (frontTopIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                 + bannerWidth + leftGap,
                                         centerY + posY + offsetY3 - bulletImages[bulletSlot0].getWidth() / 2, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
@@ -8928,12 +8928,12 @@ public class BattleScene implements Screen {
                             if (frontTopIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
                                             centerY + posY + offsetY3 - 5, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
                                             centerY + posY + offsetY3 - 5, 1);
                                 }
@@ -8971,7 +8971,7 @@ public class BattleScene implements Screen {
                                         (animStep - i) * 2);
                             }
                             if (frontTopIndex != -1) {
-                                drawLayer(graphics, centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                drawLayer(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                 + bannerWidth + leftGap,
                                         centerY + posY + offsetY3 + fanY - bulletImages[bulletSlot0].getWidth() / 2,
                                         0,
@@ -8998,12 +8998,12 @@ public class BattleScene implements Screen {
                             if (frontTopIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
                                             centerY + posY + offsetY3 - 5, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + portraitImages[frontTopIndex].getWidth()
+                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + leftGap - 3,
                                             centerY + posY + offsetY3 - 5, 1);
                                 }
@@ -9159,7 +9159,7 @@ public class BattleScene implements Screen {
                 GameMidlet.drawNumber(graphics,
                         String.valueOf(damage),
                         centerX - String.valueOf(damage).length() * 4,
-                        centerY - digitImages2[backBodyIndex].getHeight() / 2 + 10 - sequenceStep);
+                        centerY - robotImages[backBodyIndex].getHeight() / 2 + 10 - sequenceStep);
                 break;
             case 6:
                 drawBackdrop(graphics);
@@ -9184,7 +9184,7 @@ public class BattleScene implements Screen {
                         }
                         if (altRightIconIndex != -1) {
                             drawRow(graphics, centerX + posX + offsetX3 - altPosX - backTopOffsetX
-                                            - portraitImages[altRightIconIndex].getWidth(),
+                                            - weaponImages[altRightIconIndex].getWidth(),
                                     centerY + posY + offsetY3 - 6, 2,
                                     20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         }
@@ -9203,7 +9203,7 @@ public class BattleScene implements Screen {
                                         bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                 - altPosX - backTopOffsetX,
                                         centerY + posY + offsetY3 - 9 + skillY, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
@@ -9227,12 +9227,12 @@ public class BattleScene implements Screen {
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
                                             centerY + posY + offsetY3 - 5 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
                                             centerY + posY + offsetY3 - 5 + skillY, 3);
                                 }
@@ -9250,7 +9250,7 @@ public class BattleScene implements Screen {
                                         (animStep - i * 4) * 4);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                 - altPosX - backTopOffsetX,
                                         centerY + posY + offsetY3 - 9, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
@@ -9274,12 +9274,12 @@ public class BattleScene implements Screen {
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
                                             centerY + posY + offsetY3 - 5 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
                                             centerY + posY + offsetY3 - 5 + skillY, 3);
                                 }
@@ -9311,7 +9311,7 @@ public class BattleScene implements Screen {
                                         (animStep - i) * 2);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                 - backTopOffsetX - altPosX,
                                         centerY + posY + offsetY3 + fanY - bulletImages[bulletSlot1].getWidth() / 2,
                                         3,
@@ -9335,12 +9335,12 @@ public class BattleScene implements Screen {
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
                                             centerY + posY + offsetY3 - 5, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - portraitImages[altRightIconIndex].getWidth()
+                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
                                             centerY + posY + offsetY3 - 5, 3);
                                 }
@@ -9482,7 +9482,7 @@ public class BattleScene implements Screen {
                 GameMidlet.drawNumber(graphics,
                         String.valueOf(damage),
                         centerX - String.valueOf(damage).length() * 4,
-                        centerY - digitImages2[dialogIndex].getHeight() / 2 + 10 - sequenceStep);
+                        centerY - robotImages[frontBodyIndex].getHeight() / 2 + 10 - sequenceStep);
                 break;
             default:
                 break;
@@ -9613,15 +9613,15 @@ public class BattleScene implements Screen {
      */
     private void drawClouds(Graphics g, int cloudDirection) {
 
-        int spacing = (GameCanvas.screenWidth + bgImage2.getWidth()) / 5;
+        int spacing = (GameCanvas.screenWidth + cloudImage.getWidth()) / 5;
         if (cloudDirection == 0) {
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 3 - (sequenceStep % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 2 - (sequenceStep % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
-            g.drawImage(bgImage2, GameCanvas.screenWidth + bgImage2.getWidth() / 5 - (sequenceStep % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
+            g.drawImage(cloudImage, GameCanvas.screenWidth + cloudImage.getWidth() / 3 - (sequenceStep % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
+            g.drawImage(cloudImage, GameCanvas.screenWidth + cloudImage.getWidth() / 2 - (sequenceStep % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
+            g.drawImage(cloudImage, GameCanvas.screenWidth + cloudImage.getWidth() / 5 - (sequenceStep % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
         } else {
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 3 + (sequenceStep % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 2 + (sequenceStep % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
-            g.drawImage(bgImage2, -bgImage2.getWidth() - bgImage2.getWidth() / 5 + (sequenceStep % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
+            g.drawImage(cloudImage, -cloudImage.getWidth() - cloudImage.getWidth() / 3 + (sequenceStep % 5) * spacing, GameCanvas.screenHeight / 2 - 25, 0);
+            g.drawImage(cloudImage, -cloudImage.getWidth() - cloudImage.getWidth() / 2 + (sequenceStep % 6) * spacing, GameCanvas.screenHeight / 2 + 5, 0);
+            g.drawImage(cloudImage, -cloudImage.getWidth() - cloudImage.getWidth() / 5 + (sequenceStep % 7) * spacing, GameCanvas.screenHeight / 2 + 35, 0);
         }
     }
 
@@ -9852,16 +9852,16 @@ public class BattleScene implements Screen {
     private void drawEffectFrame(Graphics g, int effectFrame, int x, int y) {
         switch (effectFrame) {
             case 0:
-                drawImageTransformed(g, effectImage2, x - 12, y - 12, 24, 25, 0, -9, 0);
+                drawImageTransformed(g, burstImage, x - 12, y - 12, 24, 25, 0, -9, 0);
                 break;
             case 1:
-                drawImageTransformed(g, effectImage2, x - 20, y - 19, 40, 38, -24, -2, 0);
+                drawImageTransformed(g, burstImage, x - 20, y - 19, 40, 38, -24, -2, 0);
                 break;
             case 2:
-                drawImageTransformed(g, effectImage2, x - 22, y - 20, 44, 40, -64, 0, 0);
+                drawImageTransformed(g, burstImage, x - 22, y - 20, 44, 40, -64, 0, 0);
                 break;
             case 3:
-                drawImageTransformed(g, effectImage2, x - 19, y - 19, 38, 38, -108, 1, 0);
+                drawImageTransformed(g, burstImage, x - 19, y - 19, 38, 38, -108, 1, 0);
                 break;
         }
     }
@@ -10097,12 +10097,12 @@ public class BattleScene implements Screen {
    byte gameMode;
    
    private void drawFrontLayer(Graphics graphics, int x, int y) {
-      int width = this.digitImages2[this.dialogIndex].getWidth();
-      int height = this.digitImages2[this.dialogIndex].getHeight();
+      int width = this.robotImages[this.frontBodyIndex].getWidth();
+      int height = this.robotImages[this.frontBodyIndex].getHeight();
       // The back frame is drawn only when no cannon is set, so a cannon hides this layer; -1 means
       // "no image" for every slot index.
       if(this.frontBackIndex != -1 && this.cannonSlot0 == -1) {
-         graphics.drawImage(this.backFrames[this.frontBackIndex], x + this.blinkTimer, y + this.frontBackOffsetY, 0);
+         graphics.drawImage(this.wingImages[this.frontBackIndex], x + this.blinkTimer, y + this.frontBackOffsetY, 0);
       }
 
       // The cannon is drawn twice, here under the body and again after the armor, so part of it
@@ -10112,14 +10112,14 @@ public class BattleScene implements Screen {
       }
 
       // The body is centered on (x, y): for a 40x30 image it is drawn from (x-20, y-15).
-      graphics.drawImage(this.digitImages2[this.dialogIndex], x - width / 2, y - height / 2, 0);
+      graphics.drawImage(this.robotImages[this.frontBodyIndex], x - width / 2, y - height / 2, 0);
       if(this.frontTopIndex != -1) {
          // Top images from index 24 up hang from a fixed line 5 pixels above center; lower indices
          // are bottom-aligned to bannerHeight, so their height sets where they start.
          if(this.frontTopIndex >= 24) {
-            graphics.drawImage(this.portraitImages[this.frontTopIndex], x + this.bannerWidth + this.leftGap, y - 5 + this.fadeTimer, 0);
+            graphics.drawImage(this.weaponImages[this.frontTopIndex], x + this.bannerWidth + this.leftGap, y - 5 + this.fadeTimer, 0);
          } else {
-            graphics.drawImage(this.portraitImages[this.frontTopIndex], x + this.bannerWidth + this.leftGap, y + this.bannerHeight + this.fadeTimer - this.portraitImages[this.frontTopIndex].getHeight(), 0);
+            graphics.drawImage(this.weaponImages[this.frontTopIndex], x + this.bannerWidth + this.leftGap, y + this.bannerHeight + this.fadeTimer - this.weaponImages[this.frontTopIndex].getHeight(), 0);
          }
       }
 
@@ -10128,9 +10128,9 @@ public class BattleScene implements Screen {
          // by a quarter of its width and a third of its height, with one it is centered 42 pixels
          // left plus 8 down.
          if(this.frontTopIndex == -1) {
-            graphics.drawImage(this.images[this.armorSlot0], x + this.bannerWidth - this.images[this.armorSlot0].getWidth() / 4, y + this.bannerHeight - this.images[this.armorSlot0].getHeight() / 3, 0);
+            graphics.drawImage(this.armorImages[this.armorSlot0], x + this.bannerWidth - this.armorImages[this.armorSlot0].getWidth() / 4, y + this.bannerHeight - this.armorImages[this.armorSlot0].getHeight() / 3, 0);
          } else {
-            graphics.drawImage(this.images[this.armorSlot0], x + this.bannerWidth - 42 - this.images[this.armorSlot0].getWidth() / 2, y + this.bannerHeight - this.images[this.armorSlot0].getHeight() / 2 + 8, 0);
+            graphics.drawImage(this.armorImages[this.armorSlot0], x + this.bannerWidth - 42 - this.armorImages[this.armorSlot0].getWidth() / 2, y + this.bannerHeight - this.armorImages[this.armorSlot0].getHeight() / 2 + 8, 0);
          }
       }
 
@@ -10148,33 +10148,33 @@ public class BattleScene implements Screen {
 
    // Mirrored counterpart of drawFrontLayer
    private void drawBackLayer(Graphics graphics, int x, int y) {
-      int width = this.digitImages2[this.backBodyIndex].getWidth();
-      int height = this.digitImages2[this.backBodyIndex].getHeight();
+      int width = this.robotImages[this.backBodyIndex].getWidth();
+      int height = this.robotImages[this.backBodyIndex].getHeight();
       if(this.backBackIndex != -1 && this.altLeftIconIndex == -1) {
          // Every call passes transform 1, the mirrored form, so x offsets are subtracted and the
          // image width is taken off to keep the right edge where the front layer's left edge would
          // be.
-         drawImageTransformed(graphics, this.backFrames[this.backBackIndex], x - this.backBackOffsetX - this.backFrames[this.backBackIndex].getWidth(), y + this.backBackOffsetY, this.backFrames[this.backBackIndex].getWidth(), this.backFrames[this.backBackIndex].getHeight(), 0, 0, 1);
+         drawImageTransformed(graphics, this.wingImages[this.backBackIndex], x - this.backBackOffsetX - this.wingImages[this.backBackIndex].getWidth(), y + this.backBackOffsetY, this.wingImages[this.backBackIndex].getWidth(), this.wingImages[this.backBackIndex].getHeight(), 0, 0, 1);
       }
 
       if(this.altLeftIconIndex != -1) {
          drawImageTransformed(graphics, this.cannonImages[this.altLeftIconIndex], x - this.altLeftOffset - this.cannonImages[this.altLeftIconIndex].getWidth(), y + this.backSideOffsetY, this.cannonImages[this.altLeftIconIndex].getWidth(), this.cannonImages[this.altLeftIconIndex].getHeight(), 0, 0, 1);
       }
 
-      drawImageTransformed(graphics, this.digitImages2[this.backBodyIndex], x - width / 2, y - height / 2, this.digitImages2[this.backBodyIndex].getWidth(), this.digitImages2[this.backBodyIndex].getHeight(), 0, 0, 1);
+      drawImageTransformed(graphics, this.robotImages[this.backBodyIndex], x - width / 2, y - height / 2, this.robotImages[this.backBodyIndex].getWidth(), this.robotImages[this.backBodyIndex].getHeight(), 0, 0, 1);
       if(this.altRightIconIndex != -1) {
          if(this.altRightIconIndex >= 24) {
-            drawImageTransformed(graphics, this.portraitImages[this.altRightIconIndex], x - this.backTopOffsetX - this.portraitImages[this.altRightIconIndex].getWidth() - this.altPosX, y - 5 + this.backTopOffsetY, this.portraitImages[this.altRightIconIndex].getWidth(), this.portraitImages[this.altRightIconIndex].getHeight(), 0, 0, 1);
+            drawImageTransformed(graphics, this.weaponImages[this.altRightIconIndex], x - this.backTopOffsetX - this.weaponImages[this.altRightIconIndex].getWidth() - this.altPosX, y - 5 + this.backTopOffsetY, this.weaponImages[this.altRightIconIndex].getWidth(), this.weaponImages[this.altRightIconIndex].getHeight(), 0, 0, 1);
          } else {
-            drawImageTransformed(graphics, this.portraitImages[this.altRightIconIndex], x - this.backTopOffsetX - this.portraitImages[this.altRightIconIndex].getWidth() - this.altPosX, y + this.backTopOffsetY + this.altPosY - this.portraitImages[this.altRightIconIndex].getHeight(), this.portraitImages[this.altRightIconIndex].getWidth(), this.portraitImages[this.altRightIconIndex].getHeight(), 0, 0, 1);
+            drawImageTransformed(graphics, this.weaponImages[this.altRightIconIndex], x - this.backTopOffsetX - this.weaponImages[this.altRightIconIndex].getWidth() - this.altPosX, y + this.backTopOffsetY + this.altPosY - this.weaponImages[this.altRightIconIndex].getHeight(), this.weaponImages[this.altRightIconIndex].getWidth(), this.weaponImages[this.altRightIconIndex].getHeight(), 0, 0, 1);
          }
       }
 
       if(this.armorSlot1 != -1) {
          if(this.altRightIconIndex == -1) {
-            drawImageTransformed(graphics, this.images[this.armorSlot1], x - this.altPosX - this.images[this.armorSlot1].getWidth() * 3 / 4, y + this.altPosY - this.images[this.armorSlot1].getHeight() / 3, this.images[this.armorSlot1].getWidth(), this.images[this.armorSlot1].getHeight(), 0, 0, 1);
+            drawImageTransformed(graphics, this.armorImages[this.armorSlot1], x - this.altPosX - this.armorImages[this.armorSlot1].getWidth() * 3 / 4, y + this.altPosY - this.armorImages[this.armorSlot1].getHeight() / 3, this.armorImages[this.armorSlot1].getWidth(), this.armorImages[this.armorSlot1].getHeight(), 0, 0, 1);
          } else {
-            drawImageTransformed(graphics, this.images[this.armorSlot1], x - this.altPosX + 35 - this.images[this.armorSlot1].getWidth() / 2, y + this.altPosY - this.images[this.armorSlot1].getHeight() / 2 + 8, this.images[this.armorSlot1].getWidth(), this.images[this.armorSlot1].getHeight(), 0, 0, 1);
+            drawImageTransformed(graphics, this.armorImages[this.armorSlot1], x - this.altPosX + 35 - this.armorImages[this.armorSlot1].getWidth() / 2, y + this.altPosY - this.armorImages[this.armorSlot1].getHeight() / 2 + 8, this.armorImages[this.armorSlot1].getWidth(), this.armorImages[this.armorSlot1].getHeight(), 0, 0, 1);
          }
       }
 
