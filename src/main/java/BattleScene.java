@@ -1716,7 +1716,7 @@ public class BattleScene implements Screen {
      * pick the sub-image within the sheet. For types 0, 1, 3 and 4, frames 3..5 repeat frames
      * 0..2. Type 2 has its own frames 0..3, 5 and 6. Any frame or type not listed draws nothing.
      */
-    private void drawUnitSprite(Graphics g, int x, int y, int frame, int type) {
+    private void drawEffectSprite(Graphics g, int x, int y, int frame, int type) {
         switch (type) {
             case 0: {
                 switch (frame) {
@@ -2379,7 +2379,7 @@ public class BattleScene implements Screen {
               int unitX = tileToScreenX(playerUnits[enemySelectIndex].tileX) + 12;
               int unitY = tileToScreenY(playerUnits[enemySelectIndex].tileY) + 12;
               
-              drawUnitSprite(g,unitX,unitY,animStep - 3,mod5Index(lastStageId));
+              drawEffectSprite(g,unitX,unitY,animStep - 3,mod5Index(lastStageId));
             }
           }
           break;
@@ -2395,7 +2395,7 @@ public class BattleScene implements Screen {
               int unitX = tileToScreenX(unit.tileX) + 12;
               int unitY = tileToScreenY(unit.tileY) + 12;
               
-              drawUnitSprite(g,unitX,unitY,animStep - 3,2);
+              drawEffectSprite(g,unitX,unitY,animStep - 3,2);
             }
           }
           break;
@@ -6516,7 +6516,7 @@ public class BattleScene implements Screen {
         return 0;
     }
 
-    byte pickCountByType(int mapKind) {
+    byte pickBackdropType(int mapKind) {
         switch (mapKind) {
             case 2: 
             case 3: {
@@ -6960,7 +6960,7 @@ public class BattleScene implements Screen {
         }
         /** 数据传入脚本 **/
         commands.removeAllElements();
-        commands.addElement(""+pickCountByType(mapIndex));
+        commands.addElement(""+pickBackdropType(mapIndex));
         commands.addElement(""+playerUnits[playerSlot].typeId);
         /* 确定武器 */
         if(playerUnits[playerSlot].weaponSlot!=-1){
@@ -7571,19 +7571,19 @@ public class BattleScene implements Screen {
 	Image barIconRight;
     int armorSlot0;
     int attackTotal, altFrameCount, attackSpeed, altFrameDivisor, attackTime, altHitThreshold;
-	int cellLimitA, altExtraSteps;
+	int defendSteps, altDefendSteps;
 
 	// action locus
-	byte[] ackBuffer;
+	byte[] pathDeltas;
 	byte[] altPathDeltas;
 	byte[] attackData;
-	byte[] bulletDataB;
+	byte[] altAttackData;
 	public static int sharedValue;
-	byte powerLevel0;
-	byte powerLevel1;
-	byte bulletType0;
-	byte bulletType1;
-	byte leftPad;
+	byte attackStyle0;
+	byte attackStyle1;
+	byte bulletCount0;
+	byte bulletCount1;
+	byte knockback;
 	byte backdropType;
 
 	 // battle command
@@ -7684,7 +7684,7 @@ public class BattleScene implements Screen {
 					parseLocusData("/act/action" + value + ".txt", 0);
 					break;
 				case 7:
-					powerLevel0 = (byte) value;
+					attackStyle0 = (byte) value;
 					break;
 				case 8:
 					bulletSlot0 = value;
@@ -7734,7 +7734,7 @@ public class BattleScene implements Screen {
 					parseAttackData("/act/bullet" + value + ".txt", 0);
 					// This reads the first byte of the data that was just parsed, so
 					// parseAttackData must come first.
-					bulletType0 = attackData[0];
+					bulletCount0 = attackData[0];
 					break;
 				case 11:
 					backBodyIndex = value;
@@ -7805,7 +7805,7 @@ public class BattleScene implements Screen {
 					parseLocusData("/act/action" + value + ".txt", 1);
 					break;
 				case 17:
-					powerLevel1 = (byte) value;
+					attackStyle1 = (byte) value;
 					break;
 				case 18:
 					bulletSlot1 = value;
@@ -7847,7 +7847,7 @@ public class BattleScene implements Screen {
 					break;
 				case 20:
 					parseAttackData("/act/bullet" + value + ".txt", 1);
-					bulletType1 = bulletDataB[0];
+					bulletCount1 = altAttackData[0];
 					break;
 				}
 
@@ -7960,7 +7960,7 @@ public class BattleScene implements Screen {
 				sequenceStep = (byte) (sequenceStep + 1);
 				break;
 			} else {
-				// ackBuffer holds (dx, dy) pairs, so attackTotal-1 steps read 2*(attackTotal-1)
+				// pathDeltas holds (dx, dy) pairs, so attackTotal-1 steps read 2*(attackTotal-1)
 				// bytes. The path moves only every attackSpeed frames, so attackSpeed must not be
 				// zero.
 				if (sequenceStep < attackTotal - 1) {
@@ -7968,8 +7968,8 @@ public class BattleScene implements Screen {
 						if (sequenceStep >= attackTime) {
 							animStep++;
 						}
-						posX += ackBuffer[sequenceStep * 2];
-						posY += ackBuffer[sequenceStep * 2 + 1];
+						posX += pathDeltas[sequenceStep * 2];
+						posY += pathDeltas[sequenceStep * 2 + 1];
 						sequenceStep++;
 					}
 
@@ -7999,19 +7999,19 @@ public class BattleScene implements Screen {
 				break;
 			} else {
 				// Steps 0-5 are a lead-in. Frames advance only while sequenceStep is in
-				// 6..5+cellLimitA. For attack type 3, the position is shifted by (+10,+15) on the
+				// 6..5+defendSteps. For attack type 3, the position is shifted by (+10,+15) on the
 				// first frame and undone on the last.
-				if (sequenceStep < 6 + cellLimitA) {
+				if (sequenceStep < 6 + defendSteps) {
 					if (animFrame % attackSpeed == 0) {
 						sequenceStep = (byte) (sequenceStep + 1);
 						if (sequenceStep > 5
-								&& sequenceStep < 6 + cellLimitA) {
+								&& sequenceStep < 6 + defendSteps) {
 							if (animStep == 0 && attackType == 3) {
 								posX += 10;
 								posY += 15;
 							}
 							animStep++;
-							if (sequenceStep == 5 + cellLimitA
+							if (sequenceStep == 5 + defendSteps
 									&& attackType == 3) {
 								posX -= 10;
 								posY -= 15;
@@ -8023,7 +8023,7 @@ public class BattleScene implements Screen {
 					if (effectTimer >= 0 && attackType != 3) {
 
 						// Shakes horizontally by ±3 and then ±2 over about 8 ticks. Each completed
-						// shake adds 5 to leftPad.
+						// shake adds 5 to knockback.
 						if (animFrame % 4 < 2) {
 							if (effectTimer < 3) {
 								offsetX3 = -3;
@@ -8039,7 +8039,7 @@ public class BattleScene implements Screen {
 						}
 						if(effectTimer>6){
 							effectTimer=-1;
-							leftPad+=5;
+							knockback+=5;
 						}else{
 						effectTimer++;
 						}
@@ -8064,10 +8064,10 @@ public class BattleScene implements Screen {
 			break;
 		case 5:
 			scrollHorizontal(0);
-			// leftPad is drained 5 per tick, and the HP drain waits until it reaches zero.
-			if(leftPad>0)
-				leftPad-=5;
-			if(leftPad<=0){
+			// knockback is drained 5 per tick, and the HP drain waits until it reaches zero.
+			if(knockback>0)
+				knockback-=5;
+			if(knockback<=0){
 				if (sequenceStep >= 20) {
 					state = 1;
 
@@ -8168,17 +8168,17 @@ public class BattleScene implements Screen {
 				break;
 			} else {
 				// The enemy shake phase follows sequenceStep instead of animFrame.
-				if (sequenceStep < 6 + altExtraSteps) {
+				if (sequenceStep < 6 + altDefendSteps) {
 					if (animFrame % altFrameDivisor == 0) {
 						sequenceStep = (byte) (sequenceStep + 1);
 						if (sequenceStep > 5
-								&& sequenceStep < 6 + altExtraSteps) {
+								&& sequenceStep < 6 + altDefendSteps) {
 							if (animStep == 0 && attackType == 3) {
 								posX -= 10;
 								posY += 15;
 							}
 							animStep++;
-							if (sequenceStep == 5 + altExtraSteps
+							if (sequenceStep == 5 + altDefendSteps
 									&& attackType == 3) {
 								posX += 10;
 								posY -= 15;
@@ -8203,7 +8203,7 @@ public class BattleScene implements Screen {
 						}
 						if(effectTimer>6){
 							effectTimer=-1;
-							leftPad+=5;
+							knockback+=5;
 						}else{
 						effectTimer++;
 						}
@@ -8228,10 +8228,10 @@ public class BattleScene implements Screen {
 			break;
 		case 9:
 			scrollHorizontal(1);
-			// On the enemy side leftPad drains only on even frames, so it takes twice as long.
-			if(leftPad>0&&animFrame%2==0)
-				leftPad-=5;
-			if(leftPad<=0){
+			// On the enemy side knockback drains only on even frames, so it takes twice as long.
+			if(knockback>0&&animFrame%2==0)
+				knockback-=5;
+			if(knockback<=0){
 
 			if (sequenceStep >= 20) {
 
@@ -8386,9 +8386,9 @@ public class BattleScene implements Screen {
 	int lastDamage;
 	int selectedWeapon;
 	int backdropIndex;
-    int attackSteps, cellLimitC;
+    int attackSteps, altAttackSteps;
 	byte[] defendData;
-	byte[] counterLocus;
+	byte[] altDefendData;
     boolean setCourseSum;
 	int backdropX;
     
@@ -8454,7 +8454,7 @@ public class BattleScene implements Screen {
         if(side == 0){
             attackSteps = Integer.parseInt(fileText.substring(keyPos+4, toaEnd));
         } else {
-            cellLimitC = Integer.parseInt(fileText.substring(keyPos+4, toaEnd));
+            altAttackSteps = Integer.parseInt(fileText.substring(keyPos+4, toaEnd));
         }
 		listPos = fileText.indexOf("attack=", toaEnd);
 		int attackEnd = fileText.indexOf("\r\n", listPos);
@@ -8487,8 +8487,8 @@ public class BattleScene implements Screen {
         	}
 
         } else {
-            bulletDataB = new byte[cellLimitC];
-            for(byte i = 0; i < cellLimitC; i++)
+            altAttackData = new byte[altAttackSteps];
+            for(byte i = 0; i < altAttackSteps; i++)
             {
                 int valueEnd = 0;
                 if(attackList.indexOf(",", listPos+1) == -1) {
@@ -8497,9 +8497,9 @@ public class BattleScene implements Screen {
                     valueEnd = attackList.indexOf(",", listPos+1);
                 }
                 if(i == 0){
-                    bulletDataB[i] = (byte)Integer.parseInt(attackList.substring(listPos, valueEnd));
+                    altAttackData[i] = (byte)Integer.parseInt(attackList.substring(listPos, valueEnd));
                 } else {
-                    bulletDataB[i] = (byte)Integer.parseInt(attackList.substring(listPos+1, valueEnd));
+                    altAttackData[i] = (byte)Integer.parseInt(attackList.substring(listPos+1, valueEnd));
                 }
                 listPos = valueEnd;
             }
@@ -8510,17 +8510,17 @@ public class BattleScene implements Screen {
 		int todPos = fileText.indexOf("tod=", attackLineEnd);
 		int todEnd = fileText.indexOf("\r\n", todPos);
         if(side == 0){
-            cellLimitA = Integer.parseInt(fileText.substring(todPos+4, todEnd));
+            defendSteps = Integer.parseInt(fileText.substring(todPos+4, todEnd));
         } else {
-            altExtraSteps = Integer.parseInt(fileText.substring(todPos+4, todEnd));
+            altDefendSteps = Integer.parseInt(fileText.substring(todPos+4, todEnd));
         }
 		keyPos = fileText.indexOf("defense=", todEnd);
 		String defenseList = fileText.substring(keyPos+8, fileText.indexOf("\r\n", keyPos)+2);
         if(side == 0){
-        	defendData = new byte[cellLimitA];
+        	defendData = new byte[defendSteps];
         	listPos = 0;
         	int valueEnd = 0;
-        	for(byte i = 0; i < cellLimitA; i++)
+        	for(byte i = 0; i < defendSteps; i++)
         	{
         		if(defenseList.indexOf(",", listPos+1) == -1)
         		{
@@ -8540,20 +8540,20 @@ public class BattleScene implements Screen {
         	}
 
         } else {
-        	counterLocus = new byte[altExtraSteps];
+        	altDefendData = new byte[altDefendSteps];
         	listPos = 0;
         	int valueEnd = 0;
-        	for(byte i = 0; i < altExtraSteps; i++)
+        	for(byte i = 0; i < altDefendSteps; i++)
         	{
         		if(defenseList.indexOf(",", listPos+1) == -1)
         		valueEnd = defenseList.indexOf("\r\n", listPos); else
         		valueEnd = defenseList.indexOf(",", listPos+1);
         		if(i == 0)
         		{
-        			counterLocus[i] = (byte)Integer.parseInt(defenseList.substring(listPos, valueEnd));
+        			altDefendData[i] = (byte)Integer.parseInt(defenseList.substring(listPos, valueEnd));
         		} else
         		{
-        			counterLocus[i] = (byte)Integer.parseInt(defenseList.substring(listPos+1, valueEnd));
+        			altDefendData[i] = (byte)Integer.parseInt(defenseList.substring(listPos+1, valueEnd));
         		}
         		listPos = valueEnd;
         	}
@@ -8594,7 +8594,7 @@ public class BattleScene implements Screen {
 		String locusList = fileText.substring(keyPos+6, locusEnd+2);
 		int locusLineEnd = locusEnd;
         if(side == 0){
-            ackBuffer = new byte[attackTotal * 2];
+            pathDeltas = new byte[attackTotal * 2];
             for(int i = 0; i < attackTotal * 2; i++)
             {
             	int valueEnd = 0;
@@ -8603,10 +8603,10 @@ public class BattleScene implements Screen {
             	valueEnd = locusList.indexOf(",", listPos+1);
             	if(i == 0)
             	{
-            		ackBuffer[i] = (byte)Integer.parseInt(locusList.substring(listPos, valueEnd));
+            		pathDeltas[i] = (byte)Integer.parseInt(locusList.substring(listPos, valueEnd));
             	} else
             	{
-            		ackBuffer[i] = (byte)Integer.parseInt(locusList.substring(listPos+1, valueEnd));
+            		pathDeltas[i] = (byte)Integer.parseInt(locusList.substring(listPos+1, valueEnd));
             	}
             	listPos = valueEnd;
             }
@@ -8746,7 +8746,7 @@ public class BattleScene implements Screen {
 				break;
 		}
 	}
-    int leftGap;
+    int frontTopOffsetX;
     public static int globalState;
     boolean sceneActive;
 
@@ -8799,14 +8799,14 @@ public class BattleScene implements Screen {
                 break;
 
             // States 3 and 7 mirror each other. State 3 fires from the front body to the right
-            // using slots 0 and 2 and bulletType0, while state 7 fires from the back body to the
-            // left using slots 1 and 3 and bulletType1.
+            // using slots 0 and 2 and bulletCount0, while state 7 fires from the back body to the
+            // left using slots 1 and 3 and bulletCount1.
             case 3:
                 drawBackdrop(graphics);
                 drawClouds(graphics, 0);
                 drawFrontLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
 
-                switch (powerLevel0) {
+                switch (attackStyle0) {
 
                     case 0:
                         // cannonSlot0 of -1 means there is no front cannon; the check also keeps
@@ -8819,7 +8819,7 @@ public class BattleScene implements Screen {
                         }
                         if (frontTopIndex != -1) {
                             drawRow(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                            + bannerWidth + leftGap,
+                                            + bannerWidth + frontTopOffsetX,
                                     centerY + posY + offsetY3 - 6, 0,
                                     20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         }
@@ -8828,7 +8828,7 @@ public class BattleScene implements Screen {
                         // Each bullet i starts two steps after the one before it (animStep - i *
                         // 2), and even and odd bullets alternate between -2 and +2 pixels
                         // vertically so neighbouring shots do not overlap.
-                        for (byte i = 0; i < bulletType0; ++i) {
+                        for (byte i = 0; i < bulletCount0; ++i) {
                             if (i % 2 == 0) {
                                 skillY = -2;
                             } else {
@@ -8842,7 +8842,7 @@ public class BattleScene implements Screen {
                             }
                             if (frontTopIndex != -1) {
                                 drawLaneSprite(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                + bannerWidth + leftGap,
+                                                + bannerWidth + frontTopOffsetX,
                                         centerY + posY + offsetY3 - 9 + skillY, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                             }
@@ -8851,7 +8851,7 @@ public class BattleScene implements Screen {
                         // The muzzle flash shows only while animStep is in the range 0 to twice
                         // the bullet count, so it stops once the last staggered bullet has been
                         // released.
-                        if (animStep >= 0 && animStep <= bulletType0 * 2) {
+                        if (animStep >= 0 && animStep <= bulletCount0 * 2) {
                             if (cannonSlot0 != -1) {
                                 // animFrame % 4 is at least 1 on three frames of every four, so
                                 // anchor 0 is drawn three times as often as anchor 1, giving a
@@ -8871,17 +8871,17 @@ public class BattleScene implements Screen {
                             if (frontTopIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     // The top-slot flash uses skillY from the loop above, which
-                                    // holds the value from the last bullet: -2 when bulletType0 is
-                                    // odd, 2 when it is even, and 0 when bulletType0 is zero or
+                                    // holds the value from the last bullet: -2 when bulletCount0 is
+                                    // odd, 2 when it is even, and 0 when bulletCount0 is zero or
                                     // less.
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
                                             centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                    + bannerWidth + leftGap - 3,
+                                                    + bannerWidth + frontTopOffsetX - 3,
                                             centerY + posY + offsetY3 - 5 + skillY, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
                                             centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                    + bannerWidth + leftGap - 3,
+                                                    + bannerWidth + frontTopOffsetX - 3,
                                             centerY + posY + offsetY3 - 5 + skillY, 1);
                                 }
                             }
@@ -8892,7 +8892,7 @@ public class BattleScene implements Screen {
                         // Bullets are staggered four steps apart, and the last argument grows four
                         // times as fast as the step, e.g. bullet 1 at animStep 6 gets step 2 and
                         // value 8.
-                        for (byte i = 0; i < bulletType0; ++i) {
+                        for (byte i = 0; i < bulletCount0; ++i) {
                             if (cannonSlot0 != -1) {
                                 drawLaneSprite(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
                                                 + frontSideOffsetX,
@@ -8902,7 +8902,7 @@ public class BattleScene implements Screen {
                             }
                             if (frontTopIndex != -1) {
                                 drawLaneSprite(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                + bannerWidth + leftGap,
+                                                + bannerWidth + frontTopOffsetX,
                                         centerY + posY + offsetY3 - bulletImages[bulletSlot0].getWidth() / 2, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
@@ -8911,7 +8911,7 @@ public class BattleScene implements Screen {
                         // The flash window stays at twice the bullet count even though bullets
                         // here start four steps apart, so the flash can end before the later
                         // bullets are released.
-                        if (animStep >= 0 && animStep <= bulletType0 * 2) {
+                        if (animStep >= 0 && animStep <= bulletCount0 * 2) {
                             if (cannonSlot0 != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
@@ -8929,12 +8929,12 @@ public class BattleScene implements Screen {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
                                             centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                    + bannerWidth + leftGap - 3,
+                                                    + bannerWidth + frontTopOffsetX - 3,
                                             centerY + posY + offsetY3 - 5, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
                                             centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                    + bannerWidth + leftGap - 3,
+                                                    + bannerWidth + frontTopOffsetX - 3,
                                             centerY + posY + offsetY3 - 5, 1);
                                 }
                             }
@@ -8942,22 +8942,22 @@ public class BattleScene implements Screen {
                         break;
                     case 3:
                         // Even bullets fan downward and odd ones upward by 3 pixels per step,
-                        // capped at bulletType0 / 2 * 3. For example, with bulletType0 = 6 the cap
+                        // capped at bulletCount0 / 2 * 3. For example, with bulletCount0 = 6 the cap
                         // is 9, so bullet 0 at animStep 5 sits 9 pixels below the lane, not 15.
-                        for (byte i = 0; i < bulletType0; ++i) {
+                        for (byte i = 0; i < bulletCount0; ++i) {
                             int fanY;
                             if (i % 2 == 0) {
-                                if (bulletType0 / 2 < animStep - i) {
-                                    fanY = bulletType0 / 2 * 3;
+                                if (bulletCount0 / 2 < animStep - i) {
+                                    fanY = bulletCount0 / 2 * 3;
                                 } else {
                                     fanY = (animStep - i) * 3;
                                 }
                             } else {
-                                if (bulletType0 / 2 < animStep - i) {
-                                    // The minus sign applies to bulletType0 before the division;
+                                if (bulletCount0 / 2 < animStep - i) {
+                                    // The minus sign applies to bulletCount0 before the division;
                                     // for a non-negative count the result equals the negated cap,
                                     // because integer division truncates toward zero.
-                                    fanY = -bulletType0 / 2 * 3;
+                                    fanY = -bulletCount0 / 2 * 3;
                                 } else {
                                     fanY = -(animStep - i) * 3;
                                 }
@@ -8972,7 +8972,7 @@ public class BattleScene implements Screen {
                             }
                             if (frontTopIndex != -1) {
                                 drawLayer(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                + bannerWidth + leftGap,
+                                                + bannerWidth + frontTopOffsetX,
                                         centerY + posY + offsetY3 + fanY - bulletImages[bulletSlot0].getWidth() / 2,
                                         0,
                                         bulletSlot0, bulletSlot2, i, animStep - i,
@@ -8980,8 +8980,8 @@ public class BattleScene implements Screen {
                             }
                         }
                         // This skill releases one bullet per step, so the flash window is
-                        // bulletType0 steps rather than twice that.
-                        if (animStep >= 0 && animStep <= bulletType0) {
+                        // bulletCount0 steps rather than twice that.
+                        if (animStep >= 0 && animStep <= bulletCount0) {
                             if (cannonSlot0 != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
@@ -8999,12 +8999,12 @@ public class BattleScene implements Screen {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
                                             centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                    + bannerWidth + leftGap - 3,
+                                                    + bannerWidth + frontTopOffsetX - 3,
                                             centerY + posY + offsetY3 - 5, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
                                             centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
-                                                    + bannerWidth + leftGap - 3,
+                                                    + bannerWidth + frontTopOffsetX - 3,
                                             centerY + posY + offsetY3 - 5, 1);
                                 }
                             }
@@ -9021,9 +9021,9 @@ public class BattleScene implements Screen {
             // follow the body's shake offset.
             case 4:
                 drawBackdrop(graphics);
-                switch (powerLevel0) {
+                switch (attackStyle0) {
                     case 0:
-                        drawBackLayer(graphics, centerX + posX + leftPad + offsetX3, centerY + posY + offsetY3);
+                        drawBackLayer(graphics, centerX + posX + knockback + offsetX3, centerY + posY + offsetY3);
                         if (attackType == 3) {
                             drawRow(graphics, centerX + posX, centerY + posY, 4, 20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         } else {
@@ -9032,12 +9032,12 @@ public class BattleScene implements Screen {
                         break;
                     case 1:
                     case 3:
-                        drawBackLayer(graphics, centerX + posX + leftPad + offsetX3, centerY + posY + offsetY3);
-                        for (byte i = 0; i < bulletType0; ++i) {
-                            // For powerLevel0 1, bullets cycle through three fixed heights (-8, 1,
-                            // 10) by i % 3. For powerLevel0 3 they fan out the same way as in state
+                        drawBackLayer(graphics, centerX + posX + knockback + offsetX3, centerY + posY + offsetY3);
+                        for (byte i = 0; i < bulletCount0; ++i) {
+                            // For attackStyle0 1, bullets cycle through three fixed heights (-8, 1,
+                            // 10) by i % 3. For attackStyle0 3 they fan out the same way as in state
                             // 3.
-                            if (powerLevel0 == 1) {
+                            if (attackStyle0 == 1) {
                                 switch (i % 3) {
                                     case 0:
                                         skillY = -8;
@@ -9052,37 +9052,37 @@ public class BattleScene implements Screen {
                                         break;
                                 }
                             } else if (i % 2 == 0) {
-                                if (bulletType0 / 2 < animStep - i) {
-                                    skillY = bulletType0 / 2 * 3;
+                                if (bulletCount0 / 2 < animStep - i) {
+                                    skillY = bulletCount0 / 2 * 3;
                                 } else {
                                     skillY = (animStep - i) * 3;
                                 }
                             } else {
-                                if (bulletType0 / 2 < animStep - i) {
-                                    skillY = -bulletType0 / 2 * 3;
+                                if (bulletCount0 / 2 < animStep - i) {
+                                    skillY = -bulletCount0 / 2 * 3;
                                 } else {
                                     skillY = -(animStep - i) * 3;
                                 }
                             }
                             if (attackType == 3) {
                                 if (cannonSlot0 != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + leftPad,
+                                    drawLaneSprite(graphics, centerX + posX + knockback,
                                             centerY + posY - 12 + skillY, 2,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                                 if (frontTopIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + leftPad,
+                                    drawLaneSprite(graphics, centerX + posX + knockback,
                                             centerY + posY - 9 + skillY, 2,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                             } else {
                                 if (cannonSlot0 != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 + leftPad,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 + knockback,
                                             centerY + posY + offsetY3 - 12 + skillY, 1,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                                 if (frontTopIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 + leftPad,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 + knockback,
                                             centerY + posY + offsetY3 - 9 + skillY, 1,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
@@ -9090,14 +9090,14 @@ public class BattleScene implements Screen {
                         }
                         break;
                     case 2:
-                        drawBackLayer(graphics, centerX + posX + leftPad + offsetX3, centerY + posY + offsetY3);
-                        for (byte i = 0; i < bulletType0; ++i) {
+                        drawBackLayer(graphics, centerX + posX + knockback + offsetX3, centerY + posY + offsetY3);
+                        for (byte i = 0; i < bulletCount0; ++i) {
                             if (attackType == 3) {
-                                drawLaneSprite(graphics, centerX + posX + leftPad, centerY + posY - 9, 2,
+                                drawLaneSprite(graphics, centerX + posX + knockback, centerY + posY - 9, 2,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             } else {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 + leftPad, centerY + posY + offsetY3 - 9, 1,
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 + knockback, centerY + posY + offsetY3 - 9, 1,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -9109,7 +9109,7 @@ public class BattleScene implements Screen {
                     case 4:
                         // Outside the defendData range, the back body goes back to its normal
                         // position near the centre.
-                        if (animStep < cellLimitA && animStep >= 0) {
+                        if (animStep < defendSteps && animStep >= 0) {
                             if (defendData[animStep] > 0) {
                                 drawBackLayer(graphics, defendData[animStep] * GameCanvas.screenWidth / 100, centerY);
                             }
@@ -9173,9 +9173,9 @@ public class BattleScene implements Screen {
                 drawClouds(graphics, 1);
                 drawBackLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
 
-                // In the mirrored states 7 and 8, powerLevel1 plays the role that powerLevel0 plays in
+                // In the mirrored states 7 and 8, attackStyle1 plays the role that attackStyle0 plays in
                 // states 3 and 4.
-                switch (powerLevel1) {
+                switch (attackStyle1) {
                     case 0:
                         if (altLeftIconIndex != -1) {
                             drawRow(graphics, centerX + posX + offsetX3 - altLeftOffset - cannonImages[altLeftIconIndex].getWidth(),
@@ -9190,7 +9190,7 @@ public class BattleScene implements Screen {
                         }
                         break;
                     case 1:
-                        for (byte i = 0; i < bulletType1; ++i) {
+                        for (byte i = 0; i < bulletCount1; ++i) {
                             if (i % 2 == 0) {
                                 skillY = -2;
                             } else {
@@ -9212,7 +9212,7 @@ public class BattleScene implements Screen {
 
                         // The cannon flash here adds skillY, so it takes the vertical offset left
                         // from the last bullet in the loop above.
-                        if (animStep >= 0 && animStep <= bulletType1 * 2) {
+                        if (animStep >= 0 && animStep <= bulletCount1 * 2) {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
@@ -9241,7 +9241,7 @@ public class BattleScene implements Screen {
                         }
                         break;
                     case 2:
-                        for (byte i = 0; i < bulletType1; ++i) {
+                        for (byte i = 0; i < bulletCount1; ++i) {
                             if (altLeftIconIndex != -1) {
                                 drawLaneSprite(graphics, centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
                                                 - altLeftOffset,
@@ -9259,7 +9259,7 @@ public class BattleScene implements Screen {
                         }
                         // No loop in this case sets skillY, so the flash uses whatever value
                         // skillY had from its declaration, which is 0.
-                        if (animStep >= 0 && animStep <= bulletType1 * 2) {
+                        if (animStep >= 0 && animStep <= bulletCount1 * 2) {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
@@ -9287,17 +9287,17 @@ public class BattleScene implements Screen {
                         }
                         break;
                     case 3:
-                        for (byte i = 0; i < bulletType1; ++i) {
+                        for (byte i = 0; i < bulletCount1; ++i) {
                             int fanY;
                             if (i % 2 == 0) {
-                                if (bulletType1 / 2 < animStep - i) {
-                                    fanY = bulletType1 / 2 * 3;
+                                if (bulletCount1 / 2 < animStep - i) {
+                                    fanY = bulletCount1 / 2 * 3;
                                 } else {
                                     fanY = (animStep - i) * 3;
                                 }
                             } else {
-                                if (bulletType1 / 2 < animStep - i) {
-                                    fanY = -bulletType1 / 2 * 3;
+                                if (bulletCount1 / 2 < animStep - i) {
+                                    fanY = -bulletCount1 / 2 * 3;
                                 } else {
                                     fanY = -(animStep - i) * 3;
                                 }
@@ -9320,7 +9320,7 @@ public class BattleScene implements Screen {
                             }
                         }
                         // The cannon flash here has no skillY term, unlike cases 1 and 2.
-                        if (animStep >= 0 && animStep <= bulletType1) {
+                        if (animStep >= 0 && animStep <= bulletCount1) {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
@@ -9354,11 +9354,11 @@ public class BattleScene implements Screen {
                 break;
             case 8:
                 drawBackdrop(graphics);
-                // Bodies swap roles compared with state 4: the front layer receives, and leftPad
+                // Bodies swap roles compared with state 4: the front layer receives, and knockback
                 // is subtracted because the direction is mirrored.
-                switch (powerLevel1) {
+                switch (attackStyle1) {
                     case 0:
-                        drawFrontLayer(graphics, centerX + posX - leftPad + offsetX3, centerY + posY + offsetY3);
+                        drawFrontLayer(graphics, centerX + posX - knockback + offsetX3, centerY + posY + offsetY3);
                         if (attackType == 3) {
                             drawRow(graphics, centerX + posX, centerY + posY, 5, 20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         } else {
@@ -9367,11 +9367,11 @@ public class BattleScene implements Screen {
                         break;
                     case 1:
                     case 3:
-                        drawFrontLayer(graphics, centerX + posX - leftPad + offsetX3, centerY + posY + offsetY3);
-                        for (byte i = 0; i < bulletType1; ++i) {
-                            // For powerLevel1 1, bullets cycle through three fixed heights; for 3
+                        drawFrontLayer(graphics, centerX + posX - knockback + offsetX3, centerY + posY + offsetY3);
+                        for (byte i = 0; i < bulletCount1; ++i) {
+                            // For attackStyle1 1, bullets cycle through three fixed heights; for 3
                             // they fan out.
-                            if (powerLevel1 == 1) {
+                            if (attackStyle1 == 1) {
                                 switch (i % 3) {
                                     case 0:
                                         skillY = -8;
@@ -9386,37 +9386,37 @@ public class BattleScene implements Screen {
                                         break;
                                 }
                             } else if (i % 2 == 0) {
-                                if (bulletType1 / 2 < animStep - i) {
-                                    skillY = bulletType1 / 2 * 3;
+                                if (bulletCount1 / 2 < animStep - i) {
+                                    skillY = bulletCount1 / 2 * 3;
                                 } else {
                                     skillY = (animStep - i) * 3;
                                 }
                             } else {
-                                if (bulletType1 / 2 < animStep - i) {
-                                    skillY = -bulletType1 / 2 * 3;
+                                if (bulletCount1 / 2 < animStep - i) {
+                                    skillY = -bulletCount1 / 2 * 3;
                                 } else {
                                     skillY = -(animStep - i) * 3;
                                 }
                             }
                             if (attackType == 3) {
                                 if (altLeftIconIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback,
                                             centerY + posY + offsetY3 - 12 + skillY, 5,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                                 if (altRightIconIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback,
                                             centerY + posY + offsetY3 - 9 + skillY, 5,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                             } else {
                                 if (altLeftIconIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback,
                                             centerY + posY + offsetY3 - 12 + skillY, 4,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                                 if (altRightIconIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad,
+                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback,
                                             centerY + posY + offsetY3 - 9 + skillY, 4,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
@@ -9424,14 +9424,14 @@ public class BattleScene implements Screen {
                         }
                         break;
                     case 2:
-                        drawFrontLayer(graphics, centerX + posX - leftPad + offsetX3, centerY + posY + offsetY3);
-                        for (byte i = 0; i < bulletType1; ++i) {
+                        drawFrontLayer(graphics, centerX + posX - knockback + offsetX3, centerY + posY + offsetY3);
+                        for (byte i = 0; i < bulletCount1; ++i) {
                             if (attackType == 3) {
-                                drawLaneSprite(graphics, centerX + posX - leftPad, centerY + posY - 9, 5,
+                                drawLaneSprite(graphics, centerX + posX - knockback, centerY + posY - 9, 5,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             } else {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - leftPad, centerY + posY + offsetY3 - 9, 4,
+                                drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback, centerY + posY + offsetY3 - 9, 4,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -9440,15 +9440,15 @@ public class BattleScene implements Screen {
                     // The counter tracks are mirrored by placing bodies at (100 - value) percent
                     // of the width, e.g. a value of 25 on a 240-pixel screen gives x = 180.
                     case 4:
-                        if (animStep < altExtraSteps && animStep >= 0) {
-                            if (counterLocus[animStep] > 0) {
-                                drawFrontLayer(graphics, (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100, centerY);
+                        if (animStep < altDefendSteps && animStep >= 0) {
+                            if (altDefendData[animStep] > 0) {
+                                drawFrontLayer(graphics, (100 - altDefendData[animStep]) * GameCanvas.screenWidth / 100, centerY);
                             }
                         } else {
                             drawFrontLayer(graphics, centerX, centerY);
                         }
-                        if (animStep < cellLimitC && animStep >= 0 && bulletDataB[animStep] > 0) {
-                            drawBackLayer(graphics, (100 - bulletDataB[animStep]) * GameCanvas.screenWidth / 100, centerY);
+                        if (animStep < altAttackSteps && animStep >= 0 && altAttackData[animStep] > 0) {
+                            drawBackLayer(graphics, (100 - altAttackData[animStep]) * GameCanvas.screenWidth / 100, centerY);
                         }
                         if (animStep == 7 && colHeights[0] == -1) {
                             colHeights[0] = 0;
@@ -9459,15 +9459,15 @@ public class BattleScene implements Screen {
                             effectTimer = 0;
                         }
                         if (colHeights[0] >= 0 && colHeights[0] < 5) {
-                            // counterLocus is indexed without a bounds check, so animStep must
+                            // altDefendData is indexed without a bounds check, so animStep must
                             // stay below its length while an effect is playing.
                             drawEffectFrame(graphics, colHeights[0],
-                                    (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100, centerY - 5);
+                                    (100 - altDefendData[animStep]) * GameCanvas.screenWidth / 100, centerY - 5);
                             if (animFrame % 2 == 0 && colHeights[0] < 5) ++colHeights[0];
                         }
                         if (colHeights[1] >= 0 && colHeights[1] < 5) {
                             drawEffectFrame(graphics, colHeights[1],
-                                    (100 - counterLocus[animStep]) * GameCanvas.screenWidth / 100 + 5, centerY + 5);
+                                    (100 - altDefendData[animStep]) * GameCanvas.screenWidth / 100 + 5, centerY + 5);
                             if (animFrame % 2 == 0 && colHeights[1] < 5) ++colHeights[1];
                         }
                         break;
@@ -9913,8 +9913,8 @@ public class BattleScene implements Screen {
             case 2:
                 // Ground-wide layer: tiles span the full width plus one extra tile starting at
                 // i-1, so the jitter never opens a gap at the left edge. It is visible only for 6
-                // + cellLimitA steps.
-                if (bulletStep < 6 + cellLimitA && bulletStep >= 0) {
+                // + defendSteps steps.
+                if (bulletStep < 6 + defendSteps && bulletStep >= 0) {
                     for (byte i = 0; i < GameCanvas.screenWidth / bulletImages[bulletSlot].getWidth() + 1; i++) {
                         g.drawImage(bulletImages[bulletSlot], randomOffset(0, 5, i) + (i - 1) * bulletImages[bulletSlot].getWidth(), y + randomOffset(0, 5, i), 0);
                     }
@@ -9975,8 +9975,8 @@ public class BattleScene implements Screen {
         switch (rowMode) {
             case 0:
                 // animStep indexes attackData directly, so it is checked against attackSteps, the
-                // count of valid steps. The same pattern guards defendData with cellLimitA,
-                // bulletDataB with cellLimitC and counterLocus with altExtraSteps.
+                // count of valid steps. The same pattern guards defendData with defendSteps,
+                // altAttackData with altAttackSteps and altDefendData with altDefendSteps.
                 if (animStep < attackSteps && animStep >= 0) {
                     // Step codes: -1 draws nothing, 0..3 pick a frame of the head sprite, and 4
                     // and up draw a beam whose source strip is offset by (code-4)*(headWidth+tileWidth).
@@ -9998,7 +9998,7 @@ public class BattleScene implements Screen {
                 }
                 break;
             case 1:
-                if (animStep < cellLimitA && animStep >= 0) {
+                if (animStep < defendSteps && animStep >= 0) {
                     // Code 4 restarts the impact effect: colHeights[0] goes back to frame 0 and
                     // then advances one frame every other animFrame until it reaches 5.
                     if (defendData[animStep] == 4) {
@@ -10007,7 +10007,7 @@ public class BattleScene implements Screen {
                     }
                     if (defendData[animStep] != -1) {
                         for (byte i = 0; i < GameCanvas.screenWidth / tileWidth + 1; i++) {
-                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + leftPad,
+                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + knockback,
                                     tileWidth, bulletImages[beamSlot].getHeight(), -(defendData[animStep] - 3) * (headWidth + tileWidth) - headWidth, 0, 0);
                         }
                     }
@@ -10023,35 +10023,35 @@ public class BattleScene implements Screen {
                 }
                 break;
             case 2:
-                if (animStep < cellLimitC && animStep >= 0) {
-                    if (bulletDataB[animStep] < 4 && bulletDataB[animStep] != -1) {
+                if (animStep < altAttackSteps && animStep >= 0) {
+                    if (altAttackData[animStep] < 4 && altAttackData[animStep] != -1) {
                         // Mirrored version of case 0: the sprite is flipped (last argument 1) and
                         // anchored to the left of x. The strip offset uses (code-3), not (code-4)
                         // as in case 0.
-                        drawImageTransformed(g, bulletImages[frameSlot], x - frameWidth, y - bulletImages[frameSlot].getHeight() / 2, frameWidth, frameHeight, (bulletDataB[animStep] - 3) * frameWidth, 0, 1);
+                        drawImageTransformed(g, bulletImages[frameSlot], x - frameWidth, y - bulletImages[frameSlot].getHeight() / 2, frameWidth, frameHeight, (altAttackData[animStep] - 3) * frameWidth, 0, 1);
                     } else {
-                        if (bulletDataB[animStep] >= 4) {
-                            drawImageTransformed(g, bulletImages[beamSlot], x - headWidth, y - bulletImages[beamSlot].getHeight() / 2, headWidth, bulletImages[beamSlot].getHeight(), -(7 - bulletDataB[animStep]) * (headWidth + tileWidth) - tileWidth, 0, 1);
+                        if (altAttackData[animStep] >= 4) {
+                            drawImageTransformed(g, bulletImages[beamSlot], x - headWidth, y - bulletImages[beamSlot].getHeight() / 2, headWidth, bulletImages[beamSlot].getHeight(), -(7 - altAttackData[animStep]) * (headWidth + tileWidth) - tileWidth, 0, 1);
                             // Mirrored body tiles run leftward from x, so the tile count is x / tileWidth
                             // instead of the distance to the right edge.
                             for (byte i = 0; i < x / tileWidth; i++) {
-                                drawImageTransformed(g, bulletImages[beamSlot], x - headWidth - (i + 1) * tileWidth, y - bulletImages[beamSlot].getHeight() / 2, tileWidth, bulletImages[beamSlot].getHeight(), -(7 - bulletDataB[animStep]) * (headWidth + tileWidth), 0, 1);
+                                drawImageTransformed(g, bulletImages[beamSlot], x - headWidth - (i + 1) * tileWidth, y - bulletImages[beamSlot].getHeight() / 2, tileWidth, bulletImages[beamSlot].getHeight(), -(7 - altAttackData[animStep]) * (headWidth + tileWidth), 0, 1);
                             }
                         }
                     }
                 }
                 break;
             case 3:
-                if (animStep < altExtraSteps && animStep >= 0) {
-                    if (counterLocus[animStep] == 4) {
+                if (animStep < altDefendSteps && animStep >= 0) {
+                    if (altDefendData[animStep] == 4) {
                         effectTimer = 0;
                         colHeights[0] = 0;
                     }
-                    // Unlike case 1, there is no -1 check here, so every step inside altExtraSteps
+                    // Unlike case 1, there is no -1 check here, so every step inside altDefendSteps
                     // draws a strip. Code 7 gives a zero strip offset.
                     for (byte i = 0; i < GameCanvas.screenWidth / tileWidth + 1; i++) {
-                        drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + leftPad,
-                                tileWidth, bulletImages[beamSlot].getHeight(), -(7 - counterLocus[animStep]) * (headWidth + tileWidth), 0, 1);
+                        drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + knockback,
+                                tileWidth, bulletImages[beamSlot].getHeight(), -(7 - altDefendData[animStep]) * (headWidth + tileWidth), 0, 1);
                     }
                     drawEffectFrame(g, colHeights[0], GameCanvas.screenWidth / 2 + offsetX3, y + offsetY3);
                     if (animFrame % 2 == 0) {
@@ -10062,21 +10062,21 @@ public class BattleScene implements Screen {
                 }
                 break;
             case 4:
-                if (animStep < cellLimitA && animStep >= 0) {
+                if (animStep < defendSteps && animStep >= 0) {
                     if (defendData[animStep] != -1) {
                         for (byte i = 0; i < GameCanvas.screenWidth / tileWidth + 1; i++) {
-                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + leftPad,
+                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + knockback,
                                     tileWidth, bulletImages[beamSlot].getHeight(), -(defendData[animStep] - 3) * (headWidth + tileWidth) - headWidth, 0, 0);
                         }
                     }
                 }
                 break;
             case 5:
-                if (animStep < altExtraSteps && animStep >= 0) {
-                    if (counterLocus[animStep] != -1) {
+                if (animStep < altDefendSteps && animStep >= 0) {
+                    if (altDefendData[animStep] != -1) {
                         for (byte i = 0; i < GameCanvas.screenWidth / tileWidth + 1; i++) {
-                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + leftPad,
-                                    tileWidth, bulletImages[beamSlot].getHeight(), -(7 - counterLocus[animStep]) * (headWidth + tileWidth), 0, 1);
+                            drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + knockback,
+                                    tileWidth, bulletImages[beamSlot].getHeight(), -(7 - altDefendData[animStep]) * (headWidth + tileWidth), 0, 1);
                         }
                     }
                 }
@@ -10117,9 +10117,9 @@ public class BattleScene implements Screen {
          // Top images from index 24 up hang from a fixed line 5 pixels above center; lower indices
          // are bottom-aligned to bannerHeight, so their height sets where they start.
          if(this.frontTopIndex >= 24) {
-            graphics.drawImage(this.weaponImages[this.frontTopIndex], x + this.bannerWidth + this.leftGap, y - 5 + this.fadeTimer, 0);
+            graphics.drawImage(this.weaponImages[this.frontTopIndex], x + this.bannerWidth + this.frontTopOffsetX, y - 5 + this.fadeTimer, 0);
          } else {
-            graphics.drawImage(this.weaponImages[this.frontTopIndex], x + this.bannerWidth + this.leftGap, y + this.bannerHeight + this.fadeTimer - this.weaponImages[this.frontTopIndex].getHeight(), 0);
+            graphics.drawImage(this.weaponImages[this.frontTopIndex], x + this.bannerWidth + this.frontTopOffsetX, y + this.bannerHeight + this.fadeTimer - this.weaponImages[this.frontTopIndex].getHeight(), 0);
          }
       }
 
@@ -10539,7 +10539,7 @@ public class BattleScene implements Screen {
       // index*2 must stay inside the table, so only indices 0 to 45 are valid here.
       int[] offsets = new int[]{-6, 7, 0, 0, -8, 0, -3, 0, -1, 1, -1, 0, -7, 5, 0, 0, -3, 1, -1, 0, -3, 7, -4, 10, 0, 9, -1, 1, -1, 1, -4, 5, -2, 1, -3, 2, -1, 9, -3, 6, -5, 15, -9, 6, -2, 18, -5, 3, -10, -8, -2, -4, -1, -6, -1, -9, -3, -7, -2, -11, -1, -9, -6, -12, -2, -8, -3, -7, -4, -8, -9, -10, -4, -8, -7, -9, -6, -11, -5, -8, -11, -17, -4, -8, -8, -17, -6, -11, -7, -18, -5, -11};
       if(side == 0) {
-         this.leftGap = offsets[index * 2];
+         this.frontTopOffsetX = offsets[index * 2];
          this.fadeTimer = offsets[index * 2 + 1];
       } else {
          this.backTopOffsetX = offsets[index * 2];
