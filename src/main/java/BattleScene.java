@@ -3787,7 +3787,7 @@ public class BattleScene implements Screen {
     }
 
   /** Блок данных */
-  byte[]              buffer;
+  byte[]              speakerHeads;
   
 
   /**
@@ -10084,17 +10084,17 @@ public class BattleScene implements Screen {
         }
     }
    byte dialogLevel;
-   byte pageCount;
-   byte charCount;
+   byte speakerIndex;
+   byte panelStep;
    int lineStart;
    int lineEnd;
-   int coinCount;
-   int hpMax;
+   int pageStart;
+   int textPos;
    int colonPos;
-   boolean dialogOpen2;
-   boolean arrowFlag;
-   byte enemyType;
-   byte gameMode;
+   boolean lineOpen;
+   boolean ampersandMark;
+   byte appearIndex;
+   byte appearFrame;
    
    private void drawFrontLayer(Graphics graphics, int x, int y) {
       int width = this.robotImages[this.frontBodyIndex].getWidth();
@@ -10225,9 +10225,9 @@ public class BattleScene implements Screen {
       pos = this.dialogText.indexOf("img=", 0);
       String headIds = this.dialogText.substring(pos + 4, this.dialogText.indexOf("\r\n", pos) + 2);
       start = 0;
-      // buffer maps a speaker index, as used in a dialog line, to the number of its head image
+      // speakerHeads maps a speaker index, as used in a dialog line, to the number of its head image
       // file; values are cut to a byte.
-      this.buffer = new byte[speakerCount];
+      this.speakerHeads = new byte[speakerCount];
 
       for(byte index = 0; index < speakerCount; ++index) {
          if(index == speakerCount - 1) {
@@ -10237,9 +10237,9 @@ public class BattleScene implements Screen {
          }
 
          if(index == 0) {
-            this.buffer[index] = (byte)Integer.parseInt(headIds.substring(start, pos));
+            this.speakerHeads[index] = (byte)Integer.parseInt(headIds.substring(start, pos));
          } else {
-            this.buffer[index] = (byte)Integer.parseInt(headIds.substring(start + 1, pos));
+            this.speakerHeads[index] = (byte)Integer.parseInt(headIds.substring(start + 1, pos));
          }
 
          start = pos;
@@ -10262,7 +10262,7 @@ public class BattleScene implements Screen {
          break;
       case 1:
          this.charPos = 0;
-         this.coinCount = 0;
+         this.pageStart = 0;
          // Skips the CRLF that ended the previous line.
          this.lineStart = this.lineEnd + 2;
          this.lineEnd = this.dialogText.indexOf("\r\n", this.lineStart);
@@ -10273,28 +10273,28 @@ public class BattleScene implements Screen {
             this.dialogLevel = 4;
          } else {
             this.colonPos = 0;
-            this.hpMax = 0;
-            this.colonPos = this.message.indexOf(":", this.hpMax);
+            this.textPos = 0;
+            this.colonPos = this.message.indexOf(":", this.textPos);
             // The character before ':' is a marker and is always dropped from the command; "&:"
-            // also sets arrowFlag.
+            // also sets ampersandMark.
             if(this.message.substring(this.colonPos - 1, this.colonPos + 1).endsWith("&:")) {
-               this.arrowFlag = true;
+               this.ampersandMark = true;
             } else {
-               this.arrowFlag = false;
+               this.ampersandMark = false;
             }
 
-            String command = this.message.substring(this.hpMax, this.colonPos - 1);
+            String command = this.message.substring(this.textPos, this.colonPos - 1);
             if(!command.endsWith("ae") && !command.endsWith("ap")) {
                // A plain number before the marker is a speaker index, giving a spoken line; "e",
                // "p" and "move" go to level 5, "ae" and "ap" to level 6.
                if(!command.equals("e") && !command.equals("p") && !command.equals("move")) {
-                  this.pageCount = (byte)Integer.parseInt(this.message.substring(this.hpMax, this.colonPos - 1));
-                  this.hpMax = this.colonPos;
+                  this.speakerIndex = (byte)Integer.parseInt(this.message.substring(this.textPos, this.colonPos - 1));
+                  this.textPos = this.colonPos;
                   this.colonPos = this.message.length();
-                  this.message = this.message.substring(this.hpMax + 1, this.colonPos);
+                  this.message = this.message.substring(this.textPos + 1, this.colonPos);
                   this.dialogLevel = 2;
-                  this.charCount = 1;
-                  this.headImage = GameMidlet.loadImage(this.headImage, "/head/" + this.buffer[this.pageCount] + ".png");
+                  this.panelStep = 1;
+                  this.headImage = GameMidlet.loadImage(this.headImage, "/head/" + this.speakerHeads[this.speakerIndex] + ".png");
                } else {
                   this.dialogLevel = 5;
                }
@@ -10304,12 +10304,12 @@ public class BattleScene implements Screen {
          }
          break;
       case 2:
-         // Level 2 grows the panel over five steps (charCount 1 to 5) before text starts.
-         if(this.charCount < 5) {
-            ++this.charCount;
+         // Level 2 grows the panel over five steps (panelStep 1 to 5) before text starts.
+         if(this.panelStep < 5) {
+            ++this.panelStep;
          } else {
             this.dialogLevel = 3;
-            this.dialogOpen2 = true;
+            this.lineOpen = true;
          }
          break;
       case 3:
@@ -10317,7 +10317,7 @@ public class BattleScene implements Screen {
             // Any of these key flags counts as "continue"; at the end of the message it closes the
             // page and returns to level 1.
             if(this.flags[18] > 0 || this.flags[1] > 0 || this.flags[0] > 0 || this.flags[11] > 0 || this.flags[2] > 0 || this.flags[3] > 0 || this.flags[4] > 0 || this.flags[5] > 0) {
-               this.dialogOpen2 = false;
+               this.lineOpen = false;
                this.clearKeys();
             }
          } else if(this.charPos % (2 * GameCanvas.charsPerLine) != 0 || this.charPos == 0) {
@@ -10338,13 +10338,13 @@ public class BattleScene implements Screen {
                this.clearKeys();
             }
          } else if(this.flags[18] > 0 || this.flags[1] > 0 || this.flags[0] > 0 || this.flags[11] > 0 || this.flags[2] > 0 || this.flags[3] > 0 || this.flags[4] > 0 || this.flags[5] > 0) {
-            // coinCount marks where the shown page starts in the message, for drawDialog.
-            this.coinCount = this.charPos;
+            // pageStart marks where the shown page starts in the message, for drawDialog.
+            this.pageStart = this.charPos;
             ++this.charPos;
             this.clearKeys();
          }
 
-         if(!this.dialogOpen2) {
+         if(!this.lineOpen) {
             this.headImage = null;
             this.dialogLevel = 1;
          }
@@ -10406,9 +10406,9 @@ public class BattleScene implements Screen {
          String command = this.message.substring(0, colon - 1);
          if(command.equals("ae")) {
             int end = this.message.indexOf("\r\n", colon);
-            this.enemyType = (byte)Integer.parseInt(this.message.substring(colon + 1, end));
-            if(this.enemyType >= 0 && this.enemyType < enemyCount) {
-               this.updateDistances(enemyUnits[this.enemyType].tileX, enemyUnits[this.enemyType].tileY);
+            this.appearIndex = (byte)Integer.parseInt(this.message.substring(colon + 1, end));
+            if(this.appearIndex >= 0 && this.appearIndex < enemyCount) {
+               this.updateDistances(enemyUnits[this.appearIndex].tileX, enemyUnits[this.appearIndex].tileY);
             } else {
                // An index outside the enemies is passed over, like an "ap" unit that is not waiting.
                this.waitingInput = true;
@@ -10416,18 +10416,18 @@ public class BattleScene implements Screen {
                break;
             }
 
-            this.gameMode = 0;
+            this.appearFrame = 0;
             this.dialogLevel = 8;
             this.waitingInput = false;
          } else if(command.equals("ap")) {
             int end = this.message.indexOf("\r\n", colon);
-            this.enemyType = (byte)Integer.parseInt(this.message.substring(colon + 1, end));
+            this.appearIndex = (byte)Integer.parseInt(this.message.substring(colon + 1, end));
             // For "ap" the index is checked against 10, not partySize, and the appear effect only
             // runs on a unit in state -2; otherwise the script just goes on with waitingInput set.
-            if(this.enemyType >= 0 && this.enemyType < 10) {
-               if(playerUnits[this.enemyType].state == -2) {
-                  this.updateDistances(playerUnits[this.enemyType].tileX, playerUnits[this.enemyType].tileY);
-                  this.gameMode = 0;
+            if(this.appearIndex >= 0 && this.appearIndex < 10) {
+               if(playerUnits[this.appearIndex].state == -2) {
+                  this.updateDistances(playerUnits[this.appearIndex].tileX, playerUnits[this.appearIndex].tileY);
+                  this.appearFrame = 0;
                   this.dialogLevel = 7;
                   this.waitingInput = false;
                } else {
@@ -10442,22 +10442,22 @@ public class BattleScene implements Screen {
          break;
       }
       case 7:
-         // Levels 7 and 8 step gameMode from 0 to 6 as the frame number for drawPose, then set the
+         // Levels 7 and 8 step appearFrame from 0 to 6 as the frame number for drawAppearFrame, then set the
          // unit's state to 0 and go back to level 1.
-         if(this.gameMode < 6) {
-            ++this.gameMode;
+         if(this.appearFrame < 6) {
+            ++this.appearFrame;
          } else {
             this.waitingInput = true;
-            playerUnits[this.enemyType].state = 0;
+            playerUnits[this.appearIndex].state = 0;
             this.dialogLevel = 1;
          }
          break;
       case 8:
-         if(this.gameMode < 6) {
-            ++this.gameMode;
+         if(this.appearFrame < 6) {
+            ++this.appearFrame;
          } else {
             this.waitingInput = true;
-            enemyUnits[this.enemyType].state = 0;
+            enemyUnits[this.appearIndex].state = 0;
             this.dialogLevel = 1;
          }
       }
@@ -10468,7 +10468,7 @@ public class BattleScene implements Screen {
     * Frames 0-5 show the appear image as it grows from the top and then narrows; frames outside
     * this range draw nothing.
     */
-   void drawPose(Graphics graphics, int x, int y, int frame) {
+   void drawAppearFrame(Graphics graphics, int x, int y, int frame) {
       switch(frame) {
       case 0:
          drawImageTransformed(graphics, this.appearImage, x, y, 20, 15, 0, -32, 0);
@@ -10496,26 +10496,26 @@ public class BattleScene implements Screen {
       int panelHeight = GameCanvas.lineHeight * 2 + 12;
       switch(this.dialogLevel) {
       case 2:
-         // The head slides in 8 pixels per charCount step, from x -24 to 8.
-         graphics.drawImage(this.headImage, -32 + this.charCount * 8, GameCanvas.screenHeight - panelHeight - 35, 0);
-         GameMidlet.drawPanel(graphics, GameCanvas.screenWidth - (GameCanvas.font.stringWidth(this.dialogLines[this.pageCount]) + 4), GameCanvas.screenHeight - panelHeight - 35, GameCanvas.font.stringWidth(this.dialogLines[this.pageCount]) + 4, GameCanvas.lineHeight + 4, true);
+         // The head slides in 8 pixels per panelStep step, from x -24 to 8.
+         graphics.drawImage(this.headImage, -32 + this.panelStep * 8, GameCanvas.screenHeight - panelHeight - 35, 0);
+         GameMidlet.drawPanel(graphics, GameCanvas.screenWidth - (GameCanvas.font.stringWidth(this.dialogLines[this.speakerIndex]) + 4), GameCanvas.screenHeight - panelHeight - 35, GameCanvas.font.stringWidth(this.dialogLines[this.speakerIndex]) + 4, GameCanvas.lineHeight + 4, true);
          graphics.setColor(16777215);
-         graphics.drawString(this.dialogLines[this.pageCount], GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.dialogLines[this.pageCount]) - 2, GameCanvas.screenHeight - panelHeight - 33, 0);
+         graphics.drawString(this.dialogLines[this.speakerIndex], GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.dialogLines[this.speakerIndex]) - 2, GameCanvas.screenHeight - panelHeight - 33, 0);
          // The text panel widens by a fifth of the screen per step.
-         GameMidlet.drawPanel(graphics, 0, GameCanvas.screenHeight - panelHeight, GameCanvas.screenWidth / 5 * this.charCount, panelHeight, true);
+         GameMidlet.drawPanel(graphics, 0, GameCanvas.screenHeight - panelHeight, GameCanvas.screenWidth / 5 * this.panelStep, panelHeight, true);
          break;
       case 3:
-         graphics.drawImage(this.headImage, -32 + this.charCount * 8, GameCanvas.screenHeight - panelHeight - 35, 0);
-         GameMidlet.drawPanel(graphics, GameCanvas.screenWidth - (GameCanvas.font.stringWidth(this.dialogLines[this.pageCount]) + 4), GameCanvas.screenHeight - panelHeight - 35, GameCanvas.font.stringWidth(this.dialogLines[this.pageCount]) + 4, GameCanvas.lineHeight + 4, true);
+         graphics.drawImage(this.headImage, -32 + this.panelStep * 8, GameCanvas.screenHeight - panelHeight - 35, 0);
+         GameMidlet.drawPanel(graphics, GameCanvas.screenWidth - (GameCanvas.font.stringWidth(this.dialogLines[this.speakerIndex]) + 4), GameCanvas.screenHeight - panelHeight - 35, GameCanvas.font.stringWidth(this.dialogLines[this.speakerIndex]) + 4, GameCanvas.lineHeight + 4, true);
          graphics.setColor(16777215);
-         graphics.drawString(this.dialogLines[this.pageCount], GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.dialogLines[this.pageCount]) - 2, GameCanvas.screenHeight - panelHeight - 33, 0);
+         graphics.drawString(this.dialogLines[this.speakerIndex], GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.dialogLines[this.speakerIndex]) - 2, GameCanvas.screenHeight - panelHeight - 33, 0);
          GameMidlet.drawPanel(graphics, 0, GameCanvas.screenHeight - panelHeight, GameCanvas.screenWidth, panelHeight, true);
          // The text is split so a page is at most two lines of charsPerLine characters.
-         if(this.charPos - this.coinCount <= GameCanvas.charsPerLine) {
-            GameMidlet.drawColoredText(graphics, 10, GameCanvas.screenHeight - panelHeight + 6, this.message.substring(this.coinCount, this.charPos));
-         } else if(this.charPos - this.coinCount <= GameCanvas.charsPerLine * 2) {
-            GameMidlet.drawColoredText(graphics, 10, GameCanvas.screenHeight - panelHeight + 6, this.message.substring(this.coinCount, this.coinCount + GameCanvas.charsPerLine));
-            GameMidlet.drawColoredText(graphics, 10, GameCanvas.screenHeight - panelHeight + 8 + GameCanvas.lineHeight, this.message.substring(this.coinCount + GameCanvas.charsPerLine, this.charPos));
+         if(this.charPos - this.pageStart <= GameCanvas.charsPerLine) {
+            GameMidlet.drawColoredText(graphics, 10, GameCanvas.screenHeight - panelHeight + 6, this.message.substring(this.pageStart, this.charPos));
+         } else if(this.charPos - this.pageStart <= GameCanvas.charsPerLine * 2) {
+            GameMidlet.drawColoredText(graphics, 10, GameCanvas.screenHeight - panelHeight + 6, this.message.substring(this.pageStart, this.pageStart + GameCanvas.charsPerLine));
+            GameMidlet.drawColoredText(graphics, 10, GameCanvas.screenHeight - panelHeight + 8 + GameCanvas.lineHeight, this.message.substring(this.pageStart + GameCanvas.charsPerLine, this.charPos));
          }
 
          // The next arrow switches frame every three animation frames.
@@ -10526,10 +10526,10 @@ public class BattleScene implements Screen {
          }
          break;
       case 7:
-         this.drawPose(graphics, tileToScreenX(playerUnits[this.enemyType].tileX) + 2, tileToScreenY(playerUnits[this.enemyType].tileY) - 20, this.gameMode);
+         this.drawAppearFrame(graphics, tileToScreenX(playerUnits[this.appearIndex].tileX) + 2, tileToScreenY(playerUnits[this.appearIndex].tileY) - 20, this.appearFrame);
          break;
       case 8:
-         this.drawPose(graphics, tileToScreenX(enemyUnits[this.enemyType].tileX) + 2, tileToScreenY(enemyUnits[this.enemyType].tileY) - 20, this.gameMode);
+         this.drawAppearFrame(graphics, tileToScreenX(enemyUnits[this.appearIndex].tileX) + 2, tileToScreenY(enemyUnits[this.appearIndex].tileY) - 20, this.appearFrame);
       }
 
    }
