@@ -922,14 +922,14 @@ public class BattleScene implements Screen {
         playerUnits[0].maxLevel = 1;
         playerUnits[0].state = -2;
         playerUnits[0].weapons[0].id = 28;
-        playerUnits[0].weapons[0].durability = MathUtil.costOf(28);
+        playerUnits[0].weapons[0].durability = MathUtil.maxDurability(28);
         playerUnits[0].weapons[1].id = 48;
-        playerUnits[0].weapons[1].durability = MathUtil.costOf(48);
+        playerUnits[0].weapons[1].durability = MathUtil.maxDurability(48);
         playerUnits[0].skillCount = 2;
         playerUnits[0].gear[0].id = 102;
-        playerUnits[0].gear[0].durability = MathUtil.costOf(102);
+        playerUnits[0].gear[0].durability = MathUtil.maxDurability(102);
         playerUnits[0].gear[1].id = 67;
-        playerUnits[0].gear[1].durability = MathUtil.costOf(67);
+        playerUnits[0].gear[1].durability = MathUtil.maxDurability(67);
         playerUnits[0].passiveCount = 2;
         playerUnits[0].weaponSlot = 0;
         playerUnits[0].subWeaponSlot = -1;
@@ -946,14 +946,14 @@ public class BattleScene implements Screen {
         playerUnits[1].maxLevel = 1;
         playerUnits[1].state = -2;
         playerUnits[1].weapons[0].id = 29;
-        playerUnits[1].weapons[0].durability = MathUtil.costOf(29);
+        playerUnits[1].weapons[0].durability = MathUtil.maxDurability(29);
         playerUnits[1].weapons[1].id = 4;
-        playerUnits[1].weapons[1].durability = MathUtil.costOf(4);
+        playerUnits[1].weapons[1].durability = MathUtil.maxDurability(4);
         playerUnits[1].skillCount = 2;
         playerUnits[1].gear[0].id = 103;
-        playerUnits[1].gear[0].durability = MathUtil.costOf(103);
+        playerUnits[1].gear[0].durability = MathUtil.maxDurability(103);
         playerUnits[1].gear[1].id = 70;
-        playerUnits[1].gear[1].durability = MathUtil.costOf(70);
+        playerUnits[1].gear[1].durability = MathUtil.maxDurability(70);
         playerUnits[1].passiveCount = 2;
         playerUnits[1].weaponSlot = 0;
         playerUnits[1].subWeaponSlot = -1;
@@ -1119,7 +1119,7 @@ public class BattleScene implements Screen {
 
             // Store the skill
             unit.weapons[i - 1].id = primarySkill;
-            unit.weapons[i - 1].durability = MathUtil.costOf(primarySkill);
+            unit.weapons[i - 1].durability = MathUtil.maxDurability(primarySkill);
         }
 
         unit.skillCount = (byte) skillCount;
@@ -1149,7 +1149,7 @@ public class BattleScene implements Screen {
             unit.passiveCount = 1;
             unit.armorIndex = 0;
             unit.gear[0].id = secondary;
-            unit.gear[0].durability = MathUtil.costOf(secondary);
+            unit.gear[0].durability = MathUtil.maxDurability(secondary);
         } else {
             unit.passiveCount = 0;
             unit.armorIndex = -1;
@@ -1172,7 +1172,7 @@ public class BattleScene implements Screen {
             unit.robotIndex = unit.passiveCount;
             unit.passiveCount++;
             unit.gear[unit.robotIndex].id = additional;
-            unit.gear[unit.robotIndex].durability = MathUtil.costOf(additional);
+            unit.gear[unit.robotIndex].durability = MathUtil.maxDurability(additional);
         } else {
             unit.robotIndex = -1;
         }
@@ -2276,7 +2276,7 @@ public class BattleScene implements Screen {
         // are not guarded by it.
         case 0x07:
         {
-          MathUtil.drawActionEffect(g,unit,animFrame);
+          MathUtil.drawWeaponChoice(g,unit,animFrame);
           break;
         }
         case 0x08:
@@ -2323,34 +2323,34 @@ public class BattleScene implements Screen {
         }
         case 0x10:
         {
-          MathUtil.drawUnitEffect(g,unit,animFrame,true);
+          MathUtil.drawStatsPanel(g,unit,animFrame,true);
           break;
         }
         case 0x11:
         {
-          if(MathUtil.effectMode == 0)
+          if(MathUtil.gearPage == 0)
           {
-            MathUtil.drawTargetEffect(g,unit,animFrame);
+            MathUtil.drawWeaponPage(g,unit,animFrame);
           }
           else
           {
-            MathUtil.drawAreaEffect(g,unit,animFrame);
+            MathUtil.drawArmorPage(g,unit,animFrame);
           }
           break;
         }
         case 0x12:
         {
-          MathUtil.drawBuffEffect(g,unit,animFrame);
+          MathUtil.drawSkillPanel(g,unit,animFrame);
           break;
         }
         case 0x13:
         {
-          MathUtil.drawScreenEffect(g,animFrame); 
+          MathUtil.drawShopPanel(g,animFrame); 
           break;
         }
         case 0x14:
         {
-          MathUtil.drawScreenFlash(g,animFrame); 
+          MathUtil.drawStockPanel(g,animFrame); 
           break;
         }
         case 0x15:
@@ -2488,7 +2488,7 @@ public class BattleScene implements Screen {
         }
         case 0x1e:
         {
-          MathUtil.drawUnitEffect(g,unit,animFrame,false);
+          MathUtil.drawStatsPanel(g,unit,animFrame,false);
           break;
         }
         default:
@@ -5443,7 +5443,7 @@ public class BattleScene implements Screen {
                     }
                     case 7: {
                         this.fadeIn();
-                        MathUtil.handleSkillInput(this.flags, playerUnits[i]);
+                        MathUtil.handleWeaponChoiceInput(this.flags, playerUnits[i]);
                         if (this.flags[1] > 0) {
                             if (this.attackMode == 0) {
                                 playerUnits[i].state = 2;
@@ -5760,7 +5760,7 @@ public class BattleScene implements Screen {
                             this.waitingInput = true;
                             this.clearKeys();
                         }
-                        MathUtil.handleListInput(this.flags, playerUnits[i]);
+                        MathUtil.handleShopInput(this.flags, playerUnits[i]);
                         break;
                     }
                     case 20: {
@@ -5777,7 +5777,7 @@ public class BattleScene implements Screen {
                             this.waitingInput = true;
                             this.clearKeys();
                         }
-                        MathUtil.handleItemInput(this.flags, playerUnits[i]);
+                        MathUtil.handleStockInput(this.flags, playerUnits[i]);
                         break;
                     }
                     case 21: {

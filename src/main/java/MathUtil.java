@@ -36,7 +36,7 @@ public class MathUtil {
     // 0 = top level of the stock or shop panel, 1 = inside a category
     public static int panelDepth;
     // page of the gear panel: 0 weapons, 1 armour and wing
-    public static int effectMode;
+    public static int gearPage;
     // 0 skills, 1 gear, 2 stats, 3 weapon choice
     static int panelKind;
     static Unit panelUnit;
@@ -105,7 +105,7 @@ public class MathUtil {
     }
 
     // durability of a new item
-    public static int costOf(int itemId) {
+    public static int maxDurability(int itemId) {
         return 15;
     }
 
@@ -195,7 +195,7 @@ public class MathUtil {
         }
         Cell c = cells[category][cellCounts[category]];
         c.id = itemId;
-        c.durability = costOf(itemId);
+        c.durability = maxDurability(itemId);
         c.rangeFlag = 0;
         cellCounts[category]++;
         return true;
@@ -365,7 +365,7 @@ public class MathUtil {
         listTop = 0;
         listCursor = 0;
         panelDepth = 0;
-        effectMode = 0;
+        gearPage = 0;
     }
 
     public static void openListPanel() {
@@ -453,11 +453,11 @@ public class MathUtil {
                 break;
             case 1:
                 if (pressed(flags, 4, 10) || pressed(flags, 5, 12)) {
-                    effectMode = 1 - effectMode;
+                    gearPage = 1 - gearPage;
                     listTop = 0;
                     listCursor = 0;
                 }
-                moveCursor(flags, effectMode == 0 ? 4 : 2);
+                moveCursor(flags, gearPage == 0 ? 4 : 2);
                 if (confirmPressed(flags)) {
                     toggleEquip(u, listTop + listCursor);
                 }
@@ -467,7 +467,7 @@ public class MathUtil {
 
     // equips the item on row k of the gear page, or takes it off when it is in use
     static void toggleEquip(Unit u, int k) {
-        if (effectMode == 0) {
+        if (gearPage == 0) {
             if (u.weaponSlot == k) {
                 u.weaponSlot = -1;
             } else if (u.subWeaponSlot == k) {
@@ -491,7 +491,7 @@ public class MathUtil {
     }
 
     // weapon choice before an attack; the caller reads confirm and cancel
-    public static void handleSkillInput(byte[] flags, Unit u) {
+    public static void handleWeaponChoiceInput(byte[] flags, Unit u) {
         panelUnit = u;
         moveCursor(flags, 4);
     }
@@ -519,7 +519,7 @@ public class MathUtil {
     }
 
     // stock ("Ск-д"): pick a category, then an item to give to the unit or a point to use
-    public static void handleItemInput(byte[] flags, Unit u) {
+    public static void handleStockInput(byte[] flags, Unit u) {
         panelUnit = u;
         if (chooseCategory(flags, 6)) {
             return;
@@ -542,7 +542,7 @@ public class MathUtil {
     }
 
     // shop ("Маг-н"): buy items into the stock
-    public static void handleListInput(byte[] flags, Unit u) {
+    public static void handleShopInput(byte[] flags, Unit u) {
         panelUnit = u;
         if (chooseCategory(flags, 6)) {
             return;
@@ -597,11 +597,11 @@ public class MathUtil {
         if (c.id >= 117) {
             return itemName(c.id);
         }
-        return itemName(c.id) + " " + c.durability + "/" + costOf(c.id);
+        return itemName(c.id) + " " + c.durability + "/" + maxDurability(c.id);
     }
 
     // skills panel ("Нав")
-    public static void drawBuffEffect(Graphics g, Unit u, int tick) {
+    public static void drawSkillPanel(Graphics g, Unit u, int tick) {
         String[] rows = new String[u.maxLevel + 1];
         for (int k = 0; k <= u.maxLevel; k++) {
             rows[k] = skillName(skillId(u, k)) + " " + SKILL_COST;
@@ -610,7 +610,7 @@ public class MathUtil {
     }
 
     // gear panel, weapons page; "*" marks what is in use
-    public static void drawTargetEffect(Graphics g, Unit u, int tick) {
+    public static void drawWeaponPage(Graphics g, Unit u, int tick) {
         String[] rows = new String[4];
         for (int k = 0; k < 4; k++) {
             rows[k] = (k == u.weaponSlot || k == u.subWeaponSlot ? "*" : "") + itemRow(u.weapons[k]);
@@ -619,7 +619,7 @@ public class MathUtil {
     }
 
     // gear panel, armour and wing page
-    public static void drawAreaEffect(Graphics g, Unit u, int tick) {
+    public static void drawArmorPage(Graphics g, Unit u, int tick) {
         String[] rows = new String[2];
         for (int k = 0; k < 2; k++) {
             rows[k] = (k == u.armorIndex || k == u.robotIndex ? "*" : "") + itemRow(u.gear[k]);
@@ -628,7 +628,7 @@ public class MathUtil {
     }
 
     // stats panel of a player unit, or of an enemy under inspection
-    public static void drawUnitEffect(Graphics g, Unit u, int tick, boolean isPlayer) {
+    public static void drawStatsPanel(Graphics g, Unit u, int tick, boolean isPlayer) {
         int lh = GameCanvas.lineHeight + 1;
         int h = 20 + 5 * lh;
         int y = (GameCanvas.screenHeight - h) / 2;
@@ -651,7 +651,7 @@ public class MathUtil {
     }
 
     // weapon choice before an attack
-    public static void drawActionEffect(Graphics g, Unit u, int tick) {
+    public static void drawWeaponChoice(Graphics g, Unit u, int tick) {
         String[] rows = new String[4];
         for (int k = 0; k < 4; k++) {
             rows[k] = u.weapons[k].id == -1 ? "Без" : itemRow(u.weapons[k]) + " Д" + range(u.weapons[k].id, u);
@@ -660,7 +660,7 @@ public class MathUtil {
     }
 
     // stock panel ("Ск-д")
-    public static void drawScreenFlash(Graphics g, int tick) {
+    public static void drawStockPanel(Graphics g, int tick) {
         if (panelDepth == 0) {
             String[] rows = new String[6];
             for (int c = 0; c < 6; c++) {
@@ -677,7 +677,7 @@ public class MathUtil {
     }
 
     // shop panel ("Маг-н")
-    public static void drawScreenEffect(Graphics g, int tick) {
+    public static void drawShopPanel(Graphics g, int tick) {
         String title = "Деньги " + GameCanvas.money;
         if (panelDepth == 0) {
             drawList(g, title, CATEGORY_NAME, 6, tick, true);
