@@ -892,16 +892,16 @@ public class BattleScene implements Screen {
             playerUnits[0].gear[1].durability = 15;
             playerUnits[0].weaponSlot = 0;
             playerUnits[0].subWeaponSlot = -1;
-            playerUnits[0].robotIndex = 0;
+            playerUnits[0].wingIndex = 0;
             playerUnits[0].armorIndex = 1;
-            playerUnits[0].skillCount = 3;
-            playerUnits[0].passiveCount = 2;
+            playerUnits[0].weaponCount = 3;
+            playerUnits[0].gearCount = 2;
             playerUnits[0].slots[0] = 0;
             playerUnits[0].slots[1] = 1;
             playerUnits[0].slots[2] = 2;
             playerUnits[0].slots[3] = 3;
             playerUnits[0].slots[4] = 4;
-            playerUnits[0].maxLevel = 4;
+            playerUnits[0].lastSkillSlot = 4;
             // The image is built last, after every field it may read is set.
             playerUnits[0].image = MathUtil.buildImage(playerUnits[0]);
         } else if (dataId == 0) {
@@ -919,22 +919,22 @@ public class BattleScene implements Screen {
         playerUnits[0].tier = 1;
         playerUnits[0].slots[0] = (byte) GameMidlet.randomInt(0, 1, 0);
         playerUnits[0].slots[1] = (byte) GameMidlet.randomInt(2, 4, 0);
-        playerUnits[0].maxLevel = 1;
+        playerUnits[0].lastSkillSlot = 1;
         playerUnits[0].state = -2;
         playerUnits[0].weapons[0].id = 28;
         playerUnits[0].weapons[0].durability = MathUtil.maxDurability(28);
         playerUnits[0].weapons[1].id = 48;
         playerUnits[0].weapons[1].durability = MathUtil.maxDurability(48);
-        playerUnits[0].skillCount = 2;
+        playerUnits[0].weaponCount = 2;
         playerUnits[0].gear[0].id = 102;
         playerUnits[0].gear[0].durability = MathUtil.maxDurability(102);
         playerUnits[0].gear[1].id = 67;
         playerUnits[0].gear[1].durability = MathUtil.maxDurability(67);
-        playerUnits[0].passiveCount = 2;
+        playerUnits[0].gearCount = 2;
         playerUnits[0].weaponSlot = 0;
         playerUnits[0].subWeaponSlot = -1;
         playerUnits[0].armorIndex = 1;
-        playerUnits[0].robotIndex = 0;
+        playerUnits[0].wingIndex = 0;
 
         playerUnits[1].typeId = (byte) playerSets[1][2];
         playerUnits[1].name = "Камю";
@@ -943,22 +943,22 @@ public class BattleScene implements Screen {
         playerUnits[1].tier = 1;
         playerUnits[1].slots[0] = (byte) GameMidlet.randomInt(0, 1, 0);
         playerUnits[1].slots[1] = (byte) GameMidlet.randomInt(2, 4, 0);
-        playerUnits[1].maxLevel = 1;
+        playerUnits[1].lastSkillSlot = 1;
         playerUnits[1].state = -2;
         playerUnits[1].weapons[0].id = 29;
         playerUnits[1].weapons[0].durability = MathUtil.maxDurability(29);
         playerUnits[1].weapons[1].id = 4;
         playerUnits[1].weapons[1].durability = MathUtil.maxDurability(4);
-        playerUnits[1].skillCount = 2;
+        playerUnits[1].weaponCount = 2;
         playerUnits[1].gear[0].id = 103;
         playerUnits[1].gear[0].durability = MathUtil.maxDurability(103);
         playerUnits[1].gear[1].id = 70;
         playerUnits[1].gear[1].durability = MathUtil.maxDurability(70);
-        playerUnits[1].passiveCount = 2;
+        playerUnits[1].gearCount = 2;
         playerUnits[1].weaponSlot = 0;
         playerUnits[1].subWeaponSlot = -1;
         playerUnits[1].armorIndex = 1;
-        playerUnits[1].robotIndex = 0;
+        playerUnits[1].wingIndex = 0;
         // Both images are built only after all fields of both units are set.
         playerUnits[0].image = MathUtil.buildImage(playerUnits[0]);
         playerUnits[1].image = MathUtil.buildImage(playerUnits[1]);
@@ -1122,7 +1122,7 @@ public class BattleScene implements Screen {
             unit.weapons[i - 1].durability = MathUtil.maxDurability(primarySkill);
         }
 
-        unit.skillCount = (byte) skillCount;
+        unit.weaponCount = (byte) skillCount;
 
         // Set the slot indices from the pool of the last skill picked
         if (primarySkill >= 0 && primarySkill <= 23) {
@@ -1146,19 +1146,19 @@ public class BattleScene implements Screen {
             } else {
                 secondary = GameMidlet.randomInt(90, 97, 0);
             }
-            unit.passiveCount = 1;
+            unit.gearCount = 1;
             unit.armorIndex = 0;
             unit.gear[0].id = secondary;
             unit.gear[0].durability = MathUtil.maxDurability(secondary);
         } else {
-            unit.passiveCount = 0;
+            unit.gearCount = 0;
             unit.armorIndex = -1;
         }
 
         // Additional skill from the 98-116 pool
         if (primarySkill >= 46 && primarySkill <= 65) {
             // Pool 46-65: no additional skill
-            unit.robotIndex = -1;
+            unit.wingIndex = -1;
         } else if (GameMidlet.randomInt(0, 100, 0) > 30) {
             int additional;
             if (rarity >= 0 && rarity <= 8) {
@@ -1169,12 +1169,12 @@ public class BattleScene implements Screen {
             }
             // The extra skill goes right after the optional secondary, in index 0 or 1, so
             // gear needs two entries.
-            unit.robotIndex = unit.passiveCount;
-            unit.passiveCount++;
-            unit.gear[unit.robotIndex].id = additional;
-            unit.gear[unit.robotIndex].durability = MathUtil.maxDurability(additional);
+            unit.wingIndex = unit.gearCount;
+            unit.gearCount++;
+            unit.gear[unit.wingIndex].id = additional;
+            unit.gear[unit.wingIndex].durability = MathUtil.maxDurability(additional);
         } else {
-            unit.robotIndex = -1;
+            unit.wingIndex = -1;
         }
 
         // HP is recomputed after the skills are set, so it reflects them.
@@ -5044,18 +5044,18 @@ public class BattleScene implements Screen {
       }
     }
 
-    if (unit.robotIndex != -1)
+    if (unit.wingIndex != -1)
     {
-      unit.gear[unit.robotIndex].durability--;
+      unit.gear[unit.wingIndex].durability--;
 
-      if (unit.gear[unit.robotIndex].durability == 0)
+      if (unit.gear[unit.wingIndex].durability == 0)
       {
         messageLines = GameMidlet.wrapText("Робот сломался,почините его.",
             GameCanvas.screenWidth - 20, GameCanvas.font);
 
         hasMessage = true;
 
-        unit.robotIndex       = -1;
+        unit.wingIndex       = -1;
       }
     }
 
@@ -6173,12 +6173,12 @@ public class BattleScene implements Screen {
                     this.animating = false;
                     this.hidden = true;
                     enemyUnits[i].state = 9;
-                    if (enemyUnits[i].skillCount <= 0) {
+                    if (enemyUnits[i].weaponCount <= 0) {
                         this.skillIndex = 0;
                     } else {
                         // Enemies pick a random skill slot. With no skills they fall back to slot
                         // 0, which must still exist in the weapons array.
-                        this.skillIndex = (byte)GameMidlet.randomInt(0, enemyUnits[i].skillCount - 1, 0);
+                        this.skillIndex = (byte)GameMidlet.randomInt(0, enemyUnits[i].weaponCount - 1, 0);
                     }
                     if (enemyUnits[i].weapons[this.skillIndex].id >= 0 && enemyUnits[i].weapons[this.skillIndex].id <= 45) {
                         enemyUnits[i].weaponSlot = this.skillIndex;
@@ -6601,7 +6601,7 @@ public class BattleScene implements Screen {
 
     private byte findFirstActiveSlot(Unit unit) {
         // Slots whose id is -1 are empty; the result is -1 when every slot is empty.
-        for (byte n = 0; n < unit.skillCount; ++n) {
+        for (byte n = 0; n < unit.weaponCount; ++n) {
             if (unit.weapons[n].id == -1) continue;
             return n;
         }
@@ -6614,7 +6614,7 @@ public class BattleScene implements Screen {
      */
     private boolean isTargetInRange(Unit source) {
         int anyInRange = -1;
-        for (byte n = 0; n < source.skillCount; ++n) {
+        for (byte n = 0; n < source.weaponCount; ++n) {
             int range = MathUtil.range(source.weapons[n].id, source);
             for (byte x = 0; x < this.mapWidth; ++x) {
                 for (byte y = 0; y < this.mapHeight; ++y) {
@@ -6688,7 +6688,7 @@ public class BattleScene implements Screen {
         this.skillIndex = -1;
         int minRange = 99;
         byte v = 0;
-        while (v < enemyUnits[this.activeEnemy].skillCount) {
+        while (v < enemyUnits[this.activeEnemy].weaponCount) {
             if (minRange > MathUtil.range(enemyUnits[this.activeEnemy].weapons[v].id, enemyUnits[this.activeEnemy])) {
                 minRange = MathUtil.range(enemyUnits[this.activeEnemy].weapons[v].id, enemyUnits[this.activeEnemy]);
                 this.skillIndex = v;
@@ -6976,8 +6976,8 @@ public class BattleScene implements Screen {
             commands.addElement("-1");
             commands.addElement("-1");
         }
-        if(playerUnits[playerSlot].robotIndex!=-1){
-            commands.addElement(""+playerUnits[playerSlot].gear[playerUnits[playerSlot].robotIndex].id);
+        if(playerUnits[playerSlot].wingIndex!=-1){
+            commands.addElement(""+playerUnits[playerSlot].gear[playerUnits[playerSlot].wingIndex].id);
         }else{
             commands.addElement("-1");
         }
@@ -7004,8 +7004,8 @@ public class BattleScene implements Screen {
             commands.addElement("-1");
             commands.addElement("-1");
         }
-        if(enemyUnits[enemySlot].robotIndex!=-1){
-            commands.addElement(""+enemyUnits[enemySlot].gear[enemyUnits[enemySlot].robotIndex].id);
+        if(enemyUnits[enemySlot].wingIndex!=-1){
+            commands.addElement(""+enemyUnits[enemySlot].gear[enemyUnits[enemySlot].wingIndex].id);
         }else{
             commands.addElement("-1");
         }

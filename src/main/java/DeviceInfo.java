@@ -193,17 +193,17 @@ public class DeviceInfo {
         for (int k = 0; k < 4; k++) {
             writeCell(out, u.weapons[k]);
         }
-        out.writeByte(u.skillCount);
+        out.writeByte(u.weaponCount);
         out.writeByte(u.weaponSlot);
         out.writeByte(u.subWeaponSlot);
         for (int k = 0; k < 2; k++) {
             writeCell(out, u.gear[k]);
         }
-        out.writeByte(u.passiveCount);
+        out.writeByte(u.gearCount);
         out.writeByte(u.armorIndex);
-        out.writeByte(u.robotIndex);
+        out.writeByte(u.wingIndex);
         out.write(u.slots, 0, 5);
-        out.writeInt(u.maxLevel);
+        out.writeInt(u.lastSkillSlot);
     }
 
     static Unit readUnit(DataInputStream in) throws Exception {
@@ -235,17 +235,17 @@ public class DeviceInfo {
         for (int k = 0; k < 4; k++) {
             u.weapons[k] = readCell(in);
         }
-        u.skillCount = in.readByte();
+        u.weaponCount = in.readByte();
         u.weaponSlot = in.readByte();
         u.subWeaponSlot = in.readByte();
         for (int k = 0; k < 2; k++) {
             u.gear[k] = readCell(in);
         }
-        u.passiveCount = in.readByte();
+        u.gearCount = in.readByte();
         u.armorIndex = in.readByte();
-        u.robotIndex = in.readByte();
+        u.wingIndex = in.readByte();
         in.readFully(u.slots, 0, 5);
-        u.maxLevel = in.readInt();
+        u.lastSkillSlot = in.readInt();
         return u;
     }
 

@@ -223,7 +223,7 @@ public class MathUtil {
         int slot = -1;
         if (category <= 2) {
             list = u.weapons;
-            count = u.skillCount;
+            count = u.weaponCount;
             if (count < 4) {
                 slot = count;
             } else {
@@ -231,7 +231,7 @@ public class MathUtil {
             }
         } else {
             list = u.gear;
-            count = u.passiveCount;
+            count = u.gearCount;
             for (int k = 0; k < count; k++) {
                 if (list[k].id != -1 && categoryOf(list[k].id) == category) {
                     slot = k;
@@ -255,25 +255,25 @@ public class MathUtil {
         list[slot] = item;
         if (category <= 2) {
             if (slot == count) {
-                u.skillCount++;
+                u.weaponCount++;
             }
             if (u.weaponSlot == slot || u.subWeaponSlot == slot) {
                 equipWeapon(u, slot);
             }
         } else {
             if (slot == count) {
-                u.passiveCount++;
+                u.gearCount++;
             }
             if (u.armorIndex == slot) {
                 u.armorIndex = -1;
             }
-            if (u.robotIndex == slot) {
-                u.robotIndex = -1;
+            if (u.wingIndex == slot) {
+                u.wingIndex = -1;
             }
             if (category == 3) {
                 u.armorIndex = (byte) slot;
             } else {
-                u.robotIndex = (byte) slot;
+                u.wingIndex = (byte) slot;
             }
         }
     }
@@ -441,7 +441,7 @@ public class MathUtil {
         panelUnit = u;
         switch (panelKind) {
             case 0:
-                moveCursor(flags, u.maxLevel + 1);
+                moveCursor(flags, u.lastSkillSlot + 1);
                 if (confirmPressed(flags)) {
                     // one skill a turn, paid with energy; state 21 plays it
                     if (u.effect == -1 && u.energy >= SKILL_COST) {
@@ -478,13 +478,13 @@ public class MathUtil {
         } else {
             if (u.armorIndex == k) {
                 u.armorIndex = -1;
-            } else if (u.robotIndex == k) {
-                u.robotIndex = -1;
+            } else if (u.wingIndex == k) {
+                u.wingIndex = -1;
             } else if (u.gear[k].id != -1 && u.gear[k].durability > 0) {
                 if (u.gear[k].id <= 97) {
                     u.armorIndex = (byte) k;
                 } else {
-                    u.robotIndex = (byte) k;
+                    u.wingIndex = (byte) k;
                 }
             }
         }
@@ -602,8 +602,8 @@ public class MathUtil {
 
     // skills panel ("Нав")
     public static void drawSkillPanel(Graphics g, Unit u, int tick) {
-        String[] rows = new String[u.maxLevel + 1];
-        for (int k = 0; k <= u.maxLevel; k++) {
+        String[] rows = new String[u.lastSkillSlot + 1];
+        for (int k = 0; k <= u.lastSkillSlot; k++) {
             rows[k] = skillName(skillId(u, k)) + " " + SKILL_COST;
         }
         drawList(g, "Навыки " + u.energy + "/" + u.maxEnergy, rows, rows.length, tick, true);
@@ -622,7 +622,7 @@ public class MathUtil {
     public static void drawArmorPage(Graphics g, Unit u, int tick) {
         String[] rows = new String[2];
         for (int k = 0; k < 2; k++) {
-            rows[k] = (k == u.armorIndex || k == u.robotIndex ? "*" : "") + itemRow(u.gear[k]);
+            rows[k] = (k == u.armorIndex || k == u.wingIndex ? "*" : "") + itemRow(u.gear[k]);
         }
         drawList(g, "< Броня >", rows, 2, tick, true);
     }

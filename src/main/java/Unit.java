@@ -35,21 +35,21 @@ public class Unit {
     public int limitBreaks;
     public int tier;
     public Image image;
-    // weapons, filled from index 0; skillCount of them are used
+    // weapons, filled from index 0; weaponCount of them are used
     public Cell[] weapons;
-    public byte skillCount;
+    public byte weaponCount;
     // index in weapons of the equipped weapon (0-45) and cannon (46-65), -1 none
     public byte weaponSlot;
     public byte subWeaponSlot;
-    // armour and wing, filled from index 0; passiveCount of them are used
+    // armour and wing, filled from index 0; gearCount of them are used
     public Cell[] gear;
-    public byte passiveCount;
+    public byte gearCount;
     // index in gear of the armour (66-97) and of the wing (98-116), -1 none
     public byte armorIndex;
-    public byte robotIndex;
-    // pilot skills, slots[0..maxLevel]
+    public byte wingIndex;
+    // pilot skills, slots[0..lastSkillSlot]
     public byte[] slots;
-    public int maxLevel;
+    public int lastSkillSlot;
 
     public Unit() {
         this.weapons = new Cell[4];
@@ -64,7 +64,7 @@ public class Unit {
         this.weaponSlot = -1;
         this.subWeaponSlot = -1;
         this.armorIndex = -1;
-        this.robotIndex = -1;
+        this.wingIndex = -1;
         this.effect = -1;
         this.state = -1;
         // nothing else sets energy before the first level-up, which refills it to 100
