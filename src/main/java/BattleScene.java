@@ -531,7 +531,7 @@ public class BattleScene implements Screen {
         scores = null;
         colHeights = null;
         System.gc();
-        GameCanvas.deviceInfo.init();
+        GameCanvas.deviceInfo.loadBattle();
         animating = false;
         hidden = false;
         GameCanvas.menuFlag = 0;
@@ -3528,22 +3528,22 @@ public class BattleScene implements Screen {
     private void saveMissionResult() {
         newMission = 0;
         if (dataId != 100) {
-            if (dataId == 0 || dataId == 11 && !MenuScreen.isFlagSet("11") || dataId == 12 && !MenuScreen.isFlagSet("12") || dataId == 13 && !MenuScreen.isFlagSet("13") || dataId == 14 && !MenuScreen.isFlagSet("14") || dataId == 15 && !MenuScreen.isFlagSet("15")) {
+            if (dataId == 0 || dataId == 11 && !MenuScreen.isSideCleared("11") || dataId == 12 && !MenuScreen.isSideCleared("12") || dataId == 13 && !MenuScreen.isSideCleared("13") || dataId == 14 && !MenuScreen.isSideCleared("14") || dataId == 15 && !MenuScreen.isSideCleared("15")) {
                 newMission = 1;
             }
         }
 
         if (dataId == 100) {
-            MenuScreen.history.removeElement("0");
+            MenuScreen.storyAhead.removeElement("0");
         } else if (dataId == 0) {
-            MenuScreen.availableList.addElement("1");
-            MenuScreen.history.removeElement("1");
+            MenuScreen.storyCleared.addElement("1");
+            MenuScreen.storyAhead.removeElement("1");
         } else if (dataId > 1 && dataId < 11) {
             if (this.enemiesDefeated) {
-                MenuScreen.availableList.addElement("" + dataId);
-                MenuScreen.history.removeElement("" + dataId);
+                MenuScreen.storyCleared.addElement("" + dataId);
+                MenuScreen.storyAhead.removeElement("" + dataId);
             }
-        } else if (dataId < 40 && this.enemiesDefeated && !MenuScreen.isFlagSet("" + dataId)) {
+        } else if (dataId < 40 && this.enemiesDefeated && !MenuScreen.isSideCleared("" + dataId)) {
             MenuScreen.completedItems.addElement("" + dataId);
         }
 

@@ -101,12 +101,12 @@ public class DeviceInfo {
             for (int i = 0; i < BattleScene.enemyCount; i++) {
                 writeUnit(out, BattleScene.enemyUnits[i]);
             }
-            writeVector(out, MenuScreen.history);
+            writeVector(out, MenuScreen.storyAhead);
             writeVector(out, MenuScreen.chapterList);
             writeVector(out, MenuScreen.completedItems);
-            writeVector(out, MenuScreen.availableList);
-            out.writeInt(MenuScreen.markerStates.length);
-            out.write(MenuScreen.markerStates);
+            writeVector(out, MenuScreen.storyCleared);
+            out.writeInt(MenuScreen.missionOpen.length);
+            out.write(MenuScreen.missionOpen);
             writeString(out, MenuScreen.charName);
             for (int c = 0; c < 6; c++) {
                 out.writeByte(MathUtil.cellCounts[c]);
@@ -122,7 +122,7 @@ public class DeviceInfo {
     }
 
     // restores the saved battle, in the order save wrote it
-    public void init() {
+    public void loadBattle() {
         try {
             RecordStore rs = RecordStore.openRecordStore(SAVE, false);
             byte[] data = rs.getRecord(1);
@@ -146,12 +146,12 @@ public class DeviceInfo {
             for (int i = 0; i < BattleScene.enemyCount; i++) {
                 BattleScene.enemyUnits[i] = readUnit(in);
             }
-            MenuScreen.history = readVector(in);
+            MenuScreen.storyAhead = readVector(in);
             MenuScreen.chapterList = readVector(in);
             MenuScreen.completedItems = readVector(in);
-            MenuScreen.availableList = readVector(in);
-            MenuScreen.markerStates = new byte[in.readInt()];
-            in.readFully(MenuScreen.markerStates);
+            MenuScreen.storyCleared = readVector(in);
+            MenuScreen.missionOpen = new byte[in.readInt()];
+            in.readFully(MenuScreen.missionOpen);
             MenuScreen.charName = readString(in);
             for (int c = 0; c < 6; c++) {
                 MathUtil.cellCounts[c] = in.readByte();

@@ -162,7 +162,7 @@ public class GameCanvas extends FullCanvas
                     showSettingsForm();
                     break;
                 case 5:
-                    showProgress();
+                    showControls();
                     break;
                 case 6:
                     showNameForm();
@@ -309,7 +309,7 @@ public class GameCanvas extends FullCanvas
         this.midlet.display.setCurrent(settingsForm.form);
     }
 
-    public void showProgress() {
+    public void showControls() {
         if (this.screen != null) this.screen.releaseImages();
         showLoading();
 

@@ -514,31 +514,31 @@ public class GameMidlet
     {
       num = value.substring(i, i + 1);
       if (num.equals("1")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 0);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 0);
       } else if (num.equals("2")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 1);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 1);
       } else if (num.equals("3")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 2);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 2);
       } else if (num.equals("4")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 3);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 3);
       } else if (num.equals("5")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 4);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 4);
       } else if (num.equals("6")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 5);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 5);
       } else if (num.equals("7")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 6);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 6);
       } else if (num.equals("8")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 7);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 7);
       } else if (num.equals("9")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 8);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 8);
       } else if (num.equals("0")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 9);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 9);
       } else if (num.equals("/")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 10);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 10);
       } else if (num.equals("+")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 11);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 11);
       } else if (num.equals("-")) {
-        drawFrame(g, MainMenu.cachedImage, x + 8 * i, y, 7, 10, 12);
+        drawFrame(g, MainMenu.digitSheet, x + 8 * i, y, 7, 10, 12);
       }
     }
   }

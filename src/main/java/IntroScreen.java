@@ -122,15 +122,15 @@ public class IntroScreen implements Screen
 	MathUtil.panelCorner=GameMidlet.loadImage(MathUtil.panelCorner,"/fr1.png");
 	MathUtil.panelTop=GameMidlet.loadImage(MathUtil.panelTop,"/fr2.png");
 	MathUtil.arrowImage=GameMidlet.loadImage(MathUtil.arrowImage,"/arrow.png");
-	MainMenu.cachedImage=GameMidlet.loadImage(MainMenu.cachedImage,"/num.png");
+	MainMenu.digitSheet=GameMidlet.loadImage(MainMenu.digitSheet,"/num.png");
 	MathUtil.nextArrowImage=GameMidlet.loadImage(MathUtil.nextArrowImage,"/keypress.png");
 	BattleScene.healthBarImage=GameMidlet.loadImage(BattleScene.healthBarImage,"/wait.png");
 	MathUtil.iconSheet=GameMidlet.loadImage(MathUtil.iconSheet,"/buttons.png");
 
-	MenuScreen.history=new Vector();
+	MenuScreen.storyAhead=new Vector();
 	MenuScreen.chapterList=new Vector();
 	MenuScreen.completedItems=new Vector();
-	MenuScreen.availableList=new Vector();
+	MenuScreen.storyCleared=new Vector();
 	
 	BattleScene.partySize=1;
 	BattleScene.playerUnits=new Unit[30];
@@ -200,8 +200,8 @@ public class IntroScreen implements Screen
 	{
 	    phase=2;
 	}
-	MenuScreen.markerStates=new byte[38];
-	for (byte i=0;i<38;i++) MenuScreen.markerStates[i]=0;
+	MenuScreen.missionOpen=new byte[38];
+	for (byte i=0;i<38;i++) MenuScreen.missionOpen[i]=0;
 
 	BattleScene.missionWon=0;
 

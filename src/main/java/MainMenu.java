@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class MainMenu implements Screen {
 
     static MainMenu instance = null;
-    public static Image cachedImage;
+    public static Image digitSheet;
     Image mainMenuImage;
     Image titleImage;
     Image buttonsImage;

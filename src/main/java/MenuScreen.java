@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MenuScreen implements Screen {
     // story entries not cleared yet: "0" the prologue, "1" mission 0, "k" mission k (2..10)
-    public static Vector history;
+    public static Vector storyAhead;
     public static Vector chapterList;
     // side missions cleared
     public static Vector completedItems;
     // story entries cleared
-    public static Vector availableList;
-    public static byte[] markerStates;
+    public static Vector storyCleared;
+    public static byte[] missionOpen;
     public static String charName = null;
 
     static MenuScreen instance = null;
@@ -49,35 +49,35 @@ public class MenuScreen implements Screen {
         this.canvas = c;
     }
 
-    public static boolean isFlagSet(String id) {
+    public static boolean isSideCleared(String id) {
         return completedItems.contains(id);
     }
 
     // dataId of the first story entry not cleared yet, -1 once all are cleared
     static int nextMission() {
         // a new game has no story entries yet: the prologue is behind, missions 0 and 2..10 ahead
-        if (history.isEmpty() && availableList.isEmpty()) {
+        if (storyAhead.isEmpty() && storyCleared.isEmpty()) {
             for (int k = 1; k <= 10; k++) {
-                history.addElement("" + k);
+                storyAhead.addElement("" + k);
             }
         }
-        if (history.isEmpty()) {
+        if (storyAhead.isEmpty()) {
             return -1;
         }
-        int entry = Integer.parseInt(history.elementAt(0).toString());
+        int entry = Integer.parseInt(storyAhead.elementAt(0).toString());
         return entry == 1 ? 0 : entry;
     }
 
-    // a side mission is open once markerStates (one byte per dataId from 2) holds 1
+    // a side mission is open once missionOpen (one byte per dataId from 2) holds 1
     static boolean isOpen(int dataId) {
-        return markerStates[dataId - 2] == 1;
+        return missionOpen[dataId - 2] == 1;
     }
 
     // opens the first side mission still closed; false when all are open
     static boolean openSideMission() {
         for (int d = FIRST_SIDE; d <= LAST_SIDE; d++) {
             if (!isOpen(d)) {
-                markerStates[d - 2] = 1;
+                missionOpen[d - 2] = 1;
                 return true;
             }
         }

@@ -135,7 +135,7 @@ public class CampaignTest {
         playNext(true);
         assertEquals(Boolean.FALSE, p.get(hub(), "newMissionShown"));
         assertArrayEquals(new int[] {3, 11}, offered());
-        assertTrue(((Vector<?>) p.get("MenuScreen.availableList")).contains("2"));
+        assertTrue(((Vector<?>) p.get("MenuScreen.storyCleared")).contains("2"));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class CampaignTest {
     public void winningMissionTenEndsAtTheMainMenuThroughTheEndingAndTheCongratulations() {
         toHub();
         playNext(true);
-        Vector<?> history = (Vector<?>) p.get("MenuScreen.history");
+        Vector<?> history = (Vector<?>) p.get("MenuScreen.storyAhead");
         p.call(history, "removeAllElements");
         p.call(history, "addElement", "10");
         p.set(canvas, "pendingAction", 0);
