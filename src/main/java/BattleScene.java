@@ -293,7 +293,7 @@ public class BattleScene implements Screen {
     int expToAward;
     int turnLimit;
     boolean running;
-    boolean isVictory;
+    boolean playerAttacking;
     boolean isDefeat;
     boolean turnEnded;
     boolean enemyTurn;
@@ -363,7 +363,7 @@ public class BattleScene implements Screen {
         setLoadProgress(0);
         screen.flush();
 
-        isVictory = false;
+        playerAttacking = false;
         expToAward = 0;
         cursorTimer = 8;
         setLoadProgress(5);
@@ -537,7 +537,7 @@ public class BattleScene implements Screen {
         GameCanvas.menuFlag = 0;
         cursorTimer2 = 0;
         screen.flush();
-        isVictory = false;
+        playerAttacking = false;
         tick = 0;
         expToAward = 0;
         cursorTimer = 8;
@@ -2746,9 +2746,9 @@ public class BattleScene implements Screen {
     int mapScrollY;
     int mapScrollX;
     byte skillIndex;
-    int cursorSlot;
-    int cursorRow;
-    byte cellPad;
+    int glideX;
+    int glideY;
+    byte playerWeapon;
     byte aiLevel;
 
     // Инфо-панель боя
@@ -2781,7 +2781,7 @@ public class BattleScene implements Screen {
         String rightName = MathUtil.getName(right.typeId);
         graphics.drawString(rightName, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(MathUtil.getName(right.typeId))) / 2 + GameCanvas.screenWidth / 2, (startY + panelY) + 2, 0);
         // An index of -1 means no item is selected, and the items array is then not read.
-        String leftWeapon = cellPad == -1 ? "Без" : MathUtil.itemName(left.weapons[cellPad].id);
+        String leftWeapon = playerWeapon == -1 ? "Без" : MathUtil.itemName(left.weapons[playerWeapon].id);
         graphics.drawString(leftWeapon, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(leftWeapon)) / 2, (startY + panelY + rowHeight) + 2, 0);
 
         String rightWeapon = skillIndex == -1 ? "Без" : MathUtil.itemName(right.weapons[skillIndex].id);
@@ -2876,16 +2876,16 @@ public class BattleScene implements Screen {
     }
 
     /**
-     * Same as the idle cell drawing but shifted by cursorSlot/cursorRow. The sprite sheet index is
+     * Same as the idle cell drawing but shifted by glideX/glideY. The sprite sheet index is
      * typeId / 3, so three type ids share one image and the marker separates them.
      */
     private void drawGlidingUnit(Graphics graphics, Unit unit, boolean friendly) {
         if (friendly) {
-            graphics.drawImage(faces[unit.typeId / 3], tileToScreenX(unit.tileX) + cursorSlot, tileToScreenY(unit.tileY) + cursorRow, 0);
-            drawMarker(graphics, tileToScreenX(unit.tileX) + cursorSlot, tileToScreenY(unit.tileY) + cursorRow, unit.typeId);
+            graphics.drawImage(faces[unit.typeId / 3], tileToScreenX(unit.tileX) + glideX, tileToScreenY(unit.tileY) + glideY, 0);
+            drawMarker(graphics, tileToScreenX(unit.tileX) + glideX, tileToScreenY(unit.tileY) + glideY, unit.typeId);
         } else {
-            graphics.drawImage(enemyImages[unit.typeId / 3], tileToScreenX(unit.tileX) + cursorSlot, tileToScreenY(unit.tileY) + cursorRow, 0);
-            drawMarker(graphics, tileToScreenX(unit.tileX) + cursorSlot, tileToScreenY(unit.tileY) + cursorRow, unit.typeId);
+            graphics.drawImage(enemyImages[unit.typeId / 3], tileToScreenX(unit.tileX) + glideX, tileToScreenY(unit.tileY) + glideY, 0);
+            drawMarker(graphics, tileToScreenX(unit.tileX) + glideX, tileToScreenY(unit.tileY) + glideY, unit.typeId);
         }
     }
 
@@ -5330,14 +5330,14 @@ public class BattleScene implements Screen {
                             // split into 6 animation steps. For example, 2 tiles right gives 48 px
                             // and a step of 8 px per frame. Offsets are therefore whole multiples
                             // of 4 px per step.
-                            this.cursorSlot = (baseX - playerUnits[i].tileX) * 24;
-                            this.cursorRow = (baseY - playerUnits[i].tileY) * 24;
-                            this.moveStepX = this.cursorSlot / 6;
-                            this.moveStepY = this.cursorRow / 6;
+                            this.glideX = (baseX - playerUnits[i].tileX) * 24;
+                            this.glideY = (baseY - playerUnits[i].tileY) * 24;
+                            this.moveStepX = this.glideX / 6;
+                            this.moveStepY = this.glideY / 6;
                             // The accumulated offsets restart at zero and are advanced by state 4.
                             // Only the per-step deltas survive from the lines above.
-                            this.cursorSlot = 0;
-                            this.cursorRow = 0;
+                            this.glideX = 0;
+                            this.glideY = 0;
                             this.actionPending = true;
                         }
                         this.clearKeys();
@@ -5348,8 +5348,8 @@ public class BattleScene implements Screen {
                         // last frame, so the drawing code sees the old tile plus the pixel offset
                         // until then.
                         if (this.glideFrame < 6) {
-                            this.cursorSlot += this.moveStepX;
-                            this.cursorRow += this.moveStepY;
+                            this.glideX += this.moveStepX;
+                            this.glideY += this.moveStepY;
                             ++this.glideFrame;
                             break;
                         }
@@ -5458,25 +5458,25 @@ public class BattleScene implements Screen {
                         }
                         if (this.flags[18] <= 0 && this.flags[11] <= 0 && this.flags[0] <= 0) break;
                         // The chosen skill slot is the list scroll top plus the cursor row, reused
-                        // here as cellPad.
-                        this.cellPad = (byte)(MathUtil.listTop + MathUtil.listCursor);
+                        // here as playerWeapon.
+                        this.playerWeapon = (byte)(MathUtil.listTop + MathUtil.listCursor);
                         // Kind -1 is an empty slot. Kinds 0 to 45 are treated as melee and
                         // anything higher as ranged. A skill with zero charges leaves both slots
                         // at -1.
-                        if (playerUnits[i].weapons[this.cellPad].id == -1) {
+                        if (playerUnits[i].weapons[this.playerWeapon].id == -1) {
                             playerUnits[i].subWeaponSlot = -1;
                             playerUnits[i].weaponSlot = -1;
-                        } else if (playerUnits[i].weapons[this.cellPad].id >= 0 && playerUnits[i].weapons[this.cellPad].id <= 45) {
-                            playerUnits[i].weaponSlot = playerUnits[i].weapons[this.cellPad].durability != 0 ? this.cellPad : -1;
+                        } else if (playerUnits[i].weapons[this.playerWeapon].id >= 0 && playerUnits[i].weapons[this.playerWeapon].id <= 45) {
+                            playerUnits[i].weaponSlot = playerUnits[i].weapons[this.playerWeapon].durability != 0 ? this.playerWeapon : -1;
                             playerUnits[i].subWeaponSlot = -1;
                         } else {
-                            playerUnits[i].subWeaponSlot = playerUnits[i].weapons[this.cellPad].durability != 0 ? this.cellPad : -1;
+                            playerUnits[i].subWeaponSlot = playerUnits[i].weapons[this.playerWeapon].durability != 0 ? this.playerWeapon : -1;
                             playerUnits[i].weaponSlot = -1;
                         }
-                        // With no usable skill, cellPad -1 tells the rest of the battle that the
+                        // With no usable skill, playerWeapon -1 tells the rest of the battle that the
                         // attack goes ahead without a skill.
                         if (playerUnits[i].weaponSlot == -1 && playerUnits[i].subWeaponSlot == -1) {
-                            this.cellPad = -1;
+                            this.playerWeapon = -1;
                         }
                         playerUnits[i].state = 8;
                         this.waitingInput = true;
@@ -6127,20 +6127,20 @@ public class BattleScene implements Screen {
                     this.glideFrame = 0;
                     // Same 24 px per tile, 6-step glide as the player move, here toward the
                     // planned destination.
-                    this.cursorSlot = (this.moveTargetX - enemyUnits[i].tileX) * 24;
-                    this.cursorRow = (this.moveTargetY - enemyUnits[i].tileY) * 24;
-                    this.moveStepX = this.cursorSlot / 6;
-                    this.moveStepY = this.cursorRow / 6;
-                    this.cursorSlot = 0;
-                    this.cursorRow = 0;
+                    this.glideX = (this.moveTargetX - enemyUnits[i].tileX) * 24;
+                    this.glideY = (this.moveTargetY - enemyUnits[i].tileY) * 24;
+                    this.moveStepX = this.glideX / 6;
+                    this.moveStepY = this.glideY / 6;
+                    this.glideX = 0;
+                    this.glideY = 0;
                     this.stepTimer = 0;
                     break;
                 }
                 case 2: {
                     if (this.dyPositive != 0 || this.dxNegative != 0 || this.dyNegative != 0 || this.dxPositive != 0) break;
                     if (this.glideFrame < 6) {
-                        this.cursorSlot += this.moveStepX;
-                        this.cursorRow += this.moveStepY;
+                        this.glideX += this.moveStepX;
+                        this.glideY += this.moveStepY;
                         ++this.glideFrame;
                         break;
                     }
@@ -6192,14 +6192,14 @@ public class BattleScene implements Screen {
                     // The defending player's counter skill is whichever of melee or ranged was
                     // chosen last, or -1 for none.
                     if (playerUnits[this.defenderIndex].weaponSlot != -1) {
-                        this.cellPad = playerUnits[this.defenderIndex].weaponSlot;
+                        this.playerWeapon = playerUnits[this.defenderIndex].weaponSlot;
                         break;
                     }
                     if (playerUnits[this.defenderIndex].subWeaponSlot != -1) {
-                        this.cellPad = playerUnits[this.defenderIndex].subWeaponSlot;
+                        this.playerWeapon = playerUnits[this.defenderIndex].subWeaponSlot;
                         break;
                     }
-                    this.cellPad = -1;
+                    this.playerWeapon = -1;
                     break;
                 }
                 case 9: {
@@ -7020,7 +7020,7 @@ public class BattleScene implements Screen {
         // Each turn block is "player" or "enemy", followed by an attack type and then a damage
         // value. Attack type "1" is the doubled-attack strike, "0" is a normal hit and "3" is a
         // miss. A miss always carries damage "0". Every branch closes with "end".
-        isVictory=playerAttacks;
+        playerAttacking=playerAttacks;
         if(playerAttacks)
         {
             commands.addElement("player");
@@ -8788,12 +8788,12 @@ public class BattleScene implements Screen {
                 break;
 
             // State 2 draws only the front body. The transition band appears here only on victory,
-            // while state 6 shows it only when isVictory is false.
+            // while state 6 shows it only when playerAttacking is false.
             case 2:
                 drawBackdrop(graphics);
                 drawFrontLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
                 graphics.setColor(0x000000);
-                if (isVictory) {
+                if (playerAttacking) {
                     drawTransition(graphics, 0, 0, GameCanvas.screenHeight / 2 - 60, GameCanvas.screenWidth, 120);
                 }
                 break;
@@ -9164,7 +9164,7 @@ public class BattleScene implements Screen {
             case 6:
                 drawBackdrop(graphics);
                 drawBackLayer(graphics, centerX, centerY);
-                if (!isVictory) {
+                if (!playerAttacking) {
                     drawTransition(graphics, 0, 0, GameCanvas.screenHeight / 2 - 60, GameCanvas.screenWidth, 120);
                 }
                 break;
