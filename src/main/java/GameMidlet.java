@@ -391,7 +391,7 @@ public class GameMidlet
     {
       result = Image.createImage(name);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return result;
   }
   
