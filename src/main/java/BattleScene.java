@@ -6913,7 +6913,7 @@ public class BattleScene implements Screen {
         return false;
     }         // 动画状态2
 
-    byte state;        // 防御加成类型
+    byte fightStep;        // step of the fight playback in advanceBattle
     int enemyDamage;    // 敌方伤害力
     int playerDamage;   // 我方伤害力
 
@@ -7442,7 +7442,7 @@ public class BattleScene implements Screen {
             }
         }
         // Playback restarts from the first entry of the script, header included.
-        state = 0;
+        fightStep = 0;
         commandIndex = 0;
     }
 
@@ -7453,17 +7453,17 @@ public class BattleScene implements Screen {
         // This runs one step per call. Damage is applied to hp only after its animation finishes,
         // not when the script is built.
         String command = "";
-        switch (state) {
+        switch (fightStep) {
             case 0:
                 // Matching uses endsWith, so header values and "startBattle" fall through here.
                 // Each unmatched entry is skipped one call at a time until a turn token or "end"
                 // is reached. On "end" the index still advances, so a further call reads past it.
                 command = commands.elementAt(commandIndex).toString();
                 if (command.endsWith("player")) {
-                    state = 1;
+                    fightStep = 1;
                     waitTicks = 0;
                 } else if (command.endsWith("enemy")) {
-                    state = 5;
+                    fightStep = 5;
                     waitTicks = 0;
                 } else if (command.endsWith("end")) {
                     sceneState=0;
@@ -7483,7 +7483,7 @@ public class BattleScene implements Screen {
                 // Both attack animations count from 5 up to 25, which takes 20 ticks. The other
                 // states count from 0.
                 sequenceStep = 5;
-                state = 2;
+                fightStep = 2;
                 break;
                 /* 敌方攻击阶段 */
             case 5:
@@ -7495,7 +7495,7 @@ public class BattleScene implements Screen {
                 damage = Integer.parseInt(command);
                 commandIndex++;
                 sequenceStep = 5;
-                state = 6;
+                fightStep = 6;
                 break;
             case 2:
                 // 5*5 is 25, the same limit that case 6 writes directly.
@@ -7504,14 +7504,14 @@ public class BattleScene implements Screen {
                     break;
                 }
                 sequenceStep = 0;
-                state = 4;
+                fightStep = 4;
                 break;
             case 6:
                 if (sequenceStep < 25) {
                     sequenceStep++;
                     break;
                 }
-                state = 8;
+                fightStep = 8;
                 sequenceStep = 0;
                 break;
             // Nothing in this method ever sets state to 7 or 3. Both just wait out a count and
@@ -7521,7 +7521,7 @@ public class BattleScene implements Screen {
                     sequenceStep++;
                     break;
                 }
-                state = 8;
+                fightStep = 8;
                 sequenceStep = 0;
                 break;
             // State 8 applies damage to the player and state 4 applies it to the enemy. Both clamp
@@ -7539,7 +7539,7 @@ public class BattleScene implements Screen {
                 else{
                     playerUnits[fightPlayerIndex].hp -= damage;
                 }
-                state = 0;
+                fightStep = 0;
                 sequenceStep = 0;
                 break;
             case 4:
@@ -7554,7 +7554,7 @@ public class BattleScene implements Screen {
                 else{
                     enemyUnits[enemyIndex].hp -= damage;
                 }
-                state = 0;
+                fightStep = 0;
                 sequenceStep = 0;
                 break;
             case 3:
@@ -7562,7 +7562,7 @@ public class BattleScene implements Screen {
                     sequenceStep++;
                     break;
                 }
-                state = 4;
+                fightStep = 4;
                 sequenceStep = 0;
                 break;
         }
@@ -7589,13 +7589,13 @@ public class BattleScene implements Screen {
 	 // battle command
 	private void runCommands() {
 		String token = "";
-		switch (state) {
+		switch (fightStep) {
 		// pre-battle
 		case 0:
 			token = commands.elementAt(commandIndex)
 					.toString();
 			if (token.endsWith("startBattle")) {
-				state = 1;
+				fightStep = 1;
 			} else {
 				int value = Integer.parseInt(token);
 				// In state 0 the token's meaning comes only from its position. Tokens 0-10 set up
@@ -7861,10 +7861,10 @@ public class BattleScene implements Screen {
 			token = commands.elementAt(commandIndex)
 					.toString();
 			if (token.endsWith("player")) {
-				state = 2;
+				fightStep = 2;
 				waitTicks = 0;
 			} else if (token.endsWith("enemy")){
-				state = 6;
+				fightStep = 6;
 				waitTicks = 0;
 			}else if (token.endsWith("end")) {
 				sceneState=0;
@@ -7913,7 +7913,7 @@ public class BattleScene implements Screen {
 			// A nonzero flags[1] cuts the battle short. State 15 applies all the remaining damage
 			// at once.
 			if(flags[1]>0){
-				state=15;
+				fightStep=15;
 				clearKeys();
 			}
 			break;
@@ -7936,7 +7936,7 @@ public class BattleScene implements Screen {
 				lastDamage = damage;
 				commandIndex++;
 				sequenceStep = 0;
-				state = 3;
+				fightStep = 3;
 				// Setting 20 marks the first pass through state 3. When the path ends it is reset
 				// to 0, and the 15-tick delay runs again before state 4.
 				waitTicks = 20;
@@ -7949,7 +7949,7 @@ public class BattleScene implements Screen {
 				}
 			}
 			if(flags[1]>0){
-				state=15;
+				fightStep=15;
 				clearKeys();
 			}
 			break;
@@ -7979,7 +7979,7 @@ public class BattleScene implements Screen {
 					} else {
 						posY=0;
 						posX=0;
-						state = 4;
+						fightStep = 4;
 						waitTicks = 0;
 						sequenceStep = 0;
 						animStep = -1;
@@ -7988,7 +7988,7 @@ public class BattleScene implements Screen {
 				}
 			}
 			if(flags[1]>0){
-				state=15;
+				fightStep=15;
 				clearKeys();
 			}
 			break;
@@ -8051,14 +8051,14 @@ public class BattleScene implements Screen {
 					if (waitTicks == 20) {
 						waitTicks = 0;
 					} else {
-						state = 5;
+						fightStep = 5;
 
 						sequenceStep = 0;
 					}
 				}
 			}
 			if(flags[1]>0){
-				state=15;
+				fightStep=15;
 				clearKeys();
 			}
 			break;
@@ -8069,7 +8069,7 @@ public class BattleScene implements Screen {
 				knockback-=5;
 			if(knockback<=0){
 				if (sequenceStep >= 20) {
-					state = 1;
+					fightStep = 1;
 
 				} else {
 					sequenceStep = (byte) (sequenceStep + 1);
@@ -8109,7 +8109,7 @@ public class BattleScene implements Screen {
 				lastDamage = damage;
 				commandIndex++;
 				sequenceStep = 0;
-				state = 7;
+				fightStep = 7;
 				waitTicks = 20;
 				animStep = -1;
 				posY=0;
@@ -8119,7 +8119,7 @@ public class BattleScene implements Screen {
 				}
 			}
 			if(flags[1]>0){
-				state=15;
+				fightStep=15;
 				clearKeys();
 			}
 			break;
@@ -8149,7 +8149,7 @@ public class BattleScene implements Screen {
 					} else {
 						posY=0;
 						posX=0;
-						state = 8;
+						fightStep = 8;
 						waitTicks = 0;
 						sequenceStep = 0;
 						animStep = -1;
@@ -8157,7 +8157,7 @@ public class BattleScene implements Screen {
 				}
 			}
 			if(flags[1]>0){
-				state=15;
+				fightStep=15;
 				clearKeys();
 			}
 			break;
@@ -8215,14 +8215,14 @@ public class BattleScene implements Screen {
 					if (waitTicks == 20) {
 						waitTicks = 0;
 					} else {
-						state = 9;
+						fightStep = 9;
 
 						sequenceStep = 0;
 					}
 				}
 			}
 			if(flags[1]>0){
-				state=15;
+				fightStep=15;
 				clearKeys();
 			}
 			break;
@@ -8236,7 +8236,7 @@ public class BattleScene implements Screen {
 			if (sequenceStep >= 20) {
 
 				// 下一次循环
-				state = 1;
+				fightStep = 1;
 
 			} else {
 				sequenceStep = (byte) (sequenceStep + 1);
@@ -8292,16 +8292,16 @@ public class BattleScene implements Screen {
 						wingImages[frontBackIndex], "/wing/wg"
 								+ frontBackIndex + ".png");
 			}
-			state = 2;
+			fightStep = 2;
 			break;
 		case 11:
-			state = 4;
+			fightStep = 4;
 			break;
 		case 12:
-			state = 6;
+			fightStep = 6;
 			break;
 		case 13:
-			state = 8;
+			fightStep = 8;
 			break;
 		case 15:
 			// For each "player"/"enemy" token, the token two places later is its damage. A side
@@ -8653,7 +8653,7 @@ public class BattleScene implements Screen {
 	}
 	
 	private void drawBattleFrame(Graphics g) {
-		switch(state) {
+		switch(fightStep) {
 			case 2:
 				drawSprite(g, playerUnits[fightPlayerIndex], 0, 0, true);
 				// Steps 15-21 shake the target 3 pixels left and right, switching every three
@@ -8760,7 +8760,7 @@ public class BattleScene implements Screen {
         // Shared by the bullet loops below; its last value is reused after them
         int skillY = 0;
 
-        switch (state) {
+        switch (fightStep) {
             case 0:
                 final int LOADING_WIDTH = 120;
                 final int LOADING_HEIGHT = 25;
@@ -9489,12 +9489,12 @@ public class BattleScene implements Screen {
         }
         // Health bars are left out of the loading state 0 and of state 1, and are drawn last so
         // they appear over the scene.
-        if (state != 0 && state != 1) {
+        if (fightStep != 0 && fightStep != 1) {
             drawHealthBars(graphics);
         }
         // The corner icon is drawn in every state except loading, 10 pixels from the right edge
         // and 8 from the bottom.
-        if (state != 0) {
+        if (fightStep != 0) {
             GameMidlet.drawIcon(graphics, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 1);
         }
     }

@@ -130,7 +130,7 @@ public class BattleTest {
         p.set(p.cls("GameCanvas"), "animationMode", 0);
         p.key(FIRE);
         assertEquals(1, p.getInt(scene, "sceneState"));
-        p.waitFor(() -> p.getInt(scene, "state") != 0, 5000);  // past the set-up tokens
+        p.waitFor(() -> p.getInt(scene, "fightStep") != 0, 5000);  // past the set-up tokens
         p.key(RIGHT_SOFT);
         p.waitFor(() -> p.getInt(scene, "sceneState") == 0, 2000);
     }
