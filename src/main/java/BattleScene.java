@@ -186,8 +186,8 @@ public class BattleScene implements Screen {
     int copyCounter;
     byte bonusId;
     byte mapType;
-    int offsetX3;
-    int offsetY3;
+    int shakeX;
+    int shakeY;
     int scrollStep = 0;
     int scoreTotal;
     int expGained;
@@ -429,8 +429,8 @@ public class BattleScene implements Screen {
         maxUnits = 10;
         sceneState = 3;
         commands = new Vector();
-        offsetY3 = 0;
-        offsetX3 = 0;
+        shakeY = 0;
+        shakeX = 0;
         posY = 0;
         posX = 0;
 
@@ -594,8 +594,8 @@ public class BattleScene implements Screen {
         setLoadProgress(30);
         maxUnits = 10;
         commands = new Vector();
-        offsetY3 = 0;
-        offsetX3 = 0;
+        shakeY = 0;
+        shakeX = 0;
         posY = 0;
         posX = 0;
         setLoadProgress(40);
@@ -8026,15 +8026,15 @@ public class BattleScene implements Screen {
 						// shake adds 5 to knockback.
 						if (animFrame % 4 < 2) {
 							if (effectTimer < 3) {
-								offsetX3 = -3;
+								shakeX = -3;
 							} else {
-								offsetX3 = -2;
+								shakeX = -2;
 							}
 						} else {
 							if (effectTimer < 3) {
-								offsetX3 = 3;
+								shakeX = 3;
 							} else {
-								offsetX3 = 2;
+								shakeX = 2;
 							}
 						}
 						if(effectTimer>6){
@@ -8045,7 +8045,7 @@ public class BattleScene implements Screen {
 						}
 						// The shake is zeroed at step 12 so the sprite settles in place.
 						if(sequenceStep==12)
-							offsetX3=0;
+							shakeX=0;
 					}
 				} else {
 					if (waitTicks == 20) {
@@ -8190,15 +8190,15 @@ public class BattleScene implements Screen {
 							&& attackType != 3) {
 						if (sequenceStep % 2 == 0) {
 							if (effectTimer < 3) {
-								offsetX3 = -3;
+								shakeX = -3;
 							} else {
-								offsetX3 = -2;
+								shakeX = -2;
 							}
 						} else {
 							if (effectTimer < 3) {
-								offsetX3 = 3;
+								shakeX = 3;
 							} else {
-								offsetX3 = 2;
+								shakeX = 2;
 							}
 						}
 						if(effectTimer>6){
@@ -8208,7 +8208,7 @@ public class BattleScene implements Screen {
 						effectTimer++;
 						}
 						if(sequenceStep==12)
-							offsetX3=0;
+							shakeX=0;
 					}
 
 				} else {
@@ -8791,7 +8791,7 @@ public class BattleScene implements Screen {
             // while state 6 shows it only when playerAttacking is false.
             case 2:
                 drawBackdrop(graphics);
-                drawFrontLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
+                drawFrontLayer(graphics, centerX + posX + shakeX, centerY + posY + shakeY);
                 graphics.setColor(0x000000);
                 if (playerAttacking) {
                     drawTransition(graphics, 0, 0, GameCanvas.screenHeight / 2 - 60, GameCanvas.screenWidth, 120);
@@ -8804,7 +8804,7 @@ public class BattleScene implements Screen {
             case 3:
                 drawBackdrop(graphics);
                 drawClouds(graphics, 0);
-                drawFrontLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
+                drawFrontLayer(graphics, centerX + posX + shakeX, centerY + posY + shakeY);
 
                 switch (attackStyle0) {
 
@@ -8812,15 +8812,15 @@ public class BattleScene implements Screen {
                         // cannonSlot0 of -1 means there is no front cannon; the check also keeps
                         // -1 from being used as an index into cannonImages.
                         if (cannonSlot0 != -1) {
-                            drawRow(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                            drawRow(graphics, centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                             + frontSideOffsetX,
-                                    centerY + posY + offsetY3 - 23, 0,
+                                    centerY + posY + shakeY - 23, 0,
                                     20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         }
                         if (frontTopIndex != -1) {
-                            drawRow(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                            drawRow(graphics, centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                             + bannerWidth + frontTopOffsetX,
-                                    centerY + posY + offsetY3 - 6, 0,
+                                    centerY + posY + shakeY - 6, 0,
                                     20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         }
                         break;
@@ -8835,15 +8835,15 @@ public class BattleScene implements Screen {
                                 skillY = 2;
                             }
                             if (cannonSlot0 != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                 + frontSideOffsetX,
-                                        centerY + posY + offsetY3 - 32 + skillY, 0,
+                                        centerY + posY + shakeY - 32 + skillY, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                             }
                             if (frontTopIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                 + bannerWidth + frontTopOffsetX,
-                                        centerY + posY + offsetY3 - 9 + skillY, 0,
+                                        centerY + posY + shakeY - 9 + skillY, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                             }
                         }
@@ -8858,14 +8858,14 @@ public class BattleScene implements Screen {
                                 // flicker rather than a steady flash.
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            centerY + posY + offsetY3 - 28, 0);
+                                            centerY + posY + shakeY - 28, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            centerY + posY + offsetY3 - 28, 1);
+                                            centerY + posY + shakeY - 28, 1);
                                 }
                             }
                             if (frontTopIndex != -1) {
@@ -8875,14 +8875,14 @@ public class BattleScene implements Screen {
                                     // odd, 2 when it is even, and 0 when bulletCount0 is zero or
                                     // less.
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                            centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + frontTopOffsetX - 3,
-                                            centerY + posY + offsetY3 - 5 + skillY, 0);
+                                            centerY + posY + shakeY - 5 + skillY, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                            centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + frontTopOffsetX - 3,
-                                            centerY + posY + offsetY3 - 5 + skillY, 1);
+                                            centerY + posY + shakeY - 5 + skillY, 1);
                                 }
                             }
 
@@ -8894,16 +8894,16 @@ public class BattleScene implements Screen {
                         // value 8.
                         for (byte i = 0; i < bulletCount0; ++i) {
                             if (cannonSlot0 != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                 + frontSideOffsetX,
-                                        centerY + posY + offsetY3 - 13 - bulletImages[bulletSlot0].getWidth() / 2, 0,
+                                        centerY + posY + shakeY - 13 - bulletImages[bulletSlot0].getWidth() / 2, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
                             if (frontTopIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                 + bannerWidth + frontTopOffsetX,
-                                        centerY + posY + offsetY3 - bulletImages[bulletSlot0].getWidth() / 2, 0,
+                                        centerY + posY + shakeY - bulletImages[bulletSlot0].getWidth() / 2, 0,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -8915,27 +8915,27 @@ public class BattleScene implements Screen {
                             if (cannonSlot0 != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            centerY + posY + offsetY3 - 22, 0);
+                                            centerY + posY + shakeY - 22, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            centerY + posY + offsetY3 - 22, 1);
+                                            centerY + posY + shakeY - 22, 1);
                                 }
                             }
                             if (frontTopIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                            centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + frontTopOffsetX - 3,
-                                            centerY + posY + offsetY3 - 5, 0);
+                                            centerY + posY + shakeY - 5, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                            centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + frontTopOffsetX - 3,
-                                            centerY + posY + offsetY3 - 5, 1);
+                                            centerY + posY + shakeY - 5, 1);
                                 }
                             }
                         }
@@ -8963,17 +8963,17 @@ public class BattleScene implements Screen {
                                 }
                             }
                             if (cannonSlot0 != -1) {
-                                drawLayer(graphics, centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                drawLayer(graphics, centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                 + frontSideOffsetX,
-                                        centerY + posY + offsetY3 - 13 + fanY - bulletImages[bulletSlot0].getWidth() / 2,
+                                        centerY + posY + shakeY - 13 + fanY - bulletImages[bulletSlot0].getWidth() / 2,
                                         0,
                                         bulletSlot0, bulletSlot2, i, animStep - i,
                                         (animStep - i) * 2);
                             }
                             if (frontTopIndex != -1) {
-                                drawLayer(graphics, centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                drawLayer(graphics, centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                 + bannerWidth + frontTopOffsetX,
-                                        centerY + posY + offsetY3 + fanY - bulletImages[bulletSlot0].getWidth() / 2,
+                                        centerY + posY + shakeY + fanY - bulletImages[bulletSlot0].getWidth() / 2,
                                         0,
                                         bulletSlot0, bulletSlot2, i, animStep - i,
                                         (animStep - i) * 2);
@@ -8985,27 +8985,27 @@ public class BattleScene implements Screen {
                             if (cannonSlot0 != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            centerY + posY + offsetY3 - 22, 0);
+                                            centerY + posY + shakeY - 22, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + cannonImages[cannonSlot0].getWidth()
+                                            centerX + posX + shakeX + cannonImages[cannonSlot0].getWidth()
                                                     + frontSideOffsetX,
-                                            centerY + posY + offsetY3 - 22, 1);
+                                            centerY + posY + shakeY - 22, 1);
                                 }
                             }
                             if (frontTopIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                            centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + frontTopOffsetX - 3,
-                                            centerY + posY + offsetY3 - 5, 0);
+                                            centerY + posY + shakeY - 5, 0);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot2],
-                                            centerX + posX + offsetX3 + weaponImages[frontTopIndex].getWidth()
+                                            centerX + posX + shakeX + weaponImages[frontTopIndex].getWidth()
                                                     + bannerWidth + frontTopOffsetX - 3,
-                                            centerY + posY + offsetY3 - 5, 1);
+                                            centerY + posY + shakeY - 5, 1);
                                 }
                             }
                         }
@@ -9017,13 +9017,13 @@ public class BattleScene implements Screen {
                 drawTransition(graphics, 1, 0, GameCanvas.screenHeight / 2 - 60, GameCanvas.screenWidth, 120);
                 break;
             // States 4 and 8 draw the incoming shots on the receiving side. attackType 3 uses
-            // different lane modes and leaves out offsetX3 and offsetY3, so those bullets do not
+            // different lane modes and leaves out shakeX and shakeY, so those bullets do not
             // follow the body's shake offset.
             case 4:
                 drawBackdrop(graphics);
                 switch (attackStyle0) {
                     case 0:
-                        drawBackLayer(graphics, centerX + posX + knockback + offsetX3, centerY + posY + offsetY3);
+                        drawBackLayer(graphics, centerX + posX + knockback + shakeX, centerY + posY + shakeY);
                         if (attackType == 3) {
                             drawRow(graphics, centerX + posX, centerY + posY, 4, 20, 20, 12, 4, bulletSlot0, bulletSlot2);
                         } else {
@@ -9032,7 +9032,7 @@ public class BattleScene implements Screen {
                         break;
                     case 1:
                     case 3:
-                        drawBackLayer(graphics, centerX + posX + knockback + offsetX3, centerY + posY + offsetY3);
+                        drawBackLayer(graphics, centerX + posX + knockback + shakeX, centerY + posY + shakeY);
                         for (byte i = 0; i < bulletCount0; ++i) {
                             // For attackStyle0 1, bullets cycle through three fixed heights (-8, 1,
                             // 10) by i % 3. For attackStyle0 3 they fan out the same way as in state
@@ -9077,27 +9077,27 @@ public class BattleScene implements Screen {
                                 }
                             } else {
                                 if (cannonSlot0 != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 + knockback,
-                                            centerY + posY + offsetY3 - 12 + skillY, 1,
+                                    drawLaneSprite(graphics, centerX + posX + shakeX + knockback,
+                                            centerY + posY + shakeY - 12 + skillY, 1,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                                 if (frontTopIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 + knockback,
-                                            centerY + posY + offsetY3 - 9 + skillY, 1,
+                                    drawLaneSprite(graphics, centerX + posX + shakeX + knockback,
+                                            centerY + posY + shakeY - 9 + skillY, 1,
                                             bulletSlot0, bulletSlot2, i, animStep - i * 2, 20);
                                 }
                             }
                         }
                         break;
                     case 2:
-                        drawBackLayer(graphics, centerX + posX + knockback + offsetX3, centerY + posY + offsetY3);
+                        drawBackLayer(graphics, centerX + posX + knockback + shakeX, centerY + posY + shakeY);
                         for (byte i = 0; i < bulletCount0; ++i) {
                             if (attackType == 3) {
                                 drawLaneSprite(graphics, centerX + posX + knockback, centerY + posY - 9, 2,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             } else {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 + knockback, centerY + posY + offsetY3 - 9, 1,
+                                drawLaneSprite(graphics, centerX + posX + shakeX + knockback, centerY + posY + shakeY - 9, 1,
                                         bulletSlot0, bulletSlot2, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -9171,21 +9171,21 @@ public class BattleScene implements Screen {
             case 7:
                 drawBackdrop(graphics);
                 drawClouds(graphics, 1);
-                drawBackLayer(graphics, centerX + posX + offsetX3, centerY + posY + offsetY3);
+                drawBackLayer(graphics, centerX + posX + shakeX, centerY + posY + shakeY);
 
                 // In the mirrored states 7 and 8, attackStyle1 plays the role that attackStyle0 plays in
                 // states 3 and 4.
                 switch (attackStyle1) {
                     case 0:
                         if (altLeftIconIndex != -1) {
-                            drawRow(graphics, centerX + posX + offsetX3 - altLeftOffset - cannonImages[altLeftIconIndex].getWidth(),
-                                    centerY + posY + offsetY3 - 23, 2,
+                            drawRow(graphics, centerX + posX + shakeX - altLeftOffset - cannonImages[altLeftIconIndex].getWidth(),
+                                    centerY + posY + shakeY - 23, 2,
                                     20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         }
                         if (altRightIconIndex != -1) {
-                            drawRow(graphics, centerX + posX + offsetX3 - altPosX - backTopOffsetX
+                            drawRow(graphics, centerX + posX + shakeX - altPosX - backTopOffsetX
                                             - weaponImages[altRightIconIndex].getWidth(),
-                                    centerY + posY + offsetY3 - 6, 2,
+                                    centerY + posY + shakeY - 6, 2,
                                     20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         }
                         break;
@@ -9197,15 +9197,15 @@ public class BattleScene implements Screen {
                                 skillY = 2;
                             }
                             if (altLeftIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth()
                                                 - altLeftOffset,
-                                        centerY + posY + offsetY3 - 22 + skillY, 3,
+                                        centerY + posY + shakeY - 22 + skillY, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                 - altPosX - backTopOffsetX,
-                                        centerY + posY + offsetY3 - 9 + skillY, 3,
+                                        centerY + posY + shakeY - 9 + skillY, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                             }
                         }
@@ -9216,25 +9216,25 @@ public class BattleScene implements Screen {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            centerY + posY + offsetY3 - 20 + skillY, 2);
+                                            centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + shakeY - 20 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            centerY + posY + offsetY3 - 20 + skillY, 3);
+                                            centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + shakeY - 20 + skillY, 3);
                                 }
                             }
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                            centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            centerY + posY + offsetY3 - 5 + skillY, 2);
+                                            centerY + posY + shakeY - 5 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                            centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            centerY + posY + offsetY3 - 5 + skillY, 3);
+                                            centerY + posY + shakeY - 5 + skillY, 3);
                                 }
                             }
 
@@ -9243,16 +9243,16 @@ public class BattleScene implements Screen {
                     case 2:
                         for (byte i = 0; i < bulletCount1; ++i) {
                             if (altLeftIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth()
                                                 - altLeftOffset,
-                                        centerY + posY + offsetY3 - 22, 3,
+                                        centerY + posY + shakeY - 22, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                 - altPosX - backTopOffsetX,
-                                        centerY + posY + offsetY3 - 9, 3,
+                                        centerY + posY + shakeY - 9, 3,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -9263,25 +9263,25 @@ public class BattleScene implements Screen {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            centerY + posY + offsetY3 - 20 + skillY, 2);
+                                            centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + shakeY - 20 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            centerY + posY + offsetY3 - 20 + skillY, 3);
+                                            centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + shakeY - 20 + skillY, 3);
                                 }
                             }
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                            centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            centerY + posY + offsetY3 - 5 + skillY, 2);
+                                            centerY + posY + shakeY - 5 + skillY, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                            centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            centerY + posY + offsetY3 - 5 + skillY, 3);
+                                            centerY + posY + shakeY - 5 + skillY, 3);
                                 }
                             }
                         }
@@ -9303,17 +9303,17 @@ public class BattleScene implements Screen {
                                 }
                             }
                             if (altLeftIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth()
                                                 - altLeftOffset,
-                                        centerY + posY + offsetY3 - 13 + fanY - bulletImages[bulletSlot1].getWidth() / 2,
+                                        centerY + posY + shakeY - 13 + fanY - bulletImages[bulletSlot1].getWidth() / 2,
                                         3,
                                         bulletSlot1, bulletSlot3, i, animStep - i,
                                         (animStep - i) * 2);
                             }
                             if (altRightIconIndex != -1) {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                drawLaneSprite(graphics, centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                 - backTopOffsetX - altPosX,
-                                        centerY + posY + offsetY3 + fanY - bulletImages[bulletSlot1].getWidth() / 2,
+                                        centerY + posY + shakeY + fanY - bulletImages[bulletSlot1].getWidth() / 2,
                                         3,
                                         bulletSlot1, bulletSlot3, i, animStep - i,
                                         (animStep - i) * 2);
@@ -9324,25 +9324,25 @@ public class BattleScene implements Screen {
                             if (altLeftIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            centerY + posY + offsetY3 - 20, 2);
+                                            centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + shakeY - 20, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
-                                            centerY + posY + offsetY3 - 20, 3);
+                                            centerX + posX + shakeX - cannonImages[altLeftIconIndex].getWidth() - altLeftOffset,
+                                            centerY + posY + shakeY - 20, 3);
                                 }
                             }
                             if (altRightIconIndex != -1) {
                                 if (animFrame % 4 >= 1) {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                            centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            centerY + posY + offsetY3 - 5, 2);
+                                            centerY + posY + shakeY - 5, 2);
                                 } else {
                                     drawAnchoredSprite(graphics, bulletImages[bulletSlot3],
-                                            centerX + posX + offsetX3 - weaponImages[altRightIconIndex].getWidth()
+                                            centerX + posX + shakeX - weaponImages[altRightIconIndex].getWidth()
                                                     - altPosX - backTopOffsetX,
-                                            centerY + posY + offsetY3 - 5, 3);
+                                            centerY + posY + shakeY - 5, 3);
                                 }
                             }
                         }
@@ -9358,7 +9358,7 @@ public class BattleScene implements Screen {
                 // is subtracted because the direction is mirrored.
                 switch (attackStyle1) {
                     case 0:
-                        drawFrontLayer(graphics, centerX + posX - knockback + offsetX3, centerY + posY + offsetY3);
+                        drawFrontLayer(graphics, centerX + posX - knockback + shakeX, centerY + posY + shakeY);
                         if (attackType == 3) {
                             drawRow(graphics, centerX + posX, centerY + posY, 5, 20, 20, 12, 4, bulletSlot1, bulletSlot3);
                         } else {
@@ -9367,7 +9367,7 @@ public class BattleScene implements Screen {
                         break;
                     case 1:
                     case 3:
-                        drawFrontLayer(graphics, centerX + posX - knockback + offsetX3, centerY + posY + offsetY3);
+                        drawFrontLayer(graphics, centerX + posX - knockback + shakeX, centerY + posY + shakeY);
                         for (byte i = 0; i < bulletCount1; ++i) {
                             // For attackStyle1 1, bullets cycle through three fixed heights; for 3
                             // they fan out.
@@ -9400,38 +9400,38 @@ public class BattleScene implements Screen {
                             }
                             if (attackType == 3) {
                                 if (altLeftIconIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback,
-                                            centerY + posY + offsetY3 - 12 + skillY, 5,
+                                    drawLaneSprite(graphics, centerX + posX + shakeX - knockback,
+                                            centerY + posY + shakeY - 12 + skillY, 5,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                                 if (altRightIconIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback,
-                                            centerY + posY + offsetY3 - 9 + skillY, 5,
+                                    drawLaneSprite(graphics, centerX + posX + shakeX - knockback,
+                                            centerY + posY + shakeY - 9 + skillY, 5,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                             } else {
                                 if (altLeftIconIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback,
-                                            centerY + posY + offsetY3 - 12 + skillY, 4,
+                                    drawLaneSprite(graphics, centerX + posX + shakeX - knockback,
+                                            centerY + posY + shakeY - 12 + skillY, 4,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                                 if (altRightIconIndex != -1) {
-                                    drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback,
-                                            centerY + posY + offsetY3 - 9 + skillY, 4,
+                                    drawLaneSprite(graphics, centerX + posX + shakeX - knockback,
+                                            centerY + posY + shakeY - 9 + skillY, 4,
                                             bulletSlot1, bulletSlot3, i, animStep - i * 2, 20);
                                 }
                             }
                         }
                         break;
                     case 2:
-                        drawFrontLayer(graphics, centerX + posX - knockback + offsetX3, centerY + posY + offsetY3);
+                        drawFrontLayer(graphics, centerX + posX - knockback + shakeX, centerY + posY + shakeY);
                         for (byte i = 0; i < bulletCount1; ++i) {
                             if (attackType == 3) {
                                 drawLaneSprite(graphics, centerX + posX - knockback, centerY + posY - 9, 5,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             } else {
-                                drawLaneSprite(graphics, centerX + posX + offsetX3 - knockback, centerY + posY + offsetY3 - 9, 4,
+                                drawLaneSprite(graphics, centerX + posX + shakeX - knockback, centerY + posY + shakeY - 9, 4,
                                         bulletSlot1, bulletSlot3, i, animStep - i * 4,
                                         (animStep - i * 4) * 4);
                             }
@@ -10014,7 +10014,7 @@ public class BattleScene implements Screen {
                     // The impact frame is drawn even on -1 steps, so the effect keeps playing
                     // between beam frames. drawEffectFrame draws nothing for frames 4 and 5, which
                     // ends the effect.
-                    drawEffectFrame(g, colHeights[0], GameCanvas.screenWidth / 2 + offsetX3, y + offsetY3);
+                    drawEffectFrame(g, colHeights[0], GameCanvas.screenWidth / 2 + shakeX, y + shakeY);
                     if (animFrame % 2 == 0) {
                         if (colHeights[0] < 5) {
                             colHeights[0]++;
@@ -10053,7 +10053,7 @@ public class BattleScene implements Screen {
                         drawImageTransformed(g, bulletImages[beamSlot], tileWidth * i, y - bulletImages[beamSlot].getHeight() / 2 + knockback,
                                 tileWidth, bulletImages[beamSlot].getHeight(), -(7 - altDefendData[animStep]) * (headWidth + tileWidth), 0, 1);
                     }
-                    drawEffectFrame(g, colHeights[0], GameCanvas.screenWidth / 2 + offsetX3, y + offsetY3);
+                    drawEffectFrame(g, colHeights[0], GameCanvas.screenWidth / 2 + shakeX, y + shakeY);
                     if (animFrame % 2 == 0) {
                         if (colHeights[0] < 5) {
                             colHeights[0]++;
