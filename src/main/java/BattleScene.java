@@ -1002,8 +1002,8 @@ public class BattleScene implements Screen {
             unit.attack = (200 + unit.level * 30) * calcAttack(unit.typeId) / 100;
             unit.defense = (200 + unit.level * 30) * calcDefense(unit.typeId) / 100;
             unit.agility = (100 + unit.level * 15) * calcAgility(unit.typeId) / 100;
-            unit.magic = (200 + unit.level * 15) * calcMagic(unit.typeId) / 100;
-            unit.resist = (100 + unit.level * 15) * calcResist(unit.typeId) / 100;
+            unit.shooting = (200 + unit.level * 15) * calcShooting(unit.typeId) / 100;
+            unit.critical = (100 + unit.level * 15) * calcCritical(unit.typeId) / 100;
             unit.cost = calcCost(unit.typeId);
             unit.range = (byte) calcRange(unit.typeId);
             unit.exp = 0;
@@ -1013,8 +1013,8 @@ public class BattleScene implements Screen {
             unit.attack = (200 + unit.level * 20) * calcAttack(unit.typeId) / 100;
             unit.defense = (200 + unit.level * 20) * calcDefense(unit.typeId) / 100;
             unit.agility = (100 + unit.level * 15) * calcAgility(unit.typeId) / 100;
-            unit.magic = (200 + unit.level * 15) * calcMagic(unit.typeId) / 100;
-            unit.resist = (100 + unit.level * 15) * calcResist(unit.typeId) / 100;
+            unit.shooting = (200 + unit.level * 15) * calcShooting(unit.typeId) / 100;
+            unit.critical = (100 + unit.level * 15) * calcCritical(unit.typeId) / 100;
             unit.cost = calcCost(unit.typeId);
             unit.range = (byte) calcRange(unit.typeId);
             unit.exp = 0;
@@ -1237,7 +1237,7 @@ public class BattleScene implements Screen {
         return (base + (unitType / 18 * 4));
     }
 
-    public static int calcMagic(int unitType) {
+    public static int calcShooting(int unitType) {
         int base = 0;
         if (unitType >= 162) return 80;
         base = unitType / 3;
@@ -1249,7 +1249,7 @@ public class BattleScene implements Screen {
         return (base + (unitType / 18 * 5));
     }
 
-    public static int calcResist(int unitType) {
+    public static int calcCritical(int unitType) {
         int base = 0;
         if (unitType >= 162) return 60;
         base = unitType / 3;
@@ -2516,7 +2516,7 @@ public class BattleScene implements Screen {
     g.drawString("Защ " + MathUtil.defensePower(unit), (GameCanvas.screenWidth)/2,  ((GameCanvas.screenHeight - panelHeight)/2) + 11 + GameCanvas.lineHeight,0);
 
     g.drawString("Атк " + unit.attack, ((GameCanvas.screenWidth - panelWidth) / 2) + 10,  ((GameCanvas.screenHeight - panelHeight)/2) + 12 + 2 * GameCanvas.lineHeight,0);
-    g.drawString("Стр " + unit.magic, (GameCanvas.screenWidth)/2,  ((GameCanvas.screenHeight - panelHeight)/2) + 12 + 2 * GameCanvas.lineHeight,0);  
+    g.drawString("Стр " + unit.shooting, (GameCanvas.screenWidth)/2,  ((GameCanvas.screenHeight - panelHeight)/2) + 12 + 2 * GameCanvas.lineHeight,0);  
 
     g.drawString("Удр  " + MathUtil.hitChance(unit), ((GameCanvas.screenWidth - panelWidth) / 2) + 10,  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,0);
     g.drawString("Крит" + MathUtil.criticalRate(unit), (GameCanvas.screenWidth)/2,  ((GameCanvas.screenHeight - panelHeight)/2) + 13 + 3 * GameCanvas.lineHeight,0);    
@@ -2550,9 +2550,9 @@ public class BattleScene implements Screen {
     if(magicBoosted)
     {
       if((animFrame % 6) < 3)
-        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Стр " + unit.magic)+2 ,  ((GameCanvas.screenHeight - panelHeight)/2) + 12 + 2 * GameCanvas.lineHeight,7,9,0);
+        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Стр " + unit.shooting)+2 ,  ((GameCanvas.screenHeight - panelHeight)/2) + 12 + 2 * GameCanvas.lineHeight,7,9,0);
       else
-        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Стр " + unit.magic)+ 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 12 + 2 * GameCanvas.lineHeight,7,9,1);
+        GameMidlet.drawFrame(g,markerImage,(GameCanvas.screenWidth/2) + GameCanvas.font.stringWidth("Стр " + unit.shooting)+ 2,  ((GameCanvas.screenHeight - panelHeight)/2) + 12 + 2 * GameCanvas.lineHeight,7,9,1);
     }
     
     if(agilityBoosted)
@@ -5944,7 +5944,7 @@ public class BattleScene implements Screen {
                                 break;
                             }
                             case 123: {
-                                playerUnits[i].magic += 25;
+                                playerUnits[i].shooting += 25;
                                 this.messageLines = GameMidlet.wrapText("\u0421\u0442\u0440\u0435\u043b\u044c\u0431\u0430 +25", GameCanvas.screenWidth - 20, screen.font);
                                 break;
                             }
@@ -5954,7 +5954,7 @@ public class BattleScene implements Screen {
                                 break;
                             }
                             case 125: {
-                                playerUnits[i].resist += 15;
+                                playerUnits[i].critical += 15;
                                 this.messageLines = GameMidlet.wrapText("\u041a\u0440\u0438\u0442\u0438\u043a\u0430 +15", GameCanvas.screenWidth - 20, screen.font);
                             }
                         }
@@ -6563,13 +6563,13 @@ public class BattleScene implements Screen {
             this.defenseBoosted = true;
             unit.defense += 30;
         }
-        if (GameMidlet.randomInt(0, 100, 0) < calcMagic(unit.typeId) + 20) {
+        if (GameMidlet.randomInt(0, 100, 0) < calcShooting(unit.typeId) + 20) {
             this.magicBoosted = true;
-            unit.magic += 15;
+            unit.shooting += 15;
         }
-        if (GameMidlet.randomInt(0, 100, 0) < calcResist(unit.typeId) + 20) {
+        if (GameMidlet.randomInt(0, 100, 0) < calcCritical(unit.typeId) + 20) {
             this.resistBoosted = true;
-            unit.resist += 15;
+            unit.critical += 15;
         }
     }
 
@@ -6749,7 +6749,7 @@ public class BattleScene implements Screen {
     }
 
     private int totalStats(Unit u) {
-        return u.attack + u.defense + u.agility + u.resist + u.luck + u.magic;
+        return u.attack + u.defense + u.agility + u.critical + u.luck + u.shooting;
     }
 
     private boolean isWithinEnemyRange(Unit unit) {

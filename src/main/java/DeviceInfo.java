@@ -179,9 +179,9 @@ public class DeviceInfo {
         out.writeInt(u.maxEnergy);
         out.writeInt(u.attack);
         out.writeInt(u.defense);
-        out.writeInt(u.magic);
+        out.writeInt(u.shooting);
         out.writeInt(u.agility);
-        out.writeInt(u.resist);
+        out.writeInt(u.critical);
         out.writeInt(u.luck);
         out.writeByte(u.range);
         out.writeInt(u.cost);
@@ -221,9 +221,9 @@ public class DeviceInfo {
         u.maxEnergy = in.readInt();
         u.attack = in.readInt();
         u.defense = in.readInt();
-        u.magic = in.readInt();
+        u.shooting = in.readInt();
         u.agility = in.readInt();
-        u.resist = in.readInt();
+        u.critical = in.readInt();
         u.luck = in.readInt();
         u.range = in.readByte();
         u.cost = in.readInt();

@@ -228,10 +228,10 @@ public class InfoScreen implements Screen
 	    g.drawString("Защ",0+80,GameCanvas.screenHeight/4+40+3*(GameCanvas.lineHeight+1),0);
 	    g.drawRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+3*(GameCanvas.lineHeight+1),BattleScene.calcAgility(portraitId)/2,5);
 	    g.setColor(0x00FFFF);
-	    g.fillRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+4*(GameCanvas.lineHeight+1),BattleScene.calcMagic(portraitId)/2,5);
+	    g.fillRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+4*(GameCanvas.lineHeight+1),BattleScene.calcShooting(portraitId)/2,5);
 	    g.setColor(0xFFFFFF);
 	    g.drawString("Удр",0+80,GameCanvas.screenHeight/4+40+4*(GameCanvas.lineHeight+1),0);
-	    g.drawRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+4*(GameCanvas.lineHeight+1),BattleScene.calcMagic(portraitId)/2,5);
+	    g.drawRect((0+80+2)+GameCanvas.charWidth*2,(GameCanvas.screenHeight/4+40+2)+4*(GameCanvas.lineHeight+1),BattleScene.calcShooting(portraitId)/2,5);
 
 	}
 	// Once loading reaches 100, the portrait is dropped so the image can be reclaimed.

@@ -65,7 +65,7 @@ public class MathUtil {
         }
         int id = u.weapons[slot].id;
         // melee weapons use attack, guns and cannons the shooting stat
-        return (id <= 23 ? u.attack : u.magic) + 10 + 10 * rarity(id);
+        return (id <= 23 ? u.attack : u.shooting) + 10 + 10 * rarity(id);
     }
 
     public static int defensePower(Unit u) {
@@ -80,7 +80,7 @@ public class MathUtil {
     }
 
     public static int criticalRate(Unit u) {
-        return clamp(5 + u.resist / 10, 0, 50);
+        return clamp(5 + u.critical / 10, 0, 50);
     }
 
     public static int hitChance(Unit u) {
@@ -96,7 +96,7 @@ public class MathUtil {
     }
 
     public static int computeRating(Unit u) {
-        return (u.attack + u.defense + u.agility + u.magic + u.resist + u.luck) / 10 + u.level;
+        return (u.attack + u.defense + u.agility + u.shooting + u.critical + u.luck) / 10 + u.level;
     }
 
     // reward percent for a unit of level 3n..3n+2
@@ -644,7 +644,7 @@ public class MathUtil {
         }
         g.drawString("Атк " + attackPower(u), 10, y + 10 + 2 * lh, 0);
         g.drawString("Защ " + defensePower(u), rightX, y + 10 + 2 * lh, 0);
-        g.drawString("Стр " + u.magic, 10, y + 10 + 3 * lh, 0);
+        g.drawString("Стр " + u.shooting, 10, y + 10 + 3 * lh, 0);
         g.drawString("Удр " + hitChance(u), rightX, y + 10 + 3 * lh, 0);
         g.drawString("Крит " + criticalRate(u), 10, y + 10 + 4 * lh, 0);
         g.drawString("Опыт " + u.exp, rightX, y + 10 + 4 * lh, 0);

@@ -20,9 +20,9 @@ public class Unit {
     public int maxEnergy;
     public int attack;
     public int defense;
-    public int magic;
+    public int shooting;
     public int agility;
-    public int resist;
+    public int critical;
     public int luck;
     // move range in cells
     public byte range;

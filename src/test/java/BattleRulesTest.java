@@ -167,10 +167,10 @@ public class BattleRulesTest {
         p.set(p.cls("GameCanvas"), "animationMode", 1);  // animation on would drop the map image
         for (Object u : new Object[] {hero, foe}) {
             p.set(u, "agility", 40);  // hitRate 75
-            p.set(u, "resist", 0);    // criticalRate 5
+            p.set(u, "critical", 0);    // criticalRate 5
             p.set(u, "hp", 5000);
             p.set(u, "attack", 500);  // the rolled stats may leave a blow under the defence, which
-            p.set(u, "magic", 500);   // the game clamps to 0
+            p.set(u, "shooting", 500);   // the game clamps to 0
         }
         script(50, 0, true);  // settles the enemy's weapon slots
         int atk = power("attackPower", hero), def = power("defensePower", foe);
@@ -214,12 +214,12 @@ public class BattleRulesTest {
         p.set(a, "agility", 1000);
         assertEquals(95, power("hitRate", a, b));
         assertEquals(10, power("hitRate", b, a));
-        p.set(a, "resist", 1000);
+        p.set(a, "critical", 1000);
         assertEquals(50, power("criticalRate", a));
-        p.set(a, "resist", -1000);
+        p.set(a, "critical", -1000);
         assertEquals(0, power("criticalRate", a));
         p.set(a, "attack", 60);
-        p.set(a, "magic", 30);
+        p.set(a, "shooting", 30);
         assertEquals("unarmed: half the attack", 30, power("attackPower", a));
         Object[] weapons = (Object[]) p.get(a, "weapons");
         p.set(weapons[0], "id", 2);   // a sword of the second pair

@@ -192,7 +192,7 @@ public class BattleTest {
         p.set(foe, "maxHp", foeHp);
         for (Object u : new Object[] {hero, foe}) {
             p.set(u, "agility", 40);  // hitRate 75
-            p.set(u, "resist", 0);    // criticalRate 5
+            p.set(u, "critical", 0);    // criticalRate 5
         }
         p.set(p.cls("GameMidlet"), "random", new Rolls(50));
     }
@@ -383,7 +383,7 @@ public class BattleTest {
         arrange(hero, foe, 2, 5000);
         p.set(hero, "hp", 1);
         p.set(foe, "attack", 500);
-        p.set(foe, "magic", 500);
+        p.set(foe, "shooting", 500);
         attackToComparison(hero);
         fightCutShort();
         assertEquals(0, p.getInt(hero, "hp"));
