@@ -860,7 +860,7 @@ public class BattleScene implements Screen {
             enemyUnits[idx].typeId = enemySets[idx][2];
             // Enemies pass 1 as the last argument, players pass 0.
             applyLevelStats(enemyUnits[idx], enemySets[idx][3], 1);
-            assignSkills(enemyUnits[idx], enemySets[idx][4]);
+            assignEquipment(enemyUnits[idx], enemySets[idx][4]);
         }
         // the second wave fills the slots after the first one and stays absent (-1) until the
         // rally dialog's "ae:" lines bring it in
@@ -869,7 +869,7 @@ public class BattleScene implements Screen {
             enemyUnits[idx].tileY = (byte) secondWaveSets[idx - firstWaveCount][1];
             enemyUnits[idx].typeId = secondWaveSets[idx - firstWaveCount][2];
             applyLevelStats(enemyUnits[idx], secondWaveSets[idx - firstWaveCount][3], 1);
-            assignSkills(enemyUnits[idx], secondWaveSets[idx - firstWaveCount][4]);
+            assignEquipment(enemyUnits[idx], secondWaveSets[idx - firstWaveCount][4]);
             enemyUnits[idx].state = -1;
         }
 
@@ -1024,24 +1024,24 @@ public class BattleScene implements Screen {
         unit.slots[0] = (byte) GameMidlet.randomInt(0, 4, 0);
     }
 
-    // Assign random skills to a unit, picked from pools by rarity tier.
+    // Assign random weapons, armour and a wing to a unit, picked from pools by rarity tier.
 
-    public static void assignSkills(Unit unit, int rarity) {
-        // Skill ids: 0-23, 24-45 and 46-65 are the three main pools;
-        // 66-97 and 98-116 are the extra pools
-        int primarySkill = -1;
+    public static void assignEquipment(Unit unit, int rarity) {
+        // Item ids: 0-23, 24-45 and 46-65 are the three weapon pools;
+        // 66-97 (armour) and 98-116 (wings) are the extra pools
+        int weaponId = -1;
 
-        // Number of skills this unit gets (2-4, random)
-        int skillCount = GameMidlet.randomInt(2, 4, 0);
+        // Number of weapons this unit gets (2-4, random)
+        int weaponTotal = GameMidlet.randomInt(2, 4, 0);
 
-        // Skills go into slots 0 to skillCount-1, so unit.weapons needs at least 4 entries.
-        for (byte i = 1; i <= skillCount; i++) {
+        // Weapons go into slots 0 to weaponTotal-1, so unit.weapons needs at least 4 entries.
+        for (byte i = 1; i <= weaponTotal; i++) {
             // Pick the pool: first pool, second/third pool, or random
             int damageType;
-            // Only the first skill follows the unit class; the later ones pick their pool at
+            // Only the first weapon follows the unit class; the later ones pick their pool at
             // random.
             if (i == 1) {
-                // First skill's pool depends on the unit type
+                // First weapon's pool depends on the unit type
                 switch (unit.typeId / 3 % 6) {
                     case 0: damageType = 0; break;
                     case 1: damageType = 1; break;
@@ -1051,15 +1051,15 @@ public class BattleScene implements Screen {
                 damageType = GameMidlet.randomInt(0, 2, 0);
             }
 
-            // Assign skill based on pool and rarity
+            // Pick the weapon based on pool and rarity
             switch (damageType) {
                 case 0: // Pool 0-23
                     if (rarity >= 0 && rarity <= 11) {
                         // Each rarity picks one pair of ids: rarity 3 gives 6 or 7, and rarity 11
                         // gives 22 or 23.
-                        primarySkill = GameMidlet.randomInt(0 + rarity * 2, 0 + rarity * 2 + 1, 0);
+                        weaponId = GameMidlet.randomInt(0 + rarity * 2, 0 + rarity * 2 + 1, 0);
                     } else {
-                        primarySkill = GameMidlet.randomInt(0, 23, 0);
+                        weaponId = GameMidlet.randomInt(0, 23, 0);
                     }
                     break;
                 case 1: // Pool 24-45 or 46-65
@@ -1068,21 +1068,21 @@ public class BattleScene implements Screen {
                         if (rarity >= 0 && rarity <= 10) {
                             // Rarity 10 gives 44 or 45, so rarity 11 has only the single id 45
                             // left.
-                            primarySkill = GameMidlet.randomInt(24 + rarity * 2, 24 + rarity * 2 + 1, 0);
+                            weaponId = GameMidlet.randomInt(24 + rarity * 2, 24 + rarity * 2 + 1, 0);
                         } else if (rarity == 11) {
-                            primarySkill = 45;
+                            weaponId = 45;
                         } else {
-                            primarySkill = GameMidlet.randomInt(24, 45, 0);
+                            weaponId = GameMidlet.randomInt(24, 45, 0);
                         }
                     } else {
                         if (rarity >= 0 && rarity <= 9) {
                             // This pool has room for pairs only up to rarity 9 (64-65), so higher
                             // rarities take 65.
-                            primarySkill = GameMidlet.randomInt(46 + rarity * 2, 46 + rarity * 2 + 1, 0);
+                            weaponId = GameMidlet.randomInt(46 + rarity * 2, 46 + rarity * 2 + 1, 0);
                         } else if (rarity <= 11) {
-                            primarySkill = 65;
+                            weaponId = 65;
                         } else {
-                            primarySkill = GameMidlet.randomInt(46, 65, 0);
+                            weaponId = GameMidlet.randomInt(46, 65, 0);
                         }
                     }
                     break;
@@ -1090,94 +1090,94 @@ public class BattleScene implements Screen {
                     switch (GameMidlet.randomInt(0, 2, 0)) {
                         case 0:
                             if (rarity >= 0 && rarity <= 11) {
-                                primarySkill = GameMidlet.randomInt(0 + rarity * 2, 0 + rarity * 2 + 1, 0);
+                                weaponId = GameMidlet.randomInt(0 + rarity * 2, 0 + rarity * 2 + 1, 0);
                             } else {
-                                primarySkill = GameMidlet.randomInt(0, 23, 0);
+                                weaponId = GameMidlet.randomInt(0, 23, 0);
                             }
                             break;
                         case 1:
                             if (rarity >= 0 && rarity <= 10) {
-                                primarySkill = GameMidlet.randomInt(24 + rarity * 2, 24 + rarity * 2 + 1, 0);
+                                weaponId = GameMidlet.randomInt(24 + rarity * 2, 24 + rarity * 2 + 1, 0);
                             } else if (rarity == 11) {
-                                primarySkill = 45;
+                                weaponId = 45;
                             } else {
-                                primarySkill = GameMidlet.randomInt(24, 45, 0);
+                                weaponId = GameMidlet.randomInt(24, 45, 0);
                             }
                             break;
                         case 2:
                             if (rarity >= 0 && rarity <= 9) {
-                                primarySkill = GameMidlet.randomInt(46 + rarity * 2, 46 + rarity * 2 + 1, 0);
+                                weaponId = GameMidlet.randomInt(46 + rarity * 2, 46 + rarity * 2 + 1, 0);
                             } else if (rarity <= 11) {
-                                primarySkill = 65;
+                                weaponId = 65;
                             } else {
-                                primarySkill = GameMidlet.randomInt(46, 65, 0);
+                                weaponId = GameMidlet.randomInt(46, 65, 0);
                             }
                             break;
                     }
                     break;
             }
 
-            // Store the skill
-            unit.weapons[i - 1].id = primarySkill;
-            unit.weapons[i - 1].durability = MathUtil.maxDurability(primarySkill);
+            // Store the weapon
+            unit.weapons[i - 1].id = weaponId;
+            unit.weapons[i - 1].durability = MathUtil.maxDurability(weaponId);
         }
 
-        unit.weaponCount = (byte) skillCount;
+        unit.weaponCount = (byte) weaponTotal;
 
-        // Set the slot indices from the pool of the last skill picked
-        if (primarySkill >= 0 && primarySkill <= 23) {
+        // Set the slot indices from the pool of the last weapon picked
+        if (weaponId >= 0 && weaponId <= 23) {
             unit.weaponSlot = 0;
             unit.subWeaponSlot = -1;
-        } else if (primarySkill >= 24 && primarySkill <= 45) {
+        } else if (weaponId >= 24 && weaponId <= 45) {
             unit.weaponSlot = 0;
             unit.subWeaponSlot = -1;
-        } else if (primarySkill >= 46 && primarySkill <= 65) {
+        } else if (weaponId >= 46 && weaponId <= 65) {
             unit.subWeaponSlot = 0;
             unit.weaponSlot = -1;
         }
 
-        // 70% chance of a skill from the 66-97 pool
+        // 70% chance of armour from the 66-97 pool
         if (GameMidlet.randomInt(0, 100, 0) > 30) {
-            int secondary;
+            int armorId;
             if (rarity >= 0 && rarity <= 11) {
                 // This is the same pair-per-rarity rule as above: rarity 0 gives 66-67 and rarity
                 // 11 gives 88-89.
-                secondary = GameMidlet.randomInt(66 + rarity * 2, 66 + rarity * 2 + 1, 0);
+                armorId = GameMidlet.randomInt(66 + rarity * 2, 66 + rarity * 2 + 1, 0);
             } else {
-                secondary = GameMidlet.randomInt(90, 97, 0);
+                armorId = GameMidlet.randomInt(90, 97, 0);
             }
             unit.gearCount = 1;
             unit.armorIndex = 0;
-            unit.gear[0].id = secondary;
-            unit.gear[0].durability = MathUtil.maxDurability(secondary);
+            unit.gear[0].id = armorId;
+            unit.gear[0].durability = MathUtil.maxDurability(armorId);
         } else {
             unit.gearCount = 0;
             unit.armorIndex = -1;
         }
 
-        // Additional skill from the 98-116 pool
-        if (primarySkill >= 46 && primarySkill <= 65) {
-            // Pool 46-65: no additional skill
+        // A wing from the 98-116 pool
+        if (weaponId >= 46 && weaponId <= 65) {
+            // Pool 46-65: no wing
             unit.wingIndex = -1;
         } else if (GameMidlet.randomInt(0, 100, 0) > 30) {
-            int additional;
+            int wingId;
             if (rarity >= 0 && rarity <= 8) {
                 // Pairs reach rarity 8 (114-115); above that the id is always 116.
-                additional = GameMidlet.randomInt(98 + rarity * 2, 98 + rarity * 2 + 1, 0);
+                wingId = GameMidlet.randomInt(98 + rarity * 2, 98 + rarity * 2 + 1, 0);
             } else {
-                additional = 116;
+                wingId = 116;
             }
-            // The extra skill goes right after the optional secondary, in index 0 or 1, so
+            // The wing goes right after the optional armour, in index 0 or 1, so
             // gear needs two entries.
             unit.wingIndex = unit.gearCount;
             unit.gearCount++;
-            unit.gear[unit.wingIndex].id = additional;
-            unit.gear[unit.wingIndex].durability = MathUtil.maxDurability(additional);
+            unit.gear[unit.wingIndex].id = wingId;
+            unit.gear[unit.wingIndex].durability = MathUtil.maxDurability(wingId);
         } else {
             unit.wingIndex = -1;
         }
 
-        // HP is recomputed after the skills are set, so it reflects them.
+        // HP is recomputed after the equipment is set, so it reflects them.
         unit.hp = MathUtil.maxHp(unit);
     }
 
@@ -2745,7 +2745,7 @@ public class BattleScene implements Screen {
   }
     int mapScrollY;
     int mapScrollX;
-    byte skillIndex;
+    byte enemyWeapon;
     int glideX;
     int glideY;
     byte playerWeapon;
@@ -2784,7 +2784,7 @@ public class BattleScene implements Screen {
         String leftWeapon = playerWeapon == -1 ? "Без" : MathUtil.itemName(left.weapons[playerWeapon].id);
         graphics.drawString(leftWeapon, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(leftWeapon)) / 2, (startY + panelY + rowHeight) + 2, 0);
 
-        String rightWeapon = skillIndex == -1 ? "Без" : MathUtil.itemName(right.weapons[skillIndex].id);
+        String rightWeapon = enemyWeapon == -1 ? "Без" : MathUtil.itemName(right.weapons[enemyWeapon].id);
         graphics.drawString(rightWeapon, (GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth(rightWeapon)) / 2 + GameCanvas.screenWidth / 2, (startY + panelY + rowHeight) + 2, 0);
         graphics.drawString("Lvl", 2 + (GameCanvas.screenWidth - centerWidth) / 2, panelY + rowHeight * 2 + 1 + startY, 0);
         graphics.drawString("Атк", 2 + (GameCanvas.screenWidth - centerWidth) / 2, panelY + rowHeight * 3 + 2 + startY, 0);
@@ -6174,17 +6174,17 @@ public class BattleScene implements Screen {
                     this.hidden = true;
                     enemyUnits[i].state = 9;
                     if (enemyUnits[i].weaponCount <= 0) {
-                        this.skillIndex = 0;
+                        this.enemyWeapon = 0;
                     } else {
                         // Enemies pick a random skill slot. With no skills they fall back to slot
                         // 0, which must still exist in the weapons array.
-                        this.skillIndex = (byte)GameMidlet.randomInt(0, enemyUnits[i].weaponCount - 1, 0);
+                        this.enemyWeapon = (byte)GameMidlet.randomInt(0, enemyUnits[i].weaponCount - 1, 0);
                     }
-                    if (enemyUnits[i].weapons[this.skillIndex].id >= 0 && enemyUnits[i].weapons[this.skillIndex].id <= 45) {
-                        enemyUnits[i].weaponSlot = this.skillIndex;
+                    if (enemyUnits[i].weapons[this.enemyWeapon].id >= 0 && enemyUnits[i].weapons[this.enemyWeapon].id <= 45) {
+                        enemyUnits[i].weaponSlot = this.enemyWeapon;
                         enemyUnits[i].subWeaponSlot = -1;
                     } else {
-                        enemyUnits[i].subWeaponSlot = this.skillIndex;
+                        enemyUnits[i].subWeaponSlot = this.enemyWeapon;
                         enemyUnits[i].weaponSlot = -1;
                     }
                     this.waitingInput = false;
@@ -6685,13 +6685,13 @@ public class BattleScene implements Screen {
             bestDistance = (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) * (enemyUnits[this.activeEnemy].tileX - playerUnits[u].tileX) + (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY) * (enemyUnits[this.activeEnemy].tileY - playerUnits[u].tileY);
             targetPlayer = u;
         }
-        this.skillIndex = -1;
+        this.enemyWeapon = -1;
         int minRange = 99;
         byte v = 0;
         while (v < enemyUnits[this.activeEnemy].weaponCount) {
             if (minRange > MathUtil.range(enemyUnits[this.activeEnemy].weapons[v].id, enemyUnits[this.activeEnemy])) {
                 minRange = MathUtil.range(enemyUnits[this.activeEnemy].weapons[v].id, enemyUnits[this.activeEnemy]);
-                this.skillIndex = v;
+                this.enemyWeapon = v;
             }
             ++v;
         }
@@ -6735,7 +6735,7 @@ public class BattleScene implements Screen {
         if (spotX == destX && spotY == destY && bestDistance != 0 || abs(playerUnits[targetPlayer].tileX - destX) + abs(playerUnits[targetPlayer].tileY - destY) <= 2) {
             this.attackAfterMove = true;
             this.defenderIndex = targetPlayer;
-            this.skillIndex = this.findFirstActiveSlot(enemyUnits[this.activeEnemy]);
+            this.enemyWeapon = this.findFirstActiveSlot(enemyUnits[this.activeEnemy]);
         } else {
             this.attackAfterMove = false;
         }
