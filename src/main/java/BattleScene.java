@@ -87,11 +87,10 @@ public class BattleScene implements Screen {
      */
     /** 动画中用到的属性 **/
     // Player's party units
-    public static Unit[] playerUnits;
- //我方单位
+    public static Unit[] playerUnits;  //我方单位
   // enemies
     // Enemy units
-    public static Unit[] enemyUnits;
+    public static Unit[] enemyUnits;  //敌方单位
     int[] unitQueue;
     int maxUnits;
     int unitCount;
@@ -150,8 +149,7 @@ public class BattleScene implements Screen {
     int bulletSlot1;
     int bulletSlot2;
     int bulletSlot3;
-     // 攻击方式
-    int damage;
+    int damage;  // 伤害力
     int frontBodyIndex;
     int frontSideOffsetX;
     int frontSideOffsetY;
@@ -181,8 +179,7 @@ public class BattleScene implements Screen {
      // 动画脚本
     byte commandIndex;
     byte attackMode;
- //敌方单位
-    byte attackType;
+    byte attackType;  // 攻击方式
     int copyCounter;
     byte bonusId;
     byte mapType;
@@ -209,7 +206,6 @@ public class BattleScene implements Screen {
     byte[] unlockFlags;
     int posX;
     int posY;
-       // 动画计数
     public static int halfTurn;
     byte activePlayer;
     byte activeEnemy;
@@ -293,7 +289,7 @@ public class BattleScene implements Screen {
     int expToAward;
     int turnLimit;
     boolean running;
-    boolean playerAttacking;
+    boolean playerAttacking;  // 是否由我方先攻
     boolean isDefeat;
     boolean turnEnded;
     boolean enemyTurn;
@@ -1396,10 +1392,8 @@ public class BattleScene implements Screen {
     public static int textGreen;
     public static int textBlue;
     Vector messageLines;
-       // 是否由我方先攻
-    byte enemyIndex;
-          // 正在被攻的敌方单位
-    byte fightPlayerIndex;
+    byte enemyIndex;  // 正在被攻的敌方单位
+    byte fightPlayerIndex;  // 我方出战单位
     boolean enemyDefeated;
 
     /**
@@ -2127,8 +2121,7 @@ public class BattleScene implements Screen {
         }
         return;
     }
-         // 伤害力
-  byte sequenceStep;
+  byte sequenceStep;  // 动画计数
   // player unit facing the selected enemy
   byte defenderIndex;
   byte targetEnemy;
@@ -5084,7 +5077,6 @@ public class BattleScene implements Screen {
     byte layout;
     byte pageIndex;
     boolean attackAfterMove;
-         // 我方出战单位
     boolean autoBattle;
     boolean changed2;
     byte activeUnit;
@@ -5473,8 +5465,8 @@ public class BattleScene implements Screen {
                             playerUnits[i].subWeaponSlot = playerUnits[i].weapons[this.playerWeapon].durability != 0 ? this.playerWeapon : -1;
                             playerUnits[i].weaponSlot = -1;
                         }
-                        // With no usable skill, playerWeapon -1 tells the rest of the battle that the
-                        // attack goes ahead without a skill.
+                        // With no usable weapon, playerWeapon -1 tells the rest of the battle that the
+                        // attack goes ahead without a weapon.
                         if (playerUnits[i].weaponSlot == -1 && playerUnits[i].subWeaponSlot == -1) {
                             this.playerWeapon = -1;
                         }
@@ -10353,7 +10345,7 @@ public class BattleScene implements Screen {
          this.headImage = null;
          this.message = "";
          this.dialogText = "";
-         // In debug mode the mission text is skipped and sceneState becomes 0 instead of 4.
+         // Once the second wave has been called the mission text is skipped and sceneState becomes 0 instead of 4.
          if(secondWaveCalled) {
             this.sceneState = 0;
             break;
