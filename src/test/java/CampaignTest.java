@@ -87,7 +87,8 @@ public class CampaignTest {
         BattleTest.newGame(p);
         canvas = p.current();
         play(true);
-        p.waitFor(() -> p.current() instanceof Form, 10000);
+        // the canvas clears its request after showing the form; a command before that is lost
+        p.waitFor(() -> p.current() instanceof Form && p.getInt(canvas, "pendingAction") == -1, 10000);
         assertEquals(6, screenId());
         p.call(p.get("SettingsForm.instance.nameField"), "setString", "Рэй");
         p.command("Да");
@@ -254,7 +255,8 @@ public class CampaignTest {
     public void theMusicFormSwitchesTheMusicOn() {
         toHub();
         openFromHub(4);
-        p.waitFor(() -> p.current() instanceof Form && "Настройки".equals(((Form) p.current()).getTitle()), 10000);
+        p.waitFor(() -> p.current() instanceof Form && "Настройки".equals(((Form) p.current()).getTitle())
+                && p.getInt(canvas, "pendingAction") == -1, 10000);
         p.call(p.get("SettingsForm.instance.musicChoice"), "setSelectedIndex", 0, true);
         p.command("Да");
         p.waitFor(() -> p.current() == canvas && screenId() == 1, 10000);
